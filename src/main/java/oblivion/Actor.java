@@ -1,0 +1,299 @@
+package oblivion;
+
+/**
+ * Holds one character's state. Fields are public and read directly by other classes.
+ */
+public final class Actor
+{
+	public byte[] equipSlots;
+	public byte[] itemSlots;
+	public byte[] skillSlots;
+	public byte[] buffSlots;
+	
+	public byte level;
+	public byte rank;
+	/**
+	 * MagicEffects packs this into bits 8 to 11 as a 1-based index into class_1.field_40, so only
+	 * 1 to 15 fit.
+	 */
+	public byte element;
+	public byte speed;
+	public byte state;
+	
+	public byte targetType;
+	public byte targetIndex;
+	public byte targetId;
+	
+	public byte attackType;
+	public byte defenseType;
+	
+	public byte weaponA;
+	public byte weaponB;
+	
+	public byte armor;
+	public byte shield;
+	
+	public byte mode;
+	
+	public byte team;
+	/**
+	 * Actors with status 1 are never picked as magic targets.
+	 */
+	public byte status;
+	/**
+	 * Magic only targets actors whose side differs from the caster's.
+	 */
+	public byte side;
+	public byte facing;
+	
+	public byte flags;
+	
+	public byte anim;
+	public byte angle;
+	
+	public byte aiType;
+	public byte aiState;
+	public byte aiTarget;
+	public byte aiMode;
+	public byte aiFlag;
+
+	public short strength;
+	public short agility;
+	public short intellect;
+	public short vitality;
+	
+	public short defense;
+	public short magic;
+	public short luck;
+	public short evade;
+	
+	public short accuracy;
+	public short critical;
+	public short resist;
+	public short bonus;
+	
+	public short hp;
+	public short mp;
+	public short maxHp;
+	public short maxMp;
+	
+	public short minLevel;
+	public short maxLevel;
+	
+	public short extraStat1;
+	public short extraStat2;
+	public short extraStat3;
+	public short extraStat4;
+	
+	public short extraStat5;
+	public short extraStat6;
+	public short extraStat7;
+	public short extraStat8;
+	
+	public short extraStat9;
+	public short extraStat10;	
+	
+	public short maxEnergy;
+	public short maxStamina;
+	
+	public short bonusA;
+	
+	public short bonusB;
+	public short bonusC;
+	
+	public short morale;
+	
+	public short extraStat11;
+	public short extraStat12;	
+	public short extraStat13;
+	public short extraStat14;
+	
+	public short extraStat15;
+	public short extraStat16;
+	public short extraStat17;
+	public short extraStat18;
+	
+	public short extraStat19;
+	public short extraStat20;
+	
+	public int[] path;
+	public int[] position;
+	public int[] velocity;
+	public int[] home;
+	public int[] destination;
+	
+	public int[] route;	
+	public int[] waypoints;
+	public int[] cooldowns;
+	
+	public int[] lastPosition;
+	public int[] targetPosition;
+	
+	public int[] effectTimers;
+	
+	public int[] inventory;
+	public int[] equipment;
+	public int[] skillLevels;
+	public int[] buffs;
+	
+	public int money;
+	public int kills;
+	public int color;
+	public int score;
+	public int turn;
+	
+	public Actor leader;
+	public Actor partner;
+	public Actor owner;
+	public Actor enemy;
+
+	public String name;
+	public String title;
+	public String job;
+	
+	public class_3 animation;
+
+	
+	public Actor()
+	{
+		equipSlots		= new byte[2];
+		this.itemSlots	= new byte[2];
+		this.skillSlots	= new byte[2];
+		this.buffSlots	= new byte[2];
+		this.level		= 0;
+		
+		this.rank		= 0;
+		this.element	= 0;
+		this.speed		= 2;
+		this.state		= 0;
+		// -1 marks no target.
+		this.targetType	= -1;
+		this.targetIndex= -1;
+		this.targetId	= -1;
+		
+		this.attackType	= 0;
+		this.defenseType= 0;
+		
+		// -1 marks an empty weapon, armor or shield.
+		this.weaponA	= -1;
+		this.weaponB	= -1;
+		this.armor		= -1;
+		this.shield		= -1;
+		
+		this.mode		= 0;		
+		this.team		= 1;
+		this.status		= 0;
+		this.side		= 1;
+		this.facing		= 1;
+		
+		this.flags		= 0;
+		
+		this.anim		= 0;
+		this.angle		= -45;
+        
+        this.aiType		= -1;
+		this.aiState	= 0;
+		this.aiTarget	= -1;
+		this.aiMode		= 1;
+		this.aiFlag		= 0;
+		
+		this.strength	= 0;
+		this.agility	= 0;
+		this.intellect	= 0;
+		this.vitality	= 0;
+		
+		this.defense	= 0;
+		this.magic		= 0;
+		this.luck		= 0;
+		this.evade		= 0;
+		
+		this.accuracy	= 0;
+		this.critical	= 0;
+		this.resist		= 0;
+		this.bonus		= 0;
+		
+		this.hp			= 1000;
+		this.mp			= 0;
+		this.maxHp		= 100;
+		this.maxMp		= 100;
+		
+		this.minLevel	= 1;
+		this.maxLevel	= 1;
+		
+		this.extraStat1		= 0;
+		this.extraStat2		= 0;
+		this.extraStat3		= 0;
+		this.extraStat4		= 0;
+		
+		this.extraStat5		= 0;
+		this.extraStat6		= 0;
+		this.extraStat7		= 0;
+		this.extraStat8		= 0;		
+
+		this.extraStat9		= 0;
+		this.extraStat10	= 0;
+		
+		this.maxEnergy		= 100;
+		this.maxStamina		= 100;
+		
+		this.bonusA	= 0;
+		
+		this.bonusB	= 0;
+		this.bonusC	= 0;
+		
+		this.morale	= 100;
+		
+		this.extraStat11	= 0;
+		this.extraStat12	= 0;		
+		this.extraStat13	= 0;
+		this.extraStat14	= 0;
+		
+		this.extraStat15	= 0;
+		this.extraStat16	= 0;
+		this.extraStat17	= 0;
+		this.extraStat18	= 0;
+		
+		this.extraStat19	= 0;
+		this.extraStat20	= 0;
+
+		this.path			= null;
+
+		// Positions are [x, y]. MagicEffects copies them into short slots, so values beyond 32767
+		// wrap.
+		this.position 		= new int[2];
+		this.velocity		= new int[2];
+		this.home 			= new int[2];
+		this.destination	= new int[2];
+		
+		this.route			= null;		
+		this.waypoints		= null;
+		this.cooldowns		= null;
+		
+		this.lastPosition	= new int[2];
+		// -1,-1 marks no target position.
+		this.targetPosition = new int[]{-1,-1};
+		// One timer per possible byte id.
+		this.effectTimers	= new int[255];
+		
+		this.inventory		= null;
+		this.equipment		= null;
+		this.skillLevels	= new int[8];
+		this.buffs			= null;
+		
+		this.money			= 0;
+		this.kills			= 0;
+		this.color			= 0xFF0000;
+		this.score			= 0;
+		this.turn			= 0;
+		
+		this.leader			= null;
+		this.partner			= null;
+		this.owner			= null;
+		this.enemy			= null;
+
+		this.name			= null;
+		this.title			= null;
+		this.job			= null;
+		this.animation		= null;
+	}
+}
