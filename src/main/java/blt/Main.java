@@ -3,11 +3,11 @@ package blt;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import oblivion.class_1;
+import oblivion.GameCanvas;
 
 public class Main extends MIDlet
 {
-	private class_1 engine = null;
+	private GameCanvas engine = null;
 
     public final void startApp()
     {
@@ -15,23 +15,23 @@ public class Main extends MIDlet
         // first call and reused afterwards.
         if (this.engine == null)
         {
-            this.engine = new class_1(this, "/startup.scr", "/oh_menu.cml", this.getAppProperty("MIDlet-Version"));
+            this.engine = new GameCanvas(this, "/startup.scr", "/oh_menu.cml", this.getAppProperty("MIDlet-Version"));
             Display.getDisplay(this).setCurrent(this.engine);
 
-            this.engine.method_40();
+            this.engine.start();
         }
     }
 
     public final void pauseApp()
     {
-        if (!this.engine.method_77())
+        if (!this.engine.isLoadingScreen())
         {
-            this.engine.field_106 = true;
+            this.engine.paused = true;
         }
     }
 
     public final void destroyApp(boolean unconditional)
     {
-        this.engine.method_39();
+        this.engine.quitGame();
     }
 }

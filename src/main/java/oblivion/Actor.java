@@ -13,7 +13,7 @@ public final class Actor
 	public byte level;
 	public byte rank;
 	/**
-	 * MagicEffects packs this into bits 8 to 11 as a 1-based index into class_1.field_40, so only
+	 * MagicEffects packs this into bits 8 to 11 as a 1-based index into GameCanvas.entities, so only
 	 * 1 to 15 fit.
 	 */
 	public byte element;
@@ -151,7 +151,7 @@ public final class Actor
 	public String title;
 	public String job;
 	
-	public class_3 animation;
+	public Node animation;
 
 	
 	public Actor()

@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * Parses packed animation files into a chain of class_3 entries and keeps the decoded images in
- * static caches shared by every caller. Entries are linked through field_172; the frames of one
- * animation are linked through field_170.
+ * Parses packed animation files into a chain of Node entries and keeps the decoded images in
+ * static caches shared by every caller. Entries are linked through right; the frames of one
+ * animation are linked through parent.
  */
 public final class AnimationLoader
 {
@@ -23,7 +23,7 @@ public final class AnimationLoader
 	
 	/**
 	 * Both counters are reset at the start of each load and feed the progress value passed to
-	 * class_1.method_54. They are bytes, so they wrap after 127 images.
+	 * GameCanvas.showLoadingProgress. They are bytes, so they wrap after 127 images.
 	 */
 	private static byte loadedCount	= 0;
 	private static byte totalCount	= 0;
@@ -36,14 +36,14 @@ public final class AnimationLoader
 	//--------------------------------------------------
 	// loadAnimation
 	//--------------------------------------------------
-	public static final class_3 loadAnimation(String p_filename)
+	public static final Node loadAnimation(String p_filename)
 	{
 		// File layout: one prefix-length byte and the prefix, then entries until the end. Each
 		// entry holds an id byte, a path-length byte, the path, a field block, a palette-count
 		// byte, the palette, an animation-count byte, and the animation records.
-		class_3 cmlHead	= null;
-		class_3 cmlPtr	= null;
-		class_3 temp	= null;
+		Node cmlHead	= null;
+		Node cmlPtr	= null;
+		Node temp	= null;
 		
 		String[] id_to_filename	= new String[255];
 		// Only 50 palette slots exist, so an entry that carries a palette must have an effective
@@ -53,7 +53,7 @@ public final class AnimationLoader
 		int[]	fields2			= new int[10];
 		int[]	fields3			= new int[10];
 		
-		int		size			= class_1.method_53(p_filename);
+		int		size			= GameCanvas.readLevelBytes(p_filename);
 		
 		int		offset			= 0;
 		int		count2			= 0;
@@ -65,7 +65,7 @@ public final class AnimationLoader
 		loadedCount	= 0;
 		totalCount	= 0;
 
-		System.arraycopy( class_1.field_35, 0, buffer, 0, size );
+		System.arraycopy( GameCanvas.levelData, 0, buffer, 0, size );
 		
 		// extract animation prefix
 		String prefix	= "";
@@ -203,20 +203,20 @@ public final class AnimationLoader
 			if( c == 0 )
 			{
 				if(cmlHead==null){
-					cmlHead	= new class_3();
+					cmlHead	= new Node();
 					cmlPtr	= cmlHead;
 				}
 				else	
 				{
-					cmlPtr.field_172	= new class_3();
-					cmlPtr				= cmlPtr.field_172;
+					cmlPtr.right	= new Node();
+					cmlPtr				= cmlPtr.right;
 				}
 
 				applyFields(fields, cmlPtr);
-				cmlPtr.field_159		= commandString;
-				cmlPtr.field_171				= cmlPtr;
-				cmlPtr.field_168				= (short)img.getWidth();
-				cmlPtr.field_169				= (short)img.getHeight();
+				cmlPtr.name		= commandString;
+				cmlPtr.left				= cmlPtr;
+				cmlPtr.sizeW				= (short)img.getWidth();
+				cmlPtr.sizeH				= (short)img.getHeight();
 				
 				continue;
 			}
@@ -233,16 +233,16 @@ public final class AnimationLoader
 				// its current frame starts at itself.
 				if(cmlHead==null)
 				{
-					cmlHead	= new class_3();
+					cmlHead	= new Node();
 					cmlPtr	= cmlHead;
 				}
 				else
 				{
-					cmlPtr.field_172	= new class_3();
-					cmlPtr				= cmlPtr.field_172;
+					cmlPtr.right	= new Node();
+					cmlPtr				= cmlPtr.right;
 				}
 				
-				cmlPtr.field_171	= cmlPtr;
+				cmlPtr.left	= cmlPtr;
 
 				// This is a signed byte, so a count above 127 reads negative and the animation
 				// gets no frames.
@@ -256,22 +256,22 @@ public final class AnimationLoader
 					applyFields(fields3, temp);
 					
 					// The animation's id and loop flag (fields2[0], fields2[7]) replace the
-					// per-frame values. findNode matches on field_160 and advance loops on
-					// field_163.
-					temp.field_160	= (byte)fields2[0];
-					temp.field_163	= (byte)fields2[7];
+					// per-frame values. findNode matches on kind and advance loops on
+					// pad.
+					temp.kind	= (byte)fields2[0];
+					temp.pad	= (byte)fields2[7];
 											
-					temp.field_159				= commandString;
+					temp.name				= commandString;
 					// Marks the node as an animation frame, so drawFrame clips it out of the
 					// image.
-					temp.field_165				= 1;
+					temp.index				= 1;
 					
 					
-					// The last frame keeps a null field_170. advance and setFrameIndex treat that
+					// The last frame keeps a null parent. advance and setFrameIndex treat that
 					// as the end of the animation.
 					if(j<count2-1) {
-						temp.field_170	= new class_3();
-						temp			= temp.field_170;
+						temp.parent	= new Node();
+						temp			= temp.parent;
 					}
 				}				
 
@@ -279,24 +279,24 @@ public final class AnimationLoader
 		}
 
 		// Drops the raw file data and reports full progress.
-		class_1.field_35	= null;
-		class_1.method_54( 100 );
+		GameCanvas.levelData	= null;
+		GameCanvas.showLoadingProgress( 100 );
 
 		return cmlHead;
 	}
 
-	private static final void applyFields( int[] p_fields, class_3 p_frame )
+	private static final void applyFields( int[] p_fields, Node p_frame )
 	{
 		// fields[7] and fields[9] are not copied here. The short casts wrap values above 32767, so
 		// 0xFFFF in fields[1] becomes -1.
-		p_frame.field_160		= (byte)	p_fields[0];
-		p_frame.field_166			= (short)	p_fields[1];
-		p_frame.field_167 			= (short)	p_fields[2];
-		p_frame.field_168		= (short)	p_fields[3];
-		p_frame.field_169		= (short)	p_fields[4];
-		p_frame.field_161			= (byte)	p_fields[5];
-		p_frame.field_162			= (byte)	p_fields[6];
-		p_frame.field_164		= (byte)	p_fields[8];
+		p_frame.kind		= (byte)	p_fields[0];
+		p_frame.posX			= (short)	p_fields[1];
+		p_frame.posY 			= (short)	p_fields[2];
+		p_frame.sizeW		= (short)	p_fields[3];
+		p_frame.sizeH		= (short)	p_fields[4];
+		p_frame.flags			= (byte)	p_fields[5];
+		p_frame.gap			= (byte)	p_fields[6];
+		p_frame.count		= (byte)	p_fields[8];
 	}
 
 	//--------------------------------------------------
@@ -328,7 +328,7 @@ public final class AnimationLoader
 		
 		totalCount++;
 
-		class_1.method_54( ++loadedCount * 100 / totalCount );
+		GameCanvas.showLoadingProgress( ++loadedCount * 100 / totalCount );
 
 		return img;
 	}
@@ -394,19 +394,19 @@ public final class AnimationLoader
 	//--------------------------------------------------
 	// findNode
 	//--------------------------------------------------
-	private static final class_3 findNode(class_3 p_node, int p_id)
+	private static final Node findNode(Node p_node, int p_id)
 	{
-		// This is a linear walk of the field_172 chain only, so later frames are never matched.
-		// field_160 is a signed byte, and drawFrame casts ids to match: 200 becomes -56.
-		class_3 searchHead=p_node;
+		// This is a linear walk of the right chain only, so later frames are never matched.
+		// kind is a signed byte, and drawFrame casts ids to match: 200 becomes -56.
+		Node searchHead=p_node;
 		
 		while(searchHead!=null)
 		{
-			if(searchHead.field_160==p_id){
+			if(searchHead.kind==p_id){
 				return searchHead;
 			}
 			
-			searchHead=searchHead.field_172;
+			searchHead=searchHead.right;
 		}		
 		
 		return null;
@@ -444,49 +444,49 @@ public final class AnimationLoader
 	//--------------------------------------------------
 	// drawFrame
 	//--------------------------------------------------
-	public static final int drawFrame(Graphics g, class_3 p_cmlanimation, int p_id, int xPos, int yPos)
+	public static final int drawFrame(Graphics g, Node p_cmlanimation, int p_id, int xPos, int yPos)
 	{
 		// Returns the current frame's width, or 0 when the id is absent.
-		class_3 currentFrame	= findNode(p_cmlanimation, (byte)p_id);
+		Node currentFrame	= findNode(p_cmlanimation, (byte)p_id);
 		
 		int currentX=0;
 		int currentY=0;
 		int drawWidth=0;
 		int drawHeight=0;
 				
-		if(null==currentFrame || null==currentFrame.field_171) return 0;
+		if(null==currentFrame || null==currentFrame.left) return 0;
 
-		String commandString = currentFrame.field_159;
+		String commandString = currentFrame.name;
 
 		Image img = ((Image)imageCache.get(commandString));
 
-		class_3 frame = null;
+		Node frame = null;
 
-		frame	= currentFrame.field_171;
+		frame	= currentFrame.left;
 		
 
-		if(frame.field_165 == 0)
+		if(frame.index == 0)
 		{
 			// Static nodes are drawn as the whole image at the node offset.
-			g.drawImage(img, xPos+frame.field_161, yPos+frame.field_162, 0);
+			g.drawImage(img, xPos+frame.flags, yPos+frame.gap, 0);
 		}
 		else
 		{
-			currentX	= xPos+frame.field_161;
-			currentY	= yPos+frame.field_162;
+			currentX	= xPos+frame.flags;
+			currentY	= yPos+frame.gap;
 			
 			// The frame is drawn only if its top-left corner is before the right and bottom
 			// limits. The clip is the frame size, capped to those limits.
-			if(currentX<class_1.field_27 && currentY<class_1.field_28)
+			if(currentX<GameCanvas.screenWidth && currentY<GameCanvas.screenHeight)
 				
 			{
-				drawWidth	= (class_1.field_27 < frame.field_168) ? class_1.field_27 : frame.field_168;
-				drawHeight	= (class_1.field_28 < frame.field_169) ? class_1.field_28 : frame.field_169;
+				drawWidth	= (GameCanvas.screenWidth < frame.sizeW) ? GameCanvas.screenWidth : frame.sizeW;
+				drawHeight	= (GameCanvas.screenHeight < frame.sizeH) ? GameCanvas.screenHeight : frame.sizeH;
 					
 				g.setClip(currentX, currentY, drawWidth, drawHeight);
 				g.clipRect(currentX, currentY, drawWidth, drawHeight);
 					
-				if(frame.field_164 == 1)
+				if(frame.count == 1)
 				{
 					// mirrored frames are drawn through a cached sprite
 					Sprite sprite = (Sprite)spriteCache.get(commandString);
@@ -509,9 +509,9 @@ public final class AnimationLoader
 					}
 
 					// For a mirrored sheet, the frame's x span moves to image width minus its
-					// right edge. Take a 100-wide image and a 20-wide frame at x 40 with field_161
+					// right edge. Take a 100-wide image and a 20-wide frame at x 40 with flags
 					// 0: the sprite sits at xPos-40, so the frame lands at xPos.
-					sprite.setPosition(((xPos+(frame.field_168))-(img.getWidth())+frame.field_166)+frame.field_161, (yPos-frame.field_167)+frame.field_162);
+					sprite.setPosition(((xPos+(frame.sizeW))-(img.getWidth())+frame.posX)+frame.flags, (yPos-frame.posY)+frame.gap);
 					sprite.paint(g);
 				}
 				else
@@ -519,28 +519,28 @@ public final class AnimationLoader
 
 					// The sheet is shifted left and up by the frame origin, so only that region
 					// shows through the clip.
-					g.drawImage(img, ((xPos-frame.field_166)+(frame.field_161)), (yPos-frame.field_167)+(frame.field_162), 0);
+					g.drawImage(img, ((xPos-frame.posX)+(frame.flags)), (yPos-frame.posY)+(frame.gap), 0);
 				}
 
 				// Restores the full clip for later drawing.
-				g.setClip(0,0,class_1.field_27, class_1.field_28);
+				g.setClip(0,0,GameCanvas.screenWidth, GameCanvas.screenHeight);
 			}
 		}
 		
-		return frame.field_168;			
+		return frame.sizeW;			
 	}
 
 	//--------------------------------------------------
 	// getWidth
 	//--------------------------------------------------
-	public static final int getWidth(class_3 p_frames, int p_id)
+	public static final int getWidth(Node p_frames, int p_id)
 	{
 		int result	= 0;
 
 		try
 		{
 			// A missing id throws NullPointerException, which is caught and returned as 0.
-			result	= (int)findNode(p_frames, (byte)p_id).field_168;
+			result	= (int)findNode(p_frames, (byte)p_id).sizeW;
 		}
 		catch(Exception e)
 		{
@@ -553,13 +553,13 @@ public final class AnimationLoader
 	//--------------------------------------------------
 	// getHeight
 	//--------------------------------------------------
-	public static final int getHeight(class_3 p_frames, int p_id)
+	public static final int getHeight(Node p_frames, int p_id)
 	{
 		int result	= 0;
 
 		try
 		{
-			result	= (int)findNode(p_frames, (byte)p_id).field_169;
+			result	= (int)findNode(p_frames, (byte)p_id).sizeH;
 		}
 		catch(RuntimeException re)
 		{
@@ -572,14 +572,14 @@ public final class AnimationLoader
 	//--------------------------------------------------
 	// advance
 	//--------------------------------------------------
-	public static final boolean advance(class_3 head, int index)
+	public static final boolean advance(Node head, int index)
 	{
 		// Steps the current frame forward. At the end, loop flag 1 wraps to the first frame;
 		// otherwise the animation stays on its last frame and returns true. It also returns true
 		// when the id is absent.
-		class_3 searchHead=findNode(head, index);
+		Node searchHead=findNode(head, index);
 		
-		class_3 prev		= null;
+		Node prev		= null;
 		boolean complete	= false;		
 		
 		if( searchHead == null)
@@ -588,18 +588,18 @@ public final class AnimationLoader
 		}
 		else
 		{
-			prev									= searchHead.field_171;
-			searchHead.field_171					= searchHead.field_171.field_170;
+			prev									= searchHead.left;
+			searchHead.left					= searchHead.left.parent;
 			
-			if(searchHead.field_171==null)
+			if(searchHead.left==null)
 			{
-				if(searchHead.field_163 == 1)
+				if(searchHead.pad == 1)
 				{
-					searchHead.field_171		= findNode(head, index);
+					searchHead.left		= findNode(head, index);
 				}
 				else
 				{
-					searchHead.field_171	= prev;
+					searchHead.left	= prev;
 					complete				= true;
 				}
 			}
@@ -611,13 +611,13 @@ public final class AnimationLoader
 	//--------------------------------------------------
 	// setFrameIndex
 	//--------------------------------------------------
-	public static final boolean setFrameIndex(class_3 head, int index, int frame)
+	public static final boolean setFrameIndex(Node head, int index, int frame)
 	{
 		// Counts frame steps from the first frame. With 3 frames, frame 2 selects the third and
 		// frame 3 returns true without changing anything. A value of 0 or less selects the first
 		// frame.
-		class_3 searchHead=findNode(head, index);
-		class_3 frameCount	= searchHead;
+		Node searchHead=findNode(head, index);
+		Node frameCount	= searchHead;
 		
 		boolean result=false;
 
@@ -625,18 +625,18 @@ public final class AnimationLoader
 		
 		for(int i=0;i<frame;++i)
 		{
-			if(frameCount.field_170 == null)
+			if(frameCount.parent == null)
 			{
 				result	= true;
 				break;
 			}
 			
-			frameCount	= frameCount.field_170;
+			frameCount	= frameCount.parent;
 		}
 		
 		if(result == false)
 		{
-			searchHead.field_171	= frameCount;			
+			searchHead.left	= frameCount;			
 		}
 		
 		return result;
@@ -645,12 +645,12 @@ public final class AnimationLoader
 	//--------------------------------------------------
 	// resetFrame
 	//--------------------------------------------------
-	public static final void resetFrame(class_3 head, int index)
+	public static final void resetFrame(Node head, int index)
 	{
-		class_3 searchHead=findNode(head, index);
+		Node searchHead=findNode(head, index);
 
 		// The node found is the animation's first frame, so this rewinds it.
-		searchHead.field_171	= findNode(head, index);
+		searchHead.left	= findNode(head, index);
 	}
 	
 	//--------------------------------------------------
@@ -676,6 +676,6 @@ public final class AnimationLoader
 			}
 		}
 		
-		class_1.method_27();
+		GameCanvas.collectGarbage();
 	}
 }

@@ -55,9 +55,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean editingKey = false;
     private static boolean messageBlink = false;
     public static boolean autoFire = true;
-    public static class_9[] entities = new class_9[25];
+    public static Actor[] entities = new Actor[25];
     public static GameCanvas instance = null;
-    public static class_4 dataManager = null;
+    public static ScriptInterpreter dataManager = null;
     public static Vector layers = new Vector();
     private static String[][] menuItems = null;
     private static String[] optionLabels = null;
@@ -96,10 +96,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean soundOn = false;
     private long currentTime = 0L;
     private long lastTime = 0L;
-    private class_3 tileSheet = null;
-    private class_3 iconSheet = null;
-    private class_5 dialog = null;
-    private class_9 player = null;
+    private Node tileSheet = null;
+    private Node iconSheet = null;
+    private MenuScreen dialog = null;
+    private Actor player = null;
     private Graphics offscreenGraphics = null;
     private Image offscreenImage = null;
     private Main midlet = null;
@@ -122,7 +122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Font fontBoldSmall = Font.getFont(0, 1, 8);
     public static Font fontBoldLarge = Font.getFont(0, 1, 16);
     public boolean paused = false;
-    private static class_3 loadingImage = null;
+    private static Node loadingImage = null;
     private short loadingTimer = 0;
     public static byte[] pendingMarkers = new byte[75];
     public static byte pendingMarkerCount = 0;
@@ -139,8 +139,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short currentListId = 0;
     private static boolean listHasMore = false;
     private static byte returnMenuPage = 0;
-    private static class_2 lastBuyItem = null;
-    private static class_2 lastSellItem = null;
+    private static MenuItem lastBuyItem = null;
+    private static MenuItem lastSellItem = null;
     private static Image splashImage = null;
     private static Image titleImage = null;
     private static char[] stringChars = null;
@@ -174,14 +174,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.gameVersion = gameVersion;
         instance = this;
         resetStatics();
-        dataManager = new class_4(this);
+        dataManager = new ScriptInterpreter(this);
         setScreenSize(getWidth(), getHeight());
-        class_6.method_116();
+        AnimationLoader.clearImageCache();
         scrollPosition = (short) (screenHeight - (fontBoldSmall.getHeight() << 3));
         scrollTick = 0;
         pendingMarkerCount = 0;
-        dialog = new class_5(dialogPath, this);
-        loadingImage = class_6.method_119("/oh_pc.cml");
+        dialog = new MenuScreen(dialogPath, this);
+        loadingImage = AnimationLoader.loadAnimation("/oh_pc.cml");
         startLevel(levelPath);
         loadSaved(false);
     }
@@ -277,8 +277,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuItems[5][i] = getString(22);
 
         int j = 0;
-        for (int k = 0; k < dataManager.field_189.length; k++) {
-            if (dataManager.field_189[k][0] > 0) {
+        for (int k = 0; k < dataManager.table15a.length; k++) {
+            if (dataManager.table15a[k][0] > 0) {
                 j++;
             }
         }
@@ -286,9 +286,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuItems[1] = new String[j];
         j = 0;
 
-        for (int k = 0; k < dataManager.field_189.length; k++) {
-            if (dataManager.field_189[k][0] > 0) {
-                menuItems[1][j++] = dataManager.method_101(dataManager.field_189[k][1]);
+        for (int k = 0; k < dataManager.table15a.length; k++) {
+            if (dataManager.table15a[k][0] > 0) {
+                menuItems[1][j++] = dataManager.getString(dataManager.table15a[k][1]);
             }
         }
 
@@ -341,19 +341,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         scrollPosition = (short) (screenHeight - (fontBoldSmall.getHeight() << 3));
         scrollTick = 0;
         hintVisible = false;
-        class_8.method_188();
+        MagicEffects.clearAll();
         if (player != null) {
-            player.field_343 = null;
+            player.owner = null;
         }
         for (int i = 0; i < 25; i++) {
             entities[i] = null;
         }
         collectGarbage();
-        dataManager.method_79(mapFile);
+        dataManager.load(mapFile);
     }
 
     public final void setScreenSize(int w, int h) {
-        System.out.println("method_9(" + w + "," + h + ")");
+        System.out.println("setScreenSize(" + w + "," + h + ")");
         screenWidth = (short) w;
         screenHeight = (short) h;
         centerX = (short) (screenWidth >> 1);
@@ -583,7 +583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (player != null) {
-            player.field_343 = null;
+            player.owner = null;
         }
 
         pathSteps = 0;
@@ -653,7 +653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 slot++;
             }
 
-            spawnEntity(null, dataManager.method_101(dataManager.field_182[params[17]][1]), slot, markerPositions[i] << 7, markerPositions[i + 1] << 7, dataManager.field_182[params[17]]);
+            spawnEntity(null, dataManager.getString(dataManager.stateTable[params[17]][1]), slot, markerPositions[i] << 7, markerPositions[i + 1] << 7, dataManager.stateTable[params[17]]);
         }
     }
 
@@ -678,12 +678,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int readLength = readLevelBytes(resourcePath);
 
         if (player != null) {
-            player.field_343 = null;
+            player.owner = null;
         }
 
         layers.removeAllElements();
 
-        class_8.method_188();
+        MagicEffects.clearAll();
 
         int idx = 0;
         mapRows = levelData[idx++];
@@ -790,11 +790,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int tempX = tileOffsets[xPos * mapCols + (0) * tileCount + yPos] + viewOffset[0];
                             int tempY = tileOffsets[xPos * mapCols + (1) * tileCount + yPos] + viewOffset[1];
                             if (currentLayer[xPos * mapCols + yPos] != 0) {
-                                tileHeight = class_6.method_124(tileSheet, currentLayer[xPos * mapCols + yPos]);
+                                tileHeight = AnimationLoader.getHeight(tileSheet, currentLayer[xPos * mapCols + yPos]);
                             }
 
                             if (tempX > -viewPadX && tempX < screenWidth && tempY > -viewPadY && tempY < screenHeight + tileHeight && currentLayer[xPos * mapCols + yPos] != 0) {
-                                class_6.method_122(offscreenGraphics, tileSheet, currentLayer[xPos * mapCols + yPos], tempX, tempY);
+                                AnimationLoader.drawFrame(offscreenGraphics, tileSheet, currentLayer[xPos * mapCols + yPos], tempX, tempY);
                             }
                         }
                     }
@@ -836,16 +836,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int tempY = tileOffsets[xPos * mapCols + (1) * tileCount + yPos] + viewOffset[1];
 
                                     if (pLayer[xPos * mapCols + yPos] != 0) {
-                                        tileHeight = class_6.method_124(tileSheet, pLayer[xPos * mapCols + yPos]);
+                                        tileHeight = AnimationLoader.getHeight(tileSheet, pLayer[xPos * mapCols + yPos]);
                                     }
 
                                     if (tempX > -viewPadX && tempX < screenWidth && tempY > -viewPadY && tempY < screenHeight + tileHeight) {
                                         if (pLayer[xPos * mapCols + yPos] != 0) {
-                                            class_6.method_122(g1, tileSheet, pLayer[xPos * mapCols + yPos], tempX, tempY);
+                                            AnimationLoader.drawFrame(g1, tileSheet, pLayer[xPos * mapCols + yPos], tempX, tempY);
                                         }
 
                                         for (int i3 = 0; i3 < entities.length; i3++) {
-                                            if (entities[i3] != null && entities[i3].field_246[0] == xPos && entities[i3].field_246[1] == yPos) {
+                                            if (entities[i3] != null && entities[i3].equipSlots[0] == xPos && entities[i3].equipSlots[1] == yPos) {
                                                 class_7.method_145(entities[i3], g1, viewOffset);
                                             }
                                         }
@@ -855,21 +855,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         if (hudEnabled && player != null) {
-                            if (player.field_266 == 0) {
-                                int hpBar = Math.min(70, 70 * player.field_293 / player.field_291);
-                                int mpBar = Math.min(70, 70 * player.field_294 / player.field_292);
+                            if (player.status == 0) {
+                                int hpBar = Math.min(70, 70 * player.minLevel / player.maxHp);
+                                int mpBar = Math.min(70, 70 * player.maxLevel / player.maxMp);
                                 g1.setColor(0xFF0000);
                                 g1.fillRect(18, 10, hpBar, 7);
                                 g1.setColor(0x0000FF);
                                 g1.fillRect(18, 18, mpBar, 7);
                             }
-                            class_6.method_122(g1, tileSheet, -56, 0, 0);
+                            AnimationLoader.drawFrame(g1, tileSheet, -56, 0, 0);
 
-                            if (player.field_271 != -1) {
-                                class_6.method_122(g1, iconSheet, player.field_271, screenWidth - class_6.method_123(iconSheet, player.field_271) - 2, 2);
+                            if (player.angle != -1) {
+                                AnimationLoader.drawFrame(g1, iconSheet, player.angle, screenWidth - AnimationLoader.getWidth(iconSheet, player.angle) - 2, 2);
                             }
-                            if (player.field_272 != -1) {
-                                class_6.method_122(g1, iconSheet, player.field_272, screenWidth - (class_6.method_123(iconSheet, player.field_271) << 1) - 4, 2);
+                            if (player.aiType != -1) {
+                                AnimationLoader.drawFrame(g1, iconSheet, player.aiType, screenWidth - (AnimationLoader.getWidth(iconSheet, player.angle) << 1) - 4, 2);
                             }
                         }
 
@@ -902,8 +902,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
 
-                        class_8.method_199(g1, viewOffset);
-                        if (hintVisible && dialog.field_224 == 0) {
+                        MagicEffects.drawEffects(g1, viewOffset);
+                        if (hintVisible && dialog.active == 0) {
                             drawHint(g1);
                         }
                     }
@@ -1039,10 +1039,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         if (scrollPosition < count) {
-                            class_6.method_122(g1, iconSheet, 54, centerX - (class_6.method_123(iconSheet, 54) >> 1), screenHeight - fontBoldSmall.getHeight() - 7);
+                            AnimationLoader.drawFrame(g1, iconSheet, 54, centerX - (AnimationLoader.getWidth(iconSheet, 54) >> 1), screenHeight - fontBoldSmall.getHeight() - 7);
                         }
                         if (scrollHeight > h) {
-                            class_6.method_122(g1, iconSheet, 53, centerX - (class_6.method_123(iconSheet, 53) >> 1), screenHeight - fontBoldSmall.getHeight() - 5 + class_6.method_124(iconSheet, 54));
+                            AnimationLoader.drawFrame(g1, iconSheet, 53, centerX - (AnimationLoader.getWidth(iconSheet, 53) >> 1), screenHeight - fontBoldSmall.getHeight() - 5 + AnimationLoader.getHeight(iconSheet, 54));
                         }
                     }
 
@@ -1051,10 +1051,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         g1.fillRect(0, screenHeight - fontBoldSmall.getHeight() - 8, screenWidth, fontBoldSmall.getHeight() + 8);
                         g1.setColor(0x000000);
                         if (scrollPosition < screenHeight - (fontBoldSmall.getHeight() << 2)) {
-                            class_6.method_122(g1, iconSheet, 54, centerX - (class_6.method_123(iconSheet, 54) >> 1), screenHeight - fontBoldSmall.getHeight() - 7);
+                            AnimationLoader.drawFrame(g1, iconSheet, 54, centerX - (AnimationLoader.getWidth(iconSheet, 54) >> 1), screenHeight - fontBoldSmall.getHeight() - 7);
                         }
                         if (scrollHeight > h) {
-                            class_6.method_122(g1, iconSheet, 53, centerX - (class_6.method_123(iconSheet, 53) >> 1), screenHeight - fontBoldSmall.getHeight() - 5 + class_6.method_124(iconSheet, 54));
+                            AnimationLoader.drawFrame(g1, iconSheet, 53, centerX - (AnimationLoader.getWidth(iconSheet, 53) >> 1), screenHeight - fontBoldSmall.getHeight() - 5 + AnimationLoader.getHeight(iconSheet, 54));
                         }
                     }
 
@@ -1167,15 +1167,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 8:
                     g1.setColor(splashColor);
                     g1.fillRect(0, 0, screenWidth, screenHeight);
-                    class_6.method_122(g1, iconSheet, splashImageId, centerX - (class_6.method_123(iconSheet, splashImageId) >> 1), centerY - (class_6.method_124(iconSheet, splashImageId) >> 1));
+                    AnimationLoader.drawFrame(g1, iconSheet, splashImageId, centerX - (AnimationLoader.getWidth(iconSheet, splashImageId) >> 1), centerY - (AnimationLoader.getHeight(iconSheet, splashImageId) >> 1));
 
-                    if (dataManager.field_207) {
+                    if (dataManager.skipFlag) {
                         if (cursorVisible) {
                             String tempString = new class_0().method_4((byte) 1);
 
                             g1.setFont(fontBoldSmall);
                             g1.setColor(0x000000);
-                            g1.drawString(tempString, (screenWidth >> 1) - (fontBoldSmall.stringWidth(tempString) >> 1), centerY + (class_6.method_124(iconSheet, splashImageId) >> 1) + 12, Graphics.TOP | Graphics.LEFT);
+                            g1.drawString(tempString, (screenWidth >> 1) - (fontBoldSmall.stringWidth(tempString) >> 1), centerY + (AnimationLoader.getHeight(iconSheet, splashImageId) >> 1) + 12, Graphics.TOP | Graphics.LEFT);
                         }
                         if (cursorBlinkTimer == -1) {
                             cursorBlinkTimer = 500;
@@ -1217,7 +1217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g1.setColor(0xFFFFFF);
                     g1.setFont(fontBoldLarge);
                     g1.drawString("Please Wait...", (screenWidth >> 1) - (fontBoldLarge.stringWidth("Please Wait...") >> 1), (screenHeight >> 1) - (fontBoldLarge.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
-                    class_6.method_122(g1, loadingImage, 5, (screenWidth >> 1) - (class_6.method_123(loadingImage, 5) >> 1), (screenHeight >> 1) + fontBoldLarge.getHeight());
+                    AnimationLoader.drawFrame(g1, loadingImage, 5, (screenWidth >> 1) - (AnimationLoader.getWidth(loadingImage, 5) >> 1), (screenHeight >> 1) + fontBoldLarge.getHeight());
                     break;
                 case 16:
                     g1.setColor(0x000000);
@@ -1263,17 +1263,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     g1.drawString(getString(449).toUpperCase(), 2, screenHeight - fontBoldSmall.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
                     if (currentListScroll != 0) {
-                        class_6.method_122(g1, iconSheet, 54, screenWidth - class_6.method_123(iconSheet, 54) - 2, 35);
+                        AnimationLoader.drawFrame(g1, iconSheet, 54, screenWidth - AnimationLoader.getWidth(iconSheet, 54) - 2, 35);
                     }
                     if (row < currentRows[currentListIndex].length && currentRows[currentListIndex][row] != null) {
-                        class_6.method_122(g1, iconSheet, 53, screenWidth - class_6.method_123(iconSheet, 53) - 2, screenHeight - fontBoldSmall.getHeight() - class_6.method_124(iconSheet, 53) - class_6.method_124(iconSheet, 55) - 4);
+                        AnimationLoader.drawFrame(g1, iconSheet, 53, screenWidth - AnimationLoader.getWidth(iconSheet, 53) - 2, screenHeight - fontBoldSmall.getHeight() - AnimationLoader.getHeight(iconSheet, 53) - AnimationLoader.getHeight(iconSheet, 55) - 4);
                         listHasMore = true;
                     } else {
                         listHasMore = false;
                     }
                     if (currentListId != 573) {
-                        class_6.method_122(g1, iconSheet, 56, 2, screenHeight - fontBoldSmall.getHeight() - class_6.method_124(iconSheet, 53) - 4);
-                        class_6.method_122(g1, iconSheet, 55, screenWidth - class_6.method_123(iconSheet, 55) - 2, screenHeight - fontBoldSmall.getHeight() - class_6.method_124(iconSheet, 53) - 4);
+                        AnimationLoader.drawFrame(g1, iconSheet, 56, 2, screenHeight - fontBoldSmall.getHeight() - AnimationLoader.getHeight(iconSheet, 53) - 4);
+                        AnimationLoader.drawFrame(g1, iconSheet, 55, screenWidth - AnimationLoader.getWidth(iconSheet, 55) - 2, screenHeight - fontBoldSmall.getHeight() - AnimationLoader.getHeight(iconSheet, 53) - 4);
                     }
                     break;
                 }
@@ -1316,8 +1316,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
 
-            if (dialog.field_224 == 1) {
-                dialog.method_108(g1);
+            if (dialog.active == 1) {
+                dialog.paint(g1);
             }
         }
     }
@@ -1357,11 +1357,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (screenState == 12) {
                     return;
                 }
-                if (dialog.field_224 == 1) {
-                    dialog.method_114(delta);
+                if (dialog.active == 1) {
+                    dialog.tick(delta);
                 } else if (screenState != 3 && screenState != 10 && screenState != 9 && screenState != 13) {
-                    class_8.method_198(delta);
-                    dataManager.method_97(delta);
+                    MagicEffects.updateEffects(delta);
+                    dataManager.tick(delta);
                 }
 
                 handleInput(delta);
@@ -1382,8 +1382,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         byte lastSide = 0;
 
                         if (i2 == 0) {
-                            lastType = entities[i2].field_261;
-                            lastSide = entities[i2].field_262;
+                            lastType = entities[i2].weaponB;
+                            lastSide = entities[i2].armor;
                         }
 
                         class_7.method_144(entities[i2], delta, !hintVisible && inputEnabled);
@@ -1392,10 +1392,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             byte tileType;
                             if ((tileType = class_7.method_142(entities[i2], tileTypeA, tileTypeB)) != lastType) {
                                 if (lastSide != 0 && lastSide != -1 && lastSide != -2) {
-                                    class_4.method_95((char) lastSide);
+                                    ScriptInterpreter.pushStack((char) lastSide);
                                 }
                                 if (tileType != 0 && tileType != -1 && tileType != -2) {
-                                    class_4.method_95((char) tileType);
+                                    ScriptInterpreter.pushStack((char) tileType);
                                 } else if (tileType == -2) {
                                     showMessage(getString(24), 60, 4, 0);
                                 }
@@ -1409,7 +1409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 tilePos[0] = pendingMarkers[m + 0] << 7;
                                 tilePos[1] = pendingMarkers[m + 1] << 7;
 
-                                if (Math.abs(class_7.method_148(tilePos, player.field_322)) < 350) {
+                                if (Math.abs(class_7.method_148(tilePos, player.position)) < 350) {
                                     showMessage(getString(363), 60, 4, 0);
                                     nearMarker = true;
                                 }
@@ -1433,7 +1433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (screenState == 15) {
                     loadingTimer += delta;
                     if (loadingTimer >= 200) {
-                        class_6.method_125(loadingImage, 5);
+                        AnimationLoader.advance(loadingImage, 5);
                         loadingTimer = 0;
                     }
                 }
@@ -1504,49 +1504,49 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean wpnOrMgk = false;
         boolean accStatus = false;
         boolean potStatus = false;
-        class_2[] menuTabs = {new class_2(getString(25), (String) null, false), new class_2(getString(26), (String) null, false), new class_2(getString(27), (String) null, false), new class_2(getString(394), (String) null, false)};
-        class_2[] slotTabs = {new class_2(getString(28), (String) null, false), new class_2(getString(29), (String) null, false), new class_2(getString(30), (String) null, false), new class_2(getString(31), (String) null, false), new class_2(getString(32), (String) null, false), new class_2(getString(33), (String) null, false), new class_2(getString(34), (String) null, false), new class_2(getString(35), (String) null, false)};
+        MenuItem[] menuTabs = {new MenuItem(getString(25), (String) null, false), new MenuItem(getString(26), (String) null, false), new MenuItem(getString(27), (String) null, false), new MenuItem(getString(394), (String) null, false)};
+        MenuItem[] slotTabs = {new MenuItem(getString(28), (String) null, false), new MenuItem(getString(29), (String) null, false), new MenuItem(getString(30), (String) null, false), new MenuItem(getString(31), (String) null, false), new MenuItem(getString(32), (String) null, false), new MenuItem(getString(33), (String) null, false), new MenuItem(getString(34), (String) null, false), new MenuItem(getString(35), (String) null, false)};
 
         for (int slotIdx = 0; slotIdx < slotTabs.length; slotIdx++) {
-            class_2 tmp1 = slotTabs[slotIdx];
+            MenuItem tmp1 = slotTabs[slotIdx];
 
-            menuTabs[1].field_156.addElement(tmp1);
-            tmp1.field_152 = menuTabs[1];
+            menuTabs[1].children.addElement(tmp1);
+            tmp1.parent = menuTabs[1];
         }
 
         String tmpStr = null;
 
-        if (player.field_255 == 4) {
+        if (player.targetType == 4) {
             tmpStr = getString(12);
-        } else if (player.field_255 == 3) {
+        } else if (player.targetType == 3) {
             tmpStr = getString(11);
-        } else if (player.field_255 == 8) {
+        } else if (player.targetType == 8) {
             tmpStr = getString(16);
-        } else if (player.field_255 == 5) {
+        } else if (player.targetType == 5) {
             tmpStr = getString(13);
-        } else if (player.field_255 == 1) {
+        } else if (player.targetType == 1) {
             tmpStr = getString(9);
-        } else if (player.field_255 == 2) {
+        } else if (player.targetType == 2) {
             tmpStr = getString(10);
-        } else if (player.field_255 == 7) {
+        } else if (player.targetType == 7) {
             tmpStr = getString(15);
-        } else if (player.field_255 == 6) {
+        } else if (player.targetType == 6) {
             tmpStr = getString(14);
         }
 
-        menuTabs[3].field_157 = new String[]{getString(443) + ": ", tmpStr, getString(17) + ": ", Integer.toString(player.field_264), getString(441) + ": ", Integer.toString(player.field_337), getString(442) + ": ", player.field_264 < class_7.field_237.length - 1 ? Integer.toString(class_7.field_237[player.field_264 + 1] - player.field_337) : "0", getString(415) + ": ", Integer.toString(player.field_295 * 3), getString(416) + ": ", Integer.toString(player.field_296 * 3), getString(417) + ": ", Integer.toString(player.field_297 * 3), getString(418) + ": ", Integer.toString(player.field_298 * 3), getString(419) + ": ", Integer.toString(player.field_300 * 3), getString(420) + ": ", Integer.toString(player.field_301 * 3), getString(431) + ": ", Integer.toString(player.field_305 * 3), getString(432) + ": ", Integer.toString(player.field_306 * 3), getString(563) + ": ", "42", getString(562) + ": ", "40", getString(38) + ": ", Integer.toString(gold)};
+        menuTabs[3].details = new String[]{getString(443) + ": ", tmpStr, getString(17) + ": ", Integer.toString(player.mode), getString(441) + ": ", Integer.toString(player.kills), getString(442) + ": ", player.mode < class_7.field_237.length - 1 ? Integer.toString(class_7.field_237[player.mode + 1] - player.kills) : "0", getString(415) + ": ", Integer.toString(player.extraStat1 * 3), getString(416) + ": ", Integer.toString(player.extraStat2 * 3), getString(417) + ": ", Integer.toString(player.extraStat3 * 3), getString(418) + ": ", Integer.toString(player.extraStat4 * 3), getString(419) + ": ", Integer.toString(player.extraStat6 * 3), getString(420) + ": ", Integer.toString(player.extraStat7 * 3), getString(431) + ": ", Integer.toString(player.maxEnergy * 3), getString(432) + ": ", Integer.toString(player.maxStamina * 3), getString(563) + ": ", "42", getString(562) + ": ", "40", getString(38) + ": ", Integer.toString(gold)};
 
         int index = 0;
 
         if (player != null) {
             while (true) {
-                if (player.field_331[index] == 0) {
-                    for (int k = 0; k < player.field_328.length && player.field_328[k] != -1; k++) {
-                        int[] props = dataManager.method_98(8, player.field_328[k]);
-                        class_2 tmp = new class_2(getString(304) + dataManager.method_101(props[1]), (String) null, class_7.method_181(player, props, true));
+                if (player.effectTimers[index] == 0) {
+                    for (int k = 0; k < player.cooldowns.length && player.cooldowns[k] != -1; k++) {
+                        int[] props = dataManager.getTable(8, player.cooldowns[k]);
+                        MenuItem tmp = new MenuItem(getString(304) + dataManager.getString(props[1]), (String) null, class_7.method_181(player, props, true));
 
-                        menuTabs[0].field_156.addElement(tmp);
-                        tmp.field_152 = menuTabs[0];
+                        menuTabs[0].children.addElement(tmp);
+                        tmp.parent = menuTabs[0];
 
                         if (class_7.method_181(player, props, true)) {
                             lastSellItem = tmp;
@@ -1555,68 +1555,68 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
 
-                char type = (char) (player.field_331[index] >> 8 & 0xFF);
-                char propIndex = (char) (player.field_331[index] >> 0 & 0xFF);
+                char type = (char) (player.effectTimers[index] >> 8 & 0xFF);
+                char propIndex = (char) (player.effectTimers[index] >> 0 & 0xFF);
 
                 switch (type) {
                     case 0: {
-                        int[] weapon = dataManager.method_98(4, propIndex);
+                        int[] weapon = dataManager.getTable(4, propIndex);
 
                         if (weapon[2] == 4) {
-                            class_2 tmp2 = new class_2(getString(400) + dataManager.method_101(weapon[1]), getString(432) + ": " + weapon[3], (class_7.method_181(player, weapon, false) && !wpnOrMgk));
+                            MenuItem tmp2 = new MenuItem(getString(400) + dataManager.getString(weapon[1]), getString(432) + ": " + weapon[3], (class_7.method_181(player, weapon, false) && !wpnOrMgk));
 
-                            tmp2.field_154 = class_7.method_186(player, 0, weapon);
+                            tmp2.enabled = class_7.method_186(player, 0, weapon);
 
-                            menuTabs[0].field_156.addElement(tmp2);
-                            tmp2.field_152 = menuTabs[0];
+                            menuTabs[0].children.addElement(tmp2);
+                            tmp2.parent = menuTabs[0];
                         } else {
-                            class_2 tmp2 = new class_2(getString(305) + dataManager.method_101(weapon[1]), getString(432) + ": " + weapon[3], (class_7.method_181(player, weapon, false) && !wpnOrMgk));
+                            MenuItem tmp2 = new MenuItem(getString(305) + dataManager.getString(weapon[1]), getString(432) + ": " + weapon[3], (class_7.method_181(player, weapon, false) && !wpnOrMgk));
 
                             if (class_7.method_181(player, weapon, false)) {
                                 lastBuyItem = tmp2;
                             }
 
-                            tmp2.field_154 = class_7.method_186(player, 0, weapon);
+                            tmp2.enabled = class_7.method_186(player, 0, weapon);
 
-                            menuTabs[0].field_156.addElement(tmp2);
-                            tmp2.field_152 = menuTabs[0];
+                            menuTabs[0].children.addElement(tmp2);
+                            tmp2.parent = menuTabs[0];
                         }
                         wpnOrMgk |= (class_7.method_181(player, weapon, false));
 
                         break;
                     }
                     case 1: {
-                        int[] acc = dataManager.method_98(1, propIndex);
+                        int[] acc = dataManager.getTable(1, propIndex);
 
                         boolean canEquip = class_7.method_179(player, acc[0]);
 
-                        class_2 tmp2 = new class_2(dataManager.method_101(acc[1]), getString(444) + ": " + acc[4], (canEquip & !slotsUsed[acc[3]]));
+                        MenuItem tmp2 = new MenuItem(dataManager.getString(acc[1]), getString(444) + ": " + acc[4], (canEquip & !slotsUsed[acc[3]]));
 
-                        tmp2.field_154 = class_7.method_186(player, 1, acc);
+                        tmp2.enabled = class_7.method_186(player, 1, acc);
 
-                        slotTabs[acc[3]].field_156.addElement(tmp2);
-                        tmp2.field_152 = slotTabs[acc[3]];
+                        slotTabs[acc[3]].children.addElement(tmp2);
+                        tmp2.parent = slotTabs[acc[3]];
                         slotsUsed[acc[3]] |= canEquip;
 
                         break;
                     }
                     case 2: {
-                        int[] potion = dataManager.method_98(2, propIndex);
+                        int[] potion = dataManager.getTable(2, propIndex);
 
-                        class_2 tmp3 = new class_2(dataManager.method_101(potion[1]), (String) null, false);
+                        MenuItem tmp3 = new MenuItem(dataManager.getString(potion[1]), (String) null, false);
 
-                        if (potion == player.field_326 && !accStatus) {
-                            tmp3.field_153 = true;
+                        if (potion == player.route && !accStatus) {
+                            tmp3.marked = true;
                             accStatus = true;
                         }
 
-                        if (potion == player.field_327 && !potStatus) {
-                            tmp3.field_153 = true;
+                        if (potion == player.waypoints && !potStatus) {
+                            tmp3.marked = true;
                             potStatus = true;
                         }
 
-                        menuTabs[2].field_156.addElement(tmp3);
-                        tmp3.field_152 = menuTabs[2];
+                        menuTabs[2].children.addElement(tmp3);
+                        tmp3.parent = menuTabs[2];
                         break;
                     }
                     default:
@@ -1626,59 +1626,59 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        dialog.method_111(new byte[]{4, 1, 2, 3, 18}, menuTabs, null, offscreenImage, offscreenGraphics);
+        dialog.show(new byte[]{4, 1, 2, 3, 18}, menuTabs, null, offscreenImage, offscreenGraphics);
         needsRedraw = true;
     }
 
     private final void openShopDialog() {
-        class_2[] menuTabs = {new class_2(getString(36), (String) null, false), new class_2(getString(37), (String) null, false)};
-        int[] shop = dataManager.method_98(7, 0);
+        MenuItem[] menuTabs = {new MenuItem(getString(36), (String) null, false), new MenuItem(getString(37), (String) null, false)};
+        int[] shop = dataManager.getTable(7, 0);
         int item_index = 0;
         int[] item = null;
 
         for (; shop[item_index] != -1; item_index++) {
             switch (shop[item_index]) {
                 case 0: {
-                    item = dataManager.method_98(4, shop[++item_index]);
+                    item = dataManager.getTable(4, shop[++item_index]);
 
-                    class_2 tmp1 = new class_2(dataManager.method_101(item[1]) + " : " + item[7] + " " + getString(38), getString(432) + ": " + item[3], false);
+                    MenuItem tmp1 = new MenuItem(dataManager.getString(item[1]) + " : " + item[7] + " " + getString(38), getString(432) + ": " + item[3], false);
 
-                    tmp1.field_154 = class_7.method_186(player, 0, item);
+                    tmp1.enabled = class_7.method_186(player, 0, item);
 
-                    menuTabs[0].field_156.addElement(tmp1);
-                    tmp1.field_152 = menuTabs[0];
+                    menuTabs[0].children.addElement(tmp1);
+                    tmp1.parent = menuTabs[0];
 
                     break;
                 }
                 case 1: {
-                    item = dataManager.method_98(1, shop[++item_index]);
+                    item = dataManager.getTable(1, shop[++item_index]);
 
-                    class_2 tmp2 = new class_2(dataManager.method_101(item[1]) + " : " + item[9] + " " + getString(38), getString(444) + ": " + item[4], false);
+                    MenuItem tmp2 = new MenuItem(dataManager.getString(item[1]) + " : " + item[9] + " " + getString(38), getString(444) + ": " + item[4], false);
 
-                    tmp2.field_154 = class_7.method_186(player, 1, item);
+                    tmp2.enabled = class_7.method_186(player, 1, item);
 
-                    menuTabs[0].field_156.addElement(tmp2);
-                    tmp2.field_152 = menuTabs[0];
+                    menuTabs[0].children.addElement(tmp2);
+                    tmp2.parent = menuTabs[0];
 
                     break;
                 }
                 case 2: {
-                    item = dataManager.method_98(2, shop[++item_index]);
+                    item = dataManager.getTable(2, shop[++item_index]);
 
-                    class_2 tmp3 = new class_2(dataManager.method_101(item[1]) + " : " + item[13] + " " + getString(38), (String) null, false);
+                    MenuItem tmp3 = new MenuItem(dataManager.getString(item[1]) + " : " + item[13] + " " + getString(38), (String) null, false);
 
-                    menuTabs[0].field_156.addElement(tmp3);
-                    tmp3.field_152 = menuTabs[0];
+                    menuTabs[0].children.addElement(tmp3);
+                    tmp3.parent = menuTabs[0];
 
                     break;
                 }
                 case 3: {
-                    item = dataManager.method_98(3, shop[++item_index]);
+                    item = dataManager.getTable(3, shop[++item_index]);
 
-                    class_2 tmp4 = new class_2(dataManager.method_101(item[1]) + " : " + item[2] + " " + getString(38), (String) null, false);
+                    MenuItem tmp4 = new MenuItem(dataManager.getString(item[1]) + " : " + item[2] + " " + getString(38), (String) null, false);
 
-                    menuTabs[0].field_156.addElement(tmp4);
-                    tmp4.field_152 = menuTabs[0];
+                    menuTabs[0].children.addElement(tmp4);
+                    tmp4.parent = menuTabs[0];
                     break;
                 }
                 default:
@@ -1687,42 +1687,42 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (player != null) {
-            for (int z = 0; player.field_331[z] != 0; z++) {
-                char type = (char) (player.field_331[z] >> 8 & 0xFF);
-                char propIndex = (char) (player.field_331[z] >> 0 & 0xFF);
+            for (int z = 0; player.effectTimers[z] != 0; z++) {
+                char type = (char) (player.effectTimers[z] >> 8 & 0xFF);
+                char propIndex = (char) (player.effectTimers[z] >> 0 & 0xFF);
 
                 switch (type) {
                     case 0: {
-                        item = dataManager.method_98(4, propIndex);
+                        item = dataManager.getTable(4, propIndex);
 
-                        class_2 tmp1 = new class_2(dataManager.method_101(item[1]) + " : " + (item[7] >> 2) + " " + getString(38), getString(432) + ": " + item[3], false);
+                        MenuItem tmp1 = new MenuItem(dataManager.getString(item[1]) + " : " + (item[7] >> 2) + " " + getString(38), getString(432) + ": " + item[3], false);
 
-                        tmp1.field_154 = class_7.method_186(player, 0, item);
+                        tmp1.enabled = class_7.method_186(player, 0, item);
 
-                        menuTabs[1].field_156.addElement(tmp1);
-                        tmp1.field_152 = menuTabs[1];
+                        menuTabs[1].children.addElement(tmp1);
+                        tmp1.parent = menuTabs[1];
 
                         break;
                     }
                     case 1: {
-                        item = dataManager.method_98(1, propIndex);
+                        item = dataManager.getTable(1, propIndex);
 
-                        class_2 tmp2 = new class_2(dataManager.method_101(item[1]) + " : " + (item[9] >> 2) + " " + getString(38), getString(444) + ": " + item[4], false);
+                        MenuItem tmp2 = new MenuItem(dataManager.getString(item[1]) + " : " + (item[9] >> 2) + " " + getString(38), getString(444) + ": " + item[4], false);
 
-                        tmp2.field_154 = class_7.method_186(player, 1, item);
+                        tmp2.enabled = class_7.method_186(player, 1, item);
 
-                        menuTabs[1].field_156.addElement(tmp2);
-                        tmp2.field_152 = menuTabs[1];
+                        menuTabs[1].children.addElement(tmp2);
+                        tmp2.parent = menuTabs[1];
 
                         break;
                     }
                     case 2: {
-                        item = dataManager.method_98(2, propIndex);
+                        item = dataManager.getTable(2, propIndex);
 
-                        class_2 tmp3 = new class_2(dataManager.method_101(item[1]) + " : " + (item[13] >> 2) + " " + getString(38), (String) null, false);
+                        MenuItem tmp3 = new MenuItem(dataManager.getString(item[1]) + " : " + (item[13] >> 2) + " " + getString(38), (String) null, false);
 
-                        menuTabs[1].field_156.addElement(tmp3);
-                        tmp3.field_152 = menuTabs[1];
+                        menuTabs[1].children.addElement(tmp3);
+                        tmp3.parent = menuTabs[1];
                         break;
                     }
                     default:
@@ -1731,7 +1731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        dialog.method_111(new byte[]{17, 15, 16}, menuTabs, getString(38) + " : " + gold, offscreenImage, offscreenGraphics);
+        dialog.show(new byte[]{17, 15, 16}, menuTabs, getString(38) + " : " + gold, offscreenImage, offscreenGraphics);
         needsRedraw = true;
     }
 
@@ -1917,18 +1917,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         i2 = keyToSlot(i2);
 
-                        if (!hintVisible && dialog.field_224 == 0 && inputEnabled && player != null && player.field_266 == 0) {
-                            byte last_t1 = player.field_261;
-                            byte last_t2 = player.field_262;
-                            byte last_t3 = player.field_263;
+                        if (!hintVisible && dialog.active == 0 && inputEnabled && player != null && player.status == 0) {
+                            byte last_t1 = player.weaponB;
+                            byte last_t2 = player.armor;
+                            byte last_t3 = player.shield;
 
                             if (class_7.method_184(player, i2, delta)) {
                                 lastKeyCode = -286331154;
                                 keyHandled = 0;
                             }
 
-                            if (last_t3 != player.field_263 && player.field_263 != 0 && player.field_263 != -1 && player.field_263 != -2) {
-                                class_4.method_95((char) player.field_263);
+                            if (last_t3 != player.shield && player.shield != 0 && player.shield != -1 && player.shield != -2) {
+                                ScriptInterpreter.pushStack((char) player.shield);
                             }
 
                             if (i2 == 0) {
@@ -1939,7 +1939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 class_7.method_174(player, false);
                                 lastKeyCode = -286331154;
                                 keyHandled = 0;
-                            } else if (i2 == 7 && player.field_336 > 1000) {
+                            } else if (i2 == 7 && player.money > 1000) {
                                 int[] tmpXY = new int[2];
 
                                 for (int ii = 0; ii < pendingMarkerCount; ii += 3) {
@@ -1947,8 +1947,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     tmpXY[1] = pendingMarkers[ii + 1] << 7;
 
                                     int[] loot;
-                                    if (class_7.method_148(tmpXY, player.field_322) < 350 && (loot = dataManager.method_98(6, pendingMarkers[ii + 2])) != null) {
-                                        class_8.method_195(8, tmpXY[0], tmpXY[1] + 128);
+                                    if (class_7.method_148(tmpXY, player.position) < 350 && (loot = dataManager.getTable(6, pendingMarkers[ii + 2])) != null) {
+                                        MagicEffects.addEffectAt(8, tmpXY[0], tmpXY[1] + 128);
                                         if (((byte[]) layers.elementAt(layers.size() - 1))[pendingMarkers[ii + 0] * mapCols + pendingMarkers[ii + 1]] == -45) {
                                             ((byte[]) layers.elementAt(layers.size() - 1))[pendingMarkers[ii + 0] * mapCols + pendingMarkers[ii + 1]] = -44;
                                         } else {
@@ -1966,20 +1966,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break;
                                         }
                                         if (loot[4] > 0) {
-                                            int[] tmp_gar = dataManager.method_98(1, loot[4]);
-                                            showMessage(dataManager.method_101(tmp_gar[1]), 3, 4, 0);
+                                            int[] tmp_gar = dataManager.getTable(1, loot[4]);
+                                            showMessage(dataManager.getString(tmp_gar[1]), 3, 4, 0);
                                             class_7.method_164(player, 1, tmp_gar);
                                             break;
                                         }
                                         if (loot[3] > 0) {
-                                            int[] tmp_wpn = dataManager.method_98(4, loot[3]);
-                                            showMessage(dataManager.method_101(tmp_wpn[1]), 3, 4, 0);
+                                            int[] tmp_wpn = dataManager.getTable(4, loot[3]);
+                                            showMessage(dataManager.getString(tmp_wpn[1]), 3, 4, 0);
                                             class_7.method_164(player, 0, tmp_wpn);
                                             break;
                                         }
                                         if (loot[5] > 0) {
-                                            int[] tmp_potion = dataManager.method_98(2, loot[5]);
-                                            showMessage(dataManager.method_101(tmp_potion[1]), 3, 4, 0);
+                                            int[] tmp_potion = dataManager.getTable(2, loot[5]);
+                                            showMessage(dataManager.getString(tmp_potion[1]), 3, 4, 0);
                                             class_7.method_164(player, 2, tmp_potion);
                                         }
                                         break;
@@ -1989,21 +1989,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             class_7.method_142(player, tileTypeA, tileTypeB);
 
-                            if (player.field_261 == last_t1) {
+                            if (player.weaponB == last_t1) {
                                 break;
                             }
 
                             if (last_t2 != 0 && last_t2 != -1 && last_t2 != -2) {
-                                class_4.method_95((char) last_t2);
+                                ScriptInterpreter.pushStack((char) last_t2);
                             } else if (last_t2 == -2) {
                                 showMessage((String) null, 0, 0, 0);
                             }
 
-                            if (player.field_261 != 0 && player.field_261 != -1 && player.field_261 != -2) {
-                                class_4.method_95((char) player.field_261);
+                            if (player.weaponB != 0 && player.weaponB != -1 && player.weaponB != -2) {
+                                ScriptInterpreter.pushStack((char) player.weaponB);
                                 break;
                             }
-                            if (player.field_261 == -2) {
+                            if (player.weaponB == -2) {
                                 showMessage(getString(24), 60, 4, 0);
                             }
                         }
@@ -2012,10 +2012,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         i2 = keyToSlot(i2);
 
                         if (lastKeyCode == keyBack) {
-                            dialog.field_224 = 0;
+                            dialog.active = 0;
                             setScreen((byte) 3);
-                        } else if (lastKeyCode != keyConfirm && dialog.field_224 == 1) {
-                            dialog.method_109((char) i2);
+                        } else if (lastKeyCode != keyConfirm && dialog.active == 1) {
+                            dialog.keyPressed((char) i2);
                         }
                         keyHandled = 1;
 
@@ -2024,14 +2024,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         i2 = keyToSlot(i2);
 
                         if (lastKeyCode == keyBack) {
-                            if (!dialog.method_113()) {
-                                dialog.field_224 = 0;
+                            if (!dialog.goBack()) {
+                                dialog.active = 0;
                                 setScreen((byte) 0);
                             } else {
                                 lastKeyCode = -286331154;
                             }
-                        } else if (lastKeyCode != keyConfirm && dialog.field_224 == 1) {
-                            dialog.method_109((char) i2);
+                        } else if (lastKeyCode != keyConfirm && dialog.active == 1) {
+                            dialog.keyPressed((char) i2);
                         }
                         keyHandled = 1;
 
@@ -2355,7 +2355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (lastKeyCode == keyConfirm) {
                             setScreen(previousScreenState);
                             previousScreenState = -1;
-                            class_5.field_227 = false;
+                            MenuScreen.showOverlay = false;
                             lastKeyCode = -286331154;
                             keyHandled = 0;
                             break;
@@ -2379,8 +2379,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 i2 = 0;
             }
 
-            if (dialog.field_224 == 0) {
-                dataManager.method_100((char) i2);
+            if (dialog.active == 0) {
+                dataManager.notifyWait((char) i2);
                 handleHintKey((char) i2);
             }
 
@@ -2442,25 +2442,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             return levelRowsCache;
         }
 
-        levelRowsCache = new String[dataManager.field_189.length - 1][];
+        levelRowsCache = new String[dataManager.table15a.length - 1][];
 
-        for (int i = 1; i < dataManager.field_189.length; i++) {
+        for (int i = 1; i < dataManager.table15a.length; i++) {
             int line = 0;
             levelRowsCache[i - 1] = new String[30];
-            levelRowsCache[i - 1][line++] = getString(481) + dataManager.method_101(dataManager.field_189[i][1]);
-            levelRowsCache[i - 1][line++] = getString(415) + ": " + (dataManager.field_189[i][7] * 3);
-            levelRowsCache[i - 1][line++] = getString(416) + ": " + (dataManager.field_189[i][8] * 3);
-            levelRowsCache[i - 1][line++] = getString(417) + ": " + (dataManager.field_189[i][9] * 3);
-            levelRowsCache[i - 1][line++] = getString(418) + ": " + (dataManager.field_189[i][10] * 3);
-            levelRowsCache[i - 1][line++] = getString(419) + ": " + (dataManager.field_189[i][11] * 3);
-            levelRowsCache[i - 1][line++] = getString(420) + ": " + (dataManager.field_189[i][12] * 3);
-            levelRowsCache[i - 1][line++] = getString(305) + dataManager.method_101(dataManager.field_184[dataManager.field_189[i][4]][1]);
-            levelRowsCache[i - 1][line++] = getString(499) + dataManager.method_101(dataManager.field_185[dataManager.field_189[i][5]][1]);
+            levelRowsCache[i - 1][line++] = getString(481) + dataManager.getString(dataManager.table15a[i][1]);
+            levelRowsCache[i - 1][line++] = getString(415) + ": " + (dataManager.table15a[i][7] * 3);
+            levelRowsCache[i - 1][line++] = getString(416) + ": " + (dataManager.table15a[i][8] * 3);
+            levelRowsCache[i - 1][line++] = getString(417) + ": " + (dataManager.table15a[i][9] * 3);
+            levelRowsCache[i - 1][line++] = getString(418) + ": " + (dataManager.table15a[i][10] * 3);
+            levelRowsCache[i - 1][line++] = getString(419) + ": " + (dataManager.table15a[i][11] * 3);
+            levelRowsCache[i - 1][line++] = getString(420) + ": " + (dataManager.table15a[i][12] * 3);
+            levelRowsCache[i - 1][line++] = getString(305) + dataManager.getString(dataManager.table8[dataManager.table15a[i][4]][1]);
+            levelRowsCache[i - 1][line++] = getString(499) + dataManager.getString(dataManager.table10[dataManager.table15a[i][5]][1]);
             levelRowsCache[i - 1][line++] = getString(538);
 
             for (int j = 0; j < 15; j++) {
-                if (dataManager.field_190[i][j] != -1) {
-                    levelRowsCache[i - 1][line++] = "   " + class_4.method_107(dataManager.field_190[i][j]);
+                if (dataManager.table15b[i][j] != -1) {
+                    levelRowsCache[i - 1][line++] = "   " + ScriptInterpreter.getLabel(dataManager.table15b[i][j]);
                 } else {
                     break;
                 }
@@ -2468,9 +2468,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             levelRowsCache[i - 1][line++] = getString(539);
 
-            for (int j = 0; j < dataManager.field_191.length; j++) {
-                if (dataManager.field_191[i][j] != -1) {
-                    levelRowsCache[i - 1][line++] = "   " + dataManager.method_101(dataManager.field_192[dataManager.field_191[i][j]][1]);
+            for (int j = 0; j < dataManager.table15c.length; j++) {
+                if (dataManager.table15c[i][j] != -1) {
+                    levelRowsCache[i - 1][line++] = "   " + dataManager.getString(dataManager.table15d[dataManager.table15c[i][j]][1]);
                 } else {
                     if (j == 0) {
                         levelRowsCache[i - 1][line] = "   " + getString(572);
@@ -2488,35 +2488,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             return spellRowsCache;
         }
 
-        spellRowsCache = new String[dataManager.field_186.length - 1][];
+        spellRowsCache = new String[dataManager.table14.length - 1][];
 
-        for (int i = 1; i < dataManager.field_186.length; i++) {
+        for (int i = 1; i < dataManager.table14.length; i++) {
             int line = 0;
             spellRowsCache[i - 1] = new String[10];
-            spellRowsCache[i - 1][line++] = getString(481) + dataManager.method_101(dataManager.field_186[i][1]);
-            spellRowsCache[i - 1][line++] = getString(484) + dataManager.field_186[i][13];
-            spellRowsCache[i - 1][line++] = getString(485) + (dataManager.field_186[i][13] >> 2);
+            spellRowsCache[i - 1][line++] = getString(481) + dataManager.getString(dataManager.table14[i][1]);
+            spellRowsCache[i - 1][line++] = getString(484) + dataManager.table14[i][13];
+            spellRowsCache[i - 1][line++] = getString(485) + (dataManager.table14[i][13] >> 2);
 
-            if (dataManager.field_186[i][2] > 0) {
-                spellRowsCache[i - 1][line++] = getString(496) + dataManager.field_186[i][2];
+            if (dataManager.table14[i][2] > 0) {
+                spellRowsCache[i - 1][line++] = getString(496) + dataManager.table14[i][2];
             }
-            if (dataManager.field_186[i][3] > 0) {
-                spellRowsCache[i - 1][line++] = getString(497) + dataManager.field_186[i][3];
+            if (dataManager.table14[i][3] > 0) {
+                spellRowsCache[i - 1][line++] = getString(497) + dataManager.table14[i][3];
             }
-            if (dataManager.field_186[i][6] > 0) {
-                spellRowsCache[i - 1][line++] = getString(498) + dataManager.field_186[i][6];
+            if (dataManager.table14[i][6] > 0) {
+                spellRowsCache[i - 1][line++] = getString(498) + dataManager.table14[i][6];
             }
-            if (dataManager.field_186[i][7] > 0) {
-                spellRowsCache[i - 1][line++] = getString(499) + dataManager.field_186[i][7];
+            if (dataManager.table14[i][7] > 0) {
+                spellRowsCache[i - 1][line++] = getString(499) + dataManager.table14[i][7];
             }
-            if (dataManager.field_186[i][8] > 0) {
-                spellRowsCache[i - 1][line++] = getString(500) + dataManager.field_186[i][8];
+            if (dataManager.table14[i][8] > 0) {
+                spellRowsCache[i - 1][line++] = getString(500) + dataManager.table14[i][8];
             }
-            if (dataManager.field_186[i][10] > 0) {
-                spellRowsCache[i - 1][line++] = getString(501) + dataManager.field_186[i][10];
+            if (dataManager.table14[i][10] > 0) {
+                spellRowsCache[i - 1][line++] = getString(501) + dataManager.table14[i][10];
             }
-            if (dataManager.field_186[i][5] > 0) {
-                spellRowsCache[i - 1][line] = getString(502) + (dataManager.field_186[i][5] / 1000) + getString(521);
+            if (dataManager.table14[i][5] > 0) {
+                spellRowsCache[i - 1][line] = getString(502) + (dataManager.table14[i][5] / 1000) + getString(521);
             }
         }
 
@@ -2531,38 +2531,38 @@ public final class GameCanvas extends Canvas implements Runnable {
             return weaponRowsCache;
         }
 
-        weaponRowsCache = new String[dataManager.field_192.length - 1][];
+        weaponRowsCache = new String[dataManager.table15d.length - 1][];
 
-        for (int i = 1; i < dataManager.field_192.length; i++) {
-            if (dataManager.field_192[i][2] == 0) {
+        for (int i = 1; i < dataManager.table15d.length; i++) {
+            if (dataManager.table15d[i][2] == 0) {
                 tmpStr = getString(437);
-            } else if (dataManager.field_192[i][2] == 3) {
+            } else if (dataManager.table15d[i][2] == 3) {
                 tmpStr = getString(439);
-            } else if (dataManager.field_192[i][2] == 6) {
+            } else if (dataManager.table15d[i][2] == 6) {
                 tmpStr = getString(503);
-            } else if (dataManager.field_192[i][2] == 5) {
+            } else if (dataManager.table15d[i][2] == 5) {
                 tmpStr = getString(433);
-            } else if (dataManager.field_192[i][2] == 4) {
+            } else if (dataManager.table15d[i][2] == 4) {
                 tmpStr = getString(504);
-            } else if (dataManager.field_192[i][2] == 1) {
+            } else if (dataManager.table15d[i][2] == 1) {
                 tmpStr = getString(437);
-            } else if (dataManager.field_192[i][2] == 2) {
+            } else if (dataManager.table15d[i][2] == 2) {
                 tmpStr = getString(505);
             }
 
-            if (dataManager.field_192[i][7] == 0) {
+            if (dataManager.table15d[i][7] == 0) {
                 tmpStr2 = getString(506);
-            } else if (dataManager.field_192[i][7] == 1) {
+            } else if (dataManager.table15d[i][7] == 1) {
                 tmpStr2 = getString(507);
-            } else if (dataManager.field_192[i][7] == 2) {
+            } else if (dataManager.table15d[i][7] == 2) {
                 tmpStr2 = getString(508);
-            } else if (dataManager.field_192[i][7] == 3) {
+            } else if (dataManager.table15d[i][7] == 3) {
                 tmpStr2 = getString(509);
-            } else if (dataManager.field_192[i][7] == 4) {
+            } else if (dataManager.table15d[i][7] == 4) {
                 tmpStr2 = getString(510);
             }
 
-            weaponRowsCache[i - 1] = new String[]{getString(481) + dataManager.method_101(dataManager.field_192[i][1]), getString(511) + tmpStr, getString(512), getString(513) + dataManager.field_192[i][8], getString(514) + dataManager.field_192[i][9], getString(515) + dataManager.field_192[i][10], getString(516), getString(513) + Math.abs(dataManager.field_192[i][3]), getString(514) + Math.abs(dataManager.field_192[i][4]), getString(515) + Math.abs(dataManager.field_192[i][5]), getString(517), getString(513) + dataManager.field_192[i][11], getString(514) + dataManager.field_192[i][12], getString(515) + dataManager.field_192[i][13], getString(518) + (dataManager.field_192[i][6] / 1000) + getString(521), getString(519) + tmpStr2, getString(520) + dataManager.field_192[i][14]};
+            weaponRowsCache[i - 1] = new String[]{getString(481) + dataManager.getString(dataManager.table15d[i][1]), getString(511) + tmpStr, getString(512), getString(513) + dataManager.table15d[i][8], getString(514) + dataManager.table15d[i][9], getString(515) + dataManager.table15d[i][10], getString(516), getString(513) + Math.abs(dataManager.table15d[i][3]), getString(514) + Math.abs(dataManager.table15d[i][4]), getString(515) + Math.abs(dataManager.table15d[i][5]), getString(517), getString(513) + dataManager.table15d[i][11], getString(514) + dataManager.table15d[i][12], getString(515) + dataManager.table15d[i][13], getString(518) + (dataManager.table15d[i][6] / 1000) + getString(521), getString(519) + tmpStr2, getString(520) + dataManager.table15d[i][14]};
         }
 
         return weaponRowsCache;
@@ -2577,50 +2577,50 @@ public final class GameCanvas extends Canvas implements Runnable {
             return enemyRowsCache;
         }
 
-        enemyRowsCache = new String[dataManager.field_185.length - 1][];
+        enemyRowsCache = new String[dataManager.table10.length - 1][];
 
-        for (int i = 1; i < dataManager.field_185.length; i++) {
+        for (int i = 1; i < dataManager.table10.length; i++) {
             int pos = 7;
 
-            if (dataManager.field_185[i][3] == 0) {
+            if (dataManager.table10[i][3] == 0) {
                 tmpStr = getString(28);
-            } else if (dataManager.field_185[i][3] == 1) {
+            } else if (dataManager.table10[i][3] == 1) {
                 tmpStr = getString(29);
-            } else if (dataManager.field_185[i][3] == 2) {
+            } else if (dataManager.table10[i][3] == 2) {
                 tmpStr = getString(30);
-            } else if (dataManager.field_185[i][3] == 7) {
+            } else if (dataManager.table10[i][3] == 7) {
                 tmpStr = getString(35);
-            } else if (dataManager.field_185[i][3] == 3) {
+            } else if (dataManager.table10[i][3] == 3) {
                 tmpStr = getString(31);
-            } else if (dataManager.field_185[i][3] == 4) {
+            } else if (dataManager.table10[i][3] == 4) {
                 tmpStr = getString(32);
-            } else if (dataManager.field_185[i][3] == 6) {
+            } else if (dataManager.table10[i][3] == 6) {
                 tmpStr = getString(34);
-            } else if (dataManager.field_185[i][3] == 5) {
+            } else if (dataManager.table10[i][3] == 5) {
                 tmpStr = getString(33);
             }
 
-            if (dataManager.field_185[i][2] == 2) {
+            if (dataManager.table10[i][2] == 2) {
                 tmpStr2 = getString(487);
-            } else if (dataManager.field_185[i][2] == 1) {
+            } else if (dataManager.table10[i][2] == 1) {
                 tmpStr2 = getString(488);
-            } else if (dataManager.field_185[i][2] == 0) {
+            } else if (dataManager.table10[i][2] == 0) {
                 tmpStr2 = getString(489);
             }
 
-            enemyRowsCache[i - 1] = new String[]{getString(481) + dataManager.method_101(dataManager.field_185[i][1]), getString(482) + tmpStr2, getString(490) + tmpStr, getString(483) + dataManager.field_185[i][4], getString(484) + dataManager.field_185[i][9], getString(485) + (dataManager.field_185[i][9] >> 2), getString(486), null, null, null, null, null, null, null, null};
+            enemyRowsCache[i - 1] = new String[]{getString(481) + dataManager.getString(dataManager.table10[i][1]), getString(482) + tmpStr2, getString(490) + tmpStr, getString(483) + dataManager.table10[i][4], getString(484) + dataManager.table10[i][9], getString(485) + (dataManager.table10[i][9] >> 2), getString(486), null, null, null, null, null, null, null, null};
 
-            for (int j = 0; j < dataManager.field_189.length; j++) {
-                if (dataManager.field_185[i][2] == 2) {
+            for (int j = 0; j < dataManager.table15a.length; j++) {
+                if (dataManager.table10[i][2] == 2) {
                     imu = 4;
-                } else if (dataManager.field_185[i][2] == 1) {
+                } else if (dataManager.table10[i][2] == 1) {
                     imu = 3;
-                } else if (dataManager.field_185[i][2] == 0) {
+                } else if (dataManager.table10[i][2] == 0) {
                     imu = 1;
                 }
 
-                if (dataManager.method_106(dataManager.field_189[j][0], imu)) {
-                    enemyRowsCache[i - 1][pos++] = ("   " + dataManager.method_101(dataManager.field_189[j][1]));
+                if (dataManager.containsInList(dataManager.table15a[j][0], imu)) {
+                    enemyRowsCache[i - 1][pos++] = ("   " + dataManager.getString(dataManager.table15a[j][1]));
                 }
             }
         }
@@ -2636,40 +2636,40 @@ public final class GameCanvas extends Canvas implements Runnable {
             return armorRowsCache;
         }
 
-        armorRowsCache = new String[dataManager.field_184.length - 1][];
+        armorRowsCache = new String[dataManager.table8.length - 1][];
 
-        for (int i = 1; i < dataManager.field_184.length; i++) {
+        for (int i = 1; i < dataManager.table8.length; i++) {
             int pos = 6;
 
-            if (dataManager.field_184[i][2] == 0) {
+            if (dataManager.table8[i][2] == 0) {
                 tmpStr = getString(476);
-            } else if (dataManager.field_184[i][2] == 1) {
+            } else if (dataManager.table8[i][2] == 1) {
                 tmpStr = getString(477);
-            } else if (dataManager.field_184[i][2] == 4) {
+            } else if (dataManager.table8[i][2] == 4) {
                 tmpStr = getString(478);
-            } else if (dataManager.field_184[i][2] == 2) {
+            } else if (dataManager.table8[i][2] == 2) {
                 tmpStr = getString(479);
-            } else if (dataManager.field_184[i][2] == 3) {
+            } else if (dataManager.table8[i][2] == 3) {
                 tmpStr = getString(480);
             }
 
-            armorRowsCache[i - 1] = new String[]{getString(481) + dataManager.method_101(dataManager.field_184[i][1]), getString(482) + tmpStr, getString(483) + dataManager.field_184[i][3], getString(484) + dataManager.field_184[i][7], getString(485) + (dataManager.field_184[i][7] >> 2), getString(486), null, null, null, null, null, null, null, null};
+            armorRowsCache[i - 1] = new String[]{getString(481) + dataManager.getString(dataManager.table8[i][1]), getString(482) + tmpStr, getString(483) + dataManager.table8[i][3], getString(484) + dataManager.table8[i][7], getString(485) + (dataManager.table8[i][7] >> 2), getString(486), null, null, null, null, null, null, null, null};
 
-            for (int j = 0; j < dataManager.field_189.length; j++) {
-                if (dataManager.field_184[i][2] == 0) {
+            for (int j = 0; j < dataManager.table15a.length; j++) {
+                if (dataManager.table8[i][2] == 0) {
                     imu = 14;
-                } else if (dataManager.field_184[i][2] == 1) {
+                } else if (dataManager.table8[i][2] == 1) {
                     imu = 5;
-                } else if (dataManager.field_184[i][2] == 4) {
+                } else if (dataManager.table8[i][2] == 4) {
                     imu = 8;
-                } else if (dataManager.field_184[i][2] == 2) {
+                } else if (dataManager.table8[i][2] == 2) {
                     imu = 6;
-                } else if (dataManager.field_184[i][2] == 3) {
+                } else if (dataManager.table8[i][2] == 3) {
                     imu = 7;
                 }
 
-                if (dataManager.method_106(dataManager.field_189[j][0], imu)) {
-                    armorRowsCache[i - 1][pos++] = ("   " + dataManager.method_101(dataManager.field_189[j][1]));
+                if (dataManager.containsInList(dataManager.table15a[j][0], imu)) {
+                    armorRowsCache[i - 1][pos++] = ("   " + dataManager.getString(dataManager.table15a[j][1]));
                 }
             }
         }
@@ -2717,7 +2717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         new Thread(this).start();
     }
 
-    public final class_9 createEntity(String name, int x, int y, int[] markerData) {
+    public final Actor createEntity(String name, int x, int y, int[] markerData) {
         byte i = (byte) (entities.length - 1);
 
         while (i >= 0) {
@@ -2730,7 +2730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return spawnEntity((String) null, name, i, x, y, markerData);
     }
 
-    public final class_9 spawnEntity(String message, String name, byte slot, int x, int y, int[] markerData) {
+    public final Actor spawnEntity(String message, String name, byte slot, int x, int y, int[] markerData) {
         collectGarbage();
 
         if (slot >= 0 && slot < 25) {
@@ -2745,21 +2745,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 class_7.method_153(entities[slot], markerData);
-                entities[slot].field_347 = message;
+                entities[slot].job = message;
             }
 
             class_7.method_139(entities[slot], x, y);
 
             if (slot == 0) {
                 player = entities[slot];
-                player.field_265 = (byte) (autoFire ? 1 : 0);
-                player.field_268 = 0;
-                player.field_260 = -1;
+                player.team = (byte) (autoFire ? 1 : 0);
+                player.facing = 0;
+                player.weaponA = -1;
                 needsRedraw = true;
                 selectedEntity = slot;
 
-                viewOffset[0] = centerX - entities[selectedEntity].field_329[0];
-                viewOffset[1] = centerY - entities[selectedEntity].field_329[1];
+                viewOffset[0] = centerX - entities[selectedEntity].lastPosition[0];
+                viewOffset[1] = centerY - entities[selectedEntity].lastPosition[1];
             }
             maxEntityIndex = Math.max(maxEntityIndex, slot);
 
@@ -2775,7 +2775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (index == 0) {
-            class_8.method_188();
+            MagicEffects.clearAll();
 
             setScreen((byte) 11);
             class_7.method_132(instance.player);
@@ -2814,7 +2814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void loadTileSheet(String imagePath) {
-        tileSheet = class_6.method_119(imagePath);
+        tileSheet = AnimationLoader.loadAnimation(imagePath);
     }
 
     public final void setSplash(int imageId, int color) {
@@ -2852,26 +2852,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (entities[index] != null) {
             selectedEntity = (byte) index;
             needsRedraw = true;
-            viewOffset[0] = centerX - entities[index].field_329[0];
-            viewOffset[1] = centerY - entities[index].field_329[1];
-            setCurrentTitle(entities[index].field_347);
+            viewOffset[0] = centerX - entities[index].lastPosition[0];
+            viewOffset[1] = centerY - entities[index].lastPosition[1];
+            setCurrentTitle(entities[index].job);
         }
     }
 
     private final void clampView() {
-        if (selectedEntity >= 0 && entities[selectedEntity] != null && entities[selectedEntity].field_266 == 0) {
-            if (entities[selectedEntity].field_329[1] - class_7.method_168(entities[selectedEntity]) + viewOffset[1] < 0) { // top
+        if (selectedEntity >= 0 && entities[selectedEntity] != null && entities[selectedEntity].status == 0) {
+            if (entities[selectedEntity].lastPosition[1] - class_7.method_168(entities[selectedEntity]) + viewOffset[1] < 0) { // top
                 needsRedraw = true;
-            } else if (entities[selectedEntity].field_329[1] + viewOffset[1] > screenHeight) { // bottom
+            } else if (entities[selectedEntity].lastPosition[1] + viewOffset[1] > screenHeight) { // bottom
                 needsRedraw = true;
-            } else if (entities[selectedEntity].field_329[0] + viewOffset[0] < 0) { // left
+            } else if (entities[selectedEntity].lastPosition[0] + viewOffset[0] < 0) { // left
                 needsRedraw = true;
-            } else if ((entities[selectedEntity].field_329[0] + class_7.method_169(entities[selectedEntity]) + viewOffset[0]) > screenWidth) { // right
+            } else if ((entities[selectedEntity].lastPosition[0] + class_7.method_169(entities[selectedEntity]) + viewOffset[0]) > screenWidth) { // right
                 needsRedraw = true;
             }
             if (needsRedraw) {
-                viewOffset[0] = centerX - entities[selectedEntity].field_329[0];
-                viewOffset[1] = centerY - entities[selectedEntity].field_329[1] + class_7.method_168(entities[selectedEntity]);
+                viewOffset[0] = centerX - entities[selectedEntity].lastPosition[0];
+                viewOffset[1] = centerY - entities[selectedEntity].lastPosition[1] + class_7.method_168(entities[selectedEntity]);
             }
         }
     }
@@ -2968,7 +2968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void loadIconSheet(String iconPath) {
-        iconSheet = class_6.method_119(iconPath);
+        iconSheet = AnimationLoader.loadAnimation(iconPath);
     }
 
     public final void openSettings() {
@@ -2980,9 +2980,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         return screenState == 1;
     }
 
-    public final void onMenuItemSelected(class_2 menuItem) {
-        String command = menuItem.field_155;
-        if (menuItem.field_152.field_155.equals(getString(36))) {
+    public final void onMenuItemSelected(MenuItem menuItem) {
+        String command = menuItem.label;
+        if (menuItem.parent.label.equals(getString(36))) {
             int begin = command.indexOf(':') + 2;
             int end = command.indexOf(' ', begin);
             int amount = 0;
@@ -2997,17 +2997,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (gold >= amount) {
                 gold -= amount;
-                int item_type = dataManager.method_104(command.substring(0, begin - 3));
+                int item_type = dataManager.findKind(command.substring(0, begin - 3));
                 int[] item_props;
 
-                if ((item_props = dataManager.method_103(command.substring(0, begin - 3))) != null && player != null) {
+                if ((item_props = dataManager.findArray(command.substring(0, begin - 3))) != null && player != null) {
                     class_7.method_164(player, item_type, item_props);
                     openShopDialog();
                 }
             }
-            menuItem.field_153 = false;
-            dialog.field_211 = getString(38) + " : " + gold;
-        } else if (menuItem.field_152.field_155.equals(getString(37))) {
+            menuItem.marked = false;
+            dialog.status = getString(38) + " : " + gold;
+        } else if (menuItem.parent.label.equals(getString(37))) {
             int begin = command.indexOf(':') + 2;
             int end = command.indexOf(' ', begin);
             int amount = 0;
@@ -3021,39 +3021,39 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (player != null) {
-                int item_type = dataManager.method_104(command.substring(0, begin - 3));
+                int item_type = dataManager.findKind(command.substring(0, begin - 3));
                 int[] item_props;
-                if ((item_props = dataManager.method_103(command.substring(0, begin - 3))) != null) {
+                if ((item_props = dataManager.findArray(command.substring(0, begin - 3))) != null) {
                     class_7.method_167(player, item_type, item_props);
                 }
 
-                if (menuItem.field_152.field_156.indexOf(menuItem) == menuItem.field_152.field_156.size() - 1) {
-                    dialog.method_109('\u0003');
+                if (menuItem.parent.children.indexOf(menuItem) == menuItem.parent.children.size() - 1) {
+                    dialog.keyPressed('\u0003');
                 }
 
-                menuItem.field_152.field_156.removeElement(menuItem);
+                menuItem.parent.children.removeElement(menuItem);
             }
             gold += amount;
-            menuItem.field_153 = false;
-            dialog.field_211 = getString(38) + " : " + gold;
-        } else if (menuItem.field_152.field_155.equals(getString(26))) {
-            menuItem.field_153 = false;
-        } else if (menuItem.field_152.field_155.equals(getString(25))) {
+            menuItem.marked = false;
+            dialog.status = getString(38) + " : " + gold;
+        } else if (menuItem.parent.label.equals(getString(26))) {
+            menuItem.marked = false;
+        } else if (menuItem.parent.label.equals(getString(25))) {
             if (class_7.method_175(player, command)) {
                 if (lastBuyItem != null) {
-                    lastBuyItem.field_153 = true;
+                    lastBuyItem.marked = true;
                 }
                 lastSellItem = menuItem;
             } else {
                 if (lastSellItem != null) {
-                    lastSellItem.field_153 = true;
+                    lastSellItem.marked = true;
                 }
                 lastBuyItem = menuItem;
             }
-        } else if (menuItem.field_152.field_155.equals(getString(27))) {
-            class_7.method_173(player, dataManager.method_103(command));
+        } else if (menuItem.parent.label.equals(getString(27))) {
+            class_7.method_173(player, dataManager.findArray(command));
         } else {
-            class_7.method_178(player, dataManager.method_103(command));
+            class_7.method_178(player, dataManager.findArray(command));
         }
     }
 
@@ -3291,8 +3291,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void setHintText(String str) {
         hintWidth = screenWidth - 10;
-        hintTextWidth = hintWidth - class_6.method_123(iconSheet, 54) - 13;
-        hintHeight = Math.min(screenHeight >> 1, class_6.method_124(iconSheet, 51)) - 4;
+        hintTextWidth = hintWidth - AnimationLoader.getWidth(iconSheet, 54) - 13;
+        hintHeight = Math.min(screenHeight >> 1, AnimationLoader.getHeight(iconSheet, 51)) - 4;
         wrapText(str, hintLines, hintTextWidth);
     }
 
@@ -3368,13 +3368,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         int y = hintLineY;
         int midCount = 0;
 
-        class_6.method_122(g1, iconSheet, 51, 5, 5);
+        AnimationLoader.drawFrame(g1, iconSheet, 51, 5, 5);
 
-        for (midCount = 0; midCount <= (hintWidth - 5 - class_6.method_123(iconSheet, 51) - class_6.method_123(iconSheet, 50)) / class_6.method_123(iconSheet, 52); midCount++) {
-            class_6.method_122(g1, iconSheet, 52, 5 + class_6.method_123(iconSheet, 51) + midCount * class_6.method_123(iconSheet, 52), 5);
+        for (midCount = 0; midCount <= (hintWidth - 5 - AnimationLoader.getWidth(iconSheet, 51) - AnimationLoader.getWidth(iconSheet, 50)) / AnimationLoader.getWidth(iconSheet, 52); midCount++) {
+            AnimationLoader.drawFrame(g1, iconSheet, 52, 5 + AnimationLoader.getWidth(iconSheet, 51) + midCount * AnimationLoader.getWidth(iconSheet, 52), 5);
         }
 
-        class_6.method_122(g1, iconSheet, 50, 5 + class_6.method_123(iconSheet, 51) + midCount * class_6.method_123(iconSheet, 52), 5);
+        AnimationLoader.drawFrame(g1, iconSheet, 50, 5 + AnimationLoader.getWidth(iconSheet, 51) + midCount * AnimationLoader.getWidth(iconSheet, 52), 5);
 
         g1.setColor(0xFFFFFF);
         g1.setFont(fontBoldSmall);
@@ -3404,11 +3404,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         hintAtEnd = z == hintLines.size() && ok;
 
         if (!firstLineShown) {
-            class_6.method_122(g1, iconSheet, 54, 5 + class_6.method_123(iconSheet, 51) + midCount * class_6.method_123(iconSheet, 52) - class_6.method_123(iconSheet, 54) + 3, 8);
+            AnimationLoader.drawFrame(g1, iconSheet, 54, 5 + AnimationLoader.getWidth(iconSheet, 51) + midCount * AnimationLoader.getWidth(iconSheet, 52) - AnimationLoader.getWidth(iconSheet, 54) + 3, 8);
         }
 
         if (!hintAtEnd) {
-            class_6.method_122(g1, iconSheet, 53, 5 + class_6.method_123(iconSheet, 51) + midCount * class_6.method_123(iconSheet, 52) - class_6.method_123(iconSheet, 53) + 3, 5 + class_6.method_124(iconSheet, 51) - class_6.method_124(iconSheet, 53) - 3);
+            AnimationLoader.drawFrame(g1, iconSheet, 53, 5 + AnimationLoader.getWidth(iconSheet, 51) + midCount * AnimationLoader.getWidth(iconSheet, 52) - AnimationLoader.getWidth(iconSheet, 53) + 3, 5 + AnimationLoader.getHeight(iconSheet, 51) - AnimationLoader.getHeight(iconSheet, 53) - 3);
         }
     }
 
@@ -3420,7 +3420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hintScroll += 4;
             } else if (slot == 7 && System.currentTimeMillis() - hintStartTime >= 1000L) {
                 hintVisible = false;
-                player.field_263 = 0;
+                player.shield = 0;
                 keyHandled = 1;
             }
         }
@@ -3442,7 +3442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 screenState = 22;
 
-                class_5.field_227 = true;
+                MenuScreen.showOverlay = true;
             }
         }
     }

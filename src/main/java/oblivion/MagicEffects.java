@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class MagicEffects
 {
-	private static class_3 magicFrames	= null;
+	private static Node magicFrames	= null;
 	// 9 shorts per effect: kind/owner, x, y, frame timer, frame, start x, start y, finish time, finish timer
 	private static short[] effectSlots	= null;
 	
@@ -140,7 +140,7 @@ public final class MagicEffects
 			}
 		}
 
-		// Bits 8 to 11 hold actor.element, read back as a 1-based index into class_1.field_40. The
+		// Bits 8 to 11 hold actor.element, read back as a 1-based index into GameCanvas.entities. The
 		// low byte is the kind. Element 3 with kind 4 gives 0xF304.
 		effectSlots[index+0]	= (short)(0xF000|(actor.element<<8)|kind);
 
@@ -202,9 +202,9 @@ public final class MagicEffects
 		int[] from			= { effectSlots[p_slot+1], effectSlots[p_slot+2] };
 		Actor startActor	= null;
 
-		if(startPointer > 0 && startPointer < class_1.field_40.length )
+		if(startPointer > 0 && startPointer < GameCanvas.entities.length )
 		{
-			startActor	= class_1.field_40[startPointer-1];
+			startActor	= GameCanvas.entities[startPointer-1];
 
 			if( startActor == null )
 			{
@@ -214,11 +214,11 @@ public final class MagicEffects
 
 			for( int i = 0; i < 25; ++i )
 			{
-				if( class_1.field_40[i] != null &&
-					class_1.field_40[i].status != 1 &&
-					startActor != class_1.field_40[i] &&
-					startActor.side != class_1.field_40[i].side &&
-					( distance = class_7.method_148( from, class_1.field_40[i].position )) < 200 &&
+				if( GameCanvas.entities[i] != null &&
+					GameCanvas.entities[i].status != 1 &&
+					startActor != GameCanvas.entities[i] &&
+					startActor.side != GameCanvas.entities[i].side &&
+					( distance = class_7.method_148( from, GameCanvas.entities[i].position )) < 200 &&
 					distance < lowestDistance )
 				{
 					lowestIndex		= i;
@@ -228,7 +228,7 @@ public final class MagicEffects
 
 			if( lowestIndex != -1 )
 			{
-				class_7.method_156( startActor, class_1.field_40[lowestIndex], false );
+				class_7.method_156( startActor, GameCanvas.entities[lowestIndex], false );
 			}
 			else
 			{
@@ -353,13 +353,13 @@ public final class MagicEffects
 					{
 						pointer=(((effectSlots[index+0])&0xFFF)>>8)-1;
 
-						if(pointer<0 || (pointer>class_1.field_40.length) || class_1.field_40[pointer]==null)
+						if(pointer<0 || (pointer>GameCanvas.entities.length) || GameCanvas.entities[pointer]==null)
 						{						
 							freeSlot( index );
 							continue;
 						}
-						effectSlots[index+1]=(short)class_1.field_40[pointer].position[0];
-						effectSlots[index+2]=(short)class_1.field_40[pointer].position[1];
+						effectSlots[index+1]=(short)GameCanvas.entities[pointer].position[0];
+						effectSlots[index+2]=(short)GameCanvas.entities[pointer].position[1];
 					}
 
 					if(AnimationLoader.setFrameIndex(magicFrames, kind, effectSlots[index+4]) == true)				
@@ -394,12 +394,12 @@ public final class MagicEffects
 			pos[0]	= effectSlots[index+1];
 			pos[1]	= effectSlots[index+2];
 
-			class_1.method_20(pos, worldPos);
+			GameCanvas.tileToIso(pos, worldPos);
 
-			// Only effects whose screen position is inside 0 to field_27 and 0 to field_28 are
+			// Only effects whose screen position is inside 0 to screenWidth and 0 to screenHeight are
 			// drawn.
-			if( worldPos[0]+PlayerPos[0] >= 0 && worldPos[0]+PlayerPos[0] <= class_1.field_27 &&
-				worldPos[1]+PlayerPos[1] >= 0 && worldPos[1]+PlayerPos[1] <= class_1.field_28)
+			if( worldPos[0]+PlayerPos[0] >= 0 && worldPos[0]+PlayerPos[0] <= GameCanvas.screenWidth &&
+				worldPos[1]+PlayerPos[1] >= 0 && worldPos[1]+PlayerPos[1] <= GameCanvas.screenHeight)
 			{
 				
 				// Effects of one kind share a node, so each one sets its own frame immediately

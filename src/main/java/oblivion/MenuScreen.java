@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Image;
 
 public final class MenuScreen
 {
-    public MenuScreen(String resource, class_1 owner)
+    public MenuScreen(String resource, GameCanvas owner)
     {
         this.owner = owner;
-        this.sprites = class_6.method_119(resource);
+        this.sprites = AnimationLoader.loadAnimation(resource);
     }
 
     public final void paint(Graphics g)
@@ -28,26 +28,26 @@ public final class MenuScreen
 
         if (this.pageSprites != null)
         {
-            spr = class_6.method_123(this.sprites, this.pageSprites[0]);
-            spg = class_6.method_123(this.sprites, this.pageSprites[this.level + 1]);
+            spr = AnimationLoader.getWidth(this.sprites, this.pageSprites[0]);
+            spg = AnimationLoader.getWidth(this.sprites, this.pageSprites[this.level + 1]);
 
-            class_6.method_122(g, this.sprites, this.pageSprites[0],
-                               (class_1.field_27 >> 1) - (spr >> 1),
-                               (class_1.field_28 - class_1.field_102.getHeight()) - 4 - class_6.method_124(this.sprites, this.pageSprites[0]));
+            AnimationLoader.drawFrame(g, this.sprites, this.pageSprites[0],
+                               (GameCanvas.screenWidth >> 1) - (spr >> 1),
+                               (GameCanvas.screenHeight - GameCanvas.fontPlainSmall.getHeight()) - 4 - AnimationLoader.getHeight(this.sprites, this.pageSprites[0]));
 
-            class_6.method_122(g, this.sprites, this.pageSprites[this.level + 1],
-                               (class_1.field_27 >> 1) - (spg >> 1),
-                               (class_1.field_28 - class_1.field_102.getHeight()) - 4 - class_6.method_124(this.sprites, this.pageSprites[this.level + 1]));
+            AnimationLoader.drawFrame(g, this.sprites, this.pageSprites[this.level + 1],
+                               (GameCanvas.screenWidth >> 1) - (spg >> 1),
+                               (GameCanvas.screenHeight - GameCanvas.fontPlainSmall.getHeight()) - 4 - AnimationLoader.getHeight(this.sprites, this.pageSprites[this.level + 1]));
         }
 
-        g.setFont(class_1.field_102);
+        g.setFont(GameCanvas.fontPlainSmall);
         g.setColor(0);
-        g.drawString(this.menus[this.level].label, (class_1.field_27 >> 1) - (class_1.field_102.stringWidth(this.menus[this.level].label) >> 1), 12, 0);
+        g.drawString(this.menus[this.level].label, (GameCanvas.screenWidth >> 1) - (GameCanvas.fontPlainSmall.stringWidth(this.menus[this.level].label) >> 1), 12, 0);
 
         // Status message above the bottom bar
 
         if(this.status != null)
-            g.drawString(this.status, (class_1.field_27 >> 1) - (class_1.field_102.stringWidth(this.status) >> 1), class_1.field_28 - class_6.method_124(this.sprites, 5) - (lineHeight << 1), 0);
+            g.drawString(this.status, (GameCanvas.screenWidth >> 1) - (GameCanvas.fontPlainSmall.stringWidth(this.status) >> 1), GameCanvas.screenHeight - AnimationLoader.getHeight(this.sprites, 5) - (lineHeight << 1), 0);
 
         sy += 12 + (lineHeight << 1);
         this.firstVisible = -1;
@@ -66,14 +66,14 @@ public final class MenuScreen
                 if (i == this.cursor)
                 {
                     g.setColor(0xFAFDCE);
-                    g.fillRect(15, sy, class_1.field_27 - 30, lineHeight);
+                    g.fillRect(15, sy, GameCanvas.screenWidth - 30, lineHeight);
 
                     if(item.hint != null)
                     {
-                        g.setFont(class_1.field_102);
+                        g.setFont(GameCanvas.fontPlainSmall);
                         g.setColor(0);
-                        g.drawRect(20, (class_1.field_28 - class_1.field_102.getHeight()) - 4 - class_6.method_124(this.sprites, 5) - (lineHeight << 1) - 6, class_1.field_27 - 40, lineHeight + 4);
-                        g.drawString(item.hint, 23, (class_1.field_28 - class_1.field_102.getHeight()) - 4 - class_6.method_124(this.sprites, 5) - (lineHeight << 1) - 3, 0);
+                        g.drawRect(20, (GameCanvas.screenHeight - GameCanvas.fontPlainSmall.getHeight()) - 4 - AnimationLoader.getHeight(this.sprites, 5) - (lineHeight << 1) - 6, GameCanvas.screenWidth - 40, lineHeight + 4);
+                        g.drawString(item.hint, 23, (GameCanvas.screenHeight - GameCanvas.fontPlainSmall.getHeight()) - 4 - AnimationLoader.getHeight(this.sprites, 5) - (lineHeight << 1) - 3, 0);
                     }
 
                     g.setColor(item.enabled ? 10318649 : 16711680);
@@ -83,14 +83,14 @@ public final class MenuScreen
 
                 if(item.marked)
                 {
-                    class_6.method_122(g, this.sprites, 14, 15, sy);
+                    AnimationLoader.drawFrame(g, this.sprites, 14, 15, sy);
 
-                    g.setFont(class_1.field_104);
+                    g.setFont(GameCanvas.fontBoldSmall);
                     initDx = 15;
                 }
                 else
                 {
-                    g.setFont(class_1.field_102);
+                    g.setFont(GameCanvas.fontPlainSmall);
                     initDx = 0;
                 }
 
@@ -108,7 +108,7 @@ public final class MenuScreen
                         shown = text = text.substring(this.scrollOffset);
                     }
 
-                    while((class_6.method_123(this.sprites, 12) + initDx + 15) > (class_1.field_27 - g.getFont().stringWidth(shown)))
+                    while((AnimationLoader.getWidth(this.sprites, 12) + initDx + 15) > (GameCanvas.screenWidth - g.getFont().stringWidth(shown)))
                     {
                         truncated = true;
                         text = text.substring(0, text.length() - 1);
@@ -144,7 +144,7 @@ public final class MenuScreen
 
             sy += lineHeight;
 
-            if((sy + (lineHeight << 1)) >= (class_1.field_28 - class_1.field_102.getHeight()) - 4 - class_6.method_124(this.sprites, 5) - (lineHeight << 1))
+            if((sy + (lineHeight << 1)) >= (GameCanvas.screenHeight - GameCanvas.fontPlainSmall.getHeight()) - 4 - AnimationLoader.getHeight(this.sprites, 5) - (lineHeight << 1))
             {
                 ov = nv = true;
                 break;
@@ -164,16 +164,16 @@ public final class MenuScreen
                 {
                     if(details[j] != null)
                     {
-                        g.setFont(class_1.field_104);
+                        g.setFont(GameCanvas.fontBoldSmall);
                         g.setColor(0);
                         g.drawString(details[j], 10, spr, 0);
                     }
 
                     if(details[j + 1] != null)
                     {
-                        g.setFont(class_1.field_102);
+                        g.setFont(GameCanvas.fontPlainSmall);
                         g.setColor(0xFF0000);
-                        g.drawString(details[j + 1], 10 + 5 + class_1.field_104.stringWidth(details[j]), spr, 0);
+                        g.drawString(details[j + 1], 10 + 5 + GameCanvas.fontBoldSmall.stringWidth(details[j]), spr, 0);
                     }
                 }
                 else
@@ -181,7 +181,7 @@ public final class MenuScreen
 
                 spr += lineHeight;
 
-                if((spr + lineHeight) >= (class_1.field_28 - class_1.field_102.getHeight()) - 4 - class_6.method_124(this.sprites, 5))
+                if((spr + lineHeight) >= (GameCanvas.screenHeight - GameCanvas.fontPlainSmall.getHeight()) - 4 - AnimationLoader.getHeight(this.sprites, 5))
                 {
                     if(j < (details.length - 2))
                         nv = true;
@@ -195,31 +195,31 @@ public final class MenuScreen
 
         // Soft key label
 
-        g.setFont(class_1.field_102);
+        g.setFont(GameCanvas.fontPlainSmall);
         g.setColor(0xFF0000);
-        g.drawString(class_1.method_69(449).toUpperCase(), 2, class_1.field_28 - class_1.field_102.getHeight() - 2, 0);
+        g.drawString(GameCanvas.getString(449).toUpperCase(), 2, GameCanvas.screenHeight - GameCanvas.fontPlainSmall.getHeight() - 2, 0);
 
         // Scroll arrows
 
         if(ov)
-            class_6.method_122(g, this.sprites, 54, class_1.field_27 - class_6.method_123(this.sprites, 54) - 10, 35);
+            AnimationLoader.drawFrame(g, this.sprites, 54, GameCanvas.screenWidth - AnimationLoader.getWidth(this.sprites, 54) - 10, 35);
 
         if(nv)
-            class_6.method_122(g, this.sprites, 53, class_1.field_27 - class_6.method_123(this.sprites, 53) - 10, class_1.field_28 - class_1.field_102.getHeight() - class_6.method_124(this.sprites, 53) - class_6.method_124(this.sprites, 5) - 6);
+            AnimationLoader.drawFrame(g, this.sprites, 53, GameCanvas.screenWidth - AnimationLoader.getWidth(this.sprites, 53) - 10, GameCanvas.screenHeight - GameCanvas.fontPlainSmall.getHeight() - AnimationLoader.getHeight(this.sprites, 53) - AnimationLoader.getHeight(this.sprites, 5) - 6);
 
         // Full-screen overlay
 
         if(showOverlay)
         {
             g.setColor(0);
-            g.fillRect(0, 0, class_1.field_27, class_1.field_28);
+            g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
             g.setColor(0xFFFFFF);
-            g.setFont(class_1.field_105);
-            g.drawString(class_1.method_69(571), (class_1.field_27 >> 1) - (class_1.field_105.stringWidth(class_1.method_69(571)) >> 1), (class_1.field_28 >> 1) - (class_1.field_105.getHeight() >> 1), 0);
-            g.drawString(class_1.method_69(22).toUpperCase(), 2, class_1.field_28 - class_1.field_105.getHeight() - 2, 0);
+            g.setFont(GameCanvas.fontBoldLarge);
+            g.drawString(GameCanvas.getString(571), (GameCanvas.screenWidth >> 1) - (GameCanvas.fontBoldLarge.stringWidth(GameCanvas.getString(571)) >> 1), (GameCanvas.screenHeight >> 1) - (GameCanvas.fontBoldLarge.getHeight() >> 1), 0);
+            g.drawString(GameCanvas.getString(22).toUpperCase(), 2, GameCanvas.screenHeight - GameCanvas.fontBoldLarge.getHeight() - 2, 0);
 
-            g.drawString(class_1.method_69(426).toUpperCase(), class_1.field_27 - class_1.field_105.stringWidth(class_1.method_69(426)) - 2, class_1.field_28 - class_1.field_105.getHeight() - 2, 0);
+            g.drawString(GameCanvas.getString(426).toUpperCase(), GameCanvas.screenWidth - GameCanvas.fontBoldLarge.stringWidth(GameCanvas.getString(426)) - 2, GameCanvas.screenHeight - GameCanvas.fontBoldLarge.getHeight() - 2, 0);
         }
     }
 
@@ -236,7 +236,7 @@ public final class MenuScreen
             {
                 this.scrollY -= lineHeight;
 
-                if((this.scrollY + (lineHeight << 2) + ((this.menus[this.level].details.length >> 1) * lineHeight)) < ((class_1.field_28 - class_1.field_102.getHeight()) - 4 - class_6.method_124(this.sprites, 5)))
+                if((this.scrollY + (lineHeight << 2) + ((this.menus[this.level].details.length >> 1) * lineHeight)) < ((GameCanvas.screenHeight - GameCanvas.fontPlainSmall.getHeight()) - 4 - AnimationLoader.getHeight(this.sprites, 5)))
                     this.scrollY += lineHeight;
             }
         }
@@ -289,8 +289,8 @@ public final class MenuScreen
             {
                 MenuItem item = (MenuItem)this.menus[this.level].children.elementAt(this.cursor);
 
-                boolean bunk = !this.menus[this.level].label.equals(class_1.method_69(36))
-                               && !this.menus[this.level].label.equals(class_1.method_69(37));
+                boolean bunk = !this.menus[this.level].label.equals(GameCanvas.getString(36))
+                               && !this.menus[this.level].label.equals(GameCanvas.getString(37));
 
                 if (bunk && !item.enabled)
                     return;
@@ -305,7 +305,7 @@ public final class MenuScreen
                     for (int i2 = 0; i2 < this.menus[this.level].children.size(); i2++)
                     {
                         MenuItem sibling = (MenuItem)this.menus[this.level].children.elementAt(i2);
-                        bunk = item.parent.label.equals(class_1.method_69(27)) ? this.sameKind(sibling, item) : true;
+                        bunk = item.parent.label.equals(GameCanvas.getString(27)) ? this.sameKind(sibling, item) : true;
 
                         if(bunk)
                             sibling.marked = false;
@@ -315,7 +315,7 @@ public final class MenuScreen
                 }
 
                 if(this.owner != null)
-                    this.owner.method_60(item);
+                    this.owner.onMenuItemSelected(item);
             }
         }
 
@@ -331,11 +331,11 @@ public final class MenuScreen
 
     private boolean sameKind(MenuItem first, MenuItem second)
     {
-        return (first.label.equals(class_1.method_69(149)) || first.label.equals(class_1.method_69(151)))
-               && (second.label.equals(class_1.method_69(149)) || second.label.equals(class_1.method_69(151)))
+        return (first.label.equals(GameCanvas.getString(149)) || first.label.equals(GameCanvas.getString(151)))
+               && (second.label.equals(GameCanvas.getString(149)) || second.label.equals(GameCanvas.getString(151)))
                ||
-               (first.label.equals(class_1.method_69(150)) || first.label.equals(class_1.method_69(152)))
-               && (second.label.equals(class_1.method_69(150)) || second.label.equals(class_1.method_69(152)));
+               (first.label.equals(GameCanvas.getString(150)) || first.label.equals(GameCanvas.getString(152)))
+               && (second.label.equals(GameCanvas.getString(150)) || second.label.equals(GameCanvas.getString(152)));
     }
 
     public final void show(byte[] pageSprites, MenuItem[] menus, String status, Image background, Graphics g)
@@ -365,41 +365,41 @@ public final class MenuScreen
         int sp1 = 0, sp2 = 0, sp3 = 0, sp4 = 0, sp5 = 0, sp6 = 0, sp8 = 0, sp9 = 0;
 
         g.setColor(0);
-        g.fillRect(0, 0, class_1.field_27, class_1.field_28);
+        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-        sp1 = class_6.method_123(this.sprites, 13);
-        sp2 = class_6.method_124(this.sprites, 13);
+        sp1 = AnimationLoader.getWidth(this.sprites, 13);
+        sp2 = AnimationLoader.getHeight(this.sprites, 13);
 
-        for(int x = 0;x < class_1.field_27;x += sp1)
-            for(int y = 0;y < (class_1.field_28 - class_1.field_102.getHeight() - 4 - sp2);y += sp2)
-                class_6.method_122(g, this.sprites, 13, x, y);
+        for(int x = 0;x < GameCanvas.screenWidth;x += sp1)
+            for(int y = 0;y < (GameCanvas.screenHeight - GameCanvas.fontPlainSmall.getHeight() - 4 - sp2);y += sp2)
+                AnimationLoader.drawFrame(g, this.sprites, 13, x, y);
 
-        sp3 = class_6.method_124(this.sprites, 11);
-        sp4 = class_6.method_124(this.sprites, 12);
-        sp5 = class_6.method_123(this.sprites, 12);
+        sp3 = AnimationLoader.getHeight(this.sprites, 11);
+        sp4 = AnimationLoader.getHeight(this.sprites, 12);
+        sp5 = AnimationLoader.getWidth(this.sprites, 12);
 
-        sp6 = class_6.method_123(this.sprites, 8);
+        sp6 = AnimationLoader.getWidth(this.sprites, 8);
 
-        sp8 = class_6.method_123(this.sprites, 5);
-        sp9 = class_6.method_124(this.sprites, 5);
+        sp8 = AnimationLoader.getWidth(this.sprites, 5);
+        sp9 = AnimationLoader.getHeight(this.sprites, 5);
 
-        for(int i = 0;i < (class_1.field_28 - class_1.field_102.getHeight() - 4 - sp3);i += sp3)
-            class_6.method_122(g, this.sprites, 11, 0, i);
+        for(int i = 0;i < (GameCanvas.screenHeight - GameCanvas.fontPlainSmall.getHeight() - 4 - sp3);i += sp3)
+            AnimationLoader.drawFrame(g, this.sprites, 11, 0, i);
 
-        for(int i = 0;i < (class_1.field_28 - class_1.field_102.getHeight() - 4 - sp4);i += sp4)
-            class_6.method_122(g, this.sprites, 12, class_1.field_27 - sp5, i);
+        for(int i = 0;i < (GameCanvas.screenHeight - GameCanvas.fontPlainSmall.getHeight() - 4 - sp4);i += sp4)
+            AnimationLoader.drawFrame(g, this.sprites, 12, GameCanvas.screenWidth - sp5, i);
 
-        for(int i = 0;i < class_1.field_27;i += sp6)
-            class_6.method_122(g, this.sprites, 8, i, 0);
+        for(int i = 0;i < GameCanvas.screenWidth;i += sp6)
+            AnimationLoader.drawFrame(g, this.sprites, 8, i, 0);
 
-        for(int i = 0;i < class_1.field_27;i += sp8)
-            class_6.method_122(g, this.sprites, 5, i, (class_1.field_28 - class_1.field_102.getHeight() - 4 - sp9));
+        for(int i = 0;i < GameCanvas.screenWidth;i += sp8)
+            AnimationLoader.drawFrame(g, this.sprites, 5, i, (GameCanvas.screenHeight - GameCanvas.fontPlainSmall.getHeight() - 4 - sp9));
 
-        class_6.method_122(g, this.sprites, 9, 0, 0);
-        class_6.method_122(g, this.sprites, 10, class_1.field_27 - class_6.method_123(this.sprites, 10), 0);
+        AnimationLoader.drawFrame(g, this.sprites, 9, 0, 0);
+        AnimationLoader.drawFrame(g, this.sprites, 10, GameCanvas.screenWidth - AnimationLoader.getWidth(this.sprites, 10), 0);
 
-        class_6.method_122(g, this.sprites, 6, 0, (class_1.field_28 - class_1.field_102.getHeight() - 4 - class_6.method_124(this.sprites, 6)));
-        class_6.method_122(g, this.sprites, 7, class_1.field_27 - class_6.method_123(this.sprites, 7), (class_1.field_28 - class_1.field_102.getHeight() - 4 - class_6.method_124(this.sprites, 7)));
+        AnimationLoader.drawFrame(g, this.sprites, 6, 0, (GameCanvas.screenHeight - GameCanvas.fontPlainSmall.getHeight() - 4 - AnimationLoader.getHeight(this.sprites, 6)));
+        AnimationLoader.drawFrame(g, this.sprites, 7, GameCanvas.screenWidth - AnimationLoader.getWidth(this.sprites, 7), (GameCanvas.screenHeight - GameCanvas.fontPlainSmall.getHeight() - 4 - AnimationLoader.getHeight(this.sprites, 7)));
     }
 
     public final boolean goBack()
@@ -464,7 +464,7 @@ public final class MenuScreen
    private Node sprites = null;
    public String status = null;
    private MenuItem[] menus = null;
-   private class_1 owner = null;
+   private GameCanvas owner = null;
    private Image background = null;
    private byte[] pageSprites = null;
    private byte cursor = 0;
@@ -480,7 +480,7 @@ public final class MenuScreen
    private short scrollTimer = 0;
    private byte scrollPause = 0;
 
-   private static byte lineHeight = (byte) class_1.field_102.getHeight();
+   private static byte lineHeight = (byte) GameCanvas.fontPlainSmall.getHeight();
 
    public static boolean showOverlay = false;
 }

@@ -38,7 +38,7 @@ public final class ScriptInterpreter {
     private int stringCount;
     private int intBufCount;
 
-    private class_1 host;
+    private GameCanvas host;
     private String[] strings;
     private byte[] code;
     private static ScriptInterpreter instance;
@@ -51,7 +51,7 @@ public final class ScriptInterpreter {
     public boolean skipFlag;
     private boolean firstRun;
 
-    public ScriptInterpreter(class_1 host) {
+    public ScriptInterpreter(GameCanvas host) {
         this.stackPos    = new int[10];
         this.stackIds    = new int[10];
         this.pendingSlots = new int[8];
@@ -140,20 +140,20 @@ public final class ScriptInterpreter {
         if (filename == null) return;
 
         reset();
-        int len = class_1.method_53(filename);
+        int len = GameCanvas.readLevelBytes(filename);
         int pos = 1;
 
         // label table: one id byte followed by a 16-bit offset per entry
-        while (pos < class_1.field_35[0] * 3) {
-            this.labelOffsets[class_1.field_35[pos]] =
-                ((class_1.field_35[pos+1] & 0xFF) << 8) |
-                ((class_1.field_35[pos+2] & 0xFF) << 0);
+        while (pos < GameCanvas.levelData[0] * 3) {
+            this.labelOffsets[GameCanvas.levelData[pos]] =
+                ((GameCanvas.levelData[pos+1] & 0xFF) << 8) |
+                ((GameCanvas.levelData[pos+2] & 0xFF) << 0);
             pos += 3;
         }
 
         // each data section starts with marker 30 and ends with 31
-        while (class_1.field_35[pos++] == 30) {
-            int sectionType = class_1.field_35[pos];
+        while (GameCanvas.levelData[pos++] == 30) {
+            int sectionType = GameCanvas.levelData[pos];
             if (sectionType == 0) {
                 pos++;
                 pos = this.parseStrings(pos);
@@ -208,7 +208,7 @@ public final class ScriptInterpreter {
             }
         }
         this.code = new byte[len - pos];
-        System.arraycopy(class_1.field_35, pos, this.code, 0, this.code.length);
+        System.arraycopy(GameCanvas.levelData, pos, this.code, 0, this.code.length);
         // Execution always starts at label 1.
         pushStack(1);
     }
@@ -220,23 +220,23 @@ public final class ScriptInterpreter {
         // value picks the stateTable row that receives the record. Tag 1 is a length-prefixed
         // string added to the pool, and the slot keeps its pool index. Tags 7, 14 and 15 are
         // big-endian 16-bit values, and all others are one unsigned byte.
-        while (class_1.field_35[pos] != 31) {
-            if (class_1.field_35[pos] == 1) {
+        while (GameCanvas.levelData[pos] != 31) {
+            if (GameCanvas.levelData[pos] == 1) {
                 this.strings[this.stringCount] =
-                    new String(class_1.field_35, pos + 2, class_1.field_35[pos + 1]);
-                data[class_1.field_35[pos]] = this.stringCount++;
-                pos += class_1.field_35[pos + 1] + 1;
-            } else if (class_1.field_35[pos] != 7 &&
-                       class_1.field_35[pos] != 14 &&
-                       class_1.field_35[pos] != 15) {
-                if (class_1.field_35[pos] == 0) {
-                    section = class_1.field_35[pos + 1];
+                    new String(GameCanvas.levelData, pos + 2, GameCanvas.levelData[pos + 1]);
+                data[GameCanvas.levelData[pos]] = this.stringCount++;
+                pos += GameCanvas.levelData[pos + 1] + 1;
+            } else if (GameCanvas.levelData[pos] != 7 &&
+                       GameCanvas.levelData[pos] != 14 &&
+                       GameCanvas.levelData[pos] != 15) {
+                if (GameCanvas.levelData[pos] == 0) {
+                    section = GameCanvas.levelData[pos + 1];
                 }
-                data[class_1.field_35[pos++]] = class_1.field_35[pos] & 0xFF;
+                data[GameCanvas.levelData[pos++]] = GameCanvas.levelData[pos] & 0xFF;
             } else {
-                data[class_1.field_35[pos]] =
-                    ((class_1.field_35[pos + 1] & 0xFF) << 8) |
-                    ((class_1.field_35[pos + 2] & 0xFF) << 0);
+                data[GameCanvas.levelData[pos]] =
+                    ((GameCanvas.levelData[pos + 1] & 0xFF) << 8) |
+                    ((GameCanvas.levelData[pos + 2] & 0xFF) << 0);
                 pos += 2;
             }
         }
@@ -248,43 +248,43 @@ public final class ScriptInterpreter {
     private final int parseSection1(int pos) {
         byte section = 0;
         int[] data = new int[10];
-        while (class_1.field_35[pos] != 31) {
-            if (class_1.field_35[pos] == 1) {
+        while (GameCanvas.levelData[pos] != 31) {
+            if (GameCanvas.levelData[pos] == 1) {
                 // A first byte with high nibble 0xF marks a 16-bit shared text id instead of an
                 // inline string. Example: bytes F0 2A store 0xF02A, which getString resolves to
                 // shared text 42.
-                if ((class_1.field_35[pos + 1] & 0xF0) == 240) {
-                    data[class_1.field_35[pos]] =
-                        ((class_1.field_35[pos + 1] & 0xFF) << 8) |
-                        ((class_1.field_35[pos + 2] & 0xFF) << 0);
+                if ((GameCanvas.levelData[pos + 1] & 0xF0) == 240) {
+                    data[GameCanvas.levelData[pos]] =
+                        ((GameCanvas.levelData[pos + 1] & 0xFF) << 8) |
+                        ((GameCanvas.levelData[pos + 2] & 0xFF) << 0);
                     pos += 2;
                 } else {
                     this.strings[this.stringCount] =
-                        new String(class_1.field_35, pos + 2, class_1.field_35[pos + 1]);
-                    data[class_1.field_35[pos]] = this.stringCount++;
-                    pos += class_1.field_35[pos + 1] + 1;
+                        new String(GameCanvas.levelData, pos + 2, GameCanvas.levelData[pos + 1]);
+                    data[GameCanvas.levelData[pos]] = this.stringCount++;
+                    pos += GameCanvas.levelData[pos + 1] + 1;
                 }
-            } else if (class_1.field_35[pos] == 5) {
+            } else if (GameCanvas.levelData[pos] == 5) {
                 // 24-bit big-endian value. Example: bytes 01 02 03 give 66051.
-                data[class_1.field_35[pos]] =
-                    ((class_1.field_35[pos + 1] & 0xFF) << 16) |
-                    ((class_1.field_35[pos + 2] & 0xFF) << 8)  |
-                    ((class_1.field_35[pos + 3] & 0xFF) << 0);
+                data[GameCanvas.levelData[pos]] =
+                    ((GameCanvas.levelData[pos + 1] & 0xFF) << 16) |
+                    ((GameCanvas.levelData[pos + 2] & 0xFF) << 8)  |
+                    ((GameCanvas.levelData[pos + 3] & 0xFF) << 0);
                 pos += 3;
-            } else if (class_1.field_35[pos] == 9) {
-                data[class_1.field_35[pos]] =
-                    ((class_1.field_35[pos + 1] & 0xFF) << 8) |
-                    ((class_1.field_35[pos + 2] & 0xFF) << 0);
+            } else if (GameCanvas.levelData[pos] == 9) {
+                data[GameCanvas.levelData[pos]] =
+                    ((GameCanvas.levelData[pos + 1] & 0xFF) << 8) |
+                    ((GameCanvas.levelData[pos + 2] & 0xFF) << 0);
                 pos += 2;
-            } else if (class_1.field_35[pos] == 6) {
+            } else if (GameCanvas.levelData[pos] == 6) {
                 // The tag's presence alone sets the flag to 1, and no value byte is read.
-                data[class_1.field_35[pos]] = 1;
+                data[GameCanvas.levelData[pos]] = 1;
             } else {
-                if (class_1.field_35[pos] == 0) {
-                    section = class_1.field_35[pos + 1];
+                if (GameCanvas.levelData[pos] == 0) {
+                    section = GameCanvas.levelData[pos + 1];
                 }
                 // Values here are not masked, so bytes 128–255 are stored as negative numbers.
-                data[class_1.field_35[pos++]] = class_1.field_35[pos];
+                data[GameCanvas.levelData[pos++]] = GameCanvas.levelData[pos];
             }
         }
         System.arraycopy(data, 0, this.table10[section], 0, data.length);
@@ -295,38 +295,38 @@ public final class ScriptInterpreter {
     private final int parseSection2(int pos) {
         byte section = 0;
         int[] data = new int[14];
-        while (class_1.field_35[pos] != 31) {
-            if (class_1.field_35[pos] == 1) {
-                if ((class_1.field_35[pos + 1] & 0xF0) == 240) {
-                    data[class_1.field_35[pos]] =
-                        ((class_1.field_35[pos + 1] & 0xFF) << 8) |
-                        ((class_1.field_35[pos + 2] & 0xFF) << 0);
+        while (GameCanvas.levelData[pos] != 31) {
+            if (GameCanvas.levelData[pos] == 1) {
+                if ((GameCanvas.levelData[pos + 1] & 0xF0) == 240) {
+                    data[GameCanvas.levelData[pos]] =
+                        ((GameCanvas.levelData[pos + 1] & 0xFF) << 8) |
+                        ((GameCanvas.levelData[pos + 2] & 0xFF) << 0);
                     pos += 2;
                 } else {
                     this.strings[this.stringCount] =
-                        new String(class_1.field_35, pos + 2, class_1.field_35[pos + 1]);
-                    data[class_1.field_35[pos]] = this.stringCount++;
-                    pos += class_1.field_35[pos + 1] + 1;
+                        new String(GameCanvas.levelData, pos + 2, GameCanvas.levelData[pos + 1]);
+                    data[GameCanvas.levelData[pos]] = this.stringCount++;
+                    pos += GameCanvas.levelData[pos + 1] + 1;
                 }
-            } else if (class_1.field_35[pos] == 5) {
-                data[class_1.field_35[pos]] =
-                    ((class_1.field_35[pos + 1] & 0xFF) << 16) |
-                    ((class_1.field_35[pos + 2] & 0xFF) << 8)  |
-                    ((class_1.field_35[pos + 3] & 0xFF) << 0);
+            } else if (GameCanvas.levelData[pos] == 5) {
+                data[GameCanvas.levelData[pos]] =
+                    ((GameCanvas.levelData[pos + 1] & 0xFF) << 16) |
+                    ((GameCanvas.levelData[pos + 2] & 0xFF) << 8)  |
+                    ((GameCanvas.levelData[pos + 3] & 0xFF) << 0);
                 pos += 3;
-            } else if (class_1.field_35[pos] == 13) {
-                data[class_1.field_35[pos]] =
-                    ((class_1.field_35[pos + 1] & 0xFF) << 8) |
-                    ((class_1.field_35[pos + 2] & 0xFF) << 0);
+            } else if (GameCanvas.levelData[pos] == 13) {
+                data[GameCanvas.levelData[pos]] =
+                    ((GameCanvas.levelData[pos + 1] & 0xFF) << 8) |
+                    ((GameCanvas.levelData[pos + 2] & 0xFF) << 0);
                 pos += 2;
-            } else if (class_1.field_35[pos] == 4) {
+            } else if (GameCanvas.levelData[pos] == 4) {
                 // Presence flag, like tag 6 in section 1.
-                data[class_1.field_35[pos]] = 1;
+                data[GameCanvas.levelData[pos]] = 1;
             } else {
-                if (class_1.field_35[pos] == 0) {
-                    section = class_1.field_35[pos + 1];
+                if (GameCanvas.levelData[pos] == 0) {
+                    section = GameCanvas.levelData[pos + 1];
                 }
-                data[class_1.field_35[pos++]] = class_1.field_35[pos] & 0xFF;
+                data[GameCanvas.levelData[pos++]] = GameCanvas.levelData[pos] & 0xFF;
             }
         }
         System.arraycopy(data, 0, this.table14[section], 0, data.length);
@@ -337,29 +337,29 @@ public final class ScriptInterpreter {
     private final int parseSection4(int pos) {
         byte section = 0;
         int[] data = new int[8];
-        while (class_1.field_35[pos] != 31) {
-            if (class_1.field_35[pos] == 1) {
-                if ((class_1.field_35[pos + 1] & 0xF0) == 240) {
-                    data[class_1.field_35[pos]] =
-                        ((class_1.field_35[pos + 1] & 0xFF) << 8) |
-                        ((class_1.field_35[pos + 2] & 0xFF) << 0);
+        while (GameCanvas.levelData[pos] != 31) {
+            if (GameCanvas.levelData[pos] == 1) {
+                if ((GameCanvas.levelData[pos + 1] & 0xF0) == 240) {
+                    data[GameCanvas.levelData[pos]] =
+                        ((GameCanvas.levelData[pos + 1] & 0xFF) << 8) |
+                        ((GameCanvas.levelData[pos + 2] & 0xFF) << 0);
                     pos += 2;
                 } else {
                     this.strings[this.stringCount] =
-                        new String(class_1.field_35, pos + 2, class_1.field_35[pos + 1]);
-                    data[class_1.field_35[pos]] = this.stringCount++;
-                    pos += class_1.field_35[pos + 1] + 1;
+                        new String(GameCanvas.levelData, pos + 2, GameCanvas.levelData[pos + 1]);
+                    data[GameCanvas.levelData[pos]] = this.stringCount++;
+                    pos += GameCanvas.levelData[pos + 1] + 1;
                 }
-            } else if (class_1.field_35[pos] == 7) {
-                data[class_1.field_35[pos]] =
-                    ((class_1.field_35[pos + 1] & 0xFF) << 8) |
-                    ((class_1.field_35[pos + 2] & 0xFF) << 0);
+            } else if (GameCanvas.levelData[pos] == 7) {
+                data[GameCanvas.levelData[pos]] =
+                    ((GameCanvas.levelData[pos + 1] & 0xFF) << 8) |
+                    ((GameCanvas.levelData[pos + 2] & 0xFF) << 0);
                 pos += 2;
             } else {
-                if (class_1.field_35[pos] == 0) {
-                    section = class_1.field_35[pos + 1];
+                if (GameCanvas.levelData[pos] == 0) {
+                    section = GameCanvas.levelData[pos + 1];
                 }
-                data[class_1.field_35[pos++]] = class_1.field_35[pos];
+                data[GameCanvas.levelData[pos++]] = GameCanvas.levelData[pos];
             }
         }
         System.arraycopy(data, 0, this.table8[section], 0, data.length);
@@ -374,37 +374,37 @@ public final class ScriptInterpreter {
         int[] rowList = new int[15];
         int rowExtraIdx = 0;
         int rowListIdx = 0;
-        while (class_1.field_35[pos] != 31) {
-            if (class_1.field_35[pos] == 1) {
-                if ((class_1.field_35[pos + 1] & 0xF0) == 240) {
-                    slots[class_1.field_35[pos]] =
-                        ((class_1.field_35[pos + 1] & 0xFF) << 8) |
-                        ((class_1.field_35[pos + 2] & 0xFF) << 0);
+        while (GameCanvas.levelData[pos] != 31) {
+            if (GameCanvas.levelData[pos] == 1) {
+                if ((GameCanvas.levelData[pos + 1] & 0xF0) == 240) {
+                    slots[GameCanvas.levelData[pos]] =
+                        ((GameCanvas.levelData[pos + 1] & 0xFF) << 8) |
+                        ((GameCanvas.levelData[pos + 2] & 0xFF) << 0);
                     pos += 2;
                 } else {
                     this.strings[this.stringCount] =
-                        new String(class_1.field_35, pos + 2, class_1.field_35[pos + 1]);
-                    slots[class_1.field_35[pos]] = this.stringCount++;
-                    pos += class_1.field_35[pos + 1] + 1;
+                        new String(GameCanvas.levelData, pos + 2, GameCanvas.levelData[pos + 1]);
+                    slots[GameCanvas.levelData[pos]] = this.stringCount++;
+                    pos += GameCanvas.levelData[pos + 1] + 1;
                 }
-            } else if (class_1.field_35[pos] == 6 ||
-                       class_1.field_35[pos] == 13 ||
-                       class_1.field_35[pos] == 14) {
-                slots[class_1.field_35[pos]] =
-                    ((class_1.field_35[pos + 1] & 0xFF) << 8) |
-                    ((class_1.field_35[pos + 2] & 0xFF) << 0);
+            } else if (GameCanvas.levelData[pos] == 6 ||
+                       GameCanvas.levelData[pos] == 13 ||
+                       GameCanvas.levelData[pos] == 14) {
+                slots[GameCanvas.levelData[pos]] =
+                    ((GameCanvas.levelData[pos + 1] & 0xFF) << 8) |
+                    ((GameCanvas.levelData[pos + 2] & 0xFF) << 0);
                 pos += 2;
-            } else if (class_1.field_35[pos] == 2) {
+            } else if (GameCanvas.levelData[pos] == 2) {
                 // Tags 2 and 3 append to lists that end in -1. Each list holds at most 14 entries
                 // so the terminator still fits in 15 slots.
-                rowList[rowListIdx++] = class_1.field_35[++pos];
-            } else if (class_1.field_35[pos] == 3) {
-                rowExtra[rowExtraIdx++] = class_1.field_35[++pos];
+                rowList[rowListIdx++] = GameCanvas.levelData[++pos];
+            } else if (GameCanvas.levelData[pos] == 3) {
+                rowExtra[rowExtraIdx++] = GameCanvas.levelData[++pos];
             } else {
-                if (class_1.field_35[pos] == 0) {
-                    section = class_1.field_35[pos + 1];
+                if (GameCanvas.levelData[pos] == 0) {
+                    section = GameCanvas.levelData[pos + 1];
                 }
-                slots[class_1.field_35[pos++]] = class_1.field_35[pos];
+                slots[GameCanvas.levelData[pos++]] = GameCanvas.levelData[pos];
             }
         }
         rowList[rowListIdx]   = -1;
@@ -420,17 +420,17 @@ public final class ScriptInterpreter {
     private final int parseSection6(int pos) {
         byte section = 0;
         int[] data = new int[7];
-        while (class_1.field_35[pos] != 31) {
-            if (class_1.field_35[pos] == 2) {
-                data[class_1.field_35[pos]] =
-                    ((class_1.field_35[pos + 1] & 0xFF) << 8) |
-                    ((class_1.field_35[pos + 2] & 0xFF) << 0);
+        while (GameCanvas.levelData[pos] != 31) {
+            if (GameCanvas.levelData[pos] == 2) {
+                data[GameCanvas.levelData[pos]] =
+                    ((GameCanvas.levelData[pos + 1] & 0xFF) << 8) |
+                    ((GameCanvas.levelData[pos + 2] & 0xFF) << 0);
                 pos += 2;
             } else {
-                if (class_1.field_35[pos] == 0) {
-                    section = class_1.field_35[pos + 1];
+                if (GameCanvas.levelData[pos] == 0) {
+                    section = GameCanvas.levelData[pos + 1];
                 }
-                data[class_1.field_35[pos++]] = class_1.field_35[pos] & 0xFF;
+                data[GameCanvas.levelData[pos++]] = GameCanvas.levelData[pos] & 0xFF;
             }
         }
         System.arraycopy(data, 0, this.table7[section], 0, data.length);
@@ -440,11 +440,11 @@ public final class ScriptInterpreter {
 
     private final int parseSection7(int pos) {
         int idx = 0;
-        while (class_1.field_35[pos] != 31) {
+        while (GameCanvas.levelData[pos] != 31) {
             // Stored as signed pairs. With 100 slots, up to 49 pairs fit alongside the -1
             // terminator.
-            this.listData[idx++] = class_1.field_35[pos++];
-            this.listData[idx++] = class_1.field_35[pos++];
+            this.listData[idx++] = GameCanvas.levelData[pos++];
+            this.listData[idx++] = GameCanvas.levelData[pos++];
         }
         this.listData[idx] = -1;
         pos++;
@@ -454,35 +454,35 @@ public final class ScriptInterpreter {
     private final int parseSection8(int pos) {
         byte section = 0;
         int[] data = new int[15];
-        while (class_1.field_35[pos] != 31) {
-            if (class_1.field_35[pos] == 1) {
-                if ((class_1.field_35[pos + 1] & 0xF0) == 240) {
-                    data[class_1.field_35[pos]] =
-                        ((class_1.field_35[pos + 1] & 0xFF) << 8) |
-                        ((class_1.field_35[pos + 2] & 0xFF) << 0);
+        while (GameCanvas.levelData[pos] != 31) {
+            if (GameCanvas.levelData[pos] == 1) {
+                if ((GameCanvas.levelData[pos + 1] & 0xF0) == 240) {
+                    data[GameCanvas.levelData[pos]] =
+                        ((GameCanvas.levelData[pos + 1] & 0xFF) << 8) |
+                        ((GameCanvas.levelData[pos + 2] & 0xFF) << 0);
                     pos += 2;
                 } else {
                     this.strings[this.stringCount] =
-                        new String(class_1.field_35, pos + 2, class_1.field_35[pos + 1]);
-                    data[class_1.field_35[pos]] = this.stringCount++;
-                    pos += class_1.field_35[pos + 1] + 1;
+                        new String(GameCanvas.levelData, pos + 2, GameCanvas.levelData[pos + 1]);
+                    data[GameCanvas.levelData[pos]] = this.stringCount++;
+                    pos += GameCanvas.levelData[pos + 1] + 1;
                 }
-            } else if (class_1.field_35[pos] == 14) {
-                data[class_1.field_35[pos]] =
-                    ((class_1.field_35[pos + 1] & 0xFF) << 8) |
-                    ((class_1.field_35[pos + 2] & 0xFF) << 0);
+            } else if (GameCanvas.levelData[pos] == 14) {
+                data[GameCanvas.levelData[pos]] =
+                    ((GameCanvas.levelData[pos + 1] & 0xFF) << 8) |
+                    ((GameCanvas.levelData[pos + 2] & 0xFF) << 0);
                 pos += 2;
-            } else if (class_1.field_35[pos] == 6) {
-                data[class_1.field_35[pos]] =
-                    ((class_1.field_35[pos + 1] & 0xFF) << 16) |
-                    ((class_1.field_35[pos + 2] & 0xFF) << 8)  |
-                    ((class_1.field_35[pos + 3] & 0xFF) << 0);
+            } else if (GameCanvas.levelData[pos] == 6) {
+                data[GameCanvas.levelData[pos]] =
+                    ((GameCanvas.levelData[pos + 1] & 0xFF) << 16) |
+                    ((GameCanvas.levelData[pos + 2] & 0xFF) << 8)  |
+                    ((GameCanvas.levelData[pos + 3] & 0xFF) << 0);
                 pos += 3;
             } else {
-                if (class_1.field_35[pos] == 0) {
-                    section = class_1.field_35[pos + 1];
+                if (GameCanvas.levelData[pos] == 0) {
+                    section = GameCanvas.levelData[pos + 1];
                 }
-                data[class_1.field_35[pos++]] = class_1.field_35[pos];
+                data[GameCanvas.levelData[pos++]] = GameCanvas.levelData[pos];
             }
         }
         System.arraycopy(data, 0, this.table15d[section], 0, data.length);
@@ -493,21 +493,21 @@ public final class ScriptInterpreter {
     private final int parseSection9(int pos) {
         byte section = 0;
         int[] data = new int[STATE_SLOTS];
-        while (class_1.field_35[pos] != 31) {
-            if (class_1.field_35[pos] == 1 || class_1.field_35[pos] == 2) {
-                data[class_1.field_35[pos]] =
-                    ((class_1.field_35[pos + 1] & 0xFF) << 8) |
-                    ((class_1.field_35[pos + 2] & 0xFF) << 0);
+        while (GameCanvas.levelData[pos] != 31) {
+            if (GameCanvas.levelData[pos] == 1 || GameCanvas.levelData[pos] == 2) {
+                data[GameCanvas.levelData[pos]] =
+                    ((GameCanvas.levelData[pos + 1] & 0xFF) << 8) |
+                    ((GameCanvas.levelData[pos + 2] & 0xFF) << 0);
                 pos += 2;
-            } else if (class_1.field_35[pos] == 20) {
+            } else if (GameCanvas.levelData[pos] == 20) {
                 // intBuf is shared by all section-9 records in one load and is cleared only by
                 // reset(). There are 10 entries at most.
-                this.intBuf[this.intBufCount++] = class_1.field_35[++pos] & 0xFF;
+                this.intBuf[this.intBufCount++] = GameCanvas.levelData[++pos] & 0xFF;
             } else {
-                if (class_1.field_35[pos] == 0) {
-                    section = class_1.field_35[pos + 1];
+                if (GameCanvas.levelData[pos] == 0) {
+                    section = GameCanvas.levelData[pos + 1];
                 }
-                data[class_1.field_35[pos++]] = class_1.field_35[pos] & 0xFF;
+                data[GameCanvas.levelData[pos++]] = GameCanvas.levelData[pos] & 0xFF;
             }
         }
         System.arraycopy(data, 0, this.table21[section], 0, data.length);
@@ -519,11 +519,11 @@ public final class ScriptInterpreter {
         byte section = 0;
         int[] data = new int[4];
         // Every tag carries one unsigned byte, so tags must be 0–3.
-        while (class_1.field_35[pos] != 31) {
-            if (class_1.field_35[pos] == 0) {
-                section = class_1.field_35[pos + 1];
+        while (GameCanvas.levelData[pos] != 31) {
+            if (GameCanvas.levelData[pos] == 0) {
+                section = GameCanvas.levelData[pos + 1];
             }
-            data[class_1.field_35[pos++]] = class_1.field_35[pos] & 0xFF;
+            data[GameCanvas.levelData[pos++]] = GameCanvas.levelData[pos] & 0xFF;
         }
         System.arraycopy(data, 0, this.table4[section], 0, data.length);
         pos++;
@@ -581,16 +581,16 @@ public final class ScriptInterpreter {
         int arg5 = 0;
         int arg6 = 0;
 
-        if (this.skipFlag || this.host.field_142) return;
+        if (this.skipFlag || this.host.hintVisible) return;
 
         // A slot set by opcode 53 gets method_171 with 0 on the very next executed tick, before
         // any other gate.
         if (this.pendingSlot >= 0) {
-            class_7.method_171(class_1.field_40[this.pendingSlot], (byte) 0);
+            class_7.method_171(GameCanvas.entities[this.pendingSlot], (byte) 0);
             this.pendingSlot = -1;
         }
 
-        if (this.host.method_59()) return;
+        if (this.host.isMenuScreen()) return;
 
         // waitTarget is in the same unit as the millis passed to tick. -1 means no timed wait.
         if (this.waitTarget >= 0) {
@@ -599,51 +599,51 @@ public final class ScriptInterpreter {
             this.waitTarget = -1;
         }
 
-        // Blocks until every listed entry is either null or has field_330[0] == -1. An empty list
+        // Blocks until every listed entry is either null or has targetPosition[0] == -1. An empty list
         // from opcode 21 with count 0 clears on the next tick.
         if (this.waitIds != null) {
             for (int i2 = 0; i2 < this.waitIds.length; i2++) {
-                if (class_1.field_40[this.waitIds[i2]] != null &&
-                    class_1.field_40[this.waitIds[i2]].field_330[0] != -1)
+                if (GameCanvas.entities[this.waitIds[i2]] != null &&
+                    GameCanvas.entities[this.waitIds[i2]].targetPosition[0] != -1)
                     return;
             }
             this.waitIds = null;
         }
 
         // Staged move in three ticks-or-more. State 0 first moves along one axis only (flag 0 or 1
-        // keeps x and sets y, otherwise sets x and keeps y). State 1 waits until field_330[0] is
+        // keeps x and sets y, otherwise sets x and keeps y). State 1 waits until targetPosition[0] is
         // -1, then moves to the full target. State 2 waits again and then re-enables the host and
         // clears pendingPos. No script command runs until pendingPos is null.
         if (this.pendingPos != null) {
             switch (this.pendingState) {
                 case 0:
-                    this.host.method_44(false);
-                    this.host.method_50(this.pendingTarget);
+                    this.host.setInputEnabled(false);
+                    this.host.focusEntity(this.pendingTarget);
                     if (this.pendingFlag == 0 || this.pendingFlag == 1) {
-                        class_7.method_143(class_1.field_40[this.pendingTarget],
-                            class_1.field_40[this.pendingTarget].field_322[0], this.pendingPos[1]);
+                        class_7.method_143(GameCanvas.entities[this.pendingTarget],
+                            GameCanvas.entities[this.pendingTarget].position[0], this.pendingPos[1]);
                     } else {
-                        class_7.method_143(class_1.field_40[this.pendingTarget],
-                            this.pendingPos[0], class_1.field_40[this.pendingTarget].field_322[1]);
+                        class_7.method_143(GameCanvas.entities[this.pendingTarget],
+                            this.pendingPos[0], GameCanvas.entities[this.pendingTarget].position[1]);
                     }
-                    class_7.method_146(class_1.field_40[this.pendingTarget], (byte) 2);
+                    class_7.method_146(GameCanvas.entities[this.pendingTarget], (byte) 2);
                     // Kind 7 takes a 16-bit argument, the same width opcode 34 reads for kind 7.
-                    class_7.method_163(class_1.field_40[this.pendingTarget], 7, 900, this);
+                    class_7.method_163(GameCanvas.entities[this.pendingTarget], 7, 900, this);
                     this.pendingState = 1;
                     return;
                 case 1:
-                    if (class_1.field_40[this.pendingTarget].field_330[0] == -1) {
-                        class_7.method_146(class_1.field_40[this.pendingTarget], (byte) 3);
-                        class_7.method_163(class_1.field_40[this.pendingTarget], 7, 400, this);
-                        class_7.method_143(class_1.field_40[this.pendingTarget],
+                    if (GameCanvas.entities[this.pendingTarget].targetPosition[0] == -1) {
+                        class_7.method_146(GameCanvas.entities[this.pendingTarget], (byte) 3);
+                        class_7.method_163(GameCanvas.entities[this.pendingTarget], 7, 400, this);
+                        class_7.method_143(GameCanvas.entities[this.pendingTarget],
                             this.pendingPos[0], this.pendingPos[1]);
                         this.pendingState = 2;
                         return;
                     }
                     break;
                 case 2:
-                    if (class_1.field_40[this.pendingTarget].field_330[0] == -1) {
-                        this.host.method_44(true);
+                    if (GameCanvas.entities[this.pendingTarget].targetPosition[0] == -1) {
+                        this.host.setInputEnabled(true);
                         this.pendingPos = null;
                         break;
                     }
@@ -667,22 +667,22 @@ public final class ScriptInterpreter {
                 break;
             case 3:
                 word = readShort();
-                class_1.method_76((String) null);
+                GameCanvas.setCurrentTitle((String) null);
                 // High nibble 0xF means the low 12 bits are a shared text id. Otherwise the word
                 // is the byte length of an inline string that follows. Example: 0xF00A gives text
                 // id 10, and 0x0005 reads the next 5 bytes. Inline strings are therefore limited
                 // to 0xEFFF bytes.
                 if ((word & 0xF000) == 61440) {
-                    this.host.method_71(class_1.method_69(word & 0xFFF));
+                    this.host.setHintText(GameCanvas.getString(word & 0xFFF));
                 } else {
-                    this.host.method_71(readString(word));
+                    this.host.setHintText(readString(word));
                 }
-                this.host.method_73();
+                this.host.showHint();
                 break;
             case 4:
                 // Java evaluates arguments left to right, so the first byte in the stream becomes
                 // the first parameter. The same holds for opcodes 39, 49, 52, 70 and 71.
-                this.host.method_9(readByte(), readByte());
+                this.host.setScreenSize(readByte(), readByte());
                 break;
             case 5:
                 // The operand is read and discarded so the stream stays aligned.
@@ -692,12 +692,12 @@ public final class ScriptInterpreter {
                 readByte();
                 break;
             case 7:
-                class_1.field_39 = readByte() == 1;
+                GameCanvas.autoFire = readByte() == 1;
                 break;
             case 8:
                 try {
-                    this.host.method_17(readString(readByte()));
-                    this.host.method_45(readString(readByte()));
+                    this.host.loadLevelFile(readString(readByte()));
+                    this.host.loadTileSheet(readString(readByte()));
                     break;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -709,14 +709,14 @@ public final class ScriptInterpreter {
                 readString(arg0);
                 break;
             case 10:
-                this.host.method_46(readByte(), readInt24());
+                this.host.setSplash(readByte(), readInt24());
                 break;
             case 11:
                 this.waitTarget  = readShort();
                 this.waitElapsed = 0;
                 break;
             case 12:
-                class_1.method_25((byte) 0);
+                GameCanvas.setScreen((byte) 0);
                 break;
             case 13:
                 readByte();
@@ -747,7 +747,7 @@ public final class ScriptInterpreter {
                 word = readShort();
                 if (word != 0) {
                     if ((word & 0xF000) == 61440) {
-                        name = class_1.method_69(word & 0xFFF);
+                        name = GameCanvas.getString(word & 0xFFF);
                     } else {
                         name = readString(word);
                     }
@@ -759,7 +759,7 @@ public final class ScriptInterpreter {
                 arg3 = readShort();
                 // Slot 1 of the state row holds a strings index set by the section-0 parser. The
                 // row array itself is passed, so writes through it change stateTable.
-                this.host.method_42(name, this.strings[this.stateTable[arg1][1]],
+                this.host.spawnEntity(name, this.strings[this.stateTable[arg1][1]],
                     (byte) arg0, arg2, arg3, this.stateTable[arg1]);
                 break;
             case 16:
@@ -768,14 +768,14 @@ public final class ScriptInterpreter {
                 arg2 = readByte();
                 arg3 = readByte();
                 arg4 = readByte();
-                this.host.method_52(arg0, arg1, arg2, arg3, arg4);
+                this.host.setTileTypes(arg0, arg1, arg2, arg3, arg4);
                 break;
             case 17:
                 arg0 = readByte();
                 arg1 = readShort();
                 arg2 = readShort();
-                if (class_1.field_40[arg0] != null) {
-                    class_7.method_143(class_1.field_40[arg0], arg1, arg2);
+                if (GameCanvas.entities[arg0] != null) {
+                    class_7.method_143(GameCanvas.entities[arg0], arg1, arg2);
                 }
                 return;
             case 18:
@@ -783,14 +783,14 @@ public final class ScriptInterpreter {
                 arg1 = readByte();
                 arg2 = readByte();
                 arg3 = readByte();
-                this.host.method_48(arg0, arg1, arg2, arg3);
+                this.host.setLayerTile(arg0, arg1, arg2, arg3);
                 break;
             case 19:
                 arg0 = readByte();
-                this.host.method_44(arg0 == 1);
+                this.host.setInputEnabled(arg0 == 1);
                 break;
             case 20:
-                class_1.method_43(readByte());
+                GameCanvas.removeEntity(readByte());
                 break;
             case 21:
                 arg0 = readByte();
@@ -804,7 +804,7 @@ public final class ScriptInterpreter {
                 arg0 = readByte();
                 arg1 = readByte();
                 arg2 = readByte();
-                this.host.method_47(arg0, arg1, arg2 == 1);
+                this.host.setTileVisited(arg0, arg1, arg2 == 1);
                 break;
             case 23:
                 pushStack(readByte());
@@ -812,21 +812,21 @@ public final class ScriptInterpreter {
             case 24:
                 arg0 = readByte();
                 arg1 = readByte();
-                class_7.method_146(class_1.field_40[arg0], (byte) arg1);
+                class_7.method_146(GameCanvas.entities[arg0], (byte) arg1);
                 break;
             case 25:
                 arg0 = readShort();
                 arg1 = readShort();
-                this.host.method_49(arg0, arg1);
+                this.host.centerOn(arg0, arg1);
                 break;
             case 26:
                 arg0 = readByte();
-                this.host.method_50(arg0);
+                this.host.focusEntity(arg0);
                 break;
             case 27:
                 arg0 = readByte();
                 arg1 = readByte();
-                this.host.method_52(arg0, arg1, 255, 255, 255);
+                this.host.setTileTypes(arg0, arg1, 255, 255, 255);
                 break;
             case 28:
                 arg0 = readByte();
@@ -851,18 +851,18 @@ public final class ScriptInterpreter {
                 break;
             case 29:
                 arg0 = readByte();
-                this.host.method_8(readString(arg0));
+                this.host.startLevel(readString(arg0));
                 break;
             case 32:
                 arg0 = readByte();
                 arg1 = readByte();
                 arg2 = readByte();
-                class_7.method_161(class_1.field_40[arg0], arg1, arg2);
+                class_7.method_161(GameCanvas.entities[arg0], arg1, arg2);
                 break;
             case 33:
                 arg0 = readByte();
                 arg1 = readByte();
-                class_7.method_162(class_1.field_40[arg0], arg1);
+                class_7.method_162(GameCanvas.entities[arg0], arg1);
                 break;
             case 34:
                 arg0 = readByte();
@@ -894,8 +894,8 @@ public final class ScriptInterpreter {
                         arg2 = readShort();
                         break;
                 }
-                if (class_1.field_40[arg0] != null) {
-                    class_7.method_163(class_1.field_40[arg0], arg1, arg2, this);
+                if (GameCanvas.entities[arg0] != null) {
+                    class_7.method_163(GameCanvas.entities[arg0], arg1, arg2, this);
                 }
                 break;
             case 35:
@@ -905,26 +905,26 @@ public final class ScriptInterpreter {
                 arg0 = readByte();
                 arg1 = readShort();
                 arg2 = readShort();
-                if (class_1.field_40[arg0] != null) {
-                    class_7.method_139(class_1.field_40[arg0], arg1, arg2);
+                if (GameCanvas.entities[arg0] != null) {
+                    class_7.method_139(GameCanvas.entities[arg0], arg1, arg2);
                 }
                 return;
             case 37:
                 arg0 = readByte();
                 arg1 = readByte();
                 arg2 = readByte();
-                if (class_1.field_40[arg0] != null) {
+                if (GameCanvas.entities[arg0] != null) {
                     // arg1 uses the getTable2/findKind numbering: 0 is table8, 1 is table10, 2 is
                     // table14. Other values do nothing, but the operands are still consumed.
                     switch (arg1) {
                         case 0:
-                            class_7.method_164(class_1.field_40[arg0], arg1, this.table8[arg2]);
+                            class_7.method_164(GameCanvas.entities[arg0], arg1, this.table8[arg2]);
                             break;
                         case 1:
-                            class_7.method_164(class_1.field_40[arg0], arg1, this.table10[arg2]);
+                            class_7.method_164(GameCanvas.entities[arg0], arg1, this.table10[arg2]);
                             break;
                         case 2:
-                            class_7.method_164(class_1.field_40[arg0], arg1, this.table14[arg2]);
+                            class_7.method_164(GameCanvas.entities[arg0], arg1, this.table14[arg2]);
                             break;
                     }
                 }
@@ -933,16 +933,16 @@ public final class ScriptInterpreter {
                 arg0 = readByte();
                 arg1 = readByte();
                 arg2 = readByte();
-                if (class_1.field_40[arg0] != null) {
+                if (GameCanvas.entities[arg0] != null) {
                     switch (arg1) {
                         case 0:
-                            class_7.method_167(class_1.field_40[arg0], arg1, this.table8[arg2]);
+                            class_7.method_167(GameCanvas.entities[arg0], arg1, this.table8[arg2]);
                             break;
                         case 1:
-                            class_7.method_167(class_1.field_40[arg0], arg1, this.table10[arg2]);
+                            class_7.method_167(GameCanvas.entities[arg0], arg1, this.table10[arg2]);
                             break;
                         case 2:
-                            class_7.method_167(class_1.field_40[arg0], arg1, this.table14[arg2]);
+                            class_7.method_167(GameCanvas.entities[arg0], arg1, this.table14[arg2]);
                             break;
                     }
                 }
@@ -950,44 +950,44 @@ public final class ScriptInterpreter {
             case 39:
                 word = readShort();
                 if ((word & 0xF000) == 61440) {
-                    name = class_1.method_69(word & 0xFFF);
+                    name = GameCanvas.getString(word & 0xFFF);
                 } else {
                     name = readString(word);
                 }
-                class_1.method_56(name, readByte(), readByte(), readByte());
+                GameCanvas.showMessage(name, readByte(), readByte(), readByte());
                 break;
             case 40:
-                class_1.method_56((String) null, 0, 0, 0);
+                GameCanvas.showMessage((String) null, 0, 0, 0);
                 break;
             case 41:
                 arg0 = readByte();
                 arg1 = readShort();
-                if (class_1.field_40[arg0] != null) {
-                    class_7.method_143(class_1.field_40[arg0], arg1, class_1.field_40[arg0].field_322[1]);
+                if (GameCanvas.entities[arg0] != null) {
+                    class_7.method_143(GameCanvas.entities[arg0], arg1, GameCanvas.entities[arg0].position[1]);
                 }
                 return;
             case 42:
                 arg0 = readByte();
                 arg1 = readShort();
-                if (class_1.field_40[arg0] != null) {
-                    class_7.method_143(class_1.field_40[arg0], class_1.field_40[arg0].field_322[0], arg1);
+                if (GameCanvas.entities[arg0] != null) {
+                    class_7.method_143(GameCanvas.entities[arg0], GameCanvas.entities[arg0].position[0], arg1);
                 }
                 return;
             case 43:
                 arg0 = readByte();
-                this.host.method_57(readString(arg0));
+                this.host.loadIconSheet(readString(arg0));
                 break;
             case 44:
-                this.host.method_55();
+                this.host.showMainMenu();
                 break;
             case 45:
-                this.host.method_58();
+                this.host.openSettings();
                 break;
             case 46:
                 arg0 = readByte();
                 arg1 = readByte();
-                if (class_1.field_40[arg0] != null) {
-                    class_7.method_171(class_1.field_40[arg0], (byte) arg1);
+                if (GameCanvas.entities[arg0] != null) {
+                    class_7.method_171(GameCanvas.entities[arg0], (byte) arg1);
                 }
                 return;
             case 47:
@@ -995,14 +995,14 @@ public final class ScriptInterpreter {
                 arg1 = readByte();
                 arg2 = readByte();
                 int[] arr = this.getTable(9, arg0);
-                this.host.method_15(arr, this.intBuf, arg1, arg2);
+                this.host.generateLevel(arr, this.intBuf, arg1, arg2);
                 break;
             case 48:
-                this.host.method_16();
+                this.host.clearLayers();
                 break;
             case 49:
                 arg0 = readByte();
-                this.host.method_65(arg0, true, readByte(), readByte());
+                this.host.addPendingMarker(arg0, true, readByte(), readByte());
                 break;
             case 50:
                 arg0 = readByte();
@@ -1016,7 +1016,7 @@ public final class ScriptInterpreter {
                 // greater than its end makes none.
                 for (int i2 = arg0; i2 <= arg2; i2++) {
                     for (int i3 = arg1; i3 <= arg3; i3++) {
-                        this.host.method_52(i2, i3, arg4, arg5, arg6);
+                        this.host.setTileTypes(i2, i3, arg4, arg5, arg6);
                     }
                 }
                 break;
@@ -1027,7 +1027,7 @@ public final class ScriptInterpreter {
                 arg3 = readByte();
                 for (int i2 = arg0; i2 <= arg2; i2++) {
                     for (int i3 = arg1; i3 <= arg3; i3++) {
-                        this.host.method_52(i2, i3, 255, 255, 255);
+                        this.host.setTileTypes(i2, i3, 255, 255, 255);
                     }
                 }
                 break;
@@ -1043,14 +1043,14 @@ public final class ScriptInterpreter {
                 this.pendingSlot = (byte) readByte();
                 arg0 = readByte();
                 word = readShort();
-                this.host.method_50(this.pendingSlot);
-                class_7.method_171(class_1.field_40[this.pendingSlot], (byte) arg0);
+                this.host.focusEntity(this.pendingSlot);
+                class_7.method_171(GameCanvas.entities[this.pendingSlot], (byte) arg0);
                 if ((word & 0xF000) == 61440) {
-                    this.host.method_71(class_1.method_69(word & 0xFFF));
+                    this.host.setHintText(GameCanvas.getString(word & 0xFFF));
                 } else {
-                    this.host.method_71(readString(word));
+                    this.host.setHintText(readString(word));
                 }
-                this.host.method_73();
+                this.host.showHint();
                 break;
             case 54:
                 break;
@@ -1065,7 +1065,7 @@ public final class ScriptInterpreter {
                 if (arg1 == 0) {
                     arg1 = 65535;
                 }
-                class_1.method_68(filename, arg1);
+                GameCanvas.loadStrings(filename, arg1);
                 break;
             case 57:
                 break;
@@ -1083,8 +1083,8 @@ public final class ScriptInterpreter {
             case 59:
                 arg0 = readByte();
                 arg1 = readByte();
-                if (class_1.field_40[arg0] != null) {
-                    class_7.method_182(class_1.field_40[arg0], arg1 == 1);
+                if (GameCanvas.entities[arg0] != null) {
+                    class_7.method_182(GameCanvas.entities[arg0], arg1 == 1);
                 }
                 return;
             case 60:
@@ -1092,28 +1092,28 @@ public final class ScriptInterpreter {
                 this.skipFlag = true;
                 break;
             case 61:
-                class_1.method_25((byte) 9);
+                GameCanvas.setScreen((byte) 9);
                 break;
             case 62:
                 break;
             case 63:
                 break;
             case 64:
-                class_1.field_99 = readInt24();
+                GameCanvas.backgroundColor = readInt24();
                 break;
             case 65:
                 arg0 = readByte();
                 arg1 = readByte();
-                if (class_1.field_40[arg0] != null) {
-                    class_7.method_183(class_1.field_40[arg0], arg1);
+                if (GameCanvas.entities[arg0] != null) {
+                    class_7.method_183(GameCanvas.entities[arg0], arg1);
                 }
                 return;
             case 66:
                 word = readShort();
                 if ((word & 0xF000) == 61440) {
-                    class_1.method_66(class_1.method_69(word & 0xFFF));
+                    GameCanvas.showText(GameCanvas.getString(word & 0xFFF));
                 } else {
-                    class_1.method_66(readString(word));
+                    GameCanvas.showText(readString(word));
                 }
                 break;
             case 67:
@@ -1133,7 +1133,7 @@ public final class ScriptInterpreter {
                 } else if (arg0 == 1) {
                     arg0 = 9;
                 }
-                class_8.method_195(arg0, arg1, arg2);
+                MagicEffects.addEffectAt(arg0, arg1, arg2);
                 break;
             case 69:
                 arg0 = readByte();
@@ -1148,42 +1148,42 @@ public final class ScriptInterpreter {
                     arg0 = 9;
                 }
                 // The last operand is in whole seconds. Example: 3 becomes 3000.
-                class_8.method_196(arg0, arg1, arg2, arg3 * 1000);
+                MagicEffects.addEffectAt(arg0, arg1, arg2, arg3 * 1000);
                 break;
             case 70:
-                class_8.method_190(readShort(), readShort());
+                MagicEffects.freeEffectAt(readShort(), readShort());
                 break;
             case 71:
-                class_1.method_67(readShort(), readShort());
+                GameCanvas.setExitCoords(readShort(), readShort());
                 break;
             case 72:
-                class_6.method_128(readString(readShort()));
+                AnimationLoader.clearImagesWithPrefix(readString(readShort()));
                 break;
             case 73:
-                class_1.method_25((byte) 15);
-                class_1.field_31 = false;
+                GameCanvas.setScreen((byte) 15);
+                GameCanvas.canChangeScreen = false;
                 break;
             case 74:
-                class_1.field_31 = true;
+                GameCanvas.canChangeScreen = true;
                 break;
             case 75:
                 arg0 = readByte();
-                if (class_1.field_40[arg0] != null) {
+                if (GameCanvas.entities[arg0] != null) {
                     // Toggles between 0 and 1. Any value other than 1 becomes 1.
-                    class_1.field_40[arg0].field_270 = (byte) (class_1.field_40[arg0].field_270 == 1 ? 0 : 1);
+                    GameCanvas.entities[arg0].anim = (byte) (GameCanvas.entities[arg0].anim == 1 ? 0 : 1);
                 }
                 return;
             case 76:
-                class_1.field_111 = readByte() == 1;
+                GameCanvas.hudEnabled = readByte() == 1;
                 break;
             case 77:
-                class_1.method_25((byte) 4);
-                class_1.field_132 = false;
+                GameCanvas.setScreen((byte) 4);
+                GameCanvas.hasActiveGame = false;
                 break;
             case 78:
                 arg0 = readByte();
-                if (class_1.field_40[arg0] != null) {
-                    class_1.field_40[arg0].field_275 = (byte) readByte();
+                if (GameCanvas.entities[arg0] != null) {
+                    GameCanvas.entities[arg0].aiMode = (byte) readByte();
                 }
                 return;
         }
@@ -1270,7 +1270,7 @@ public final class ScriptInterpreter {
     public final void notifyWait(int arg) {
         if (this.skipFlag) {
             this.skipFlag = false;
-            class_1.field_25 = -286331154;
+            GameCanvas.lastKeyCode = -286331154;
         } else if (arg == 3 && this.pendingSlots[3] >= 0) {
             pushStack(this.pendingSlots[3]);
             this.pendingSlots[3] = -1;
@@ -1292,7 +1292,7 @@ public final class ScriptInterpreter {
     public final String getString(int idx) {
         // ids with the high nibble 0xF refer to the shared text table
         if ((idx & 0xF000) == 61440) {
-            return class_1.method_69(idx & 0xFFF);
+            return GameCanvas.getString(idx & 0xFFF);
         }
         return this.strings[idx];
     }
@@ -1309,7 +1309,7 @@ public final class ScriptInterpreter {
                 return i;
             }
         }
-        id = class_1.method_70(name);
+        id = GameCanvas.findStringId(name);
         if (id == -1) return id;
         return id | 0xF000;
     }
@@ -1385,7 +1385,7 @@ public final class ScriptInterpreter {
      * nothing was picked.
      */
     public final int randomItem() {
-        int rnd = class_1.field_10.nextInt();
+        int rnd = GameCanvas.random.nextInt();
         for (int i = 1; this.table4[i][1] != 0; i++) {
             if (rnd % this.table4[i][2] != 0) continue;
             if (this.table4[i][3] > 0) {
@@ -1414,21 +1414,21 @@ public final class ScriptInterpreter {
      */
     public static final String getLabel(int id) {
         switch (id) {
-            case 0:  return class_1.method_69(523);
-            case 1:  return class_1.method_69(524);
-            case 2:  return class_1.method_69(525);
-            case 3:  return class_1.method_69(526);
-            case 4:  return class_1.method_69(527);
-            case 5:  return class_1.method_69(528);
-            case 6:  return class_1.method_69(529);
-            case 7:  return class_1.method_69(530);
-            case 8:  return class_1.method_69(531);
-            case 9:  return class_1.method_69(532);
-            case 10: return class_1.method_69(533);
-            case 11: return class_1.method_69(534);
-            case 12: return class_1.method_69(535);
-            case 13: return class_1.method_69(536);
-            case 14: return class_1.method_69(537);
+            case 0:  return GameCanvas.getString(523);
+            case 1:  return GameCanvas.getString(524);
+            case 2:  return GameCanvas.getString(525);
+            case 3:  return GameCanvas.getString(526);
+            case 4:  return GameCanvas.getString(527);
+            case 5:  return GameCanvas.getString(528);
+            case 6:  return GameCanvas.getString(529);
+            case 7:  return GameCanvas.getString(530);
+            case 8:  return GameCanvas.getString(531);
+            case 9:  return GameCanvas.getString(532);
+            case 10: return GameCanvas.getString(533);
+            case 11: return GameCanvas.getString(534);
+            case 12: return GameCanvas.getString(535);
+            case 13: return GameCanvas.getString(536);
+            case 14: return GameCanvas.getString(537);
         }
         return null;
     }

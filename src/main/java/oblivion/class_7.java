@@ -5,7 +5,7 @@ import java.io.ByteArrayOutputStream;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Static helpers for class_9 characters: creation, loading and saving, movement and collision,
+ * Static helpers for Actor characters: creation, loading and saving, movement and collision,
  * combat, experience and inventory. Several methods share the static scratch arrays below, so
  * their contents last only until the next call.
  */
@@ -26,7 +26,7 @@ public final class class_7 {
 
 	/**
 	 * Sprite frame offset for each character display state, indexed by
-	 * character.field_254.
+	 * character.state.
 	 */
 	private static final byte[] field_236 = { 0, 4, 8, 12, 16, 20, 24, 25 };
 
@@ -59,68 +59,68 @@ public final class class_7 {
 	 * Creates a fresh character of the given type at the origin with default
 	 * stats.
 	 */
-	public static final class_9 method_130(String name, byte type) {
-		// The character starts with no equipment, shown by -1 in every field_334 slot. field_250
-		// is method_123 of frame 1 and field_251 half of it; method_139 uses both as offsets.
-		class_9 resultChar = new class_9();
-		resultChar.field_346 = name;
-		resultChar.field_252 = type;
-		resultChar.field_246[0] = 0;
-		resultChar.field_246[1] = 0;
-		resultChar.field_348 = class_6.method_119(name);
-		for (int i = 0; i < resultChar.field_334.length; i++) {
-			resultChar.field_334[i] = -1;
+	public static final Actor method_130(String name, byte type) {
+		// The character starts with no equipment, shown by -1 in every skillLevels slot. level
+		// is getWidth of frame 1 and rank half of it; method_139 uses both as offsets.
+		Actor resultChar = new Actor();
+		resultChar.title = name;
+		resultChar.element = type;
+		resultChar.equipSlots[0] = 0;
+		resultChar.equipSlots[1] = 0;
+		resultChar.animation = AnimationLoader.loadAnimation(name);
+		for (int i = 0; i < resultChar.skillLevels.length; i++) {
+			resultChar.skillLevels[i] = -1;
 		}
-		resultChar.field_250 = (byte) class_6.method_123(resultChar.field_348,
+		resultChar.level = (byte) AnimationLoader.getWidth(resultChar.animation,
 				1);
-		resultChar.field_251 = (byte) (resultChar.field_250 >> 1);
+		resultChar.rank = (byte) (resultChar.level >> 1);
 		return resultChar;
 	}
 
 	/**
 	 * Rebuilds a character from a persisted byte array at the given offset.
 	 */
-	public static final class_9 method_131(byte[] data, int offset) {
-		class_9 resultChar = new class_9();
+	public static final Actor method_131(byte[] data, int offset) {
+		Actor resultChar = new Actor();
 		byte nameLength = 0;
 		byte itemCount = 0;
 		int currentOffset = offset;
 
 		// Fields are read in exactly the order method_172 writes them, so the two must change
-		// together. field_297 comes after field_300 in the stream. Byte fields such as field_264
-		// and field_259 still take two bytes here.
-		resultChar.field_252 = data[currentOffset++];
-		resultChar.field_255 = data[currentOffset++];
+		// together. extraStat3 comes after extraStat6 in the stream. Byte fields such as mode
+		// and defenseType still take two bytes here.
+		resultChar.element = data[currentOffset++];
+		resultChar.targetType = data[currentOffset++];
 		// Experience is three big-endian bytes; for example 0x01 0x86 0xA0 gives 100000. Values
 		// above 0xFFFFFF cannot survive a save and load.
-		resultChar.field_337 = (((char) data[currentOffset++] & 0xff) << 16)
+		resultChar.kills = (((char) data[currentOffset++] & 0xff) << 16)
 				| (((char) data[currentOffset++] & 0xff) << 8)
 				| (((char) data[currentOffset++] & 0xff) << 0);
-		resultChar.field_264 = (byte) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
-		resultChar.field_295 = (short) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
-		resultChar.field_296 = (short) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
-		resultChar.field_298 = (short) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
-		resultChar.field_299 = (short) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
-		resultChar.field_300 = (short) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
-		resultChar.field_297 = (short) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
-		resultChar.field_259 = (byte) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
-		resultChar.field_307 = (short) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
-		resultChar.field_308 = (short) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
-		resultChar.field_267 = data[currentOffset++];
-		// This two-byte value goes into the shared class_1.field_67, not into the character.
-		class_1.field_67 = ((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0;
+		resultChar.mode = (byte) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
+		resultChar.extraStat1 = (short) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
+		resultChar.extraStat2 = (short) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
+		resultChar.extraStat4 = (short) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
+		resultChar.extraStat5 = (short) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
+		resultChar.extraStat6 = (short) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
+		resultChar.extraStat3 = (short) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
+		resultChar.defenseType = (byte) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
+		resultChar.bonusA = (short) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
+		resultChar.bonusB = (short) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
+		resultChar.side = data[currentOffset++];
+		// This two-byte value goes into the shared GameCanvas.gold, not into the character.
+		GameCanvas.gold = ((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0;
 
 		nameLength = data[currentOffset++];
-		resultChar.field_346 = new String(data, currentOffset, nameLength);
-		resultChar.field_347 = "Champion";
+		resultChar.title = new String(data, currentOffset, nameLength);
+		resultChar.job = "Champion";
 		currentOffset += nameLength;
 
 		itemCount = data[currentOffset++];
 		// Passing true sets the class without its starting weapon, equipment and stats, which come
 		// from the saved data. The inventory is then emptied so that only the saved items remain.
-		method_170(resultChar, resultChar.field_255, true);
-		for (int i = 0; i < resultChar.field_331.length; i++) {
-			resultChar.field_331[i] = 0;
+		method_170(resultChar, resultChar.targetType, true);
+		for (int i = 0; i < resultChar.effectTimers.length; i++) {
+			resultChar.effectTimers[i] = 0;
 		}
 		for (int i = 0; i < itemCount; i++) {
 			int itemType = (char) data[currentOffset++];
@@ -131,16 +131,16 @@ public final class class_7 {
 				// Clearing bit 7 leaves the plain type 0, 1 or 2 that method_172 wrote.
 				itemType = (itemType & ~(1 << 7)) & 0xff;
 			}
-			int itemArray[] = class_1.field_42.method_99(itemType, itemIndex);
+			int itemArray[] = GameCanvas.dataManager.getTable2(itemType, itemIndex);
 			method_165(resultChar, itemType, itemArray, isEquipped);
 		}
 		method_147(resultChar);
-		resultChar.field_246[0] = 0;
-		resultChar.field_246[1] = 0;
-		resultChar.field_348 = class_6.method_119(resultChar.field_346);
-		resultChar.field_250 = (byte) class_6.method_123(resultChar.field_348,
+		resultChar.equipSlots[0] = 0;
+		resultChar.equipSlots[1] = 0;
+		resultChar.animation = AnimationLoader.loadAnimation(resultChar.title);
+		resultChar.level = (byte) AnimationLoader.getWidth(resultChar.animation,
 				1);
-		resultChar.field_251 = (byte) (resultChar.field_250 >> 1);
+		resultChar.rank = (byte) (resultChar.level >> 1);
 		method_147(resultChar);
 
 		return resultChar;
@@ -149,40 +149,40 @@ public final class class_7 {
 	/**
 	 * Resets combat state, animation and movement values on a character.
 	 */
-	public static final void method_132(class_9 character) {
-		// Every character in the first 25 entries of class_1.field_40 drops its target.
+	public static final void method_132(Actor character) {
+		// Every character in the first 25 entries of GameCanvas.entities drops its target.
 		for (int i = 0; i < 25; i++) {
-			if (class_1.field_40[i] != null) {
-				class_1.field_40[i].field_341 = null;
+			if (GameCanvas.entities[i] != null) {
+				GameCanvas.entities[i].leader = null;
 			}
 		}
-		character.field_246[0] = 0;
-		character.field_246[1] = 0;
-		character.field_261 = -1;
-		character.field_262 = -1;
-		character.field_263 = -1;
-		character.field_266 = 0;
-		character.field_256 = -1;
-		character.field_341 = null;
-		character.field_285 = 0;
-		character.field_345 = null;
-		character.field_319 = 0;
-		character.field_338 = 0xff0000;
-		character.field_254 = 0;
-		character.field_330[0] = -1;
-		character.field_330[1] = -1;
-		character.field_287 = 0;
-		character.field_288 = 0;
-		character.field_342 = null;
+		character.equipSlots[0] = 0;
+		character.equipSlots[1] = 0;
+		character.weaponB = -1;
+		character.armor = -1;
+		character.shield = -1;
+		character.status = 0;
+		character.targetIndex = -1;
+		character.leader = null;
+		character.accuracy = 0;
+		character.name = null;
+		character.extraStat19 = 0;
+		character.color = 0xff0000;
+		character.state = 0;
+		character.targetPosition[0] = -1;
+		character.targetPosition[1] = -1;
+		character.resist = 0;
+		character.bonus = 0;
+		character.partner = null;
 		// Health and energy are refilled to their recomputed maxima, and the regeneration
 		// intervals are reset.
-		character.field_293 = character.field_291 = (short) ((character.field_264 * 4)
-				+ ((character.field_295 + character.field_317) * 2)
-				+ (character.field_300 * 2) + character.field_311);
-		character.field_280 = (short) (40000 / character.field_291);
-		character.field_294 = character.field_292 = (short) ((character.field_264 * 4)
-				+ (character.field_296 * 2) + character.field_312);
-		character.field_282 = (short) (40000 / character.field_292);
+		character.minLevel = character.maxHp = (short) ((character.mode * 4)
+				+ ((character.extraStat1 + character.extraStat17) * 2)
+				+ (character.extraStat6 * 2) + character.extraStat11);
+		character.vitality = (short) (40000 / character.maxHp);
+		character.maxLevel = character.maxMp = (short) ((character.mode * 4)
+				+ (character.extraStat2 * 2) + character.extraStat12);
+		character.magic = (short) (40000 / character.maxMp);
 		method_147(character);
 		method_140(character);
 	}
@@ -191,50 +191,50 @@ public final class class_7 {
 	 * Computes the screen-space (isometric projection) coordinates based on the
 	 * character's current world position.
 	 */
-	private static final void method_133(class_9 character) {
+	private static final void method_133(Actor character) {
 		// Shifts bind looser than + and -, so these are (x - y) >> 3 and (x + y) >> 4. World (256,
 		// 128) maps to screen (16, 24).
-		character.field_329[0] = (character.field_322[0] - character.field_322[1] >> 3);
-		character.field_329[1] = (character.field_322[0] + character.field_322[1] >> 4);
+		character.lastPosition[0] = (character.position[0] - character.position[1] >> 3);
+		character.lastPosition[1] = (character.position[0] + character.position[1] >> 4);
 	}
 
 	/**
 	 * Converts the three world points of the character into 128 pixel cells.
 	 */
-	public static final void method_134(class_9 character) {
+	public static final void method_134(Actor character) {
 		// >> 7 floors, so negative coordinates land in negative cells: -10000 gives -79. The byte
 		// cast limits cell values to -128..127.
-		character.field_247[0] = (byte) (character.field_322[0] >> 7);
-		character.field_247[1] = (byte) (character.field_322[1] >> 7);
-		character.field_248[0] = (byte) (character.field_323[0] >> 7);
-		character.field_248[1] = (byte) (character.field_323[1] >> 7);
-		character.field_249[0] = (byte) (character.field_324[0] >> 7);
-		character.field_249[1] = (byte) (character.field_324[1] >> 7);
+		character.itemSlots[0] = (byte) (character.position[0] >> 7);
+		character.itemSlots[1] = (byte) (character.position[1] >> 7);
+		character.skillSlots[0] = (byte) (character.velocity[0] >> 7);
+		character.skillSlots[1] = (byte) (character.velocity[1] >> 7);
+		character.buffSlots[0] = (byte) (character.home[0] >> 7);
+		character.buffSlots[1] = (byte) (character.home[1] >> 7);
 		method_140(character);
 	}
 
 	/**
-	 * Returns true when the character's position is blocked. A character with field_265 of 0 is
-	 * never blocked. The cell index is [0] * field_30 + [1], so [1] is checked against field_30
-	 * and [0] against field_29. The cell shapes of all three points are checked after that.
+	 * Returns true when the character's position is blocked. A character with team of 0 is
+	 * never blocked. The cell index is [0] * mapCols + [1], so [1] is checked against mapCols
+	 * and [0] against mapRows. The cell shapes of all three points are checked after that.
 	 */
-	public static final boolean method_135(class_9 character) {
+	public static final boolean method_135(Actor character) {
 		if (character == null) {
 			return false;
 		}
-		if (character.field_265 == 0) {
+		if (character.team == 0) {
 			return false;
 		}
-		if (character.field_247[0] < 0) {
+		if (character.itemSlots[0] < 0) {
 			return true;
 		}
-		if (character.field_247[1] >= class_1.field_30) {
+		if (character.itemSlots[1] >= GameCanvas.mapCols) {
 			return true;
 		}
-		if (character.field_249[0] >= class_1.field_29) {
+		if (character.buffSlots[0] >= GameCanvas.mapRows) {
 			return true;
 		}
-		if (character.field_249[1] < 0) {
+		if (character.buffSlots[1] < 0) {
 			return true;
 		}
 		if (method_136(character, (byte) 1)) {
@@ -250,49 +250,49 @@ public final class class_7 {
 	}
 
 	/**
-	 * Tests point 1 (field_322), 2 (field_323) or 3 (field_324) against the block value of its
-	 * cell in class_1.field_34. With no field_34 present, nothing blocks.
+	 * Tests point 1 (position), 2 (velocity) or 3 (home) against the block value of its
+	 * cell in GameCanvas.tileVisited. With no tileVisited present, nothing blocks.
 	 */
-	private static final boolean method_136(class_9 character, byte point) {
+	private static final boolean method_136(Actor character, byte point) {
 		byte tempCell = 0;
 		int tempCellX = 0;
 		int tempCellY = 0;
-		if (class_1.field_34 == null) {
+		if (GameCanvas.tileVisited == null) {
 			return false;
 		}
 		if (character == null) {
 			return false;
 		}
-		if ((character.field_247[0] * class_1.field_30) + character.field_247[1] > class_1.field_34.length) {
+		if ((character.itemSlots[0] * GameCanvas.mapCols) + character.itemSlots[1] > GameCanvas.tileVisited.length) {
 			return true;
 		}
-		if ((character.field_248[0] * class_1.field_30) + character.field_248[1] > class_1.field_34.length) {
+		if ((character.skillSlots[0] * GameCanvas.mapCols) + character.skillSlots[1] > GameCanvas.tileVisited.length) {
 			return true;
 		}
-		if ((character.field_249[0] * class_1.field_30) + character.field_249[1] > class_1.field_34.length) {
+		if ((character.buffSlots[0] * GameCanvas.mapCols) + character.buffSlots[1] > GameCanvas.tileVisited.length) {
 			return true;
 		}
 
 		switch (point) {
 		case 1:
-			tempCell = class_1.field_34[(character.field_247[0] * class_1.field_30)
-					+ character.field_247[1]];
+			tempCell = GameCanvas.tileVisited[(character.itemSlots[0] * GameCanvas.mapCols)
+					+ character.itemSlots[1]];
 			// The offset inside the 128-pixel cell decides which half of a diagonal cell the point
 			// is in.
-			tempCellX = (character.field_322[0] % 128);
-			tempCellY = (character.field_322[1] % 128);
+			tempCellX = (character.position[0] % 128);
+			tempCellY = (character.position[1] % 128);
 			break;
 		case 2:
-			tempCell = class_1.field_34[(character.field_248[0] * class_1.field_30)
-					+ character.field_248[1]];
-			tempCellX = (character.field_323[0] % 128);
-			tempCellY = (character.field_323[1] % 128);
+			tempCell = GameCanvas.tileVisited[(character.skillSlots[0] * GameCanvas.mapCols)
+					+ character.skillSlots[1]];
+			tempCellX = (character.velocity[0] % 128);
+			tempCellY = (character.velocity[1] % 128);
 			break;
 		case 3:
-			tempCell = class_1.field_34[(character.field_249[0] * class_1.field_30)
-					+ character.field_249[1]];
-			tempCellX = (character.field_324[0] % 128);
-			tempCellY = (character.field_324[1] % 128);
+			tempCell = GameCanvas.tileVisited[(character.buffSlots[0] * GameCanvas.mapCols)
+					+ character.buffSlots[1]];
+			tempCellX = (character.home[0] % 128);
+			tempCellY = (character.home[1] % 128);
 			break;
 		}
 		if (tempCell == 0) {
@@ -333,22 +333,22 @@ public final class class_7 {
 	 * Moves a character in the given direction. Changes will persist only if
 	 * the move results in a valid (unblocked) board position.
 	 */
-	public static final void method_137(class_9 character, int direction, long elapsed) {
+	public static final void method_137(Actor character, int direction, long elapsed) {
 		int tempMoveValue = 0;
 		System.out.println("moveInWorld()  ");
 		if (character != null) {
-			character.field_283 = (short) (character.field_283 + elapsed);
+			character.luck = (short) (character.luck + elapsed);
 
 			// Step distance is the speed scaled by the elapsed time.
-			if (character.field_283 > 50) {
+			if (character.luck > 50) {
 				// After a long stall the collected time is cut back to 50 ms, so one step never
 				// jumps far.
-				if (character.field_283 > 400) {
-					character.field_283 = 50;
+				if (character.luck > 400) {
+					character.luck = 50;
 				}
-				// 1000 / field_283 is at least 2 here, so there is no division by zero. A
-				// field_299 of 100 after 60 ms gives 100 / 16 = 6 pixels.
-				tempMoveValue = character.field_299 / (1000 / character.field_283);
+				// 1000 / luck is at least 2 here, so there is no division by zero. A
+				// extraStat5 of 100 after 60 ms gives 100 / 16 = 6 pixels.
+				tempMoveValue = character.extraStat5 / (1000 / character.luck);
 				// Direction 1 is +y, 2 is -y, 3 is +x and 4 is -x.
 				switch (direction) {
 				case 1:
@@ -370,109 +370,109 @@ public final class class_7 {
 					method_141(character);
 				}
 				// The timer restarts whether or not the move was kept.
-				character.field_283 = 0;
+				character.luck = 0;
 			}
 		}
 	}
 
-	private static final void method_138(class_9 character, int dx, int dy) {
+	private static final void method_138(Actor character, int dx, int dy) {
 		// The old anchor is saved before moving, so method_141 can undo the step. All three points
 		// move together, and then the screen and cell positions are recomputed.
-		character.field_325[0] = character.field_322[0];
-		character.field_325[1] = character.field_322[1];
-		character.field_322[0] += dx;
-		character.field_322[1] += dy;
-		character.field_323[0] += dx;
-		character.field_323[1] += dy;
-		character.field_324[0] += dx;
-		character.field_324[1] += dy;
+		character.destination[0] = character.position[0];
+		character.destination[1] = character.position[1];
+		character.position[0] += dx;
+		character.position[1] += dy;
+		character.velocity[0] += dx;
+		character.velocity[1] += dy;
+		character.home[0] += dx;
+		character.home[1] += dy;
 		method_133(character);
 		method_134(character);
 		// x movement decides the facing when both deltas are set. With no movement, the old facing
 		// stays.
 		if (dx > 0) {
-			character.field_253 = 3;
+			character.speed = 3;
 		} else if (dx < 0) {
-			character.field_253 = 4;
+			character.speed = 4;
 		} else if (dy > 0) {
-			character.field_253 = 1;
+			character.speed = 1;
 		} else if (dy < 0) {
-			character.field_253 = 2;
+			character.speed = 2;
 		}
-		// The walking pose is held for 500 ms. For field_252 of 1, method_144 counts this down and
+		// The walking pose is held for 500 ms. For element of 1, method_144 counts this down and
 		// then returns the pose to 0.
-		character.field_277 = 500;
+		character.strength = 500;
 	}
 
 	/**
-	 * Places the anchor at (absX, absY). Points 2 and 3 come from offsets of field_251 and
-	 * field_250 run through class_1.method_21. The shared scratch arrays are zeroed first.
+	 * Places the anchor at (absX, absY). Points 2 and 3 come from offsets of rank and
+	 * level run through GameCanvas.screenToWorld. The shared scratch arrays are zeroed first.
 	 */
-	public static final void method_139(class_9 character, int absX, int absY) {
-		field_239[0] = character.field_251;
+	public static final void method_139(Actor character, int absX, int absY) {
+		field_239[0] = character.rank;
 		field_239[1] = 0;
-		field_240[0] = character.field_250;
+		field_240[0] = character.level;
 		field_240[1] = 0;
 		field_241[0] = 0;
 		field_241[1] = 0;
 		field_242[0] = 0;
 		field_242[1] = 0;
 
-		class_1.method_21(field_241, field_239);
-		class_1.method_21(field_242, field_240);
-		character.field_322[0] = absX;
-		character.field_322[1] = absY;
-		character.field_323[0] = absX + field_241[0];
-		character.field_323[1] = absY + field_241[1];
-		character.field_324[0] = absX + field_242[0];
-		character.field_324[1] = absY + field_242[1];
+		GameCanvas.screenToWorld(field_241, field_239);
+		GameCanvas.screenToWorld(field_242, field_240);
+		character.position[0] = absX;
+		character.position[1] = absY;
+		character.velocity[0] = absX + field_241[0];
+		character.velocity[1] = absY + field_241[1];
+		character.home[0] = absX + field_242[0];
+		character.home[1] = absY + field_242[1];
 		method_133(character);
 		method_134(character);
 	}
 
 	/**
-	 * field_246 takes point 3's cell if its [0] exceeds point 2's. Otherwise it takes point 2's
+	 * equipSlots takes point 3's cell if its [0] exceeds point 2's. Otherwise it takes point 2's
 	 * cell if point 2 lies past point 3 in [1] or past point 1 in [0]. Otherwise it takes point
 	 * 1's cell.
 	 */
-	private static final void method_140(class_9 character) {
-		if (character.field_249[0] > character.field_248[0]) {
-			character.field_246[0] = character.field_249[0];
-			character.field_246[1] = character.field_249[1];
-		} else if (character.field_248[1] > character.field_249[1]
-				|| character.field_248[0] > character.field_247[0]) {
-			character.field_246[0] = character.field_248[0];
-			character.field_246[1] = character.field_248[1];
+	private static final void method_140(Actor character) {
+		if (character.buffSlots[0] > character.skillSlots[0]) {
+			character.equipSlots[0] = character.buffSlots[0];
+			character.equipSlots[1] = character.buffSlots[1];
+		} else if (character.skillSlots[1] > character.buffSlots[1]
+				|| character.skillSlots[0] > character.itemSlots[0]) {
+			character.equipSlots[0] = character.skillSlots[0];
+			character.equipSlots[1] = character.skillSlots[1];
 		} else {
-			character.field_246[0] = character.field_247[0];
-			character.field_246[1] = character.field_247[1];
+			character.equipSlots[0] = character.itemSlots[0];
+			character.equipSlots[1] = character.itemSlots[1];
 		}
 	}
 
 	/**
-	 * Undoes the last method_138 step by rebuilding every point from the saved anchor field_325.
+	 * Undoes the last method_138 step by rebuilding every point from the saved anchor destination.
 	 */
-	public static final void method_141(class_9 character) {
-		method_139(character, character.field_325[0], character.field_325[1]);
+	public static final void method_141(Actor character) {
+		method_139(character, character.destination[0], character.destination[1]);
 	}
 
 	/**
 	 * Returns the first tile value under points 1, 2 and 3, in that order, that is neither 0 nor
-	 * -1. It also stores that value and the tileData entry at the same index in field_261 and
-	 * field_262. A point outside tiles ends the search with -1. tileData is read at the same
+	 * -1. It also stores that value and the tileData entry at the same index in weaponB and
+	 * armor. A point outside tiles ends the search with -1. tileData is read at the same
 	 * index, so it must be at least as long as tiles.
 	 */
-	public static final byte method_142(class_9 character, byte[] tiles,
+	public static final byte method_142(Actor character, byte[] tiles,
 			byte[] tileData) {
 		byte tempResult = -1;
-		character.field_261 = -1;
-		character.field_262 = -1;
+		character.weaponB = -1;
+		character.armor = -1;
 		if ((tiles == null) || (tileData == null)) {
 			return tempResult;
 		}
-		field_243[0] = ((character.field_247[0] * class_1.field_30) + character.field_247[1]);
-		field_243[1] = ((character.field_248[0] * class_1.field_30) + character.field_248[1]);
-		field_243[2] = ((character.field_249[0] * class_1.field_30) + character.field_249[1]);
+		field_243[0] = ((character.itemSlots[0] * GameCanvas.mapCols) + character.itemSlots[1]);
+		field_243[1] = ((character.skillSlots[0] * GameCanvas.mapCols) + character.skillSlots[1]);
+		field_243[2] = ((character.buffSlots[0] * GameCanvas.mapCols) + character.buffSlots[1]);
 
 		for (int i = 0; i < field_243.length; i++) {
 			if (field_243[i] < 0) {
@@ -483,8 +483,8 @@ public final class class_7 {
 			}
 			if ((tiles[field_243[i]] != 0) && (tiles[field_243[i]] != -1)) {
 				tempResult = tiles[field_243[i]];
-				character.field_261 = tiles[field_243[i]];
-				character.field_262 = tileData[field_243[i]];
+				character.weaponB = tiles[field_243[i]];
+				character.armor = tileData[field_243[i]];
 				return tempResult;
 			}
 		}
@@ -494,231 +494,231 @@ public final class class_7 {
 	/**
 	 * Assigns a movement destination for the character.
 	 */
-	public static final void method_143(class_9 character, int goalX, int goalY) {
-		// A field_330[0] of -1 means no goal to method_144, so a goal x of -1 is never followed.
-		character.field_330[0] = goalX;
-		character.field_330[1] = goalY;
-		character.field_254 = 1;
+	public static final void method_143(Actor character, int goalX, int goalY) {
+		// A targetPosition[0] of -1 means no goal to method_144, so a goal x of -1 is never followed.
+		character.targetPosition[0] = goalX;
+		character.targetPosition[1] = goalY;
+		character.state = 1;
 	}
 
 	/**
 	 * Per-frame update for character logic: animation, movement, combat, etc.
 	 */
-	public static final void method_144(class_9 character, long elapsed, boolean canAttackPlayer) {
+	public static final void method_144(Actor character, long elapsed, boolean canAttackPlayer) {
 		int moveX = 0;
 		int moveY = 0;
 		if (character != null) {
-			character.field_278 = (short) (character.field_278 + elapsed);
-			character.field_336 = (int) (character.field_336 + elapsed);
-			character.field_340 = (int) (character.field_340 + elapsed);
+			character.agility = (short) (character.agility + elapsed);
+			character.money = (int) (character.money + elapsed);
+			character.turn = (int) (character.turn + elapsed);
 			// The animation advances every 125 ms, and only while the character is alive.
-			if ((character.field_278 > 125) && (character.field_266 == 0)) {
-				class_6.method_125(character.field_348,
-						character.field_253 + field_236[character.field_254]);
-				character.field_278 = 0;
+			if ((character.agility > 125) && (character.status == 0)) {
+				AnimationLoader.advance(character.animation,
+						character.speed + field_236[character.state]);
+				character.agility = 0;
 			}
-			if (character.field_266 == 0) {
+			if (character.status == 0) {
 				// The character moves along one axis at a time, x first, and never past the goal.
-				if (character.field_330[0] != -1) {
-					character.field_283 = (short) (character.field_283 + elapsed);
+				if (character.targetPosition[0] != -1) {
+					character.luck = (short) (character.luck + elapsed);
 					// Movement needs 50 ms of collected time. The cap of 100 keeps 1000 /
-					// field_283 at 10 or more, so one step is at most a tenth of field_299.
-					if (character.field_283 >= 50) {
-						if (character.field_283 > 100) {
-							character.field_283 = 100;
+					// luck at 10 or more, so one step is at most a tenth of extraStat5.
+					if (character.luck >= 50) {
+						if (character.luck > 100) {
+							character.luck = 100;
 						}
-						int moveSpeed = character.field_299
-								/ (1000 / character.field_283);
-						if (character.field_322[0] < character.field_330[0]) {
+						int moveSpeed = character.extraStat5
+								/ (1000 / character.luck);
+						if (character.position[0] < character.targetPosition[0]) {
 							moveX = Math
 									.min(moveSpeed,
-											character.field_330[0]
-													- character.field_322[0]);
-						} else if (character.field_322[0] > character.field_330[0]) {
+											character.targetPosition[0]
+													- character.position[0]);
+						} else if (character.position[0] > character.targetPosition[0]) {
 							moveX = Math
 									.max(-moveSpeed,
-											character.field_330[0]
-													- character.field_322[0]);
-						} else if (character.field_322[1] < character.field_330[1]) {
+											character.targetPosition[0]
+													- character.position[0]);
+						} else if (character.position[1] < character.targetPosition[1]) {
 							moveY = Math.min(moveSpeed,
-									character.field_330[1]
-											- character.field_322[1]);
-						} else if (character.field_322[1] > character.field_330[1]) {
+									character.targetPosition[1]
+											- character.position[1]);
+						} else if (character.position[1] > character.targetPosition[1]) {
 							moveY = Math.max(-moveSpeed,
-									character.field_330[1]
-											- character.field_322[1]);
+									character.targetPosition[1]
+											- character.position[1]);
 						} else {
 							// When the goal is reached it is cleared. Pose 2 is kept; any other
 							// pose returns to 0.
-							character.field_330[0] = -1;
-							if (character.field_254 != 2) {
-								character.field_254 = 0;
+							character.targetPosition[0] = -1;
+							if (character.state != 2) {
+								character.state = 0;
 							}
 						}
 						method_138(character, moveX, moveY);
-						character.field_283 = 0;
+						character.luck = 0;
 					}
-				} else if (character.field_252 == 1) {
+				} else if (character.element == 1) {
 					// For players only: when the 500 ms set by method_138 or method_159 runs out,
 					// the pose returns to 0.
-					if (character.field_277 > 0) {
-						character.field_277 = (short) (character.field_277 - elapsed);
-						if (character.field_277 <= 0) {
-							character.field_254 = 0;
+					if (character.strength > 0) {
+						character.strength = (short) (character.strength - elapsed);
+						if (character.strength <= 0) {
+							character.state = 0;
 						}
 					}
 				}
-				// Damage over time from method_176. field_287 is the time left and field_288 the
-				// time to the next tick. Each tick deals field_273 from field_342, ignores
+				// Damage over time from method_176. resist is the time left and bonus the
+				// time to the next tick. Each tick deals aiState from partner, ignores
 				// defence, and then waits 1000 ms.
-				if (character.field_287 > 0) {
-					character.field_287 = (short) (character.field_287 - elapsed);
-					character.field_288 = (short) (character.field_288 - elapsed);
-					if (character.field_288 <= 0) {
-						class_8.method_191(8, character);
-						character.field_288 = 1000;
-						method_154(character.field_273, character,
-								character.field_342, false, true);
+				if (character.resist > 0) {
+					character.resist = (short) (character.resist - elapsed);
+					character.bonus = (short) (character.bonus - elapsed);
+					if (character.bonus <= 0) {
+						MagicEffects.addEffect(8, character);
+						character.bonus = 1000;
+						method_154(character.aiState, character,
+								character.partner, false, true);
 					}
-				} else if (character.field_272 == -47) {
+				} else if (character.aiType == -47) {
 					// This clears the -47 marker method_176 set, once the effect has run out.
-					character.field_272 = -1;
+					character.aiType = -1;
 				}
-				// Behaviour 2 runs field_290 below zero. method_156 hides the character at 0 or
+				// Behaviour 2 runs mp below zero. method_156 hides the character at 0 or
 				// less, and method_155 brings it back at -1000, one second later.
-				if (character.field_274 == 2) {
-					character.field_290 = (short) (character.field_290 - elapsed);
+				if (character.aiTarget == 2) {
+					character.mp = (short) (character.mp - elapsed);
 				}
-				if (character.field_252 == 1) {
-					// Regeneration takes field_280 = 40000 / maximum ms per point, so an empty bar
+				if (character.element == 1) {
+					// Regeneration takes vitality = 40000 / maximum ms per point, so an empty bar
 					// refills in about 40 s at any size. A maximum of 200 gives one point every
 					// 200 ms.
-					if (character.field_293 < character.field_291) {
-						character.field_279 = (short) (character.field_279 + elapsed);
-						if (character.field_279 >= character.field_280) {
-							if (character.field_293 < character.field_291) {
-								character.field_293++;
+					if (character.minLevel < character.maxHp) {
+						character.intellect = (short) (character.intellect + elapsed);
+						if (character.intellect >= character.vitality) {
+							if (character.minLevel < character.maxHp) {
+								character.minLevel++;
 							}
-							character.field_279 = 0;
+							character.intellect = 0;
 							method_147(character);
 						}
 					}
-					if (character.field_294 < character.field_292) {
-						character.field_281 = (short) (character.field_281 + elapsed);
-						if (character.field_281 >= character.field_282) {
-							if (character.field_294 < character.field_292) {
-								character.field_294++;
+					if (character.maxLevel < character.maxMp) {
+						character.defense = (short) (character.defense + elapsed);
+						if (character.defense >= character.magic) {
+							if (character.maxLevel < character.maxMp) {
+								character.maxLevel++;
 							}
-							character.field_281 = 0;
+							character.defense = 0;
 							method_147(character);
 						}
 					}
-					// Timed potion from method_173: field_318 is its length in ms and field_286
+					// Timed potion from method_173: extraStat18 is its length in ms and critical
 					// the time used. When it expires, the potion bonuses return to 0 and the
-					// effect in field_257 is released.
-					if (character.field_318 > 0) {
-						if (character.field_286 >= character.field_318) {
-							character.field_286 = 0;
-							character.field_318 = 0;
-							character.field_312 = 0;
-							character.field_314 = 0;
-							character.field_313 = 0;
-							character.field_315 = 0;
-							character.field_316 = 0;
-							character.field_310 = 0;
-							character.field_272 = -1;
-							class_8.method_189(character.field_257);
-							if (character.field_312 != 0) {
-								character.field_294 = character.field_292 = (short) ((character.field_264 * 4)
-										+ (character.field_296 * 2) + character.field_312);
-								character.field_282 = (short) (40000 / character.field_292);
+					// effect in targetId is released.
+					if (character.extraStat18 > 0) {
+						if (character.critical >= character.extraStat18) {
+							character.critical = 0;
+							character.extraStat18 = 0;
+							character.extraStat12 = 0;
+							character.extraStat14 = 0;
+							character.extraStat13 = 0;
+							character.extraStat15 = 0;
+							character.extraStat16 = 0;
+							character.morale = 0;
+							character.aiType = -1;
+							MagicEffects.freeSlot(character.targetId);
+							if (character.extraStat12 != 0) {
+								character.maxLevel = character.maxMp = (short) ((character.mode * 4)
+										+ (character.extraStat2 * 2) + character.extraStat12);
+								character.magic = (short) (40000 / character.maxMp);
 							}
-							if (character.field_317 != 0) {
-								character.field_317 = 0;
-								character.field_291 = (short) ((character.field_264 * 4)
-										+ ((character.field_295 + character.field_317) * 2)
-										+ (character.field_300 * 2) + character.field_311);
-								character.field_280 = (short) (40000 / character.field_291);
+							if (character.extraStat17 != 0) {
+								character.extraStat17 = 0;
+								character.maxHp = (short) ((character.mode * 4)
+										+ ((character.extraStat1 + character.extraStat17) * 2)
+										+ (character.extraStat6 * 2) + character.extraStat11);
+								character.vitality = (short) (40000 / character.maxHp);
 							}
 							method_147(character);
 						}
-						character.field_286 = (short) (character.field_286 + elapsed);
+						character.critical = (short) (character.critical + elapsed);
 					}
-				} else if (character.field_275 == 1) {
-					// Characters with field_275 of 1 attack on their own once field_340 reaches
-					// the delay field_289. Players are struck only when canAttackPlayer is set.
-					if ((method_152(character)) && (character.field_341 != null)
-							&& (character.field_340 >= character.field_289)) {
+				} else if (character.aiMode == 1) {
+					// Characters with aiMode of 1 attack on their own once turn reaches
+					// the delay hp. Players are struck only when canAttackPlayer is set.
+					if ((method_152(character)) && (character.leader != null)
+							&& (character.turn >= character.hp)) {
 						if ((canAttackPlayer)
-								|| (character.field_341.field_252 != 1)) {
+								|| (character.leader.element != 1)) {
 							if (method_156(character,
-									character.field_341, true)) {
-								character.field_341 = null;
-								character.field_342 = null;
-								character.field_254 = 0;
+									character.leader, true)) {
+								character.leader = null;
+								character.partner = null;
+								character.state = 0;
 							}
 						}
 						// The delay restarts even when no blow was struck.
-						character.field_340 = 0;
+						character.turn = 0;
 					}
 				}
-				// Floating text rises 2 px every 50 ms while its colour drops by field_339. Only
+				// Floating text rises 2 px every 50 ms while its colour drops by score. Only
 				// one colour channel is non-zero, so it fades without touching the others. For
 				// example 0xff00 minus 0x2200 per step falls below zero on step 8, about 400 ms,
 				// before the 20 px limit is reached.
-				if (character.field_345 != null) {
-					character.field_284 = (short) (character.field_284 + elapsed);
-					if (character.field_284 > 50) {
-						character.field_319 -= 2;
-						character.field_338 -= character.field_339;
-						if ((character.field_338 <= 0)
-								|| (Math.abs(character.field_320
-										- character.field_319) > 20)) {
-							character.field_338 = 0;
-							character.field_319 = 0;
-							character.field_320 = 0;
-							character.field_345 = null;
+				if (character.name != null) {
+					character.evade = (short) (character.evade + elapsed);
+					if (character.evade > 50) {
+						character.extraStat19 -= 2;
+						character.color -= character.score;
+						if ((character.color <= 0)
+								|| (Math.abs(character.extraStat20
+										- character.extraStat19) > 20)) {
+							character.color = 0;
+							character.extraStat19 = 0;
+							character.extraStat20 = 0;
+							character.name = null;
 						}
-						character.field_284 = 0;
+						character.evade = 0;
 					}
 				}
 				// Buff timer from method_160. On expiry it applies the same reset as the potion
 				// timer.
-				if (character.field_309 > 0) {
-					character.field_309 = (short) (character.field_309 - elapsed);
-					if (character.field_309 <= 0) {
-						character.field_286 = 0;
-						character.field_318 = 0;
-						character.field_312 = 0;
-						character.field_314 = 0;
-						character.field_313 = 0;
-						character.field_315 = 0;
-						character.field_316 = 0;
-						character.field_310 = 0;
-						character.field_272 = -1;
-						class_8.method_189(character.field_257);
-						if (character.field_312 != 0) {
-							character.field_294 = character.field_292 = (short) ((character.field_264 * 4)
-									+ (character.field_296 * 2) + character.field_312);
-							character.field_282 = (short) (40000 / character.field_292);
+				if (character.bonusC > 0) {
+					character.bonusC = (short) (character.bonusC - elapsed);
+					if (character.bonusC <= 0) {
+						character.critical = 0;
+						character.extraStat18 = 0;
+						character.extraStat12 = 0;
+						character.extraStat14 = 0;
+						character.extraStat13 = 0;
+						character.extraStat15 = 0;
+						character.extraStat16 = 0;
+						character.morale = 0;
+						character.aiType = -1;
+						MagicEffects.freeSlot(character.targetId);
+						if (character.extraStat12 != 0) {
+							character.maxLevel = character.maxMp = (short) ((character.mode * 4)
+									+ (character.extraStat2 * 2) + character.extraStat12);
+							character.magic = (short) (40000 / character.maxMp);
 						}
-						if (character.field_317 != 0) {
-							character.field_317 = 0;
-							character.field_291 = (short) ((character.field_264 * 4)
-									+ ((character.field_295 + character.field_317) * 2)
-									+ (character.field_300 * 2) + character.field_311);
-							character.field_280 = (short) (40000 / character.field_291);
+						if (character.extraStat17 != 0) {
+							character.extraStat17 = 0;
+							character.maxHp = (short) ((character.mode * 4)
+									+ ((character.extraStat1 + character.extraStat17) * 2)
+									+ (character.extraStat6 * 2) + character.extraStat11);
+							character.vitality = (short) (40000 / character.maxHp);
 						}
 						method_147(character);
 					}
 				}
 			} else {
-				// field_285 counts the time since death. From 250 ms on, every frame passes
-				// field_252 - 1 to class_1.method_43.
-				if (character.field_285 >= 250) {
-					class_1.method_43(character.field_252 - 1);
+				// accuracy counts the time since death. From 250 ms on, every frame passes
+				// element - 1 to GameCanvas.removeEntity.
+				if (character.accuracy >= 250) {
+					GameCanvas.removeEntity(character.element - 1);
 				}
-				character.field_285 = (short) (character.field_285 + elapsed);
+				character.accuracy = (short) (character.accuracy + elapsed);
 			}
 		}
 	}
@@ -730,103 +730,103 @@ public final class class_7 {
 	 * @param g Video buffer
 	 * @param offset Offset
 	 */
-	public static final void method_145(class_9 character, Graphics g, int[] offset) {
+	public static final void method_145(Actor character, Graphics g, int[] offset) {
 		// Dead or in pose 6: only frame -55 is drawn, centred on the width of the facing frame.
-		if ((character.field_266 == 1) || (character.field_254 == 6)) {
-			class_6.method_122(g, character.field_348, -55, character.field_329[0]
+		if ((character.status == 1) || (character.state == 6)) {
+			AnimationLoader.drawFrame(g, character.animation, -55, character.lastPosition[0]
 					+ offset[0]
-					+ (class_6.method_123(character.field_348,
-							character.field_253 + field_236[0]) >> 1)
-					- (class_6.method_123(character.field_348, -55) >> 1),
-					character.field_329[1] + offset[1]
-							- class_6.method_124(character.field_348, -55) + 3);
+					+ (AnimationLoader.getWidth(character.animation,
+							character.speed + field_236[0]) >> 1)
+					- (AnimationLoader.getWidth(character.animation, -55) >> 1),
+					character.lastPosition[1] + offset[1]
+							- AnimationLoader.getHeight(character.animation, -55) + 3);
 		} else {
 			// Frame -56 is drawn first, centred the same way and 3 px lower in poses 2 and 3. The
 			// body frame goes on top.
-			class_6.method_122(g, character.field_348, -56, character.field_329[0]
+			AnimationLoader.drawFrame(g, character.animation, -56, character.lastPosition[0]
 					+ offset[0]
-					+ (class_6.method_123(character.field_348,
-							character.field_253 + field_236[0]) >> 1)
-					- (class_6.method_123(character.field_348, -56) >> 1),
-					character.field_329[1] + offset[1]
-							- class_6.method_124(character.field_348, -56) + 3
-							+ ((character.field_254 != 2) && (character.field_254 != 3) ? 0
+					+ (AnimationLoader.getWidth(character.animation,
+							character.speed + field_236[0]) >> 1)
+					- (AnimationLoader.getWidth(character.animation, -56) >> 1),
+					character.lastPosition[1] + offset[1]
+							- AnimationLoader.getHeight(character.animation, -56) + 3
+							+ ((character.state != 2) && (character.state != 3) ? 0
 									: 3));
-			class_6.method_122(g, character.field_348, character.field_253
-					+ field_236[character.field_254], character.field_329[0]
-					+ offset[0], character.field_329[1]
+			AnimationLoader.drawFrame(g, character.animation, character.speed
+					+ field_236[character.state], character.lastPosition[0]
+					+ offset[0], character.lastPosition[1]
 					+ offset[1]
-					- class_6.method_124(character.field_348, character.field_253
-							+ field_236[character.field_254]));
-			// The health bar shows only for living non-players with field_267 of 0. Its fill is 19
+					- AnimationLoader.getHeight(character.animation, character.speed
+							+ field_236[character.state]));
+			// The health bar shows only for living non-players with side of 0. Its fill is 19
 			// * current / maximum wide, so 30 of 60 gives 9 px.
-			if ((character.field_266 == 0) && (character.field_252 != 1)) {
-				if (character.field_267 == 0) {
-					int tempBarX = character.field_329[0]
+			if ((character.status == 0) && (character.element != 1)) {
+				if (character.side == 0) {
+					int tempBarX = character.lastPosition[0]
 							+ offset[0]
-							+ (class_6.method_123(character.field_348,
-									character.field_253) >> 1) - 10;
-					int tempBarY = character.field_329[1] + offset[1]
-							- class_6.method_124(character.field_348, character.field_253)
+							+ (AnimationLoader.getWidth(character.animation,
+									character.speed) >> 1) - 10;
+					int tempBarY = character.lastPosition[1] + offset[1]
+							- AnimationLoader.getHeight(character.animation, character.speed)
 							- 6;
 					g.setColor(0xffffff);
 					g.drawRect(tempBarX, tempBarY, 20, 3);
 					g.setColor(0xff0000);
-					g.fillRect(tempBarX + 1, tempBarY + 1, (19 * character.field_293)
-							/ character.field_291, 2);
+					g.fillRect(tempBarX + 1, tempBarY + 1, (19 * character.minLevel)
+							/ character.maxHp, 2);
 				}
 			}
-			if (character.field_266 == 0) {
-				if (character.field_345 != null) {
+			if (character.status == 0) {
+				if (character.name != null) {
 
-					// method_154 sets field_319 to 0 for new text, so the colour and start height
+					// method_154 sets extraStat19 to 0 for new text, so the colour and start height
 					// are chosen here once. The text starts 6 px above the sprite for players and
-					// 10 px for others, and field_320 keeps the start for the rise limit.
-					if (character.field_319 == 0) {
-						character.field_320 = character.field_319 = (short) (character.field_329[1]
-								- class_6.method_124(character.field_348,
-										character.field_253) - ((character.field_252 == 1) ? 6
+					// 10 px for others, and extraStat20 keeps the start for the rise limit.
+					if (character.extraStat19 == 0) {
+						character.extraStat20 = character.extraStat19 = (short) (character.lastPosition[1]
+								- AnimationLoader.getHeight(character.animation,
+										character.speed) - ((character.element == 1) ? 6
 								: 10));
 						// The two no-damage results from method_154 show in green and blue;
 						// everything else shows in red.
-						if (character.field_345.equals(class_1.method_69(471))) {
-							character.field_338 = 0xff00;
-							character.field_339 = 0x2200;
-						} else if (character.field_345.equals(class_1
-								.method_69(470))) {
-							character.field_338 = 0xff;
-							character.field_339 = 0x22;
+						if (character.name.equals(GameCanvas.getString(471))) {
+							character.color = 0xff00;
+							character.score = 0x2200;
+						} else if (character.name.equals(GameCanvas
+								.getString(470))) {
+							character.color = 0xff;
+							character.score = 0x22;
 						} else {
-							character.field_338 = 0xff0000;
-							character.field_339 = 0x220000;
+							character.color = 0xff0000;
+							character.score = 0x220000;
 						}
 					}
-					g.setColor(character.field_338);
-					g.drawString(character.field_345, character.field_329[0] + offset[0]
-							+ (class_6.method_123(character.field_348,
-									character.field_253) >> 1) - 10, character.field_319
+					g.setColor(character.color);
+					g.drawString(character.name, character.lastPosition[0] + offset[0]
+							+ (AnimationLoader.getWidth(character.animation,
+									character.speed) >> 1) - 10, character.extraStat19
 							+ offset[1], 0);
 				}
 			}
 			// The overlay is background frame -54 above the head, 8 px higher for non-players,
-			// then the icon unless field_256 is -2.
-			if (character.field_256 != -1) {
-				int tempXCoord = character.field_329[0]
+			// then the icon unless targetIndex is -2.
+			if (character.targetIndex != -1) {
+				int tempXCoord = character.lastPosition[0]
 						+ offset[0]
-						+ (class_6.method_123(character.field_348, character.field_253) - 4);
-				int tempYCoord = character.field_329[1]
+						+ (AnimationLoader.getWidth(character.animation, character.speed) - 4);
+				int tempYCoord = character.lastPosition[1]
 						+ offset[1]
-						- class_6.method_124(character.field_348, character.field_253
-								+ field_236[character.field_254])
-						- class_6.method_123(character.field_348, -54) - 4;
+						- AnimationLoader.getHeight(character.animation, character.speed
+								+ field_236[character.state])
+						- AnimationLoader.getWidth(character.animation, -54) - 4;
 
-				if (character.field_252 != 1) {
+				if (character.element != 1) {
 					tempYCoord -= 8;
 				}
-				class_6.method_122(g, character.field_348, -54, tempXCoord,
+				AnimationLoader.drawFrame(g, character.animation, -54, tempXCoord,
 						tempYCoord);
-				if (character.field_256 != -2) {
-					class_6.method_122(g, character.field_348, character.field_256,
+				if (character.targetIndex != -2) {
+					AnimationLoader.drawFrame(g, character.animation, character.targetIndex,
 							tempXCoord, tempYCoord);
 				}
 			}
@@ -837,405 +837,405 @@ public final class class_7 {
 	 * Sets the character's display state and restarts the matching sprite
 	 * animation.
 	 */
-	public static final void method_146(class_9 character, byte state) {
+	public static final void method_146(Actor character, byte state) {
 		// State 6 only marks the character dead and does not restart the animation. Other states
 		// restart it only when the state changes, so repeated calls keep it running.
 		if (state == 6) {
-			character.field_266 = 1;
+			character.status = 1;
 		} else {
-			if (character.field_254 != state) {
-				class_6.method_127(
-						character.field_348,
-						character.field_253 + field_236[state]);
+			if (character.state != state) {
+				AnimationLoader.resetFrame(
+						character.animation,
+						character.speed + field_236[state]);
 			}
 		}
-		character.field_254 = state;
+		character.state = state;
 	}
 
 	/**
 	 * Recalculates equipment-dependent combat attributes such as weapon damage,
 	 * armour and class bonuses.
 	 */
-	private static final void method_147(class_9 character) {
+	private static final void method_147(Actor character) {
 		int[] tempWeaponArray = null;
 
-		// Weapon column 3 gives field_258, which method_156 adds to attack power. field_302 sums
+		// Weapon column 3 gives attackType, which method_156 adds to attack power. extraStat8 sums
 		// column 4 of each equipped piece; -1 marks an empty slot.
-		tempWeaponArray = class_1.field_42.method_98(4, character.field_259);
-		character.field_258 = (byte) tempWeaponArray[3];
-		character.field_302 = 0;
-		for (int i = 0; i < character.field_334.length; i++) {
-			if (character.field_334[i] == -1) {
+		tempWeaponArray = GameCanvas.dataManager.getTable(4, character.defenseType);
+		character.attackType = (byte) tempWeaponArray[3];
+		character.extraStat8 = 0;
+		for (int i = 0; i < character.skillLevels.length; i++) {
+			if (character.skillLevels[i] == -1) {
 				continue;
 			}
-			int tempArray[] = class_1.field_42.method_98(1, character.field_334[i]);
-			character.field_302 += tempArray[4];
+			int tempArray[] = GameCanvas.dataManager.getTable(1, character.skillLevels[i]);
+			character.extraStat8 += tempArray[4];
 		}
 
 		// Class values are written only when the level equals a threshold exactly. At other levels
 		// each field keeps its last value, so levelling must pass through every level with a call
-		// here, as method_183 and method_157 do. Weapon column 2 picks the ladder for field_306.
-		switch (character.field_255) {
+		// here, as method_183 and method_157 do. Weapon column 2 picks the ladder for maxStamina.
+		switch (character.targetType) {
 		case 4:
-			if (character.field_264 == 1) {
-				character.field_305 = 100;
+			if (character.mode == 1) {
+				character.maxEnergy = 100;
 			}
-			if (character.field_264 == 10) {
-				character.field_305 = 115;
+			if (character.mode == 10) {
+				character.maxEnergy = 115;
 			}
-			if (character.field_264 == 20) {
-				character.field_305 = 130;
+			if (character.mode == 20) {
+				character.maxEnergy = 130;
 			}
 			if (tempWeaponArray[2] == 1) {
-				if (character.field_264 == 1) {
-					character.field_306 = 100;
+				if (character.mode == 1) {
+					character.maxStamina = 100;
 				}
-				if (character.field_264 == 8) {
-					character.field_306 = 110;
+				if (character.mode == 8) {
+					character.maxStamina = 110;
 				}
-				if (character.field_264 == 18) {
-					character.field_306 = 125;
+				if (character.mode == 18) {
+					character.maxStamina = 125;
 				}
 			} else if (tempWeaponArray[2] == 4) {
-				if (character.field_264 == 1) {
-					character.field_306 = 100;
+				if (character.mode == 1) {
+					character.maxStamina = 100;
 				}
-				if (character.field_264 == 7) {
-					character.field_306 = 110;
+				if (character.mode == 7) {
+					character.maxStamina = 110;
 				}
-				if (character.field_264 == 16) {
-					character.field_306 = 125;
+				if (character.mode == 16) {
+					character.maxStamina = 125;
 				}
 			}
 			break;
 
 		case 2:
-			if (character.field_264 == 1) {
-				character.field_303 = 5;
+			if (character.mode == 1) {
+				character.extraStat9 = 5;
 			}
-			if (character.field_264 == 7) {
-				character.field_303 = 10;
+			if (character.mode == 7) {
+				character.extraStat9 = 10;
 			}
-			if (character.field_264 == 15) {
-				character.field_303 = 15;
+			if (character.mode == 15) {
+				character.extraStat9 = 15;
 			}
-			if (character.field_264 == 1) {
-				character.field_305 = 100;
+			if (character.mode == 1) {
+				character.maxEnergy = 100;
 			}
-			if (character.field_264 == 10) {
-				character.field_305 = 115;
+			if (character.mode == 10) {
+				character.maxEnergy = 115;
 			}
-			if (character.field_264 == 20) {
-				character.field_305 = 130;
+			if (character.mode == 20) {
+				character.maxEnergy = 130;
 			}
 			if (tempWeaponArray[2] == 2) {
-				if (character.field_264 == 1) {
-					character.field_306 = 100;
+				if (character.mode == 1) {
+					character.maxStamina = 100;
 				}
-				if (character.field_264 == 8)
-					character.field_306 = 110;
-				if (character.field_264 == 18) {
-					character.field_306 = 125;
+				if (character.mode == 8)
+					character.maxStamina = 110;
+				if (character.mode == 18) {
+					character.maxStamina = 125;
 				}
 			} else if (tempWeaponArray[2] == 3) {
-				if (character.field_264 == 1) {
-					character.field_306 = 100;
+				if (character.mode == 1) {
+					character.maxStamina = 100;
 				}
-				if (character.field_264 == 6) {
-					character.field_306 = 110;
+				if (character.mode == 6) {
+					character.maxStamina = 110;
 				}
-				if (character.field_264 == 15) {
-					character.field_306 = 125;
+				if (character.mode == 15) {
+					character.maxStamina = 125;
 				}
 			}
 			break;
 
 		case 7:
-			if (character.field_264 == 1) {
-				character.field_303 = 5;
+			if (character.mode == 1) {
+				character.extraStat9 = 5;
 			}
-			if (character.field_264 == 7) {
-				character.field_303 = 10;
+			if (character.mode == 7) {
+				character.extraStat9 = 10;
 			}
-			if (character.field_264 == 15) {
-				character.field_303 = 15;
+			if (character.mode == 15) {
+				character.extraStat9 = 15;
 			}
-			if (character.field_264 == 1) {
-				character.field_305 = 100;
+			if (character.mode == 1) {
+				character.maxEnergy = 100;
 			}
-			if (character.field_264 == 10) {
-				character.field_305 = 115;
+			if (character.mode == 10) {
+				character.maxEnergy = 115;
 			}
-			if (character.field_264 == 20) {
-				character.field_305 = 130;
+			if (character.mode == 20) {
+				character.maxEnergy = 130;
 			}
 			break;
 
 		case 3:
-			if (character.field_264 == 1) {
-				character.field_304 = 0;
+			if (character.mode == 1) {
+				character.extraStat10 = 0;
 			}
-			if (character.field_264 == 5) {
-				character.field_304 = 3;
+			if (character.mode == 5) {
+				character.extraStat10 = 3;
 			}
-			if (character.field_264 == 17) {
-				character.field_304 = 10;
+			if (character.mode == 17) {
+				character.extraStat10 = 10;
 			}
-			if (character.field_264 == 1) {
-				character.field_305 = 100;
+			if (character.mode == 1) {
+				character.maxEnergy = 100;
 			}
-			if (character.field_264 == 10) {
-				character.field_305 = 115;
+			if (character.mode == 10) {
+				character.maxEnergy = 115;
 			}
-			if (character.field_264 == 20) {
-				character.field_305 = 130;
+			if (character.mode == 20) {
+				character.maxEnergy = 130;
 			}
 			if (tempWeaponArray[2] == 1) {
-				if (character.field_264 == 1) {
-					character.field_306 = 100;
+				if (character.mode == 1) {
+					character.maxStamina = 100;
 				}
-				if (character.field_264 == 8) {
-					character.field_306 = 110;
+				if (character.mode == 8) {
+					character.maxStamina = 110;
 				}
-				if (character.field_264 == 18) {
-					character.field_306 = 125;
+				if (character.mode == 18) {
+					character.maxStamina = 125;
 				}
 			} else if (tempWeaponArray[2] == 2) {
-				if (character.field_264 == 1) {
-					character.field_306 = 100;
+				if (character.mode == 1) {
+					character.maxStamina = 100;
 				}
-				if (character.field_264 == 8) {
-					character.field_306 = 110;
+				if (character.mode == 8) {
+					character.maxStamina = 110;
 				}
-				if (character.field_264 == 18) {
-					character.field_306 = 125;
+				if (character.mode == 18) {
+					character.maxStamina = 125;
 				}
 			} else if (tempWeaponArray[2] == 3) {
-				if (character.field_264 == 1) {
-					character.field_306 = 100;
+				if (character.mode == 1) {
+					character.maxStamina = 100;
 				}
-				if (character.field_264 == 6) {
-					character.field_306 = 110;
+				if (character.mode == 6) {
+					character.maxStamina = 110;
 				}
-				if (character.field_264 == 15) {
-					character.field_306 = 125;
+				if (character.mode == 15) {
+					character.maxStamina = 125;
 				}
-			} else if (character.field_259 == 0) {
-				if (character.field_264 == 1) {
-					character.field_306 = 100;
+			} else if (character.defenseType == 0) {
+				if (character.mode == 1) {
+					character.maxStamina = 100;
 				}
-				if (character.field_264 == 5) {
-					character.field_306 = 110;
+				if (character.mode == 5) {
+					character.maxStamina = 110;
 				}
-				if (character.field_264 == 15) {
-					character.field_306 = 125;
+				if (character.mode == 15) {
+					character.maxStamina = 125;
 				}
 			} else if (tempWeaponArray[2] == 0) {
-				if (character.field_264 == 1) {
-					character.field_306 = 100;
+				if (character.mode == 1) {
+					character.maxStamina = 100;
 				}
-				if (character.field_264 == 8) {
-					character.field_306 = 110;
+				if (character.mode == 8) {
+					character.maxStamina = 110;
 				}
-				if (character.field_264 == 18) {
-					character.field_306 = 125;
+				if (character.mode == 18) {
+					character.maxStamina = 125;
 				}
 			}
 			break;
 
 		case 5:
-			if (character.field_264 == 1) {
-				character.field_304 = 0;
+			if (character.mode == 1) {
+				character.extraStat10 = 0;
 			}
-			if (character.field_264 == 5) {
-				character.field_304 = 3;
+			if (character.mode == 5) {
+				character.extraStat10 = 3;
 			}
-			if (character.field_264 == 17) {
-				character.field_304 = 10;
+			if (character.mode == 17) {
+				character.extraStat10 = 10;
 			}
-			if (character.field_264 == 1) {
-				character.field_305 = 100;
+			if (character.mode == 1) {
+				character.maxEnergy = 100;
 			}
-			if (character.field_264 == 10) {
-				character.field_305 = 115;
+			if (character.mode == 10) {
+				character.maxEnergy = 115;
 			}
-			if (character.field_264 == 20) {
-				character.field_305 = 130;
+			if (character.mode == 20) {
+				character.maxEnergy = 130;
 			}
-			if (character.field_264 == 1) {
-				character.field_305 = 100;
+			if (character.mode == 1) {
+				character.maxEnergy = 100;
 			}
-			if (character.field_264 == 7) {
-				character.field_305 = 115;
+			if (character.mode == 7) {
+				character.maxEnergy = 115;
 			}
-			if (character.field_264 == 17) {
-				character.field_305 = 130;
+			if (character.mode == 17) {
+				character.maxEnergy = 130;
 			}
 			if (tempWeaponArray[2] == 1) {
-				if (character.field_264 == 1) {
-					character.field_306 = 100;
+				if (character.mode == 1) {
+					character.maxStamina = 100;
 				}
-				if (character.field_264 == 8) {
-					character.field_306 = 110;
+				if (character.mode == 8) {
+					character.maxStamina = 110;
 				}
-				if (character.field_264 == 18) {
-					character.field_306 = 125;
+				if (character.mode == 18) {
+					character.maxStamina = 125;
 				}
 			} else if (tempWeaponArray[2] == 2) {
-				if (character.field_264 == 1) {
-					character.field_306 = 100;
+				if (character.mode == 1) {
+					character.maxStamina = 100;
 				}
-				if (character.field_264 == 8) {
-					character.field_306 = 110;
+				if (character.mode == 8) {
+					character.maxStamina = 110;
 				}
-				if (character.field_264 == 18) {
-					character.field_306 = 125;
+				if (character.mode == 18) {
+					character.maxStamina = 125;
 				}
 			} else if (tempWeaponArray[2] == 0) {
-				if (character.field_264 == 1) {
-					character.field_306 = 100;
+				if (character.mode == 1) {
+					character.maxStamina = 100;
 				}
-				if (character.field_264 == 8) {
-					character.field_306 = 110;
+				if (character.mode == 8) {
+					character.maxStamina = 110;
 				}
-				if (character.field_264 == 18) {
-					character.field_306 = 125;
+				if (character.mode == 18) {
+					character.maxStamina = 125;
 				}
 			}
 			break;
 
 		case 6:
-			if (character.field_264 == 1) {
-				character.field_304 = 0;
+			if (character.mode == 1) {
+				character.extraStat10 = 0;
 			}
-			if (character.field_264 == 5) {
-				character.field_304 = 3;
+			if (character.mode == 5) {
+				character.extraStat10 = 3;
 			}
-			if (character.field_264 == 17) {
-				character.field_304 = 10;
+			if (character.mode == 17) {
+				character.extraStat10 = 10;
 			}
-			if (character.field_264 == 1) {
-				character.field_305 = 100;
+			if (character.mode == 1) {
+				character.maxEnergy = 100;
 			}
-			if (character.field_264 == 10) {
-				character.field_305 = 115;
+			if (character.mode == 10) {
+				character.maxEnergy = 115;
 			}
-			if (character.field_264 == 20) {
-				character.field_305 = 130;
+			if (character.mode == 20) {
+				character.maxEnergy = 130;
 			}
 			if (tempWeaponArray[2] == 2) {
-				if (character.field_264 == 1) {
-					character.field_306 = 100;
+				if (character.mode == 1) {
+					character.maxStamina = 100;
 				}
-				if (character.field_264 == 8) {
-					character.field_306 = 110;
+				if (character.mode == 8) {
+					character.maxStamina = 110;
 				}
-				if (character.field_264 == 18) {
-					character.field_306 = 125;
+				if (character.mode == 18) {
+					character.maxStamina = 125;
 				}
 			} else if (tempWeaponArray[2] == 4) {
-				if (character.field_264 == 1) {
-					character.field_306 = 100;
+				if (character.mode == 1) {
+					character.maxStamina = 100;
 				}
-				if (character.field_264 == 7) {
-					character.field_306 = 110;
+				if (character.mode == 7) {
+					character.maxStamina = 110;
 				}
-				if (character.field_264 == 16) {
-					character.field_306 = 125;
+				if (character.mode == 16) {
+					character.maxStamina = 125;
 				}
 			}
 			break;
 
 		case 1:
-			if (character.field_264 == 1) {
-				character.field_303 = 5;
+			if (character.mode == 1) {
+				character.extraStat9 = 5;
 			}
-			if (character.field_264 == 7) {
-				character.field_303 = 10;
+			if (character.mode == 7) {
+				character.extraStat9 = 10;
 			}
-			if (character.field_264 == 15) {
-				character.field_303 = 15;
+			if (character.mode == 15) {
+				character.extraStat9 = 15;
 			}
 			if (tempWeaponArray[2] == 4) {
-				if (character.field_264 == 1) {
-					character.field_306 = 100;
+				if (character.mode == 1) {
+					character.maxStamina = 100;
 				}
-				if (character.field_264 == 7) {
-					character.field_306 = 110;
+				if (character.mode == 7) {
+					character.maxStamina = 110;
 				}
-				if (character.field_264 == 16) {
-					character.field_306 = 125;
+				if (character.mode == 16) {
+					character.maxStamina = 125;
 				}
-			} else if (character.field_259 == 0) {
-				if (character.field_264 == 1) {
-					character.field_306 = 100;
+			} else if (character.defenseType == 0) {
+				if (character.mode == 1) {
+					character.maxStamina = 100;
 				}
-				if (character.field_264 == 5) {
-					character.field_306 = 110;
+				if (character.mode == 5) {
+					character.maxStamina = 110;
 				}
-				if (character.field_264 == 15) {
-					character.field_306 = 125;
+				if (character.mode == 15) {
+					character.maxStamina = 125;
 				}
-				if (character.field_264 == 1) {
-					character.field_305 = 110;
+				if (character.mode == 1) {
+					character.maxEnergy = 110;
 				}
-				if (character.field_264 == 5) {
-					character.field_305 = 125;
+				if (character.mode == 5) {
+					character.maxEnergy = 125;
 				}
-				if (character.field_264 == 15) {
-					character.field_305 = 140;
+				if (character.mode == 15) {
+					character.maxEnergy = 140;
 				}
 			}
 			break;
 
 		case 8:
-			if (character.field_264 == 1) {
-				character.field_305 = 100;
+			if (character.mode == 1) {
+				character.maxEnergy = 100;
 			}
-			if (character.field_264 == 10) {
-				character.field_305 = 115;
+			if (character.mode == 10) {
+				character.maxEnergy = 115;
 			}
-			if (character.field_264 == 20) {
-				character.field_305 = 130;
+			if (character.mode == 20) {
+				character.maxEnergy = 130;
 			}
-			if (character.field_264 == 1) {
-				character.field_305 = 100;
+			if (character.mode == 1) {
+				character.maxEnergy = 100;
 			}
-			if (character.field_264 == 7) {
-				character.field_305 = 115;
+			if (character.mode == 7) {
+				character.maxEnergy = 115;
 			}
-			if (character.field_264 == 17) {
-				character.field_305 = 130;
+			if (character.mode == 17) {
+				character.maxEnergy = 130;
 			}
 			if (tempWeaponArray[2] == 1) {
-				if (character.field_264 == 1) {
-					character.field_306 = 100;
+				if (character.mode == 1) {
+					character.maxStamina = 100;
 				}
-				if (character.field_264 == 8) {
-					character.field_306 = 110;
+				if (character.mode == 8) {
+					character.maxStamina = 110;
 				}
-				if (character.field_264 == 18) {
-					character.field_306 = 125;
+				if (character.mode == 18) {
+					character.maxStamina = 125;
 				}
 			} else if (tempWeaponArray[2] == 2) {
-				if (character.field_264 == 1) {
-					character.field_306 = 100;
+				if (character.mode == 1) {
+					character.maxStamina = 100;
 				}
-				if (character.field_264 == 8) {
-					character.field_306 = 110;
+				if (character.mode == 8) {
+					character.maxStamina = 110;
 				}
-				if (character.field_264 == 18) {
-					character.field_306 = 125;
+				if (character.mode == 18) {
+					character.maxStamina = 125;
 				}
 			} else if (tempWeaponArray[2] == 0) {
-				if (character.field_264 == 1) {
-					character.field_306 = 100;
+				if (character.mode == 1) {
+					character.maxStamina = 100;
 				}
-				if (character.field_264 == 8) {
-					character.field_306 = 110;
+				if (character.mode == 8) {
+					character.maxStamina = 110;
 				}
-				if (character.field_264 == 18) {
-					character.field_306 = 125;
+				if (character.mode == 18) {
+					character.maxStamina = 125;
 				}
 			}
 			break;
@@ -1276,33 +1276,33 @@ public final class class_7 {
 	/**
 	 * Locates the closest living opponent of the given actor.
 	 */
-	private static final class_9 method_149(class_9 seeker) {
-		class_9 resultChar = null;
+	private static final Actor method_149(Actor seeker) {
+		Actor resultChar = null;
 		int distance = 0;
 		// The starting value is larger than any real distance on the map, so the first valid
 		// opponent always wins.
 		int closestDistance = 0xffffff;
-		for (int i = 0; i < class_1.field_40.length; i++) {
-			if (class_1.field_40[i] == null) {
+		for (int i = 0; i < GameCanvas.entities.length; i++) {
+			if (GameCanvas.entities[i] == null) {
 				continue;
 			}
-			if (class_1.field_40[i].field_266 == 1) {
+			if (GameCanvas.entities[i].status == 1) {
 				continue;
 			}
-			// A matching field_267 also skips the seeker itself.
-			if (class_1.field_40[i].field_267 == seeker.field_267) {
+			// A matching side also skips the seeker itself.
+			if (GameCanvas.entities[i].side == seeker.side) {
 				continue;
 			}
-			// Characters with the same field_252 never target each other.
-			if (class_1.field_40[i].field_252 == seeker.field_252) {
+			// Characters with the same element never target each other.
+			if (GameCanvas.entities[i].element == seeker.element) {
 				continue;
 			}
-			distance = method_148(seeker.field_322, class_1.field_40[i].field_322);
+			distance = method_148(seeker.position, GameCanvas.entities[i].position);
 			if (distance >= closestDistance) {
 				continue;
 			}
 			closestDistance = distance;
-			resultChar = class_1.field_40[i];
+			resultChar = GameCanvas.entities[i];
 		}
 		return resultChar;
 	}
@@ -1310,23 +1310,23 @@ public final class class_7 {
 	/**
 	 * Sets a goal 20 pixels toward the target along the dominant axis.
 	 */
-	private static final void method_150(class_9 character, class_9 target) {
+	private static final void method_150(Actor character, Actor target) {
 		int tempXDist = 0;
 		int tempYDist = 0;
 
-		tempXDist = character.field_322[0] - target.field_322[0];
-		tempYDist = character.field_322[1] - target.field_322[1];
+		tempXDist = character.position[0] - target.position[0];
+		tempYDist = character.position[1] - target.position[1];
 		// Ties go to the y axis.
 		if (Math.abs(tempXDist) > Math.abs(tempYDist)) {
 			if (tempXDist > 0) {
-				method_143(character, character.field_322[0] - 20, character.field_322[1]);
+				method_143(character, character.position[0] - 20, character.position[1]);
 			} else {
-				method_143(character, character.field_322[0] + 20, character.field_322[1]);
+				method_143(character, character.position[0] + 20, character.position[1]);
 			}
 		} else if (tempYDist > 0) {
-			method_143(character, character.field_322[0], character.field_322[1] - 20);
+			method_143(character, character.position[0], character.position[1] - 20);
 		} else {
-			method_143(character, character.field_322[0], character.field_322[1] + 20);
+			method_143(character, character.position[0], character.position[1] + 20);
 		}
 	}
 
@@ -1334,19 +1334,19 @@ public final class class_7 {
 	 * Faces the target using screen positions. If either screen axis is equal, the facing stays as
 	 * it was.
 	 */
-	private static final void method_151(class_9 character, class_9 target) {
-		if ((character.field_329[0] < target.field_329[0])
-				&& (character.field_329[1] > target.field_329[1])) {
-			character.field_253 = 2;
-		} else if ((character.field_329[0] > target.field_329[0])
-				&& (character.field_329[1] < target.field_329[1])) {
-			character.field_253 = 1;
-		} else if ((character.field_329[0] < target.field_329[0])
-				&& (character.field_329[1] < target.field_329[1])) {
-			character.field_253 = 3;
-		} else if ((character.field_329[0] > target.field_329[0])
-				&& (character.field_329[1] > target.field_329[1])) {
-			character.field_253 = 4;
+	private static final void method_151(Actor character, Actor target) {
+		if ((character.lastPosition[0] < target.lastPosition[0])
+				&& (character.lastPosition[1] > target.lastPosition[1])) {
+			character.speed = 2;
+		} else if ((character.lastPosition[0] > target.lastPosition[0])
+				&& (character.lastPosition[1] < target.lastPosition[1])) {
+			character.speed = 1;
+		} else if ((character.lastPosition[0] < target.lastPosition[0])
+				&& (character.lastPosition[1] < target.lastPosition[1])) {
+			character.speed = 3;
+		} else if ((character.lastPosition[0] > target.lastPosition[0])
+				&& (character.lastPosition[1] > target.lastPosition[1])) {
+			character.speed = 4;
 		}
 	}
 
@@ -1354,100 +1354,100 @@ public final class class_7 {
 	 * Picks the nearest opponent in sight as target; returns false when a
 	 * non-player character moves toward it instead of attacking.
 	 */
-	private static final boolean method_152(class_9 character) {
+	private static final boolean method_152(Actor character) {
 		byte tempByte = 1;
-		class_9 tempChar = null;
+		Actor tempChar = null;
 		int distance = 0;
 
 		tempChar = method_149(character);
 		if (tempChar != null) {
-			distance = method_148(character.field_322, tempChar.field_322);
-			if (distance <= character.field_307) {
+			distance = method_148(character.position, tempChar.position);
+			if (distance <= character.bonusA) {
 				// Within reach the character stops, takes the target, enters the attack pose and
 				// faces the target.
-				if (distance < character.field_308) {
-					character.field_330[0] = -1;
-					character.field_341 = tempChar;
-					character.field_254 = 4;
+				if (distance < character.bonusB) {
+					character.targetPosition[0] = -1;
+					character.leader = tempChar;
+					character.state = 4;
 					method_151(character, tempChar);
-				} else if (character.field_252 != 1) {
+				} else if (character.element != 1) {
 					// In sight but out of reach, non-players step 20 px closer and report false.
 					// Players stay where they are and report true.
 					method_150(character, tempChar);
 					tempByte = 0;
 				}
-			} else if ((character.field_341 != null) && (character.field_274 != 2)) {
+			} else if ((character.leader != null) && (character.aiTarget != 2)) {
 				// Out of sight, behaviour 2 keeps its target and every other behaviour drops it.
-				character.field_330[0] = -1;
-				character.field_341 = null;
-				character.field_254 = 0;
+				character.targetPosition[0] = -1;
+				character.leader = null;
+				character.state = 0;
 			}
-		} else if (character.field_341 != null) {
-			character.field_341 = null;
-			character.field_254 = 0;
+		} else if (character.leader != null) {
+			character.leader = null;
+			character.state = 0;
 		}
 		return tempByte != 0;
 	}
 
-	public static final void method_153(class_9 character, int[] profile) {
+	public static final void method_153(Actor character, int[] profile) {
 		if (character == null) {
 			return;
 		}
 		if (profile == null) {
 			return;
 		}
-		character.field_335 = profile;
-		character.field_264 = (byte) profile[2];
+		character.buffs = profile;
+		character.mode = (byte) profile[2];
 		// Players take only their level and faction from the profile. Their other stats come from
 		// the class and the save.
-		if (character.field_252 != 1) {
-			character.field_295 = (short) profile[3];
-			character.field_296 = (short) profile[4];
-			character.field_297 = (short) profile[5];
-			character.field_298 = (short) profile[6];
-			character.field_299 = (short) profile[7];
-			character.field_300 = (short) profile[8];
-			character.field_301 = (short) profile[9];
-			character.field_307 = (short) profile[14];
-			character.field_308 = (short) profile[15];
+		if (character.element != 1) {
+			character.extraStat1 = (short) profile[3];
+			character.extraStat2 = (short) profile[4];
+			character.extraStat3 = (short) profile[5];
+			character.extraStat4 = (short) profile[6];
+			character.extraStat5 = (short) profile[7];
+			character.extraStat6 = (short) profile[8];
+			character.extraStat7 = (short) profile[9];
+			character.bonusA = (short) profile[14];
+			character.bonusB = (short) profile[15];
 
-			character.field_259 = (byte) profile[10];
-			character.field_274 = (byte) profile[18];
-			character.field_332 = class_1.field_42.field_192[profile[19]];
-			character.field_269 = (byte) (character.field_274 == 4 ? 1 : 0);
-			// Profile column 20 is the cast delay in seconds, and 0 keeps the current field_289.
+			character.defenseType = (byte) profile[10];
+			character.aiTarget = (byte) profile[18];
+			character.inventory = GameCanvas.dataManager.table15d[profile[19]];
+			character.flags = (byte) (character.aiTarget == 4 ? 1 : 0);
+			// Profile column 20 is the cast delay in seconds, and 0 keeps the current hp.
 			// Values above 32 overflow the short.
 			if (profile[20] > 0) {
-				character.field_289 = (short) (profile[20] * 1000);
+				character.hp = (short) (profile[20] * 1000);
 			}
-			// Behaviours 4 and 0 have no special in field_332; behaviour 4 sets field_269 instead.
-			if ((character.field_269 == 1) || (character.field_274 == 0)) {
-				character.field_332 = null;
+			// Behaviours 4 and 0 have no special in inventory; behaviour 4 sets flags instead.
+			if ((character.flags == 1) || (character.aiTarget == 0)) {
+				character.inventory = null;
 			}
-			if (character.field_259 > 0) {
-				method_164(character, 0, class_1.field_42.method_98(4, character.field_259));
+			if (character.defenseType > 0) {
+				method_164(character, 0, GameCanvas.dataManager.getTable(4, character.defenseType));
 			}
 			if (profile[11] > 0) {
-				method_164(character, 1, class_1.field_42.method_98(1, profile[11]));
+				method_164(character, 1, GameCanvas.dataManager.getTable(1, profile[11]));
 			}
 		}
-		character.field_267 = (byte) profile[13];
-		// Maximum health is level * 4 + (field_295 + field_317) * 2 + field_300 * 2 + field_311.
+		character.side = (byte) profile[13];
+		// Maximum health is level * 4 + (extraStat1 + extraStat17) * 2 + extraStat6 * 2 + extraStat11.
 		// Level 5 with 10, 0, 8 and 0 gives 56 and a regeneration interval of 40000 / 56 = 714 ms.
 		// Health and energy start full.
-		character.field_293 = character.field_291 = (short) ((character.field_264 * 4)
-				+ ((character.field_295 + character.field_317) * 2)
-				+ (character.field_300 * 2) + character.field_311);
-		character.field_280 = (short) (40000 / character.field_291);
-		character.field_294 = character.field_292 = (short) ((character.field_264 * 4)
-				+ (character.field_296 * 2) + character.field_312);
-		character.field_282 = (short) (40000 / character.field_292);
+		character.minLevel = character.maxHp = (short) ((character.mode * 4)
+				+ ((character.extraStat1 + character.extraStat17) * 2)
+				+ (character.extraStat6 * 2) + character.extraStat11);
+		character.vitality = (short) (40000 / character.maxHp);
+		character.maxLevel = character.maxMp = (short) ((character.mode * 4)
+				+ (character.extraStat2 * 2) + character.extraStat12);
+		character.magic = (short) (40000 / character.maxMp);
 		// A sight or reach of 0 falls back to 300 or 200.
-		if (character.field_307 == 0) {
-			character.field_307 = field_234;
+		if (character.bonusA == 0) {
+			character.bonusA = field_234;
 		}
-		if (character.field_308 == 0) {
-			character.field_308 = field_235;
+		if (character.bonusB == 0) {
+			character.bonusB = field_235;
 		}
 		method_147(character);
 	}
@@ -1455,21 +1455,21 @@ public final class class_7 {
 	/**
 	 * Applies a hit to the target; returns true if the target died.
 	 */
-	private static final boolean method_154(int damage, class_9 target,
-			class_9 attacker, boolean critical, boolean ignoreDefense) {
-		// Without an attacker, only hits that ignore defence apply. A target with field_270 of 1
+	private static final boolean method_154(int damage, Actor target,
+			Actor attacker, boolean critical, boolean ignoreDefense) {
+		// Without an attacker, only hits that ignore defence apply. A target with anim of 1
 		// takes no hits.
 		if ((target == null) || ((attacker == null) && (!ignoreDefense))) {
 			return false;
-		} else if (target.field_270 == 1) {
+		} else if (target.anim == 1) {
 			return false;
 		}
-		// field_303 and field_304 count one and a half times, so 10 becomes 15.
-		int useAC = target.field_303 + (target.field_303 >> 1);
-		int useWC = target.field_304 + (target.field_304 >> 1);
-		// The damage reduction is (field_298 + field_302 + field_314) / 8 + field_315; for example
+		// extraStat9 and extraStat10 count one and a half times, so 10 becomes 15.
+		int useAC = target.extraStat9 + (target.extraStat9 >> 1);
+		int useWC = target.extraStat10 + (target.extraStat10 >> 1);
+		// The damage reduction is (extraStat4 + extraStat8 + extraStat14) / 8 + extraStat15; for example
 		// 20 + 12 + 0 = 32 gives 4.
-		int useShield = (((target.field_298 + target.field_302 + target.field_314) >> 3) + target.field_315);
+		int useShield = (((target.extraStat4 + target.extraStat8 + target.extraStat14) >> 3) + target.extraStat15);
 		int useAU = 0;
 		int useWU = 0;
 
@@ -1482,12 +1482,12 @@ public final class class_7 {
 
 		int tempDamageAmount = damage - useShield;
 		// nextInt() % 100 lies in -99..99. The sign is dropped below, so the rolls are 0..99.
-		useAU = class_1.field_10.nextInt() % 100;
-		useWU = class_1.field_10.nextInt() % 100;
+		useAU = GameCanvas.random.nextInt() % 100;
+		useWU = GameCanvas.random.nextInt() % 100;
 
-		// field_310 scales the evade value in percent. At 0 only a roll of 0 evades. With useAC 15
-		// and field_310 150 the value is 22, so rolls 0..22 evade.
-		int tempUseAC = (useAC * target.field_310) / 100;
+		// morale scales the evade value in percent. At 0 only a roll of 0 evades. With useAC 15
+		// and morale 150 the value is 22, so rolls 0..22 evade.
+		int tempUseAC = (useAC * target.morale) / 100;
 
 		if (useAU < 0) {
 			useAU = -useAU;
@@ -1496,68 +1496,68 @@ public final class class_7 {
 			useWU = -useWU;
 		}
 		// A target without a target of its own turns on its attacker.
-		if (target.field_341 == null) {
-			target.field_341 = attacker;
+		if (target.leader == null) {
+			target.leader = attacker;
 		}
 		// An evade or a block costs no health. Damage at or below the reduction does nothing and
 		// sets no text.
 		if (useAU <= tempUseAC) {
-			target.field_345 = class_1.method_69(471);
-			target.field_319 = 0;
+			target.name = GameCanvas.getString(471);
+			target.extraStat19 = 0;
 		} else if (useWU <= useWC) {
-			target.field_345 = class_1.method_69(470);
-			target.field_319 = 0;
+			target.name = GameCanvas.getString(470);
+			target.extraStat19 = 0;
 		} else if (tempDamageAmount > 0) {
-			if ((target.field_252 != 1) && (target.field_341 != null) && (!ignoreDefense)) {
+			if ((target.element != 1) && (target.leader != null) && (!ignoreDefense)) {
 				// A struck non-player widens its sight to the attacker's distance, so it can still
 				// strike back from range.
-				target.field_307 = ((short) Math.max(
-						method_148(target.field_322, target.field_341.field_322),
-						target.field_307));
+				target.bonusA = ((short) Math.max(
+						method_148(target.position, target.leader.position),
+						target.bonusA));
 			}
-			if ((attacker != null) && (attacker.field_269 == 0)) {
+			if ((attacker != null) && (attacker.flags == 0)) {
 				// This draw only advances the shared random sequence. Removing it shifts every
 				// later roll.
-				class_1.field_10.nextInt();
+				GameCanvas.random.nextInt();
 			}
-			target.field_293 -= tempDamageAmount;
-			target.field_345 = (critical ? class_1.method_69(472) : "")
+			target.minLevel -= tempDamageAmount;
+			target.name = (critical ? GameCanvas.getString(472) : "")
 					+ Integer.toString(tempDamageAmount);
-			target.field_319 = 0;
+			target.extraStat19 = 0;
 			// Health of 0 or less marks the target dead.
-			target.field_266 = (byte) ((target.field_293 <= 0) ? 1 : 0);
-			if (target.field_266 == 1) {
+			target.status = (byte) ((target.minLevel <= 0) ? 1 : 0);
+			if (target.status == 1) {
 				if (attacker != null) {
-					// The killer's field_336 timer restarts, and it earns experience for the
+					// The killer's money timer restarts, and it earns experience for the
 					// victim's level.
-					attacker.field_336 = 0;
-					method_157(attacker, target.field_264);
+					attacker.money = 0;
+					method_157(attacker, target.mode);
 				}
-				class_1.field_10.nextInt();
-				target.field_254 = 6;
+				GameCanvas.random.nextInt();
+				target.state = 6;
 				method_140(target);
-				// field_260 is set by method_161. A value of -1 means there is nothing to pass on.
-				if (target.field_260 >= 0) {
-					class_4.method_95((char) target.field_260);
+				// weaponA is set by method_161. A value of -1 means there is nothing to pass on.
+				if (target.weaponA >= 0) {
+					ScriptInterpreter.pushStack((char) target.weaponA);
 				}
 				int dropId;
-				// Loot drops at point 2's cell, but only when field_268 is set and method_105
+				// Loot drops at point 2's cell, but only when facing is set and randomItem
 				// returns a non-zero item.
-				if ((target.field_268 == 1)
-						&& ((dropId = class_1.field_42.method_105()) != 0)) {
-					class_1.field_41.method_65(dropId, false, target.field_248[0],
-							target.field_248[1]);
+				if ((target.facing == 1)
+						&& ((dropId = GameCanvas.dataManager.randomItem()) != 0)) {
+					GameCanvas.instance.addPendingMarker(dropId, false, target.skillSlots[0],
+							target.skillSlots[1]);
 				}
 			}
 		}
-		return target.field_266 == 1;
+		return target.status == 1;
 	}
 
 	/**
 	 * Moves the character out of the world, and later back onto a free tile
 	 * near the first character. Returns true once it has reappeared.
 	 */
-	private static final boolean method_155(class_9 character) {
+	private static final boolean method_155(Actor character) {
 
 		// The centre cell and its four edge neighbours must all be usable.
 		byte[][] tempArray = { { -1, 0 }, { 0, -1 }, { 0, 0 }, { 0, 1 },
@@ -1570,14 +1570,14 @@ public final class class_7 {
 		boolean foundSpot = false;
 		byte[] tempCells = null;
 
-		// A field_276 of 1 means the character is hidden off the map.
-		if (character.field_276 == 1) {
+		// A aiFlag of 1 means the character is hidden off the map.
+		if (character.aiFlag == 1) {
 
-			// The character reappears only once field_290 is at -1000 or less and the first
+			// The character reappears only once mp is at -1000 or less and the first
 			// character is alive.
-			if ((character.field_290 <= -1000)
-					&& (class_1.field_40[0].field_266 == 0)) {
-				tempCells = (byte[]) class_1.field_43.elementAt(0);
+			if ((character.mp <= -1000)
+					&& (GameCanvas.entities[0].status == 0)) {
+				tempCells = (byte[]) GameCanvas.layers.elementAt(0);
 
 				// Make up to 100 attempts to find a random spot within 500
 				// pixels of the first character where the cell and its
@@ -1587,17 +1587,17 @@ public final class class_7 {
 					tries++;
 					// Offsets are -499..499 per axis and the sum is made positive, so a spot never
 					// has negative coordinates.
-					tempXCoord = Math.abs(class_1.field_40[0].field_322[0]
-							+ (class_1.field_10.nextInt() % 500));
-					tempYCoord = Math.abs(class_1.field_40[0].field_322[1]
-							+ (class_1.field_10.nextInt() % 500));
+					tempXCoord = Math.abs(GameCanvas.entities[0].position[0]
+							+ (GameCanvas.random.nextInt() % 500));
+					tempYCoord = Math.abs(GameCanvas.entities[0].position[1]
+							+ (GameCanvas.random.nextInt() % 500));
 
 					possibleCentreXCell = tempXCoord >> 7;
 					possibleCentreYCell = tempYCoord >> 7;
 
 					for (int i = 0; i < (tempArray).length; i++) {
 						int x = (possibleCentreXCell + tempArray[i][0])
-								* class_1.field_30 + possibleCentreYCell
+								* GameCanvas.mapCols + possibleCentreYCell
 								+ tempArray[i][1];
 						// A neighbour outside the grid fails the spot.
 						if ((x < 0) || (x >= tempCells.length)) {
@@ -1605,7 +1605,7 @@ public final class class_7 {
 							continue;
 						}
 						// A usable cell is unblocked and has a floor tile.
-						if ((class_1.field_34[x] == 0) && (tempCells[x] != 0)) {
+						if ((GameCanvas.tileVisited[x] == 0) && (tempCells[x] != 0)) {
 							continue;
 						} else {
 							foundSpot = false;
@@ -1614,24 +1614,24 @@ public final class class_7 {
 					}
 				}
 
-				// The character is placed at the last spot tried even when none passed. field_276
+				// The character is placed at the last spot tried even when none passed. aiFlag
 				// then stays 1, so the next call tries again.
 				method_139(character, tempXCoord, tempYCoord);
-				class_8.method_195(8, character.field_322[0], character.field_322[1]);
+				MagicEffects.addEffectAt(8, character.position[0], character.position[1]);
 				if (foundSpot) {
-					character.field_276 = 0;
+					character.aiFlag = 0;
 					return true;
 				}
 			}
 		} else {
-			if (class_1.field_40[0].field_266 == 0) {
-				class_8.method_195(8, character.field_322[0], character.field_322[1]);
-				character.field_330[0] = -1;
-				character.field_330[1] = -1;
+			if (GameCanvas.entities[0].status == 0) {
+				MagicEffects.addEffectAt(8, character.position[0], character.position[1]);
+				character.targetPosition[0] = -1;
+				character.targetPosition[1] = -1;
 				// At -10000 every point lies in a negative cell, which method_135 reports as
 				// blocked.
 				method_139(character, -10000, -10000);
-				character.field_276 = 1;
+				character.aiFlag = 1;
 			}
 		}
 		return false;
@@ -1641,7 +1641,7 @@ public final class class_7 {
 	 * Performs one attack by attacker on target, or uses its special. Returns true only if the
 	 * target died.
 	 */
-	public static final boolean method_156(class_9 attacker, class_9 target, boolean useSpecial) {
+	public static final boolean method_156(Actor attacker, Actor target, boolean useSpecial) {
 		int roll = 0;
 		int mightLevel = 0;
 
@@ -1653,21 +1653,21 @@ public final class class_7 {
 
 		// A non-player character with a special uses it instead of a normal
 		// attack.
-		if ((attacker.field_252 != 1)
-				&& (((attacker.field_332 != null) || (attacker.field_269 == 1)) && (useSpecial))) {
+		if ((attacker.element != 1)
+				&& (((attacker.inventory != null) || (attacker.flags == 1)) && (useSpecial))) {
 			// needEnergy is false here, so the non-player's special goes off whatever its energy.
 			method_160(attacker, false);
 
 			// Behaviour 3 uses its special once, then drops it and halves its reach.
-			if (attacker.field_274 == 3) {
-				attacker.field_332 = null;
-				attacker.field_308 >>= 1;
-			} else if (attacker.field_274 == 2) {
-				// Behaviour 2 vanishes once field_290 has run out. field_290 is reset only when
+			if (attacker.aiTarget == 3) {
+				attacker.inventory = null;
+				attacker.bonusB >>= 1;
+			} else if (attacker.aiTarget == 2) {
+				// Behaviour 2 vanishes once mp has run out. mp is reset only when
 				// method_155 reports that the character has reappeared, to 2000..3999 ms.
-				if (attacker.field_290 <= 0) {
+				if (attacker.mp <= 0) {
 					if (method_155(attacker)) {
-						attacker.field_290 = (short) ((Math.abs(class_1.field_10
+						attacker.mp = (short) ((Math.abs(GameCanvas.random
 								.nextInt()) % 2000) + 2000);
 					}
 				}
@@ -1675,27 +1675,27 @@ public final class class_7 {
 			return false;
 		}
 
-		// + binds tighter than >>, so this is (field_295 + field_317 + field_258) / 2 + field_313
-		// + field_316. For example 10 + 0 + 6 gives 8.
-		mightLevel = (attacker.field_295 + attacker.field_317 + attacker.field_258 >> 1)
-				+ attacker.field_313 + attacker.field_316;
+		// + binds tighter than >>, so this is (extraStat1 + extraStat17 + attackType) / 2 + extraStat13
+		// + extraStat16. For example 10 + 0 + 6 gives 8.
+		mightLevel = (attacker.extraStat1 + attacker.extraStat17 + attacker.attackType >> 1)
+				+ attacker.extraStat13 + attacker.extraStat16;
 
-		roll = class_1.field_10.nextInt() % 16;
+		roll = GameCanvas.random.nextInt() % 16;
 		tempCritted = false;
-		// field_306 scales in percent: a value of 20 at 125 becomes 25.
-		mightLevel = mightLevel * attacker.field_306 / 100;
+		// maxStamina scales in percent: a value of 20 at 125 becomes 25.
+		mightLevel = mightLevel * attacker.maxStamina / 100;
 		// A special replaces the value without that scaling. At or above level column 10 it uses
 		// column 5, at or above column 9 it uses column 4, and otherwise column 3. Non-players
 		// halve it unless the special type is 4.
-		if ((attacker.field_332 != null)) {
-			if (attacker.field_264 >= attacker.field_332[10]) {
-				mightLevel = attacker.field_332[5];
-			} else if (attacker.field_264 >= attacker.field_332[9]) {
-				mightLevel = attacker.field_332[4];
+		if ((attacker.inventory != null)) {
+			if (attacker.mode >= attacker.inventory[10]) {
+				mightLevel = attacker.inventory[5];
+			} else if (attacker.mode >= attacker.inventory[9]) {
+				mightLevel = attacker.inventory[4];
 			} else {
-				mightLevel = attacker.field_332[3];
+				mightLevel = attacker.inventory[3];
 			}
-			if ((attacker.field_252 != 1) && (attacker.field_332[2] != 4)) {
+			if ((attacker.element != 1) && (attacker.inventory[2] != 4)) {
 				mightLevel >>= 1;
 			}
 		}
@@ -1707,7 +1707,7 @@ public final class class_7 {
 		if (roll == 1) {
 			// A critical hit deals the larger of a quarter of the target's current health and
 			// double the value. 80 health and a value of 8 give 20.
-			mightLevel = Math.max(target.field_293 >> 2, mightLevel << 1);
+			mightLevel = Math.max(target.minLevel >> 2, mightLevel << 1);
 			tempCritted = true;
 		}
 		return method_154(mightLevel, target, attacker, tempCritted, false);
@@ -1717,67 +1717,67 @@ public final class class_7 {
 	 * Awards experience points (and possibly level) to an attacker for slaying
 	 * a character of the given level.
 	 */
-	private static final void method_157(class_9 character, int slainLevel) {
+	private static final void method_157(Actor character, int slainLevel) {
 
-		// A summon's kills credit its owner field_344.
-		if (character.field_344 != null) {
-			character = character.field_344;
+		// A summon's kills credit its owner enemy.
+		if (character.enemy != null) {
+			character = character.enemy;
 		}
-		if (character.field_252 == 1) {
+		if (character.element == 1) {
 			String tempString = null;
 			// slainLevel indexes field_238, so it must be 0..25. A level-5 kill gives 24.
-			character.field_337 += field_238[slainLevel];
+			character.kills += field_238[slainLevel];
 			// Experience is cumulative, and field_237[level + 1] is the total needed for the next
 			// level; for example 100 takes level 1 to 2. A kill gains at most one level, and 25 is
 			// the cap.
-			if ((character.field_264 < 25)
-					&& (character.field_337 >= field_237[character.field_264 + 1])) {
-				short s_strength = character.field_295;
-				short s_dexterity = character.field_296;
-				short s_intelligence = character.field_297;
-				short s_vitality = character.field_298;
-				short s_endurance = character.field_300;
-				short s_luck = character.field_301;
-				tempString = new StringBuffer(class_1.method_69(41)).toString();
+			if ((character.mode < 25)
+					&& (character.kills >= field_237[character.mode + 1])) {
+				short s_strength = character.extraStat1;
+				short s_dexterity = character.extraStat2;
+				short s_intelligence = character.extraStat3;
+				short s_vitality = character.extraStat4;
+				short s_endurance = character.extraStat6;
+				short s_luck = character.extraStat7;
+				tempString = new StringBuffer(GameCanvas.getString(41)).toString();
 
-				// field_299 also rises, but it is not listed in the message.
-				character.field_264 += 1;
-				character.field_295 += 1;
-				character.field_296 += 1;
-				character.field_297 += 1;
-				character.field_298 += 1;
-				character.field_299 += 1;
-				character.field_300 += 1;
-				character.field_301 += 1;
+				// extraStat5 also rises, but it is not listed in the message.
+				character.mode += 1;
+				character.extraStat1 += 1;
+				character.extraStat2 += 1;
+				character.extraStat3 += 1;
+				character.extraStat4 += 1;
+				character.extraStat5 += 1;
+				character.extraStat6 += 1;
+				character.extraStat7 += 1;
 				method_158(character);
-				tempString += (" " + character.field_264 + ": ");
-				tempString += ("+" + (character.field_295 - s_strength) + " " + class_1
-						.method_69(415) + ", ");
-				tempString += ("+" + (character.field_296 - s_dexterity) + " " + class_1
-						.method_69(416) + ", ");
-				tempString += ("+" + (character.field_297 - s_intelligence) + " " + class_1
-						.method_69(417) + ", ");
-				tempString += ("+" + (character.field_298 - s_vitality) + " " + class_1
-						.method_69(418) + ", ");
-				tempString += ("+" + (character.field_300 - s_endurance) + " " + class_1
-						.method_69(419) + ", ");
-				tempString += ("+" + (character.field_301 - s_luck) + " " + class_1
-						.method_69(420));
+				tempString += (" " + character.mode + ": ");
+				tempString += ("+" + (character.extraStat1 - s_strength) + " " + GameCanvas
+						.getString(415) + ", ");
+				tempString += ("+" + (character.extraStat2 - s_dexterity) + " " + GameCanvas
+						.getString(416) + ", ");
+				tempString += ("+" + (character.extraStat3 - s_intelligence) + " " + GameCanvas
+						.getString(417) + ", ");
+				tempString += ("+" + (character.extraStat4 - s_vitality) + " " + GameCanvas
+						.getString(418) + ", ");
+				tempString += ("+" + (character.extraStat6 - s_endurance) + " " + GameCanvas
+						.getString(419) + ", ");
+				tempString += ("+" + (character.extraStat7 - s_luck) + " " + GameCanvas
+						.getString(420));
 				// The maximum health and energy are recomputed, but the current values stay as
 				// they were.
-				character.field_291 = (short) ((character.field_264 * 4)
-						+ ((character.field_295 + character.field_317) * 2)
-						+ (character.field_300 * 2) + character.field_311);
-				character.field_280 = (short) (40000 / character.field_291);
-				character.field_292 = (short) ((character.field_264 * 4)
-						+ (character.field_296 * 2) + character.field_312);
-				character.field_282 = (short) (40000 / character.field_292);
+				character.maxHp = (short) ((character.mode * 4)
+						+ ((character.extraStat1 + character.extraStat17) * 2)
+						+ (character.extraStat6 * 2) + character.extraStat11);
+				character.vitality = (short) (40000 / character.maxHp);
+				character.maxMp = (short) ((character.mode * 4)
+						+ (character.extraStat2 * 2) + character.extraStat12);
+				character.magic = (short) (40000 / character.maxMp);
 				method_147(character);
-				class_1.method_56(tempString, 30, 4, 3);
+				GameCanvas.showMessage(tempString, 30, 4, 3);
 			} else {
 				tempString = new StringBuffer().append(field_238[slainLevel]).append(" ")
-						.append(class_1.method_69(42)).append("!!!").toString();
-				class_1.method_56(tempString, 3, 4, 1);
+						.append(GameCanvas.getString(42)).append("!!!").toString();
+				GameCanvas.showMessage(tempString, 3, 4, 1);
 			}
 		}
 	}
@@ -1785,127 +1785,127 @@ public final class class_7 {
 	/**
 	 * Applies the extra class-specific stat bonus at levels 5, 10, 15 and 20.
 	 */
-	private static final void method_158(class_9 character) {
+	private static final void method_158(Actor character) {
 		// Called after the level has been raised, so it sees the new level.
-		switch (character.field_255) {
+		switch (character.targetType) {
 
 		case 1:
-			if (character.field_264 == 5) {
-				character.field_299 += 25;
+			if (character.mode == 5) {
+				character.extraStat5 += 25;
 			}
-			if (character.field_264 == 10) {
-				character.field_298++;
+			if (character.mode == 10) {
+				character.extraStat4++;
 			}
-			if (character.field_264 == 15) {
-				character.field_300 += 2;
+			if (character.mode == 15) {
+				character.extraStat6 += 2;
 			}
-			if (character.field_264 == 20) {
-				character.field_295 += 2;
+			if (character.mode == 20) {
+				character.extraStat1 += 2;
 			}
 			break;
 
 		case 4:
-			if (character.field_264 == 5) {
-				character.field_299 += 25;
+			if (character.mode == 5) {
+				character.extraStat5 += 25;
 			}
-			if (character.field_264 == 10) {
-				character.field_298 += 2;
+			if (character.mode == 10) {
+				character.extraStat4 += 2;
 			}
-			if (character.field_264 == 15) {
-				character.field_295++;
+			if (character.mode == 15) {
+				character.extraStat1++;
 			}
-			if (character.field_264 == 20) {
-				character.field_295 += 2;
+			if (character.mode == 20) {
+				character.extraStat1 += 2;
 			}
 			break;
 
 		case 2:
-			if (character.field_264 == 5) {
-				character.field_298++;
+			if (character.mode == 5) {
+				character.extraStat4++;
 			}
-			if (character.field_264 == 10) {
-				character.field_297++;
+			if (character.mode == 10) {
+				character.extraStat3++;
 			}
-			if (character.field_264 == 15) {
-				character.field_296 += 2;
+			if (character.mode == 15) {
+				character.extraStat2 += 2;
 			}
-			if (character.field_264 == 20) {
-				character.field_298 += 2;
+			if (character.mode == 20) {
+				character.extraStat4 += 2;
 			}
 			break;
 
 		case 3:
-			if (character.field_264 == 5) {
-				character.field_295++;
+			if (character.mode == 5) {
+				character.extraStat1++;
 			}
-			if (character.field_264 == 10) {
-				character.field_300++;
+			if (character.mode == 10) {
+				character.extraStat6++;
 			}
-			if (character.field_264 == 15) {
-				character.field_300 += 2;
+			if (character.mode == 15) {
+				character.extraStat6 += 2;
 			}
-			if (character.field_264 == 20) {
-				character.field_295 += 2;
+			if (character.mode == 20) {
+				character.extraStat1 += 2;
 			}
 			break;
 
 		case 5:
-			if (character.field_264 == 5) {
-				character.field_295++;
+			if (character.mode == 5) {
+				character.extraStat1++;
 			}
-			if (character.field_264 == 10) {
-				character.field_300++;
+			if (character.mode == 10) {
+				character.extraStat6++;
 			}
-			if (character.field_264 == 15) {
-				character.field_295 += 2;
+			if (character.mode == 15) {
+				character.extraStat1 += 2;
 			}
-			if (character.field_264 == 20) {
-				character.field_300 += 2;
+			if (character.mode == 20) {
+				character.extraStat6 += 2;
 			}
 			break;
 
 		case 6:
-			if (character.field_264 == 5) {
-				character.field_298++;
+			if (character.mode == 5) {
+				character.extraStat4++;
 			}
-			if (character.field_264 == 10) {
-				character.field_297++;
+			if (character.mode == 10) {
+				character.extraStat3++;
 			}
-			if (character.field_264 == 15) {
-				character.field_296 += 2;
+			if (character.mode == 15) {
+				character.extraStat2 += 2;
 			}
-			if (character.field_264 == 20) {
-				character.field_297 += 2;
+			if (character.mode == 20) {
+				character.extraStat3 += 2;
 			}
 			break;
 
 		case 7:
-			if (character.field_264 == 5) {
-				character.field_296++;
+			if (character.mode == 5) {
+				character.extraStat2++;
 			}
-			if (character.field_264 == 10) {
-				character.field_297++;
+			if (character.mode == 10) {
+				character.extraStat3++;
 			}
-			if (character.field_264 == 15) {
-				character.field_297 += 2;
+			if (character.mode == 15) {
+				character.extraStat3 += 2;
 			}
-			if (character.field_264 == 20) {
-				character.field_296 += 2;
+			if (character.mode == 20) {
+				character.extraStat2 += 2;
 			}
 			break;
 
 		case 8:
-			if (character.field_264 == 5) {
-				character.field_297++;
+			if (character.mode == 5) {
+				character.extraStat3++;
 			}
-			if (character.field_264 == 10) {
-				character.field_295++;
+			if (character.mode == 10) {
+				character.extraStat1++;
 			}
-			if (character.field_264 == 15) {
-				character.field_296 += 2;
+			if (character.mode == 15) {
+				character.extraStat2 += 2;
 			}
-			if (character.field_264 == 20) {
-				character.field_297 += 2;
+			if (character.mode == 20) {
+				character.extraStat3 += 2;
 			}
 			break;
 		}
@@ -1915,19 +1915,19 @@ public final class class_7 {
 	 * Determines what the character is standing on, action-wise; with nothing
 	 * there, the character attacks or uses its special.
 	 */
-	public static final byte method_159(class_9 character, byte[] tiles) {
-		character.field_263 = -1;
+	public static final byte method_159(Actor character, byte[] tiles) {
+		character.shield = -1;
 		if (tiles == null) {
-			return character.field_263;
+			return character.shield;
 		}
 		int[] tempArray = { -1, -1, -1 };
 
-		tempArray[0] = (character.field_247[0] * class_1.field_30)
-				+ character.field_247[1];
-		tempArray[1] = (character.field_248[0] * class_1.field_30)
-				+ character.field_248[1];
-		tempArray[2] = (character.field_249[0] * class_1.field_30)
-				+ character.field_249[1];
+		tempArray[0] = (character.itemSlots[0] * GameCanvas.mapCols)
+				+ character.itemSlots[1];
+		tempArray[1] = (character.skillSlots[0] * GameCanvas.mapCols)
+				+ character.skillSlots[1];
+		tempArray[2] = (character.buffSlots[0] * GameCanvas.mapCols)
+				+ character.buffSlots[1];
 
 		for (int i = 0; i < tempArray.length; i++) {
 			// A point outside the grid returns -1 without attacking.
@@ -1939,32 +1939,32 @@ public final class class_7 {
 			}
 			// A byte is never above 127, so any non-negative tile value counts.
 			if ((tiles[tempArray[i]] >= 0) && (tiles[tempArray[i]] < 0xff)) {
-				character.field_263 = tiles[tempArray[i]];
+				character.shield = tiles[tempArray[i]];
 				return tiles[tempArray[i]];
 			}
 		}
 
 		// Without a special, show the attack pose.
-		if ((character.field_269 == 0) && (character.field_332 == null)) {
-			character.field_277 = 500;
-			character.field_254 = 4;
+		if ((character.flags == 0) && (character.inventory == null)) {
+			character.strength = 500;
+			character.state = 4;
 		}
 
 		// Only act once the attack delay has passed.
-		if (character.field_340 >= character.field_289) {
-			character.field_340 = 0;
+		if (character.turn >= character.hp) {
+			character.turn = 0;
 			// A character with a special uses it only if it has enough energy.
-			if ((character.field_332 != null) || (character.field_269 == 1)) {
+			if ((character.inventory != null) || (character.flags == 1)) {
 				method_160(character, true);
 
 			} else {
 				method_152(character);
-				if (character.field_341 != null) {
-					method_151(character, character.field_341);
-					if (method_156(character, character.field_341, true)) {
-						character.field_341 = null;
-						character.field_342 = null;
-						character.field_254 = 0;
+				if (character.leader != null) {
+					method_151(character, character.leader);
+					if (method_156(character, character.leader, true)) {
+						character.leader = null;
+						character.partner = null;
+						character.state = 0;
 					}
 				}
 			}
@@ -1976,132 +1976,132 @@ public final class class_7 {
 	 * Uses the character's special; when needEnergy is set, it is skipped if
 	 * the character lacks the energy for it.
 	 */
-	private static final void method_160(class_9 character, boolean needEnergy) {
+	private static final void method_160(Actor character, boolean needEnergy) {
 		int attackStr = 0;
-		// field_269 of 1 fires class_8 effect 11 in the facing direction and spends no energy.
-		if (character.field_269 == 1) {
-			if (character.field_252 == 1) {
-				character.field_277 = 500;
-				character.field_254 = 7;
+		// flags of 1 fires MagicEffects effect 11 in the facing direction and spends no energy.
+		if (character.flags == 1) {
+			if (character.element == 1) {
+				character.strength = 500;
+				character.state = 7;
 			}
-			class_8.method_193(11, character.field_253, character);
+			MagicEffects.addEffect(11, character.speed, character);
 		} else {
 			// The special has three tiers. At or above level column 10 it uses power 5 at cost 13,
 			// at or above column 9 power 4 at cost 12, and otherwise power 3 at cost 11. Without
-			// needEnergy the cost is still taken, so field_294 can go below zero.
-			if (character.field_264 >= character.field_332[10]) {
-				if ((character.field_294 >= character.field_332[13]) || (!needEnergy)) {
-					attackStr = character.field_332[5];
-					character.field_294 -= character.field_332[13];
+			// needEnergy the cost is still taken, so maxLevel can go below zero.
+			if (character.mode >= character.inventory[10]) {
+				if ((character.maxLevel >= character.inventory[13]) || (!needEnergy)) {
+					attackStr = character.inventory[5];
+					character.maxLevel -= character.inventory[13];
 				} else {
 					return;
 				}
-			} else if (character.field_264 >= character.field_332[9]) {
-				if ((character.field_294 >= character.field_332[12]) || (!needEnergy)) {
-					attackStr = character.field_332[4];
-					character.field_294 -= character.field_332[12];
+			} else if (character.mode >= character.inventory[9]) {
+				if ((character.maxLevel >= character.inventory[12]) || (!needEnergy)) {
+					attackStr = character.inventory[4];
+					character.maxLevel -= character.inventory[12];
 				} else {
 					return;
 				}
 			} else {
-				if ((character.field_294 >= character.field_332[11]) || (!needEnergy)) {
-					attackStr = character.field_332[3];
-					character.field_294 -= character.field_332[11];
+				if ((character.maxLevel >= character.inventory[11]) || (!needEnergy)) {
+					attackStr = character.inventory[3];
+					character.maxLevel -= character.inventory[11];
 				} else {
 					return;
 				}
 			}
 
-			switch (character.field_332[2]) {
+			switch (character.inventory[2]) {
 
 			default:
 				break;
 
 			case 0: // Armour bonus
-				// A buff lasts field_332[6] ms and replaces the previous effect in field_257.
-				character.field_309 = (short) character.field_332[6];
-				character.field_314 = (short) attackStr;
-				character.field_272 = -48;
-				class_8.method_189(character.field_257);
-				character.field_257 = (byte) class_8.method_192(9, character, 5000);
+				// A buff lasts inventory[6] ms and replaces the previous effect in targetId.
+				character.bonusC = (short) character.inventory[6];
+				character.extraStat14 = (short) attackStr;
+				character.aiType = -48;
+				MagicEffects.freeSlot(character.targetId);
+				character.targetId = (byte) MagicEffects.addEffect(9, character, 5000);
 				break;
 
 			case 1: // Damage bonus
-				character.field_309 = (short) character.field_332[6];
-				character.field_316 = (short) attackStr;
-				character.field_272 = -50;
-				class_8.method_189(character.field_257);
-				character.field_257 = (byte) class_8.method_192(9, character, 5000);
+				character.bonusC = (short) character.inventory[6];
+				character.extraStat16 = (short) attackStr;
+				character.aiType = -50;
+				MagicEffects.freeSlot(character.targetId);
+				character.targetId = (byte) MagicEffects.addEffect(9, character, 5000);
 				break;
 
 			case 2: // Summon, followed by the area effect below
 				// There is only one summon at a time: the previous one is removed first. The new
 				// summon shares the caster's profile, credits kills to the caster and drops no
 				// loot.
-				if (character.field_343 != null) {
-					class_1.method_43(character.field_343.field_252 - 1);
+				if (character.owner != null) {
+					GameCanvas.removeEntity(character.owner.element - 1);
 				}
-				character.field_343 = class_1.field_41.method_41("/oh_scamp.cml",
-						character.field_322[0], character.field_322[1], character.field_335);
-				character.field_343.field_344 = character;
-				method_182(character.field_343, false);
-			// Everyone with a different field_267 within field_332[14] px takes damage over time
-			// for field_332[6] ms.
+				character.owner = GameCanvas.instance.createEntity("/oh_scamp.cml",
+						character.position[0], character.position[1], character.buffs);
+				character.owner.enemy = character;
+				method_182(character.owner, false);
+			// Everyone with a different side within inventory[14] px takes damage over time
+			// for inventory[6] ms.
 			case 4: // Area of effect
-				for (int i = 0; i < class_1.field_40.length; i++) {
-					if (class_1.field_40[i] == null) {
+				for (int i = 0; i < GameCanvas.entities.length; i++) {
+					if (GameCanvas.entities[i] == null) {
 						continue;
 					}
-					if (class_1.field_40[i] != character
-							&& class_1.field_40[i].field_267 != character.field_267
-							&& method_148(character.field_322,
-									class_1.field_40[i].field_322) <= character.field_332[14]) {
-						method_176(character, class_1.field_40[i], attackStr,
-								character.field_332[6]);
+					if (GameCanvas.entities[i] != character
+							&& GameCanvas.entities[i].side != character.side
+							&& method_148(character.position,
+									GameCanvas.entities[i].position) <= character.inventory[14]) {
+						method_176(character, GameCanvas.entities[i], attackStr,
+								character.inventory[6]);
 					}
 				}
 				break;
 
 			case 3:
-				if (character.field_332[1] == 61618) {
+				if (character.inventory[1] == 61618) {
 					// Strike every nearby opponent.
-					for (int i = 0; i < class_1.field_40.length; i++) {
-						if (class_1.field_40[i] == null) {
+					for (int i = 0; i < GameCanvas.entities.length; i++) {
+						if (GameCanvas.entities[i] == null) {
 							continue;
 						}
-						if (class_1.field_40[i] != character
-								&& class_1.field_40[i].field_267 != character.field_267
-								&& method_148(character.field_322,
-										class_1.field_40[i].field_322) <= character.field_332[14]) {
-							method_177(character, class_1.field_40[i], attackStr);
+						if (GameCanvas.entities[i] != character
+								&& GameCanvas.entities[i].side != character.side
+								&& method_148(character.position,
+										GameCanvas.entities[i].position) <= character.inventory[14]) {
+							method_177(character, GameCanvas.entities[i], attackStr);
 						}
 					}
-				} else if (character.field_332[1] == 61619) {
+				} else if (character.inventory[1] == 61619) {
 					// Heal.
-					class_8.method_191(8, character);
+					MagicEffects.addEffect(8, character);
 					// Healing stops at maximum health, and a negative power heals by its size.
-					character.field_293 = (short) Math.min(character.field_291,
-							(character.field_293 + Math.abs(attackStr)));
+					character.minLevel = (short) Math.min(character.maxHp,
+							(character.minLevel + Math.abs(attackStr)));
 				} else {
-					class_8.method_193(0, character.field_253, character);
+					MagicEffects.addEffect(0, character.speed, character);
 				}
 				break;
 
 			case 5: // Evasion bonus
-				character.field_309 = (short) character.field_332[6];
-				// field_310 becomes 100 + power, the percent that method_154 applies to the evade
+				character.bonusC = (short) character.inventory[6];
+				// morale becomes 100 + power, the percent that method_154 applies to the evade
 				// value.
-				character.field_310 = (short) (attackStr + 100);
-				character.field_272 = -48;
-				class_8.method_189(character.field_257);
-				character.field_257 = (byte) class_8.method_192(9, character, 5000);
+				character.morale = (short) (attackStr + 100);
+				character.aiType = -48;
+				MagicEffects.freeSlot(character.targetId);
+				character.targetId = (byte) MagicEffects.addEffect(9, character, 5000);
 				break;
 
 			case 6: // Antidote
-				class_8.method_191(8, character);
-				character.field_287 = 0;
-				character.field_288 = 0;
-				character.field_272 = -1;
+				MagicEffects.addEffect(8, character);
+				character.resist = 0;
+				character.bonus = 0;
+				character.aiType = -1;
 				break;
 			}
 			method_147(character);
@@ -2109,119 +2109,119 @@ public final class class_7 {
 	}
 
 	/**
-	 * Sets the id passed to class_4.method_95 when the character dies.
+	 * Sets the id passed to ScriptInterpreter.pushStack when the character dies.
 	 */
-	public static final void method_161(class_9 character, int index, int value) {
+	public static final void method_161(Actor character, int index, int value) {
 		// The value is stored as a byte, and method_154 passes it on only when it is 0 or more.
 		// Values 128..255 wrap negative and are never passed. index is not used.
-		character.field_260 = (byte) value;
+		character.weaponA = (byte) value;
 	}
 
 	/**
-	 * Clears the id passed to class_4.method_95 when the character dies.
+	 * Clears the id passed to ScriptInterpreter.pushStack when the character dies.
 	 */
-	public static final void method_162(class_9 character, int index) {
-		character.field_260 = -1;
+	public static final void method_162(Actor character, int index) {
+		character.weaponA = -1;
 	}
 
 	/**
 	 * Sets a core stat for the character.
 	 */
-	public static final void method_163(class_9 character, int stat, int value,
-			class_4 data) {
+	public static final void method_163(Actor character, int stat, int value,
+			ScriptInterpreter data) {
 		switch (stat) {
 
 		default:
 			break;
 
 		case 2: // Level
-			character.field_264 = (byte) value;
+			character.mode = (byte) value;
 			break;
 
 		case 3:
-			character.field_295 = (short) value;
+			character.extraStat1 = (short) value;
 			break;
 
 		case 4:
-			character.field_296 = (short) value;
+			character.extraStat2 = (short) value;
 			break;
 
 		case 5:
-			character.field_297 = (short) value;
+			character.extraStat3 = (short) value;
 			break;
 
 		case 6:
-			character.field_298 = (short) value;
+			character.extraStat4 = (short) value;
 			break;
 
 		case 7: // Speed
-			character.field_299 = (short) value;
+			character.extraStat5 = (short) value;
 			break;
 
 		case 8:
-			character.field_300 = (short) value;
+			character.extraStat6 = (short) value;
 			break;
 
 		case 9:
-			character.field_301 = (short) value;
+			character.extraStat7 = (short) value;
 			break;
 
 		case 10: // Weapon
-			character.field_259 = (byte) value;
+			character.defenseType = (byte) value;
 			break;
 
 		case 13: // Faction
-			character.field_267 = (byte) value;
+			character.side = (byte) value;
 			break;
 
 		case 14: // Sight Range
-			character.field_307 = (short) value;
+			character.bonusA = (short) value;
 			break;
 
 		case 15: // Reach
-			character.field_308 = (short) value;
+			character.bonusB = (short) value;
 			break;
 
 		case 18: // Behaviour
-			character.field_274 = (byte) value;
-			character.field_269 = (byte) (character.field_274 == 4 ? 1 : 0);
-			if ((character.field_269 == 1) || (character.field_274 == 0)) {
-				character.field_332 = null;
+			character.aiTarget = (byte) value;
+			character.flags = (byte) (character.aiTarget == 4 ? 1 : 0);
+			if ((character.flags == 1) || (character.aiTarget == 0)) {
+				character.inventory = null;
 			}
 			break;
 
 		case 19: // Special
-			character.field_332 = class_1.field_42.field_192[value];
+			character.inventory = GameCanvas.dataManager.table15d[value];
 			break;
 
 		case 20: // Cast Delay
 			// Converts seconds to ms; values above 32 overflow the short.
-			character.field_289 = (short) (value * 1000);
+			character.hp = (short) (value * 1000);
 			break;
 		}
 		// Every change recomputes both maxima and clamps current health and energy to them.
-		character.field_291 = (short) ((character.field_264 * 4)
-				+ ((character.field_295 + character.field_317) * 2)
-				+ (character.field_300 * 2) + character.field_311);
-		character.field_293 = (short) Math.min(character.field_293, character.field_291);
-		character.field_280 = (short) (40000 / character.field_291);
-		character.field_292 = (short) ((character.field_264 * 4)
-				+ (character.field_296 * 2) + character.field_312);
-		character.field_294 = (short) Math.min(character.field_294, character.field_292);
-		character.field_282 = (short) (40000 / character.field_292);
-		if (character.field_259 > 0) {
-			character.field_258 = (byte) data.method_98(4, character.field_259)[3];
+		character.maxHp = (short) ((character.mode * 4)
+				+ ((character.extraStat1 + character.extraStat17) * 2)
+				+ (character.extraStat6 * 2) + character.extraStat11);
+		character.minLevel = (short) Math.min(character.minLevel, character.maxHp);
+		character.vitality = (short) (40000 / character.maxHp);
+		character.maxMp = (short) ((character.mode * 4)
+				+ (character.extraStat2 * 2) + character.extraStat12);
+		character.maxLevel = (short) Math.min(character.maxLevel, character.maxMp);
+		character.magic = (short) (40000 / character.maxMp);
+		if (character.defenseType > 0) {
+			character.attackType = (byte) data.getTable(4, character.defenseType)[3];
 		}
-		if (character.field_307 == 0) {
-			character.field_307 = field_234;
+		if (character.bonusA == 0) {
+			character.bonusA = field_234;
 		}
-		if (character.field_308 == 0) {
-			character.field_308 = field_235;
+		if (character.bonusB == 0) {
+			character.bonusB = field_235;
 		}
 		method_147(character);
 	}
 
-	public static final void method_164(class_9 character, int type, int[] item) {
+	public static final void method_164(Actor character, int type, int[] item) {
 		method_165(character, type, item, false);
 	}
 
@@ -2233,44 +2233,44 @@ public final class class_7 {
 	 * @param item Item to add
 	 * @param force Force equipping
 	 */
-	public static final void method_165(class_9 character, int type, int[] item,
+	public static final void method_165(Actor character, int type, int[] item,
 			boolean force) {
 		int tempSlot = 0;
 		// The first 0 marks the end of the inventory. With no free slot, the item is not added.
-		for (; (tempSlot < character.field_331.length)
-				&& (character.field_331[tempSlot] != 0); tempSlot++) {
+		for (; (tempSlot < character.effectTimers.length)
+				&& (character.effectTimers[tempSlot] != 0); tempSlot++) {
 		}
-		if (tempSlot < character.field_331.length) {
+		if (tempSlot < character.effectTimers.length) {
 			switch (type) {
 
 			case 0: // Weapon
 				// Each entry is type << 8 | index: 0x000 for weapons, 0x100 for equipment and
 				// 0x200 for consumables.
-				character.field_331[tempSlot] = 0 | item[0];
+				character.effectTimers[tempSlot] = 0 | item[0];
 
 				// An unarmed character equips a usable new weapon.
-				if (((character.field_259 == 0) && (character.field_332 == null))
+				if (((character.defenseType == 0) && (character.inventory == null))
 						&& (method_186(character, 0, item)) || (force)) {
 					// && binds before ||, so force equips the weapon whatever the other checks
 					// say.
-					character.field_259 = (byte) item[0];
+					character.defenseType = (byte) item[0];
 				}
 				break;
 
 			case 2: // Consumables
-				character.field_331[tempSlot] = 0x200 | item[0];
+				character.effectTimers[tempSlot] = 0x200 | item[0];
 
 				// Remember as the quick-use health or energy item.
 				if (item[5] == 0) {
 					// Only items with 0 in column 5 become quick-use items. The first one
-					// restoring health fills field_326; otherwise the first restoring energy fills
-					// field_327.
-					if ((character.field_326 == null) && (item[2] > 0)) {
-						character.field_326 = item;
+					// restoring health fills route; otherwise the first restoring energy fills
+					// waypoints.
+					if ((character.route == null) && (item[2] > 0)) {
+						character.route = item;
 						return;
 					}
-					if ((character.field_327 == null) && (item[3] > 0)) {
-						character.field_327 = item;
+					if ((character.waypoints == null) && (item[3] > 0)) {
+						character.waypoints = item;
 						return;
 					}
 				}
@@ -2279,11 +2279,11 @@ public final class class_7 {
 			case 1: // Equipment
 				// Equipment goes into slot item[3] if that slot is empty or force is set.
 				// method_178 still refuses items the class cannot use.
-				if ((character.field_334[item[3]] == -1) || (force)) {
+				if ((character.skillLevels[item[3]] == -1) || (force)) {
 					method_178(character, item);
 				}
 
-				character.field_331[tempSlot] = 0x100 | item[0];
+				character.effectTimers[tempSlot] = 0x100 | item[0];
 				return;
 			}
 		}
@@ -2292,20 +2292,20 @@ public final class class_7 {
 	/**
 	 * Equips the best usable weapon left in the inventory.
 	 */
-	private static final void method_166(class_9 character) {
+	private static final void method_166(Actor character) {
 		int[] tempWeapon = null;
 		int[] bestWeapon = null;
 		int tempSlot = 0;
-		loop: for (tempSlot = 0; tempSlot < character.field_331.length; tempSlot++) {
+		loop: for (tempSlot = 0; tempSlot < character.effectTimers.length; tempSlot++) {
 
-			if (character.field_331[tempSlot] == 0) {
+			if (character.effectTimers[tempSlot] == 0) {
 				break loop;
-			} else if (character.field_331[tempSlot] > 0xff) {
+			} else if (character.effectTimers[tempSlot] > 0xff) {
 				// Entries above 0xff are equipment or consumables.
 				continue;
 			}
-			tempWeapon = class_1.field_42
-					.method_98(4, character.field_331[tempSlot] & 0xff);
+			tempWeapon = GameCanvas.dataManager
+					.getTable(4, character.effectTimers[tempSlot] & 0xff);
 			if (method_186(character, 0, tempWeapon)) {
 				// The highest column 3 wins, and a tie keeps the earlier weapon.
 				if ((bestWeapon == null) || (tempWeapon[3] > bestWeapon[3])) {
@@ -2315,15 +2315,15 @@ public final class class_7 {
 		}
 
 		if (bestWeapon != null) {
-			character.field_259 = (byte) bestWeapon[0];
-			character.field_269 = (byte) (bestWeapon[2] == 4 ? 1 : 0);
+			character.defenseType = (byte) bestWeapon[0];
+			character.flags = (byte) (bestWeapon[2] == 4 ? 1 : 0);
 		}
 	}
 
 	/**
 	 * Removes an item from the character's inventory.
 	 */
-	public static final void method_167(class_9 character, int type, int[] item) {
+	public static final void method_167(Actor character, int type, int[] item) {
 		int tempSlot = 0;
 		int tempItem = 0;
 		boolean deletedWeapon = false;
@@ -2333,9 +2333,9 @@ public final class class_7 {
 			tempItem = 0 | item[0];
 			// Removing the held weapon unequips it and, further down, picks the best one that
 			// remains.
-			if (character.field_259 == item[0]) {
-				character.field_259 = 0;
-				character.field_269 = 0;
+			if (character.defenseType == item[0]) {
+				character.defenseType = 0;
+				character.flags = 0;
 				deletedWeapon = true;
 			}
 			break;
@@ -2350,16 +2350,16 @@ public final class class_7 {
 		}
 		// Only the first matching entry is removed. Later entries shift down by one and the last
 		// slot is zeroed, so the list stays packed.
-		loop: for (tempSlot = 0; tempSlot < character.field_331.length; tempSlot++) {
+		loop: for (tempSlot = 0; tempSlot < character.effectTimers.length; tempSlot++) {
 
-			if (character.field_331[tempSlot] == 0) {
+			if (character.effectTimers[tempSlot] == 0) {
 				break loop;
-			} else if (character.field_331[tempSlot] == tempItem) {
-				for (int i = tempSlot; i < (character.field_331).length
-						&& i < character.field_331.length - 1; i++) {
-					character.field_331[i] = character.field_331[i + 1];
+			} else if (character.effectTimers[tempSlot] == tempItem) {
+				for (int i = tempSlot; i < (character.effectTimers).length
+						&& i < character.effectTimers.length - 1; i++) {
+					character.effectTimers[i] = character.effectTimers[i + 1];
 				}
-				character.field_331[character.field_331.length - 1] = 0;
+				character.effectTimers[character.effectTimers.length - 1] = 0;
 				break loop;
 			}
 		}
@@ -2375,47 +2375,47 @@ public final class class_7 {
 	/**
 	 * Height of the current frame, or 0 in pose 6.
 	 */
-	public static final int method_168(class_9 character) {
-		return character.field_254 == 6 ? 0 : class_6.method_124(character.field_348,
-				character.field_253 + field_236[character.field_254]);
+	public static final int method_168(Actor character) {
+		return character.state == 6 ? 0 : AnimationLoader.getHeight(character.animation,
+				character.speed + field_236[character.state]);
 	}
 
 	/**
 	 * Width of the current frame, or 0 in pose 6.
 	 */
-	public static final int method_169(class_9 character) {
-		return character.field_254 == 6 ? 0 : class_6.method_123(character.field_348,
-				character.field_253 + field_236[character.field_254]);
+	public static final int method_169(Actor character) {
+		return character.state == 6 ? 0 : AnimationLoader.getWidth(character.animation,
+				character.speed + field_236[character.state]);
 	}
 
 	/**
 	 * Sets character class type; unless loaded from a save, also gives the
 	 * class's starting items and stats.
 	 */
-	public static final void method_170(class_9 character, byte classType, boolean loaded) {
-		character.field_255 = classType;
-		// Class 4 always gets field_269 of 1.
-		if (character.field_255 == 4) {
-			character.field_269 = 1;
+	public static final void method_170(Actor character, byte classType, boolean loaded) {
+		character.targetType = classType;
+		// Class 4 always gets flags of 1.
+		if (character.targetType == 4) {
+			character.flags = 1;
 		}
-		character.field_321 = class_1.field_42.method_98(5, classType);
-		character.field_328 = class_1.field_42.field_191[classType];
+		character.path = GameCanvas.dataManager.getTable(5, classType);
+		character.cooldowns = GameCanvas.dataManager.table15c[classType];
 		if (!loaded) {
 			method_164(character, 0,
-					class_1.field_42.method_98(4, character.field_321[4]));
+					GameCanvas.dataManager.getTable(4, character.path[4]));
 			method_164(character, 1,
-					class_1.field_42.method_98(1, character.field_321[5]));
-			// Column 6 goes to field_299, columns 7..12 to the other stats, 13 to reach and 14 to
+					GameCanvas.dataManager.getTable(1, character.path[5]));
+			// Column 6 goes to extraStat5, columns 7..12 to the other stats, 13 to reach and 14 to
 			// sight.
-			character.field_295 = (short) class_1.field_42.field_189[classType][7];
-			character.field_296 = (short) class_1.field_42.field_189[classType][8];
-			character.field_297 = (short) class_1.field_42.field_189[classType][9];
-			character.field_298 = (short) class_1.field_42.field_189[classType][10];
-			character.field_299 = (short) class_1.field_42.field_189[classType][6];
-			character.field_300 = (short) class_1.field_42.field_189[classType][11];
-			character.field_301 = (short) class_1.field_42.field_189[classType][12];
-			character.field_308 = (short) class_1.field_42.field_189[classType][13];
-			character.field_307 = (short) class_1.field_42.field_189[classType][14];
+			character.extraStat1 = (short) GameCanvas.dataManager.table15a[classType][7];
+			character.extraStat2 = (short) GameCanvas.dataManager.table15a[classType][8];
+			character.extraStat3 = (short) GameCanvas.dataManager.table15a[classType][9];
+			character.extraStat4 = (short) GameCanvas.dataManager.table15a[classType][10];
+			character.extraStat5 = (short) GameCanvas.dataManager.table15a[classType][6];
+			character.extraStat6 = (short) GameCanvas.dataManager.table15a[classType][11];
+			character.extraStat7 = (short) GameCanvas.dataManager.table15a[classType][12];
+			character.bonusB = (short) GameCanvas.dataManager.table15a[classType][13];
+			character.bonusA = (short) GameCanvas.dataManager.table15a[classType][14];
 		}
 		method_147(character);
 	}
@@ -2423,7 +2423,7 @@ public final class class_7 {
 	/**
 	 * Sets a character's overlay icon.
 	 */
-	public static final void method_171(class_9 character, byte overlay) {
+	public static final void method_171(Actor character, byte overlay) {
 		// Frames -53 to -51 draw over background frame -54. -2 draws only the background and -1
 		// draws nothing. Any other value keeps the current overlay.
 		switch (overlay) {
@@ -2432,23 +2432,23 @@ public final class class_7 {
 			break;
 
 		case 0: // Nothing
-			character.field_256 = -1;
+			character.targetIndex = -1;
 			break;
 
 		case 1:
-			character.field_256 = -53;
+			character.targetIndex = -53;
 			return;
 
 		case 2:
-			character.field_256 = -52;
+			character.targetIndex = -52;
 			return;
 
 		case 3:
-			character.field_256 = -51;
+			character.targetIndex = -51;
 			return;
 
 		case 4: // Background only
-			character.field_256 = -2;
+			character.targetIndex = -2;
 			return;
 		}
 	}
@@ -2456,100 +2456,100 @@ public final class class_7 {
 	/**
 	 * Saves the character to a byte buffer.
 	 */
-	public static final void method_172(class_9 character, ByteArrayOutputStream out)
+	public static final void method_172(Actor character, ByteArrayOutputStream out)
 			throws Exception {
 		boolean tempEquipped = false;
 		// ByteArrayOutputStream.write keeps only the low 8 bits of each value. This layout must
 		// match method_131 field for field.
-		out.write(character.field_252);
-		out.write(character.field_255);
-		out.write((byte) (character.field_337 >> 16));
-		out.write((byte) (character.field_337 >> 8));
-		out.write((byte) (character.field_337 >> 0));
-		out.write((byte) (character.field_264 >> 8));
-		out.write((byte) (character.field_264 >> 0));
-		out.write((byte) (character.field_295 >> 8));
-		out.write((byte) (character.field_295 >> 0));
-		out.write((byte) (character.field_296 >> 8));
-		out.write((byte) (character.field_296 >> 0));
-		out.write((byte) (character.field_298 >> 8));
-		out.write((byte) (character.field_298 >> 0));
-		out.write((byte) (character.field_299 >> 8));
-		out.write((byte) (character.field_299 >> 0));
-		out.write((byte) (character.field_300 >> 8));
-		out.write((byte) (character.field_300 >> 0));
-		out.write((byte) (character.field_297 >> 8));
-		out.write((byte) (character.field_297 >> 0));
-		out.write((byte) (character.field_259 >> 8));
-		out.write((byte) (character.field_259 >> 0));
-		out.write((byte) (character.field_307 >> 8));
-		out.write((byte) (character.field_307 >> 0));
-		out.write((byte) (character.field_308 >> 8));
-		out.write((byte) (character.field_308 >> 0));
-		out.write(character.field_267);
-		out.write((byte) (class_1.field_67 >> 8));
-		out.write((byte) (class_1.field_67 >> 0));
+		out.write(character.element);
+		out.write(character.targetType);
+		out.write((byte) (character.kills >> 16));
+		out.write((byte) (character.kills >> 8));
+		out.write((byte) (character.kills >> 0));
+		out.write((byte) (character.mode >> 8));
+		out.write((byte) (character.mode >> 0));
+		out.write((byte) (character.extraStat1 >> 8));
+		out.write((byte) (character.extraStat1 >> 0));
+		out.write((byte) (character.extraStat2 >> 8));
+		out.write((byte) (character.extraStat2 >> 0));
+		out.write((byte) (character.extraStat4 >> 8));
+		out.write((byte) (character.extraStat4 >> 0));
+		out.write((byte) (character.extraStat5 >> 8));
+		out.write((byte) (character.extraStat5 >> 0));
+		out.write((byte) (character.extraStat6 >> 8));
+		out.write((byte) (character.extraStat6 >> 0));
+		out.write((byte) (character.extraStat3 >> 8));
+		out.write((byte) (character.extraStat3 >> 0));
+		out.write((byte) (character.defenseType >> 8));
+		out.write((byte) (character.defenseType >> 0));
+		out.write((byte) (character.bonusA >> 8));
+		out.write((byte) (character.bonusA >> 0));
+		out.write((byte) (character.bonusB >> 8));
+		out.write((byte) (character.bonusB >> 0));
+		out.write(character.side);
+		out.write((byte) (GameCanvas.gold >> 8));
+		out.write((byte) (GameCanvas.gold >> 0));
 
 		// The name length is a single byte.
-		out.write(character.field_346.length());
-		out.write((character.field_346).getBytes());
+		out.write(character.title.length());
+		out.write((character.title).getBytes());
 
 		// How many items do they have?
 		int tempItems = 0;
 		// This count stops at the first empty slot, as the loop below does, so the count and the
 		// written entries agree.
-		while ((tempItems < character.field_331.length)
-				&& (character.field_331[tempItems] != 0)) {
+		while ((tempItems < character.effectTimers.length)
+				&& (character.effectTimers[tempItems] != 0)) {
 			tempItems++;
 		}
 		out.write(tempItems);
 
 		tempEquipped = false;
-		for (int i = 0; i < character.field_331.length; i++) {
+		for (int i = 0; i < character.effectTimers.length; i++) {
 
-			if (character.field_331[i] == 0) {
+			if (character.effectTimers[i] == 0) {
 				break;
-			} else if (((character.field_331[i] >> 8) & 0xFF) == 1) {
+			} else if (((character.effectTimers[i] >> 8) & 0xFF) == 1) {
 				// The equipped state is worked out at save time: equipment by method_179, weapons
 				// by method_180. Consumables are never marked.
 				tempEquipped = method_179(character,
-						(int) ((character.field_331[i] >> 0) & 0xFF));
-			} else if (((character.field_331[i] >> 8) & 0xFF) == 0) {
+						(int) ((character.effectTimers[i] >> 0) & 0xFF));
+			} else if (((character.effectTimers[i] >> 8) & 0xFF) == 0) {
 				tempEquipped = method_180(character,
-						(int) ((character.field_331[i] >> 0) & 0xFF), false);
+						(int) ((character.effectTimers[i] >> 0) & 0xFF), false);
 			} else {
 				tempEquipped = false;
 			}
 			// The high bit of the type byte marks an equipped item.
-			out.write((byte) (((tempEquipped ? 1 : 0) << 7) | (character.field_331[i] >> 8)));
-			out.write((byte) (character.field_331[i] >> 0));
+			out.write((byte) (((tempEquipped ? 1 : 0) << 7) | (character.effectTimers[i] >> 8)));
+			out.write((byte) (character.effectTimers[i] >> 0));
 		}
 	}
 
-	public static final void method_173(class_9 character, int[] item) {
+	public static final void method_173(Actor character, int[] item) {
 		// 0 in column 5 means the item acts at once.
 		if (item[5] == 0) {
-			// Items whose method_101 name equals message 158 restore health and energy at once and
+			// Items whose getString name equals message 158 restore health and energy at once and
 			// are used up.
-			if (class_1.field_42.method_101(item[1])
-					.equals(class_1.method_69(158))) {
-				character.field_293 = (short) Math.min(character.field_291,
-						(character.field_293 + item[2]));
-				character.field_294 = (short) Math.min(character.field_292,
-						(character.field_294 + item[3]));
+			if (GameCanvas.dataManager.getString(item[1])
+					.equals(GameCanvas.getString(158))) {
+				character.minLevel = (short) Math.min(character.maxHp,
+						(character.minLevel + item[2]));
+				character.maxLevel = (short) Math.min(character.maxMp,
+						(character.maxLevel + item[3]));
 				method_167(character, 2, item);
 				method_147(character);
 			}
 			// Otherwise the item becomes the quick-use item. An item that only cures (column 4)
 			// clears the poison and is used up.
 			if (item[2] > 0) {
-				character.field_326 = item;
+				character.route = item;
 			} else if (item[3] > 0) {
-				character.field_327 = item;
+				character.waypoints = item;
 			} else if (item[4] > 0) {
-				character.field_287 = 0;
-				character.field_288 = 0;
-				character.field_272 = -1;
+				character.resist = 0;
+				character.bonus = 0;
+				character.aiType = -1;
 				method_167(character, 2, item);
 				method_147(character);
 			}
@@ -2558,37 +2558,37 @@ public final class class_7 {
 			// Columns 6, 7, 8, 10 and 11 set bonuses, and 11 also raises maximum health.
 			// method_144 clears them after column 5 ms.
 			if (item[3] > 0) {
-				character.field_312 = (short) item[3];
-				character.field_294 = character.field_292 = (short) ((character.field_264 * 4)
-						+ (character.field_296 * 2) + character.field_312);
-				character.field_282 = (short) (40000 / character.field_292);
+				character.extraStat12 = (short) item[3];
+				character.maxLevel = character.maxMp = (short) ((character.mode * 4)
+						+ (character.extraStat2 * 2) + character.extraStat12);
+				character.magic = (short) (40000 / character.maxMp);
 			}
 			if (item[6] > 0) {
-				character.field_313 = (short) item[6];
+				character.extraStat13 = (short) item[6];
 			}
 			if (item[7] > 0) {
-				character.field_314 = (short) item[7];
+				character.extraStat14 = (short) item[7];
 			}
 			if (item[8] > 0) {
-				character.field_315 = (short) item[8];
+				character.extraStat15 = (short) item[8];
 			}
 			if (item[10] > 0) {
-				character.field_316 = (short) item[10];
+				character.extraStat16 = (short) item[10];
 			}
 			if (item[11] > 0) {
-				character.field_317 = (short) item[11];
-				character.field_291 = (short) ((character.field_264 * 4)
-						+ ((character.field_295 + character.field_317) * 2)
-						+ (character.field_300 * 2) + character.field_311);
-				character.field_280 = (short) (40000 / character.field_291);
+				character.extraStat17 = (short) item[11];
+				character.maxHp = (short) ((character.mode * 4)
+						+ ((character.extraStat1 + character.extraStat17) * 2)
+						+ (character.extraStat6 * 2) + character.extraStat11);
+				character.vitality = (short) (40000 / character.maxHp);
 			}
 			if (item[4] > 0) {
-				character.field_287 = 0;
-				character.field_288 = 0;
-				character.field_272 = -1;
+				character.resist = 0;
+				character.bonus = 0;
+				character.aiType = -1;
 			}
-			character.field_286 = 0;
-			character.field_318 = (short) item[5];
+			character.critical = 0;
+			character.extraStat18 = (short) item[5];
 			method_167(character, 2, item);
 			method_147(character);
 		}
@@ -2601,45 +2601,45 @@ public final class class_7 {
 	 * @param character The character.
 	 * @param health true for health, false for energy
 	 */
-	public static final void method_174(class_9 character, boolean health) {
+	public static final void method_174(Actor character, boolean health) {
 		int tempItem = -1;
 		int[] tempPotion = null;
 		if (health) {
 			// Nothing happens at full health or without a quick-use item.
-			if ((character.field_326 != null) && (character.field_293 < character.field_291)) {
-				method_167(character, 2, character.field_326);
-				character.field_293 = (short) Math.min(character.field_291,
-						(character.field_293 + character.field_326[2]));
+			if ((character.route != null) && (character.minLevel < character.maxHp)) {
+				method_167(character, 2, character.route);
+				character.minLevel = (short) Math.min(character.maxHp,
+						(character.minLevel + character.route[2]));
 				method_147(character);
-				character.field_326 = null;
+				character.route = null;
 				// The last matching potion in the inventory becomes the next quick-use item.
-				for (int i = 0; i < character.field_331.length; i++) {
+				for (int i = 0; i < character.effectTimers.length; i++) {
 
-					tempItem = ((int) (character.field_331[i] >> 8)) & 0xFF;
+					tempItem = ((int) (character.effectTimers[i] >> 8)) & 0xFF;
 					if (tempItem == 2) {
-						tempItem = ((int) (character.field_331[i] >> 0)) & 0xFF;
-						tempPotion = class_1.field_42.method_98(2, tempItem);
+						tempItem = ((int) (character.effectTimers[i] >> 0)) & 0xFF;
+						tempPotion = GameCanvas.dataManager.getTable(2, tempItem);
 						if (tempPotion[2] > 0) {
-							character.field_326 = tempPotion;
+							character.route = tempPotion;
 						}
 					}
 				}
 			}
 		} else {
-			if ((character.field_327 != null) && (character.field_294 < character.field_292)) {
-				method_167(character, 2, character.field_327);
-				character.field_294 = (short) Math.min(character.field_292,
-						(character.field_294 + character.field_327[3]));
+			if ((character.waypoints != null) && (character.maxLevel < character.maxMp)) {
+				method_167(character, 2, character.waypoints);
+				character.maxLevel = (short) Math.min(character.maxMp,
+						(character.maxLevel + character.waypoints[3]));
 				method_147(character);
-				character.field_327 = null;
-				for (int i = 0; i < character.field_331.length; i++) {
+				character.waypoints = null;
+				for (int i = 0; i < character.effectTimers.length; i++) {
 
-					tempItem = ((int) (character.field_331[i] >> 8)) & 0xFF;
+					tempItem = ((int) (character.effectTimers[i] >> 8)) & 0xFF;
 					if (tempItem == 2) {
-						tempItem = ((int) (character.field_331[i] >> 0)) & 0xFF;
-						tempPotion = class_1.field_42.method_98(2, tempItem);
+						tempItem = ((int) (character.effectTimers[i] >> 0)) & 0xFF;
+						tempPotion = GameCanvas.dataManager.getTable(2, tempItem);
 						if (tempPotion[3] > 0) {
-							character.field_327 = tempPotion;
+							character.waypoints = tempPotion;
 						}
 					}
 				}
@@ -2651,44 +2651,44 @@ public final class class_7 {
 	 * Applies a special or weapon given by a prefixed name. Returns true for a
 	 * special.
 	 */
-	public static final boolean method_175(class_9 character, String typeName) {
-		// A message 304 prefix names a special. It is stored in field_333 and replaces the active
+	public static final boolean method_175(Actor character, String typeName) {
+		// A message 304 prefix names a special. It is stored in equipment and replaces the active
 		// special only if one is already active.
-		if (typeName.startsWith(class_1.method_69(304))) {
+		if (typeName.startsWith(GameCanvas.getString(304))) {
 			typeName = typeName
-					.substring(class_1.method_69(304).length(), typeName.length());
-			character.field_333 = class_1.field_42.method_103(typeName);
-			character.field_269 = 0;
-			if (character.field_332 != null) {
-				character.field_332 = character.field_333;
+					.substring(GameCanvas.getString(304).length(), typeName.length());
+			character.equipment = GameCanvas.dataManager.findArray(typeName);
+			character.flags = 0;
+			if (character.inventory != null) {
+				character.inventory = character.equipment;
 				method_185(character);
 			}
 			return true;
 		}
-		// A message 400 prefix marks a field_269 weapon. Any other name is cut by the length of
+		// A message 400 prefix marks a flags weapon. Any other name is cut by the length of
 		// message 305.
-		character.field_269 = (byte) (typeName.startsWith(class_1.method_69(400)) ? 1
+		character.flags = (byte) (typeName.startsWith(GameCanvas.getString(400)) ? 1
 				: 0);
-		if (character.field_269 == 1) {
-			typeName = typeName.substring(class_1.method_69(400).length(), typeName.length());
+		if (character.flags == 1) {
+			typeName = typeName.substring(GameCanvas.getString(400).length(), typeName.length());
 		} else {
-			typeName = typeName.substring(class_1.method_69(305).length(), typeName.length());
+			typeName = typeName.substring(GameCanvas.getString(305).length(), typeName.length());
 		}
-		character.field_259 = (byte) class_1.field_42.method_103(typeName)[0];
+		character.defenseType = (byte) GameCanvas.dataManager.findArray(typeName)[0];
 		return false;
 	}
 
 	/**
 	 * Puts a damage-over-time effect on the target and deals the first hit.
 	 */
-	public static final void method_176(class_9 caster, class_9 target, int damage,
+	public static final void method_176(Actor caster, Actor target, int damage,
 			int duration) {
 		// Damage is stored as a byte, so values above 127 wrap.
-		target.field_273 = (byte) damage;
-		target.field_287 = (short) duration;
-		target.field_342 = caster;
-		target.field_272 = -47;
-		class_8.method_191(8, target);
+		target.aiState = (byte) damage;
+		target.resist = (short) duration;
+		target.partner = caster;
+		target.aiType = -47;
+		MagicEffects.addEffect(8, target);
 		// The first hit ignores defence.
 		method_154(damage, target, caster, false, true);
 	}
@@ -2700,8 +2700,8 @@ public final class class_7 {
 	 * @param target The target
 	 * @param damage The amount of force to apply
 	 */
-	public static final void method_177(class_9 caster, class_9 target, int damage) {
-		class_8.method_191(10, target);
+	public static final void method_177(Actor caster, Actor target, int damage) {
+		MagicEffects.addEffect(10, target);
 		method_154(
 				damage,
 				target,
@@ -2713,21 +2713,21 @@ public final class class_7 {
 	/**
 	 * Equips a character with a given piece of equipment.
 	 */
-	public static final void method_178(class_9 character, int[] item) {
+	public static final void method_178(Actor character, int[] item) {
 		if ((item == null) || (!method_186(character, 1, item))) {
 			return;
 		}
 		// The slot number comes from column 3, and the slot holds the item index from column 0.
-		character.field_334[item[3]] = item[0];
+		character.skillLevels[item[3]] = item[0];
 		method_147(character);
 	}
 
 	/**
 	 * Determines if the character has equipped a given item.
 	 */
-	public static final boolean method_179(class_9 character, int itemIndex) {
-		for (int i = 0; i < character.field_334.length; i++) {
-			if (character.field_334[i] == itemIndex) {
+	public static final boolean method_179(Actor character, int itemIndex) {
+		for (int i = 0; i < character.skillLevels.length; i++) {
+			if (character.skillLevels[i] == itemIndex) {
 				return true;
 			}
 		}
@@ -2738,9 +2738,9 @@ public final class class_7 {
 	 * Determines whether the given weapon is the character's current weapon or
 	 * special.
 	 */
-	public static final boolean method_180(class_9 character, int weaponIndex,
+	public static final boolean method_180(Actor character, int weaponIndex,
 			boolean special) {
-		int[] tempItemArray = class_1.field_42.method_98(4, weaponIndex);
+		int[] tempItemArray = GameCanvas.dataManager.getTable(4, weaponIndex);
 		return method_181(character, tempItemArray, special);
 	}
 
@@ -2748,46 +2748,46 @@ public final class class_7 {
 	 * Determines whether the given weapon is the character's current weapon or
 	 * special.
 	 */
-	public static final boolean method_181(class_9 character, int[] weapon, boolean special) {
+	public static final boolean method_181(Actor character, int[] weapon, boolean special) {
 		// A special check is false when no special is set. Otherwise the weapon id is compared
-		// with field_259.
-		if ((character.field_333 == null) || (!special)) {
-			return (special) ? false : character.field_259 == weapon[0];
+		// with defenseType.
+		if ((character.equipment == null) || (!special)) {
+			return (special) ? false : character.defenseType == weapon[0];
 		}
-		return weapon[0] == character.field_333[0];
+		return weapon[0] == character.equipment[0];
 	}
 
 	/**
 	 * Sets whether the character drops an item when killed.
 	 */
-	public static final void method_182(class_9 character, boolean dropsLoot) {
-		character.field_268 = (byte) (dropsLoot ? 1 : 0);
+	public static final void method_182(Actor character, boolean dropsLoot) {
+		character.facing = (byte) (dropsLoot ? 1 : 0);
 	}
 
 	/**
 	 * Raises the character to the given level.
 	 */
-	public static final void method_183(class_9 character, int level) {
+	public static final void method_183(Actor character, int level) {
 		// Each level brings the same gains as in method_157, one level at a time, so that
 		// method_158 and method_147 see every threshold. There is no cap at 25 here, and current
 		// health and energy are not refilled.
-		while (character.field_264 < level) {
-			character.field_264 += 1;
-			character.field_295 += 1;
-			character.field_296 += 1;
-			character.field_297 += 1;
-			character.field_298 += 1;
-			character.field_299 += 1;
-			character.field_300 += 1;
-			character.field_301 += 1;
+		while (character.mode < level) {
+			character.mode += 1;
+			character.extraStat1 += 1;
+			character.extraStat2 += 1;
+			character.extraStat3 += 1;
+			character.extraStat4 += 1;
+			character.extraStat5 += 1;
+			character.extraStat6 += 1;
+			character.extraStat7 += 1;
 			method_158(character);
-			character.field_291 = (short) ((character.field_264 * 4)
-					+ ((character.field_295 + character.field_317) * 2)
-					+ (character.field_300 * 2) + character.field_311);
-			character.field_280 = (short) (40000 / character.field_291);
-			character.field_292 = (short) ((character.field_264 * 4)
-					+ (character.field_296 * 2) + character.field_312);
-			character.field_282 = (short) (40000 / character.field_292);
+			character.maxHp = (short) ((character.mode * 4)
+					+ ((character.extraStat1 + character.extraStat17) * 2)
+					+ (character.extraStat6 * 2) + character.extraStat11);
+			character.vitality = (short) (40000 / character.maxHp);
+			character.maxMp = (short) ((character.mode * 4)
+					+ (character.extraStat2 * 2) + character.extraStat12);
+			character.magic = (short) (40000 / character.maxMp);
 			method_147(character);
 		}
 	}
@@ -2795,14 +2795,14 @@ public final class class_7 {
 	/**
 	 * Handles a character action passed in from outside.
 	 */
-	public static final boolean method_184(class_9 character, int action, long elapsed) {
+	public static final boolean method_184(Actor character, int action, long elapsed) {
 		// Returns true only for the special toggle.
 		switch (action) {
 		case 2: // Toggle the special
-			if ((character.field_332 == null) && (character.field_333 != null)) {
-				character.field_332 = character.field_333;
+			if ((character.inventory == null) && (character.equipment != null)) {
+				character.inventory = character.equipment;
 			} else {
-				character.field_332 = null;
+				character.inventory = null;
 			}
 			method_185(character);
 			return true;
@@ -2829,7 +2829,7 @@ public final class class_7 {
 			break;
 
 		case 7: // Act on the current cell
-			method_159(character, class_1.field_62);
+			method_159(character, GameCanvas.tileFlags);
 			break;
 		}
 		return false;
@@ -2839,50 +2839,50 @@ public final class class_7 {
 	 * Picks the icon id for the current special, or the plain attack icon
 	 * without one.
 	 */
-	private static final void method_185(class_9 character) {
-		// -45 is the plain attack icon. Case 3 tests the same two field_332[1] values that
+	private static final void method_185(Actor character) {
+		// -45 is the plain attack icon. Case 3 tests the same two inventory[1] values that
 		// method_160 does.
-		if (character.field_332 == null) {
-			character.field_271 = -45;
+		if (character.inventory == null) {
+			character.angle = -45;
 		} else {
-			switch (character.field_332[2]) {
+			switch (character.inventory[2]) {
 			case 0: // Armour bonus
-				character.field_271 = -48;
+				character.angle = -48;
 				break;
 
 			case 1: // Damage bonus
-				character.field_271 = -50;
+				character.angle = -50;
 				break;
 
 			case 2: // Summon
-				character.field_271 = -46;
+				character.angle = -46;
 				break;
 
 			default:
 				break;
 
 			case 3:
-				if (character.field_332[1] == 61618) // Strike nearby opponents
+				if (character.inventory[1] == 61618) // Strike nearby opponents
 				{
-					character.field_271 = -44;
-				} else if (character.field_332[1] == 61619) // Heal
+					character.angle = -44;
+				} else if (character.inventory[1] == 61619) // Heal
 				{
-					character.field_271 = -43;
+					character.angle = -43;
 				} else {
-					character.field_271 = -50;
+					character.angle = -50;
 				}
 				break;
 
 			case 4: // Area of effect
-				character.field_271 = -47;
+				character.angle = -47;
 				break;
 
 			case 5: // Evasion bonus
-				character.field_271 = -48;
+				character.angle = -48;
 				break;
 
 			case 6: // Antidote
-				character.field_271 = -43;
+				character.angle = -43;
 			}
 		}
 	}
@@ -2890,35 +2890,35 @@ public final class class_7 {
 	/**
 	 * Determines whether a character's class can use the given item.
 	 */
-	public static final boolean method_186(class_9 character, int type, int[] item) {
+	public static final boolean method_186(Actor character, int type, int[] item) {
 		if ((character == null) || (item == null)) {
 			return false;
-		} else if (character.field_255 == -1) {
+		} else if (character.targetType == -1) {
 			// Class -1 can use nothing.
 			return false;
 		}
 
-		// For weapons, the type selects column 5, 6, 7, 8 or 14 of method_106. For equipment,
+		// For weapons, the type selects column 5, 6, 7, 8 or 14 of containsInList. For equipment,
 		// types 2, 1 and 0 select columns 4, 3 and 1. Unknown types are allowed.
 		if (type == 0) {
 			if (item[2] == 1) {
-				return class_1.field_42.method_106(character.field_255, 5);
+				return GameCanvas.dataManager.containsInList(character.targetType, 5);
 			} else if (item[2] == 2) {
-				return class_1.field_42.method_106(character.field_255, 6);
+				return GameCanvas.dataManager.containsInList(character.targetType, 6);
 			} else if (item[2] == 3) {
-				return class_1.field_42.method_106(character.field_255, 7);
+				return GameCanvas.dataManager.containsInList(character.targetType, 7);
 			} else if (item[2] == 4) {
-				return class_1.field_42.method_106(character.field_255, 8);
+				return GameCanvas.dataManager.containsInList(character.targetType, 8);
 			} else if (item[2] == 0) {
-				return class_1.field_42.method_106(character.field_255, 14);
+				return GameCanvas.dataManager.containsInList(character.targetType, 14);
 			}
 		} else if (type == 1) {
 			if (item[2] == 2) {
-				return class_1.field_42.method_106(character.field_255, 4);
+				return GameCanvas.dataManager.containsInList(character.targetType, 4);
 			} else if (item[2] == 1) {
-				return class_1.field_42.method_106(character.field_255, 3);
+				return GameCanvas.dataManager.containsInList(character.targetType, 3);
 			} else if (item[2] == 0) {
-				return class_1.field_42.method_106(character.field_255, 1);
+				return GameCanvas.dataManager.containsInList(character.targetType, 1);
 			}
 		}
 
