@@ -239,6 +239,7 @@ public final class ScriptInterpreter {
                     ((GameCanvas.levelData[pos + 2] & 0xFF) << 0);
                 pos += 2;
             }
+            pos++;
         }
         System.arraycopy(data, 0, this.stateTable[section], 0, data.length);
         pos++;
@@ -286,6 +287,7 @@ public final class ScriptInterpreter {
                 // Values here are not masked, so bytes 128–255 are stored as negative numbers.
                 data[GameCanvas.levelData[pos++]] = GameCanvas.levelData[pos];
             }
+            pos++;
         }
         System.arraycopy(data, 0, this.table10[section], 0, data.length);
         pos++;
@@ -328,6 +330,7 @@ public final class ScriptInterpreter {
                 }
                 data[GameCanvas.levelData[pos++]] = GameCanvas.levelData[pos] & 0xFF;
             }
+            pos++;
         }
         System.arraycopy(data, 0, this.table14[section], 0, data.length);
         pos++;
@@ -361,6 +364,7 @@ public final class ScriptInterpreter {
                 }
                 data[GameCanvas.levelData[pos++]] = GameCanvas.levelData[pos];
             }
+            pos++;
         }
         System.arraycopy(data, 0, this.table8[section], 0, data.length);
         pos++;
@@ -406,6 +410,7 @@ public final class ScriptInterpreter {
                 }
                 slots[GameCanvas.levelData[pos++]] = GameCanvas.levelData[pos];
             }
+            pos++;
         }
         rowList[rowListIdx]   = -1;
         rowExtra[rowExtraIdx] = -1;
@@ -432,6 +437,7 @@ public final class ScriptInterpreter {
                 }
                 data[GameCanvas.levelData[pos++]] = GameCanvas.levelData[pos] & 0xFF;
             }
+            pos++;
         }
         System.arraycopy(data, 0, this.table7[section], 0, data.length);
         pos++;
@@ -484,6 +490,7 @@ public final class ScriptInterpreter {
                 }
                 data[GameCanvas.levelData[pos++]] = GameCanvas.levelData[pos];
             }
+            pos++;
         }
         System.arraycopy(data, 0, this.table15d[section], 0, data.length);
         pos++;
@@ -509,6 +516,7 @@ public final class ScriptInterpreter {
                 }
                 data[GameCanvas.levelData[pos++]] = GameCanvas.levelData[pos] & 0xFF;
             }
+            pos++;
         }
         System.arraycopy(data, 0, this.table21[section], 0, data.length);
         pos++;
@@ -524,6 +532,7 @@ public final class ScriptInterpreter {
                 section = GameCanvas.levelData[pos + 1];
             }
             data[GameCanvas.levelData[pos++]] = GameCanvas.levelData[pos] & 0xFF;
+            pos++;
         }
         System.arraycopy(data, 0, this.table4[section], 0, data.length);
         pos++;
