@@ -1,0 +1,189 @@
+#!/usr/bin/env python3
+"""Writes the game's data resources into src/main/resources: the start-up script, the sprite sheets
+(.cml) in the formats ScriptInterpreter.load and AnimationLoader.loadAnimation read, and their
+images, which are blank one-colour placeholders of the sizes the frames cut.
+
+Run from the project root: python3 tools/gendata.py
+"""
+import os, struct, zlib
+
+OUT = os.path.join(os.path.dirname(__file__), "..", "src", "main", "resources")
+
+
+def png(name, width, height, rgb):
+    """A plain one-colour PNG."""
+    def chunk(kind, data):
+        return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
+    row = b"\0" + bytes(rgb) * width
+    data = (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, 2, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(row * height)) + chunk(b"IEND", b""))
+    write(name, data)
+
+
+def write(name, data):
+    assert len(data) <= 6144, name + " is larger than GameCanvas.readLevelBytes reads"
+    with open(os.path.join(OUT, name), "wb") as f:
+        f.write(data)
+
+
+# ---- sprite sheets -------------------------------------------------------------------------
+
+def fields(values):
+    """A field block: the 16-bit mask, then the selected fields (see AnimationLoader.readFields)."""
+    mask, body = 0, b""
+    for i in sorted(values):
+        mask |= 0x200 >> i
+    for i in sorted(values):
+        v = values[i]
+        body += struct.pack(">H", v) if i in (1, 2) else struct.pack(">B" if i in (0, 3, 4) else ">b", v)
+    return struct.pack(">H", mask) + body
+
+
+def sheet(name, image, rgb, frames):
+    """One image; every frame id (-128..127) is a one-frame looping animation cut from its top left."""
+    width = max(w for w, h in frames.values())
+    height = max(h for w, h in frames.values())
+    png(image, width, height, rgb)
+    entry = bytes([1, len(image)]) + image.encode() + fields({}) + bytes([0, len(frames)])
+    for frame_id, (w, h) in frames.items():
+        entry += fields({0: frame_id & 0xFF, 7: 1}) + bytes([1]) + fields({1: 0, 2: 0, 3: w, 4: h})
+    write(name, bytes([1]) + b"/" + entry)
+
+
+def character_sheet(name, image, rgb):
+    """Facings 1-4 plus the pose offsets of class_7's frame table, shadow -56, corpse -55 and the
+    overlay frames -54 to -51."""
+    frames = dict((i, (16, 24)) for i in range(1, 30))
+    frames.update({-56: (16, 6), -55: (20, 8), -54: (12, 12), -53: (8, 8), -52: (8, 8), -51: (8, 8)})
+    sheet(name, image, rgb, frames)
+
+
+# ---- scripts -------------------------------------------------------------------------------
+
+def text(text_id):
+    """A name given by shared text id, which outlives the script that loads it."""
+    return struct.pack(">H", 0xF000 | text_id)
+
+
+def record(section, row, values, wide=(), triple=(), flags=(), lists=()):
+    """One table row: marker 30, the section, tag/value pairs, 31 (see ScriptInterpreter.load).
+    Tag 1 is a name (bytes), tags in wide take 16 bits, in triple 24 bits, in flags no value, in
+    lists one byte per entry of a list, the others one byte."""
+    body = bytes([0, row])
+    for tag, value in values.items():
+        if tag in flags:
+            body += bytes([tag]) if value else b""
+        elif tag in lists:
+            body += b"".join(bytes([tag, v]) for v in value)
+        elif tag == 1:
+            body += bytes([1]) + value
+        elif tag in wide:
+            body += bytes([tag]) + struct.pack(">H", value)
+        elif tag in triple:
+            body += bytes([tag]) + struct.pack(">I", value)[1:]
+        else:
+            body += bytes([tag, value & 0xFF])
+    return bytes([30, section]) + body + bytes([31])
+
+
+def script(tables, labels):
+    """Label table, table rows, then the code of each label; execution starts at label 1."""
+    header = 1 + 3 * len(labels)
+    code, offsets = b"", {}
+    start = header + len(tables) + 3
+    for label, body in labels.items():
+        offsets[label] = start + len(code)
+        code += body
+    head = bytes([len(labels)]) + b"".join(bytes([l]) + struct.pack(">H", o) for l, o in offsets.items())
+    return head + tables + b"\xff\0\0" + code
+
+
+def string(s):
+    return bytes([len(s)]) + s.encode()
+
+
+# Weapon kinds 0-4 (sword, axe, mace, dagger, bow); classes may use them by codes 14, 5, 6, 7, 8.
+WEAPONS = [(600 + i, i % 5, 3 + i // 5 * 2 + i % 5, 20 + 15 * i) for i in range(36)]
+# Armour: slot 0-7 and kind 0-2 (light, medium, heavy); codes 1, 3, 4.
+ARMOUR = [(640 + i, i % 3, i % 8, 1 + i // 4, 15 + 10 * i) for i in range(41)]
+# Classes: name, may-use codes, specials, weapon, armour, stats, reach, sight.
+CLASSES = [
+    (9, [14, 5, 1, 3, 4], [1, 2], 1, 1, [8, 5, 3, 8, 7, 4]),
+    (10, [7, 1, 3], [6, 3], 4, 4, [5, 8, 4, 5, 5, 7]),
+    (11, [6, 1], [5, 4, 9], 3, 1, [3, 5, 9, 4, 4, 5]),
+    (12, [8, 7, 1, 3], [4, 6], 5, 2, [5, 8, 5, 5, 5, 5]),
+    (13, [14, 6, 1, 3, 4], [7, 1], 1, 5, [7, 4, 5, 7, 6, 4]),
+    (14, [6, 1], [8, 6], 3, 1, [6, 7, 5, 6, 6, 6]),
+    (15, [6, 7, 1, 3], [3, 9], 4, 4, [4, 5, 8, 5, 5, 6]),
+    (16, [14, 5, 6, 1, 3, 4], [1, 7], 2, 5, [9, 4, 3, 8, 8, 3]),
+]
+# Potions: name, health, energy, cure, duration (ms), attack, armour, evasion, damage, strength, price.
+POTIONS = [
+    (149, 20, 0, 0, 0, 0, 0, 0, 0, 0, 25), (150, 0, 20, 0, 0, 0, 0, 0, 0, 0, 25),
+    (151, 50, 0, 0, 0, 0, 0, 0, 0, 0, 60), (152, 0, 50, 0, 0, 0, 0, 0, 0, 0, 60),
+    (158, 40, 40, 0, 0, 0, 0, 0, 0, 0, 120), (153, 0, 0, 1, 0, 0, 0, 0, 0, 0, 30),
+    (154, 0, 0, 0, 30000, 5, 0, 0, 0, 0, 80), (155, 0, 0, 0, 30000, 0, 5, 0, 0, 0, 80),
+    (156, 0, 0, 0, 30000, 0, 0, 5, 0, 0, 80), (157, 0, 20, 0, 30000, 0, 0, 0, 5, 4, 150),
+]
+# Specials: name, kind 0-6, powers, duration (ms), target, levels, energy costs, range.
+SPECIALS = [
+    (170, 0, [3, 5, 8], 20000, 0, [1, 4, 8], [10, 12, 15], 0),
+    (171, 1, [3, 5, 8], 20000, 0, [1, 4, 8], [10, 12, 15], 0),
+    (172, 2, [2, 4, 6], 15000, 2, [1, 5, 9], [20, 25, 30], 400),
+    (178, 3, [6, 9, 12], 0, 2, [1, 4, 8], [12, 15, 18], 300),
+    (179, 3, [-10, -20, -30], 0, 0, [1, 4, 8], [10, 15, 20], 0),
+    (173, 3, [8, 12, 16], 0, 3, [1, 4, 8], [8, 10, 12], 0),
+    (174, 4, [2, 3, 4], 10000, 2, [1, 5, 9], [15, 18, 21], 350),
+    (175, 5, [20, 35, 50], 20000, 0, [1, 4, 8], [10, 12, 15], 0),
+    (176, 6, [1, 1, 1], 0, 0, [1, 1, 1], [5, 5, 5], 0),
+]
+
+
+def startup_tables():
+    rows = b""
+    for row, (name, kind, damage, price) in enumerate(WEAPONS, 1):
+        rows += record(4, row, {1: text(name), 2: kind, 3: damage, 7: price}, wide=(7,))
+    for row, (name, kind, slot, protection, price) in enumerate(ARMOUR, 1):
+        rows += record(1, row, {1: text(name), 2: kind, 3: slot, 4: protection, 9: price}, wide=(9,))
+    for row, p in enumerate(POTIONS, 1):
+        values = {1: text(p[0]), 2: p[1], 3: p[2], 4: p[3], 5: p[4], 6: p[5], 7: p[6], 8: p[7], 10: p[8],
+                  11: p[9], 13: p[10]}
+        rows += record(2, row, values, wide=(13,), triple=(5,), flags=(4,))
+    for row, (name, uses, specials, weapon, armour, stats) in enumerate(CLASSES, 1):
+        values = {1: text(name), 2: uses, 3: specials, 4: weapon, 5: armour, 6: 5, 7: stats[0], 8: stats[1],
+                  9: stats[2], 10: stats[3], 11: stats[4], 12: stats[5], 13: 200, 14: 300}
+        rows += record(5, row, values, wide=(6, 13, 14), lists=(2, 3))
+    for row, (name, kind, powers, duration, target, levels, costs, reach) in enumerate(SPECIALS, 1):
+        values = {1: text(name), 2: kind, 3: powers[0], 4: powers[1], 5: powers[2], 6: duration, 7: target,
+                  8: levels[0], 9: levels[1], 10: levels[2], 11: costs[0], 12: costs[1], 13: costs[2], 14: reach}
+        rows += record(8, row, values, wide=(14,), triple=(6,))
+    return rows
+
+
+def startup():
+    code = (bytes([56]) + string("en") + bytes([0])       # text table 0
+            + bytes([43]) + string("/icons.cml")          # icon sheet
+            + bytes([10, 1, 0xE9, 0xE1, 0xC3])            # splash image 1
+            + bytes([60])                                 # wait for a key
+            + bytes([44])                                 # main menu
+            + bytes([2]))
+    write("startup.scr", script(startup_tables(), {1: code}))
+
+
+def main():
+    menu = dict((i, (8, 8)) for i in range(5, 13))
+    menu.update({13: (16, 16), 14: (10, 10), 53: (8, 6), 54: (8, 6)})
+    menu.update(dict((i, (48, 10)) for i in (1, 2, 3, 4, 15, 16, 17, 18)))
+    sheet("oh_menu.cml", "menu.png", (0xE9, 0xE1, 0xC3), menu)
+    icons = {1: (120, 60), 2: (120, 60), 3: (120, 60), 4: (120, 60), 50: (8, 80), 51: (8, 80), 52: (8, 80)}
+    icons.update(dict((i, (8, 6)) for i in range(53, 57)))
+    icons.update(dict((i, (16, 16)) for i in range(-50, -42)))
+    sheet("icons.cml", "icons.png", (0x60, 0x40, 0x20), icons)
+    character_sheet("oh_pc.cml", "pc.png", (0x30, 0x50, 0xA0))
+    sheet("oh_magic.cml", "magic.png", (0xFF, 0xC0, 0x40), dict((i, (12, 12)) for i in range(15)))
+    png("main.png", 176, 60, (0x40, 0x10, 0x10))
+    startup()
+
+
+if __name__ == "__main__":
+    main()
