@@ -14,8 +14,9 @@ import org.microemu.app.Headless;
  * reaches the engine's classes through the MIDlet's own class loader.
  */
 final class Emulator {
-    static final int LEFT_SOFT = -6;
-    static final int RIGHT_SOFT = -7;
+    static final int NO_KEY = -286331154;
+    static final int BACK = -6;
+    static final int CONFIRM = -7;
     static final int UP = -1;
     static final int DOWN = -2;
     static final int LEFT = -3;
@@ -34,14 +35,31 @@ final class Emulator {
         return midlet;
     }
 
+    /** Starts the MIDlet and passes its splash, so that the main menu shows. */
+    static MIDlet startToMenu() throws Exception {
+        MIDlet midlet = start();
+        await(8);
+        press(FIRE);
+        await(3);
+        return midlet;
+    }
+
     static Class engine(String name) throws Exception {
         return Class.forName("oblivion." + name, true, loader);
     }
 
-    static Object get(String className, String field) throws Exception {
-        Field f = engine(className).getDeclaredField(field);
+    static Field field(Class owner, String name) throws Exception {
+        Field f = owner.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(null);
+        return f;
+    }
+
+    static Object get(String className, String field) throws Exception {
+        return field(engine(className), field).get(null);
+    }
+
+    static Object get(Object target, String field) throws Exception {
+        return field(target.getClass(), field).get(target);
     }
 
     static Object call(String className, String method, Class[] types, Object[] args) throws Exception {
@@ -50,12 +68,39 @@ final class Emulator {
         return m.invoke(null, args);
     }
 
+    static Object call(Object target, String method) throws Exception {
+        Method m = target.getClass().getDeclaredMethod(method, new Class[0]);
+        m.setAccessible(true);
+        return m.invoke(target, new Object[0]);
+    }
+
     static String text(int id) throws Exception {
         return (String) call("GameCanvas", "getString", new Class[]{int.class}, new Object[]{id});
     }
 
     static int screen() throws Exception {
         return ((Byte) get("GameCanvas", "screenState")).intValue();
+    }
+
+    static Canvas canvas() throws Exception {
+        return (Canvas) get("GameCanvas", "instance");
+    }
+
+    /** The label the menu shows now. */
+    static String menuLabel() throws Exception {
+        String[][] items = (String[][]) get("GameCanvas", "menuItems");
+        int page = ((Byte) get("GameCanvas", "menuPage")).intValue();
+        return items[page][((byte[]) get("GameCanvas", "menuCursor"))[page]];
+    }
+
+    /** Steps right through the menu page until the label shows. */
+    static void pick(String label) throws Exception {
+        for (int i = 0; i < 12 && !menuLabel().equals(label); i++) {
+            press(RIGHT);
+        }
+        if (!menuLabel().equals(label)) {
+            throw new AssertionError("no menu label " + label);
+        }
     }
 
     /** Waits until the engine shows the screen, or fails after ten seconds. */
@@ -68,15 +113,18 @@ final class Emulator {
         }
     }
 
-    /** Presses and releases a key on the canvas, then lets the game loop take it. */
+    /** Presses a key on the canvas, lets the game loop take it, and releases it. */
     static void press(int keyCode) throws Exception {
-        Canvas canvas = (Canvas) get("GameCanvas", "instance");
+        Canvas canvas = canvas();
         Method pressed = Canvas.class.getDeclaredMethod("keyPressed", int.class);
         pressed.setAccessible(true);
         pressed.invoke(canvas, keyCode);
-        for (int i = 0; i < 100 && ((Integer) get("GameCanvas", "lastKeyCode")).intValue() == keyCode; i++) {
+        for (int i = 0; i < 50 && ((Integer) get("GameCanvas", "lastKeyCode")).intValue() != NO_KEY; i++) {
             Thread.sleep(20);
         }
-        Thread.sleep(150);
+        Method released = Canvas.class.getDeclaredMethod("keyReleased", int.class);
+        released.setAccessible(true);
+        released.invoke(canvas, keyCode);
+        Thread.sleep(100);
     }
 }
