@@ -44,6 +44,122 @@ final class Emulator {
         return midlet;
     }
 
+    /**
+     * Starts the MIDlet, chooses New game and the class at the index of the class page, waits for
+     * play and closes the opening hint.
+     */
+    static Object play(int classIndex) throws Exception {
+        startToMenu();
+        pick("New game");
+        press(FIRE);
+        for (int i = 0; i < classIndex; i++) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        return enterPlay();
+    }
+
+    /** Waits for play and closes the opening hint; returns the player. */
+    static Object enterPlay() throws Exception {
+        for (int i = 0; i < 400 && screen() != 0; i++) {
+            Thread.sleep(50);
+        }
+        await(0);
+        closeHint();
+        return player();
+    }
+
+    static void closeHint() throws Exception {
+        for (int i = 0; i < 100 && !hintVisible(); i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(1100);
+        press(FIRE);
+        if (hintVisible()) {
+            throw new AssertionError("the hint stays open");
+        }
+    }
+
+    static boolean hintVisible() throws Exception {
+        return ((Boolean) get(canvas(), "hintVisible")).booleanValue();
+    }
+
+    static Object player() throws Exception {
+        return ((Object[]) get("GameCanvas", "entities"))[0];
+    }
+
+    static Object entity(int slot) throws Exception {
+        return ((Object[]) get("GameCanvas", "entities"))[slot];
+    }
+
+    static int number(Object target, String field) throws Exception {
+        return ((Number) get(target, field)).intValue();
+    }
+
+    /** The cell under the character's anchor. */
+    static int[] cellOf(Object character) throws Exception {
+        int[] position = (int[]) get(character, "position");
+        return new int[]{position[0] >> 7, position[1] >> 7};
+    }
+
+    /** Holds a key down until the condition holds or the seconds run out, then releases it. */
+    static boolean hold(int keyCode, Condition until, int seconds) throws Exception {
+        Canvas canvas = canvas();
+        Method pressed = Canvas.class.getDeclaredMethod("keyPressed", int.class);
+        pressed.setAccessible(true);
+        Method released = Canvas.class.getDeclaredMethod("keyReleased", int.class);
+        released.setAccessible(true);
+        pressed.invoke(canvas, keyCode);
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        boolean met;
+        while (!(met = until.holds()) && System.currentTimeMillis() < end) {
+            if (((Integer) get("GameCanvas", "lastKeyCode")).intValue() == NO_KEY) {
+                pressed.invoke(canvas, keyCode);
+            }
+            Thread.sleep(20);
+        }
+        released.invoke(canvas, keyCode);
+        Thread.sleep(100);
+        return met;
+    }
+
+    /** Walks the player along x, then along y, into the cell. */
+    static void walkTo(final int x, final int y) throws Exception {
+        final Object player = player();
+        if (cellOf(player)[0] != x) {
+            hold(cellOf(player)[0] < x ? RIGHT : LEFT, new Condition() {
+                public boolean holds() throws Exception {
+                    return cellOf(player)[0] == x;
+                }
+            }, 15);
+        }
+        if (cellOf(player)[1] != y) {
+            hold(cellOf(player)[1] < y ? DOWN : UP, new Condition() {
+                public boolean holds() throws Exception {
+                    return cellOf(player)[1] == y;
+                }
+            }, 15);
+        }
+        if (cellOf(player)[0] != x || cellOf(player)[1] != y) {
+            throw new AssertionError("the player stands in " + cellOf(player)[0] + "," + cellOf(player)[1]);
+        }
+    }
+
+    /** Waits until the condition holds, or fails after the seconds. */
+    static void waitFor(Condition condition, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
     static Class engine(String name) throws Exception {
         return Class.forName("oblivion." + name, true, loader);
     }
