@@ -2539,6 +2539,7 @@ public final class class_7 {
 						(character.maxLevel + item[3]));
 				method_167(character, 2, item);
 				method_147(character);
+				return;
 			}
 			// Otherwise the item becomes the quick-use item. An item that only cures (column 4)
 			// clears the poison and is used up.
