@@ -235,7 +235,7 @@ final class Emulator {
         Method pressed = Canvas.class.getDeclaredMethod("keyPressed", int.class);
         pressed.setAccessible(true);
         pressed.invoke(canvas, keyCode);
-        for (int i = 0; i < 50 && ((Integer) get("GameCanvas", "lastKeyCode")).intValue() != NO_KEY; i++) {
+        for (int i = 0; i < 15 && ((Integer) get("GameCanvas", "lastKeyCode")).intValue() != NO_KEY; i++) {
             Thread.sleep(20);
         }
         Method released = Canvas.class.getDeclaredMethod("keyReleased", int.class);

@@ -1,0 +1,51 @@
+package blt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class PotionsIT {
+    @Test
+    public void quickKeysSevenAndNineDrinkHealthAndEnergy() throws Exception {
+        final Object player = Emulator.play(0);
+        final int maxHp = Emulator.number(player, "maxHp");
+        int[] health = (int[]) Emulator.get(player, "route");
+        int[] energy = (int[]) Emulator.get(player, "waypoints");
+        assertEquals(1, health[0]);
+        assertEquals(2, energy[0]);
+
+        Emulator.press('7');
+        assertEquals(health, Emulator.get(player, "route"));
+
+        Emulator.walkTo(2, 4);
+        Emulator.walkTo(4, 4);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return Emulator.number(player, "minLevel") < maxHp - 5;
+            }
+        }, 30);
+        int before = Emulator.number(player, "minLevel");
+        Emulator.press('7');
+        assertTrue(Emulator.number(player, "minLevel") >= Math.min(maxHp, before + 15));
+        assertEquals(5, ((int[]) Emulator.get(player, "route"))[0]);
+
+        Emulator.press(Emulator.CONFIRM);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.BACK);
+        Emulator.press('3');
+        Thread.sleep(1100);
+        Emulator.press(Emulator.FIRE);
+        int spent = Emulator.number(player, "maxLevel");
+        assertTrue(spent < Emulator.number(player, "maxMp"));
+        Emulator.press('9');
+        assertTrue(Emulator.number(player, "maxLevel") > spent);
+        assertEquals(5, ((int[]) Emulator.get(player, "waypoints"))[0]);
+        int[] items = (int[]) Emulator.get(player, "effectTimers");
+        for (int i = 0; i < items.length; i++) {
+            assertTrue(items[i] != 0x201 && items[i] != 0x202);
+        }
+    }
+}
