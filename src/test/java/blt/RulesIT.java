@@ -1,0 +1,209 @@
+package blt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules the jobs rest on, in class_7 and ScriptInterpreter, on the running MIDlet's classes. */
+public class RulesIT {
+    private static Class actorClass;
+    private static Object data;
+
+    @BeforeClass
+    public static void startAtTheMenu() throws Exception {
+        Emulator.startToMenu();
+        actorClass = Emulator.engine("Actor");
+        data = Emulator.get("GameCanvas", "dataManager");
+    }
+
+    private static Object actor() throws Exception {
+        return actorClass.newInstance();
+    }
+
+    private static void set(Object target, String field, Object value) throws Exception {
+        Field f = target == null ? null : target.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(target, value);
+    }
+
+    private static void setStatic(String className, String field, Object value) throws Exception {
+        Emulator.field(Emulator.engine(className), field).set(null, value);
+    }
+
+    private static Object rule(String method, Class[] types, Object[] args) throws Exception {
+        return Emulator.call("class_7", method, types, args);
+    }
+
+    private static boolean blockedAt(Object character, int x, int y) throws Exception {
+        rule("method_139", new Class[]{actorClass, int.class, int.class}, new Object[]{character, x, y});
+        return ((Boolean) rule("method_135", new Class[]{actorClass}, new Object[]{character})).booleanValue();
+    }
+
+    private static int[][] table(String name) throws Exception {
+        return (int[][]) Emulator.get(data, name);
+    }
+
+    @Test
+    public void collisionBlocksWallsDiagonalHalvesAndTheMapEdge() throws Exception {
+        byte[] grid = new byte[4 * 4];
+        grid[1 * 4 + 1] = 1;
+        grid[2 * 4 + 2] = 2;
+        grid[2 * 4 + 1] = 4;
+        setStatic("GameCanvas", "tileVisited", grid);
+        setStatic("GameCanvas", "mapRows", Byte.valueOf((byte) 4));
+        setStatic("GameCanvas", "mapCols", Byte.valueOf((byte) 4));
+        Object walker = actor();
+
+        assertFalse(blockedAt(walker, 0 * 128 + 10, 0 * 128 + 10));
+        assertTrue(blockedAt(walker, 1 * 128 + 10, 1 * 128 + 10));
+        assertTrue(blockedAt(walker, -5, 10));
+        assertTrue(blockedAt(walker, 10, 4 * 128 + 10));
+        assertTrue(blockedAt(walker, 2 * 128 + 10, 2 * 128 + 90));
+        assertFalse(blockedAt(walker, 2 * 128 + 90, 2 * 128 + 10));
+        assertTrue(blockedAt(walker, 2 * 128 + 90, 1 * 128 + 10));
+        assertFalse(blockedAt(walker, 2 * 128 + 10, 1 * 128 + 90));
+        set(walker, "team", Byte.valueOf((byte) 0));
+        assertFalse(blockedAt(walker, 1 * 128 + 10, 1 * 128 + 10));
+    }
+
+    @Test
+    public void damageLowersHealthAndDeathGivesExperienceFromTheTable() throws Exception {
+        Object hero = actor();
+        set(hero, "element", Byte.valueOf((byte) 1));
+        set(hero, "mode", Byte.valueOf((byte) 1));
+        Object foe = actor();
+        set(foe, "mode", Byte.valueOf((byte) 9));
+        set(foe, "minLevel", Short.valueOf((short) 10));
+        Class[] strike = {actorClass, actorClass, int.class, int.class};
+
+        rule("method_176", strike, new Object[]{hero, foe, 4, 0});
+        assertEquals(6, Emulator.number(foe, "minLevel"));
+        assertEquals("4", Emulator.get(foe, "name"));
+        assertEquals(0, Emulator.number(foe, "status"));
+        assertEquals(hero, Emulator.get(foe, "leader"));
+
+        rule("method_176", strike, new Object[]{hero, foe, 6, 0});
+        assertEquals(1, Emulator.number(foe, "status"));
+        assertEquals(54, Emulator.number(hero, "kills"));
+        assertEquals(1, Emulator.number(hero, "mode"));
+
+        set(foe, "status", Byte.valueOf((byte) 0));
+        set(foe, "minLevel", Short.valueOf((short) 5));
+        rule("method_176", strike, new Object[]{hero, foe, 5, 0});
+        assertEquals(108, Emulator.number(hero, "kills"));
+        assertEquals(2, Emulator.number(hero, "mode"));
+        assertEquals(1, Emulator.number(hero, "extraStat1"));
+
+        Object summon = actor();
+        set(summon, "enemy", hero);
+        set(foe, "status", Byte.valueOf((byte) 0));
+        set(foe, "minLevel", Short.valueOf((short) 1));
+        rule("method_176", strike, new Object[]{summon, foe, 1, 0});
+        assertEquals(162, Emulator.number(hero, "kills"));
+        assertEquals(0, Emulator.number(summon, "kills"));
+
+        set(hero, "mode", Byte.valueOf((byte) 25));
+        set(hero, "kills", Integer.valueOf(30000));
+        set(foe, "status", Byte.valueOf((byte) 0));
+        set(foe, "minLevel", Short.valueOf((short) 1));
+        rule("method_176", strike, new Object[]{hero, foe, 1, 0});
+        assertEquals(25, Emulator.number(hero, "mode"));
+
+        Object guard = actor();
+        set(guard, "minLevel", Short.valueOf((short) 10));
+        set(guard, "anim", Byte.valueOf((byte) 1));
+        rule("method_176", strike, new Object[]{hero, guard, 5, 0});
+        assertEquals(10, Emulator.number(guard, "minLevel"));
+    }
+
+    @Test
+    public void itemsFollowTheClassListAndTheInventoryStaysPacked() throws Exception {
+        Object rogue = actor();
+        set(rogue, "targetType", Byte.valueOf((byte) 2));
+        int[][] weapons = table("table8");
+        int[][] armour = table("table10");
+        Class[] use = {actorClass, int.class, int[].class};
+        assertTrue(((Boolean) rule("method_186", use, new Object[]{rogue, 0, weapons[4]})).booleanValue());
+        assertFalse(((Boolean) rule("method_186", use, new Object[]{rogue, 0, weapons[1]})).booleanValue());
+        assertTrue(((Boolean) rule("method_186", use, new Object[]{rogue, 1, armour[1]})).booleanValue());
+        assertFalse(((Boolean) rule("method_186", use, new Object[]{rogue, 1, armour[3]})).booleanValue());
+        set(rogue, "targetType", Byte.valueOf((byte) -1));
+        assertFalse(((Boolean) rule("method_186", use, new Object[]{rogue, 1, armour[1]})).booleanValue());
+
+        Object holder = rule("method_130", new Class[]{String.class, byte.class}, new Object[]{"/oh_pc.cml", Byte.valueOf((byte) 2)});
+        set(holder, "targetType", Byte.valueOf((byte) 2));
+        rule("method_164", use, new Object[]{holder, 0, weapons[4]});
+        rule("method_164", use, new Object[]{holder, 1, armour[1]});
+        rule("method_164", use, new Object[]{holder, 2, table("table14")[1]});
+        int[] items = (int[]) Emulator.get(holder, "effectTimers");
+        assertEquals(4, items[0]);
+        assertEquals(0x101, items[1]);
+        assertEquals(0x201, items[2]);
+        assertEquals(4, Emulator.number(holder, "defenseType"));
+        assertEquals(1, ((int[]) Emulator.get(holder, "skillLevels"))[0]);
+        assertEquals(table("table14")[1], Emulator.get(holder, "route"));
+        rule("method_167", use, new Object[]{holder, 0, weapons[4]});
+        assertEquals(0x101, items[0]);
+        assertEquals(0x201, items[1]);
+        assertEquals(0, items[2]);
+        assertEquals(0, Emulator.number(holder, "defenseType"));
+
+        Object timed = actor();
+        set(timed, "minLevel", Short.valueOf((short) 1));
+        set(timed, "maxHp", Short.valueOf((short) 100));
+        set(timed, "maxLevel", Short.valueOf((short) 1));
+        set(timed, "maxMp", Short.valueOf((short) 100));
+        rule("method_164", use, new Object[]{timed, 2, table("table14")[1]});
+        rule("method_164", use, new Object[]{timed, 2, table("table14")[5]});
+        rule("method_173", new Class[]{actorClass, int[].class}, new Object[]{timed, table("table14")[5]});
+        assertEquals(41, Emulator.number(timed, "minLevel"));
+        assertEquals(41, Emulator.number(timed, "maxLevel"));
+        assertEquals(0x201, ((int[]) Emulator.get(timed, "effectTimers"))[0]);
+        assertEquals(0, ((int[]) Emulator.get(timed, "effectTimers"))[1]);
+        assertEquals(table("table14")[1], Emulator.get(timed, "route"));
+    }
+
+    @Test
+    public void scriptsDecodeTheirOperandsAndParseTheirSections() throws Exception {
+        int[][] weapons = table("table8");
+        assertEquals(1, weapons[1][0]);
+        assertEquals(0xF000 | 600, weapons[1][1]);
+        assertEquals(3, weapons[1][3]);
+        assertEquals(20, weapons[1][7]);
+        assertEquals(-10, table("table15d")[5][3]);
+        assertEquals(30000, table("table14")[7][5]);
+        assertEquals(1, table("table14")[6][4]);
+        assertEquals(-1, table("table15b")[1][5]);
+        assertEquals(1, table("table15c")[1][0]);
+        assertEquals(2, table("table15c")[1][1]);
+
+        byte[] code = {39, 0, 2, 'H', 'i', 3, 4, 0, 11, 0, 50, 60, 14, 2, 2, 2, 2};
+        set(data, "code", code);
+        ((int[]) Emulator.get(data, "stackPos"))[0] = 0;
+        set(data, "stackDepth", Integer.valueOf(1));
+        java.lang.reflect.Method step = data.getClass().getDeclaredMethod("tick", new Class[]{long.class});
+        step.invoke(data, new Object[]{Long.valueOf(10)});
+        assertEquals("Hi", Emulator.get("GameCanvas", "messageText"));
+        assertEquals(8, ((int[]) Emulator.get(data, "stackPos"))[0]);
+        step.invoke(data, new Object[]{Long.valueOf(10)});
+        step.invoke(data, new Object[]{Long.valueOf(30)});
+        assertEquals(11, ((int[]) Emulator.get(data, "stackPos"))[0]);
+        step.invoke(data, new Object[]{Long.valueOf(30)});
+        step.invoke(data, new Object[]{Long.valueOf(10)});
+        assertTrue(((Boolean) Emulator.get(data, "skipFlag")).booleanValue());
+        step.invoke(data, new Object[]{Long.valueOf(10)});
+        assertEquals(12, ((int[]) Emulator.get(data, "stackPos"))[0]);
+        data.getClass().getDeclaredMethod("notifyWait", new Class[]{int.class}).invoke(data, new Object[]{Integer.valueOf(0)});
+        assertFalse(((Boolean) Emulator.get(data, "skipFlag")).booleanValue());
+        step.invoke(data, new Object[]{Long.valueOf(10)});
+        assertEquals(2, ((int[]) Emulator.get(data, "pendingSlots"))[5]);
+        data.getClass().getDeclaredMethod("notifyWait", new Class[]{int.class}).invoke(data, new Object[]{Integer.valueOf(5)});
+        assertEquals(2, Emulator.number(data, "stackDepth"));
+        assertEquals(-1, ((int[]) Emulator.get(data, "pendingSlots"))[5]);
+    }
+}
