@@ -1,7 +1,6 @@
 package blt;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -88,9 +87,12 @@ public class ScriptEventsIT {
         Emulator.walkTo(11, 2);
         Emulator.walkTo(11, 7);
         slay(4);
-        Thread.sleep(500);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return Emulator.entity(7) != null;
+            }
+        }, 10);
         assertNull(Emulator.entity(6));
-        assertNotNull(Emulator.entity(7));
         assertEquals("The shaman is slain! The old man leaves.", Emulator.get("GameCanvas", "messageText"));
     }
 }
