@@ -219,9 +219,11 @@ def level1():
     rows = cols = 16
     blocked = [[1 if x in (0, 15) or y in (0, 15) or (x == 8 and y != 0) else 0 for y in range(cols)]
                for x in range(rows)]
-    level_map("l01.map", rows, cols, blocked,
-              [[[1] * cols for x in range(rows)], [[2 if b else 0 for b in r] for r in blocked]])
+    top = [[2 if b else 0 for b in r] for r in blocked]
+    top[1][12] = 3
+    level_map("l01.map", rows, cols, blocked, [[[1] * cols for x in range(rows)], top])
     sheet("l01_tiles.cml", ("floor.png", (0x70, 0x70, 0x70), {1: (32, 16)}),
+          ("stairs.png", (0x10, 0x40, 0x60), {3: (32, 16)}),
           ("wall.png", (0x30, 0x28, 0x20), {2: (32, 24)}),
           ("chest.png", (0x80, 0x50, 0x10), {-45: (16, 12), -44: (16, 12), 22: (10, 8)}),
           ("hud.png", (0x20, 0x10, 0x10), {-56: (16, 34)}))
@@ -235,7 +237,8 @@ def level1():
               + profile(4, "/oh_ogre.cml", 15, [30, 5, 2, 8, 10, 2], 100, 1, 300, 180, delay=2)
               + profile(5, "/oh_oldman.cml", 1, [1, 1, 1, 1, 1, 1], 150, 0, 1, 1)
               + record(6, 1, {2: 50}, wide=(2,)) + record(6, 2, {3: 6}) + record(6, 3, {5: 2}) + record(6, 4, {4: 7})
-              + record(10, 1, {1: 3, 2: 1, 3: 3}))
+              + record(10, 1, {1: 3, 2: 1, 3: 3})
+              + bytes([30, 7, 0, 6, 1, 4, 2, 1, 2, 2, 2, 3, 0, 36, 31]))
     start = (bytes([8]) + string("/l01.map") + string("/l01_tiles.cml")
              + bytes([64, 0x10, 0x10, 0x10])
              + bytes([71]) + cell(2, 2)
@@ -245,11 +248,13 @@ def level1():
              + bytes([15]) + say("Shaman") + bytes([4, 3]) + cell(12, 8)
              + bytes([15]) + say("Ogre") + bytes([5, 4]) + cell(6, 13)
              + bytes([15]) + say("Old man") + bytes([6, 5]) + cell(11, 4)
-             + bytes([78, 6, 0, 59, 3, 1, 32, 4, 0, 6])
+             + bytes([15]) + say("Trader") + bytes([8, 5]) + cell(1, 5)
+             + bytes([78, 6, 0, 78, 8, 0, 59, 3, 1, 32, 4, 0, 6])
              + bytes([37, 0, 2, 1, 37, 0, 2, 2, 37, 0, 2, 5, 37, 0, 2, 6, 37, 0, 2, 7])
              + bytes([37, 0, 0, 2, 37, 0, 1, 25])
              + bytes([49, 1, 2, 6, 49, 2, 5, 7, 49, 4, 12, 2])
              + bytes([16, 2, 2, 2, 0, 255, 16, 7, 2, 0, 0, 3, 50, 9, 1, 9, 3, 4, 0, 255, 16, 4, 11, 5, 0, 255])
+             + bytes([16, 1, 4, 8, 0, 255, 16, 1, 12, 9, 0, 255])
              + bytes([12, 2]))
     hint = (bytes([3]) + say("Hint: walk with the arrows, press ACTION_KEY beside a foe to strike and "
                             "TOGGLE_WEAPON_KEY to ready a special. QUICK_HEALTH_KEY and QUICK_MAGIKA_KEY "
@@ -266,7 +271,26 @@ def level1():
             + say("A huge ogre guards the far corner.\\nOnly the strong should face it.") + bytes([2]))
     shaman_slain = (bytes([39]) + say("The shaman is slain! The old man leaves.") + bytes([3, 4, 0])
                     + bytes([20, 6, 15]) + say("Rat") + bytes([7, 2]) + cell(12, 3) + bytes([2]))
-    write("l01_1.scr", script(tables, {1: start, 2: hint, 3: lever, 4: old_man, 5: view, 6: shaman_slain}))
+    trader = bytes([39]) + say("Trader: have a look at my wares.") + bytes([3, 4, 0, 45, 2])
+    passage = bytes([39]) + say("You climb down into the depths.") + bytes([3, 5, 0, 29]) + string("/l01_2.scr") + bytes([2])
+    write("l01_1.scr", script(tables, {1: start, 2: hint, 3: lever, 4: old_man, 5: view, 6: shaman_slain,
+                                       8: trader, 9: passage}))
+
+
+def depths():
+    """A dungeon that the generator lays out anew on every visit; its exit ends the game."""
+    tables = (profile(1, "/oh_pc.cml", 1, [4, 4, 4, 4, 4, 4], 200, 0, 400, 150)
+              + profile(2, "/oh_rat.cml", 5, [5, 3, 1, 2, 2, 2], 150, 1, 350, 150, delay=1)
+              + record(6, 1, {2: 30}, wide=(2,)) + record(6, 3, {5: 1}) + record(6, 4, {4: 10})
+              + record(10, 1, {1: 3, 2: 2, 3: 2})
+              + record(9, 1, {1: 20, 2: 20, 3: 2, 4: 1, 13: 3, 14: 3, 15: 3, 16: 4, 17: 2, 18: 8, 19: 3,
+                              20: [1, 3, 4]}, wide=(1, 2), lists=(20,)))
+    start = (bytes([8]) + string("/l01.map") + string("/l01_tiles.cml")
+             + bytes([47, 1, 255, 2, 15]) + w(0) + bytes([0, 1]) + cell(2, 2) + bytes([71]) + cell(2, 2)
+             + bytes([12, 2]))
+    ending = (bytes([39]) + say("You found the way out of the depths!") + bytes([3, 5, 0, 11]) + w(2000)
+              + bytes([48, 61, 10, 4, 0, 0, 0, 60, 44, 2]))
+    write("l01_2.scr", script(tables, {1: start, 2: ending}))
 
 
 def main():
@@ -283,6 +307,7 @@ def main():
     png("main.png", 176, 60, (0x40, 0x10, 0x10))
     startup()
     level1()
+    depths()
 
 
 if __name__ == "__main__":
