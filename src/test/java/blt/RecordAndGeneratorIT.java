@@ -1,0 +1,134 @@
+package blt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The save record's layout and the dungeon generator's output, on the running MIDlet's classes. */
+public class RecordAndGeneratorIT {
+    private static Class actorClass;
+    private static Object data;
+
+    @BeforeClass
+    public static void pauseInPlay() throws Exception {
+        Emulator.play(0);
+        Emulator.press(Emulator.BACK);
+        Emulator.await(3);
+        actorClass = Emulator.engine("Actor");
+        data = Emulator.get("GameCanvas", "dataManager");
+    }
+
+    private static void set(Object target, String field, Object value) throws Exception {
+        Field f = target.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(target, value);
+    }
+
+    private static Object rule(String method, Class[] types, Object[] args) throws Exception {
+        return Emulator.call("class_7", method, types, args);
+    }
+
+    @Test
+    public void loadingASavedCharacterKeepsEveryFieldTheSaveWrites() throws Exception {
+        Object hero = rule("method_130", new Class[]{String.class, byte.class}, new Object[]{"/oh_pc.cml", Byte.valueOf((byte) 1)});
+        rule("method_170", new Class[]{actorClass, byte.class, boolean.class}, new Object[]{hero, Byte.valueOf((byte) 3), Boolean.FALSE});
+        set(hero, "kills", Integer.valueOf(0x012345));
+        set(hero, "mode", Byte.valueOf((byte) 7));
+        String[] stats = {"extraStat1", "extraStat2", "extraStat3", "extraStat4", "extraStat5", "extraStat6", "bonusA", "bonusB"};
+        for (int i = 0; i < stats.length; i++) {
+            set(hero, stats[i], Short.valueOf((short) (300 + i)));
+        }
+        set(hero, "side", Byte.valueOf((byte) 2));
+        Emulator.field(Emulator.engine("GameCanvas"), "gold").set(null, Integer.valueOf(1234));
+        Class[] add = {actorClass, int.class, int[].class};
+        rule("method_164", add, new Object[]{hero, 0, ((int[][]) Emulator.get(data, "table8"))[2]});
+        rule("method_164", add, new Object[]{hero, 2, ((int[][]) Emulator.get(data, "table14"))[3]});
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        rule("method_172", new Class[]{actorClass, ByteArrayOutputStream.class}, new Object[]{hero, out});
+        Emulator.field(Emulator.engine("GameCanvas"), "gold").set(null, Integer.valueOf(0));
+        Object loaded = rule("method_131", new Class[]{byte[].class, int.class}, new Object[]{out.toByteArray(), 0});
+
+        String[] same = {"element", "targetType", "kills", "mode", "defenseType", "side", "title"};
+        for (int i = 0; i < same.length; i++) {
+            assertEquals(same[i], Emulator.get(hero, same[i]), Emulator.get(loaded, same[i]));
+        }
+        for (int i = 0; i < stats.length; i++) {
+            assertEquals(stats[i], 300 + i, Emulator.number(loaded, stats[i]));
+        }
+        assertEquals(1234, ((Integer) Emulator.get("GameCanvas", "gold")).intValue());
+        int[] before = (int[]) Emulator.get(hero, "effectTimers");
+        int[] after = (int[]) Emulator.get(loaded, "effectTimers");
+        for (int i = 0; i < 8; i++) {
+            assertEquals(before[i], after[i]);
+        }
+        assertEquals(3, Emulator.number(loaded, "defenseType"));
+        assertEquals(1, ((int[]) Emulator.get(loaded, "skillLevels"))[0]);
+    }
+
+    @Test
+    public void generatedDungeonsKeepTheirSizeEndsAndMarkers() throws Exception {
+        Method generate = Emulator.engine("GameCanvas").getDeclaredMethod("generateLevel",
+            new Class[]{int[].class, int[].class, int.class, int.class});
+        int[] params = new int[21];
+        params[1] = 18;
+        params[2] = 22;
+        params[3] = 2;
+        params[4] = 1;
+        params[13] = 3;
+        params[14] = 2;
+        params[15] = 3;
+        params[16] = 4;
+        params[17] = 2;
+        params[18] = 10;
+        params[19] = 2;
+        int[] loot = {1, 3, 0, 0, 0, 0, 0, 0, 0, 0};
+        for (int run = 0; run < 5; run++) {
+            generate.invoke(Emulator.canvas(), new Object[]{params, loot, Integer.valueOf(5), Integer.valueOf(7)});
+            int rows = ((Byte) Emulator.get("GameCanvas", "mapRows")).intValue();
+            int cols = ((Byte) Emulator.get("GameCanvas", "mapCols")).intValue();
+            assertEquals(18, rows);
+            assertEquals(22, cols);
+            Vector layers = (Vector) Emulator.get("GameCanvas", "layers");
+            assertEquals(3, layers.size());
+            byte[] blocked = (byte[]) Emulator.get("GameCanvas", "tileVisited");
+            byte[] base = (byte[]) layers.elementAt(0);
+            byte[] top = (byte[]) layers.elementAt(2);
+            byte[] steps = (byte[]) Emulator.get(Emulator.canvas(), "tileTypeA");
+            byte[] acts = (byte[]) Emulator.get("GameCanvas", "tileFlags");
+            int start = 2 * cols + 2;
+            int exit = (rows - 2) * cols + cols - 2;
+            assertEquals(-2, steps[start]);
+            assertEquals(5, acts[start]);
+            assertEquals(7, steps[exit]);
+            assertEquals(3, top[start]);
+            assertEquals(3, top[exit]);
+            assertEquals(0, blocked[start]);
+            assertEquals(0, blocked[exit]);
+            for (int i = 0; i < blocked.length; i++) {
+                assertTrue(blocked[i] != 0 || base[i] == 1);
+            }
+
+            int markers = ((Byte) Emulator.get("GameCanvas", "pendingMarkerCount")).intValue();
+            byte[] marks = (byte[]) Emulator.get("GameCanvas", "pendingMarkers");
+            assertTrue(markers <= 6);
+            for (int m = 0; m < markers; m += 3) {
+                assertEquals(22, top[marks[m] * cols + marks[m + 1]]);
+                assertEquals(m == 0 ? 1 : 3, marks[m + 2]);
+            }
+            int placed = ((Byte) Emulator.get(Emulator.canvas(), "markerCount")).intValue();
+            int creatures = 0;
+            for (int slot = 1; slot < 25; slot++) {
+                creatures += Emulator.entity(slot) == null ? 0 : 1;
+            }
+            assertEquals((Math.min(placed, 10) + 1) / 2, creatures);
+        }
+    }
+}
