@@ -31,11 +31,6 @@ public class ChestIT {
         Thread.sleep(1100);
         Emulator.press(Emulator.FIRE);
         assertEquals("Iron sword", Emulator.get("GameCanvas", "messageText"));
-        int[] items = (int[]) Emulator.get(player, "effectTimers");
-        boolean sword = false;
-        for (int i = 0; i < items.length; i++) {
-            sword |= items[i] == 6;
-        }
-        assertTrue(sword);
+        assertTrue(Emulator.holds(player, 6));
     }
 }

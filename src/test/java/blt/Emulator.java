@@ -160,6 +160,17 @@ final class Emulator {
         boolean holds() throws Exception;
     }
 
+    /** Whether the character's inventory holds the entry (type << 8 | row). */
+    static boolean holds(Object character, int item) throws Exception {
+        int[] items = (int[]) get(character, "effectTimers");
+        for (int i = 0; i < items.length; i++) {
+            if (items[i] == item) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     static Class engine(String name) throws Exception {
         return Class.forName("oblivion." + name, true, loader);
     }

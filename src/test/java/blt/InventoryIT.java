@@ -7,20 +7,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class InventoryIT {
-    private static int[] items(Object player) throws Exception {
-        return (int[]) Emulator.get(player, "effectTimers");
-    }
-
-    private static boolean holds(Object player, int item) throws Exception {
-        int[] items = items(player);
-        for (int i = 0; i < items.length; i++) {
-            if (items[i] == item) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private static void choose(int row) throws Exception {
         for (int i = 0; i < row; i++) {
             Emulator.press(Emulator.DOWN);
@@ -49,16 +35,16 @@ public class InventoryIT {
 
         Emulator.press(Emulator.RIGHT);
         choose(2);
-        assertTrue(!holds(player, 0x205));
+        assertTrue(!Emulator.holds(player, 0x205));
         choose(0);
         assertEquals(1, ((int[]) Emulator.get(player, "route"))[0]);
         choose(4);
         assertEquals(5, Emulator.number(player, "extraStat13"));
         assertEquals(30000, Emulator.number(player, "extraStat18"));
-        assertTrue(!holds(player, 0x207));
+        assertTrue(!Emulator.holds(player, 0x207));
         choose(3);
         assertEquals(-1, Emulator.number(player, "aiType"));
-        assertTrue(!holds(player, 0x206));
+        assertTrue(!Emulator.holds(player, 0x206));
 
         Emulator.press(Emulator.BACK);
         Emulator.await(0);

@@ -43,9 +43,6 @@ public class PotionsIT {
         Emulator.press('9');
         assertTrue(Emulator.number(player, "maxLevel") > spent);
         assertEquals(5, ((int[]) Emulator.get(player, "waypoints"))[0]);
-        int[] items = (int[]) Emulator.get(player, "effectTimers");
-        for (int i = 0; i < items.length; i++) {
-            assertTrue(items[i] != 0x201 && items[i] != 0x202);
-        }
+        assertTrue(!Emulator.holds(player, 0x201) && !Emulator.holds(player, 0x202));
     }
 }

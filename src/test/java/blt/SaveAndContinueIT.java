@@ -8,16 +8,6 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 public class SaveAndContinueIT {
-    private static boolean holds(Object player, int item) throws Exception {
-        int[] items = (int[]) Emulator.get(player, "effectTimers");
-        for (int i = 0; i < items.length; i++) {
-            if (items[i] == item) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void savingWritesTheRecordAndContinueBringsItBack() throws Exception {
         Object player = Emulator.play(5);
@@ -77,7 +67,7 @@ public class SaveAndContinueIT {
         assertEquals(100, ((Integer) Emulator.get("GameCanvas", "gold")).intValue());
         assertEquals("/oh_pc.cml", Emulator.get(restored, "title"));
         assertEquals(3, Emulator.number(restored, "defenseType"));
-        assertTrue(holds(restored, 0x101) && holds(restored, 0x119) && holds(restored, 2));
-        assertTrue(!holds(restored, 6));
+        assertTrue(Emulator.holds(restored, 0x101) && Emulator.holds(restored, 0x119) && Emulator.holds(restored, 2));
+        assertTrue(!Emulator.holds(restored, 6));
     }
 }

@@ -11,16 +11,6 @@ public class ShopIT {
         return ((Integer) Emulator.get("GameCanvas", "gold")).intValue();
     }
 
-    private static boolean holds(Object player, int item) throws Exception {
-        int[] items = (int[]) Emulator.get(player, "effectTimers");
-        for (int i = 0; i < items.length; i++) {
-            if (items[i] == item) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     static void visitTheTrader() throws Exception {
         Emulator.walkTo(1, 2);
         Emulator.walkTo(1, 4);
@@ -42,13 +32,13 @@ public class ShopIT {
         }
         Emulator.press(Emulator.FIRE);
         assertEquals(100, gold());
-        assertTrue(!holds(player, 36));
+        assertTrue(!Emulator.holds(player, 36));
         for (int i = 0; i < 5; i++) {
             Emulator.press(Emulator.UP);
         }
         Emulator.press(Emulator.FIRE);
         assertEquals(5, gold());
-        assertTrue(holds(player, 6));
+        assertTrue(Emulator.holds(player, 6));
         assertEquals("gold : 5", Emulator.get(Emulator.get(Emulator.canvas(), "dialog"), "status"));
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.DOWN);
@@ -61,7 +51,7 @@ public class ShopIT {
         }
         Emulator.press(Emulator.FIRE);
         assertEquals(13, gold());
-        assertTrue(!holds(player, 2));
+        assertTrue(!Emulator.holds(player, 2));
 
         Emulator.press(Emulator.BACK);
         Emulator.await(3);
