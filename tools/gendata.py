@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
-"""Writes the game's data resources into src/main/resources: the start-up script, the sprite sheets
-(.cml) in the formats ScriptInterpreter.load and AnimationLoader.loadAnimation read, and their
-images, which are blank one-colour placeholders of the sizes the frames cut.
+"""Writes the game's data resources into src/main/resources: the start-up script, the first level's
+scripts and map, the sprite sheets (.cml) in the formats that ScriptInterpreter.load,
+GameCanvas.loadLevelFile and AnimationLoader.loadAnimation read, and their images, which are
+blank one-colour placeholders of the sizes the frames cut.
 
 Run from the project root: python3 tools/gendata.py
 """
@@ -77,7 +78,7 @@ def record(section, row, values, wide=(), triple=(), flags=(), lists=()):
         elif tag in lists:
             body += b"".join(bytes([tag, v]) for v in value)
         elif isinstance(value, bytes):
-            body += bytes([1]) + value
+            body += bytes([tag]) + value
         elif tag in wide:
             body += bytes([tag]) + struct.pack(">H", value)
         elif tag in triple:
