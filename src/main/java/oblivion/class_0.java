@@ -33,7 +33,10 @@ public final class class_0 {
     public static final int method_1(int id) {
         String text = read(id);
         int count = 0;
-        for (int end = 0; (end = text.indexOf('|', end) + 1) != 0; count++) {
+        for (int i = 0; i < text.length(); i++) {
+            if (text.charAt(i) == '|') {
+                count++;
+            }
         }
         return count;
     }

@@ -189,6 +189,19 @@ final class Emulator {
         return field(target.getClass(), field).get(target);
     }
 
+    static void set(Object target, String field, Object value) throws Exception {
+        field(target.getClass(), field).set(target, value);
+    }
+
+    static void set(String className, String field, Object value) throws Exception {
+        field(engine(className), field).set(null, value);
+    }
+
+    /** Calls a static rule of class_7. */
+    static Object rule(String method, Class[] types, Object[] args) throws Exception {
+        return call("class_7", method, types, args);
+    }
+
     static Object call(String className, String method, Class[] types, Object[] args) throws Exception {
         Method m = engine(className).getDeclaredMethod(method, types);
         m.setAccessible(true);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
@@ -25,36 +24,26 @@ public class RecordAndGeneratorIT {
         data = Emulator.get("GameCanvas", "dataManager");
     }
 
-    private static void set(Object target, String field, Object value) throws Exception {
-        Field f = target.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(target, value);
-    }
-
-    private static Object rule(String method, Class[] types, Object[] args) throws Exception {
-        return Emulator.call("class_7", method, types, args);
-    }
-
     @Test
     public void loadingASavedCharacterKeepsEveryFieldTheSaveWrites() throws Exception {
-        Object hero = rule("method_130", new Class[]{String.class, byte.class}, new Object[]{"/oh_pc.cml", Byte.valueOf((byte) 1)});
-        rule("method_170", new Class[]{actorClass, byte.class, boolean.class}, new Object[]{hero, Byte.valueOf((byte) 3), Boolean.FALSE});
-        set(hero, "kills", Integer.valueOf(0x012345));
-        set(hero, "mode", Byte.valueOf((byte) 7));
+        Object hero = Emulator.rule("method_130", new Class[]{String.class, byte.class}, new Object[]{"/oh_pc.cml", Byte.valueOf((byte) 1)});
+        Emulator.rule("method_170", new Class[]{actorClass, byte.class, boolean.class}, new Object[]{hero, Byte.valueOf((byte) 3), Boolean.FALSE});
+        Emulator.set(hero, "kills", Integer.valueOf(0x012345));
+        Emulator.set(hero, "mode", Byte.valueOf((byte) 7));
         String[] stats = {"extraStat1", "extraStat2", "extraStat3", "extraStat4", "extraStat5", "extraStat6", "bonusA", "bonusB"};
         for (int i = 0; i < stats.length; i++) {
-            set(hero, stats[i], Short.valueOf((short) (300 + i)));
+            Emulator.set(hero, stats[i], Short.valueOf((short) (300 + i)));
         }
-        set(hero, "side", Byte.valueOf((byte) 2));
-        Emulator.field(Emulator.engine("GameCanvas"), "gold").set(null, Integer.valueOf(1234));
+        Emulator.set(hero, "side", Byte.valueOf((byte) 2));
+        Emulator.set("GameCanvas", "gold", Integer.valueOf(1234));
         Class[] add = {actorClass, int.class, int[].class};
-        rule("method_164", add, new Object[]{hero, 0, ((int[][]) Emulator.get(data, "table8"))[2]});
-        rule("method_164", add, new Object[]{hero, 2, ((int[][]) Emulator.get(data, "table14"))[3]});
+        Emulator.rule("method_164", add, new Object[]{hero, 0, ((int[][]) Emulator.get(data, "table8"))[2]});
+        Emulator.rule("method_164", add, new Object[]{hero, 2, ((int[][]) Emulator.get(data, "table14"))[3]});
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        rule("method_172", new Class[]{actorClass, ByteArrayOutputStream.class}, new Object[]{hero, out});
-        Emulator.field(Emulator.engine("GameCanvas"), "gold").set(null, Integer.valueOf(0));
-        Object loaded = rule("method_131", new Class[]{byte[].class, int.class}, new Object[]{out.toByteArray(), 0});
+        Emulator.rule("method_172", new Class[]{actorClass, ByteArrayOutputStream.class}, new Object[]{hero, out});
+        Emulator.set("GameCanvas", "gold", Integer.valueOf(0));
+        Object loaded = Emulator.rule("method_131", new Class[]{byte[].class, int.class}, new Object[]{out.toByteArray(), 0});
 
         String[] same = {"element", "targetType", "kills", "mode", "defenseType", "side", "title"};
         for (int i = 0; i < same.length; i++) {

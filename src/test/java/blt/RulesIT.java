@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,23 +24,9 @@ public class RulesIT {
         return actorClass.newInstance();
     }
 
-    private static void set(Object target, String field, Object value) throws Exception {
-        Field f = target == null ? null : target.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(target, value);
-    }
-
-    private static void setStatic(String className, String field, Object value) throws Exception {
-        Emulator.field(Emulator.engine(className), field).set(null, value);
-    }
-
-    private static Object rule(String method, Class[] types, Object[] args) throws Exception {
-        return Emulator.call("class_7", method, types, args);
-    }
-
     private static boolean blockedAt(Object character, int x, int y) throws Exception {
-        rule("method_139", new Class[]{actorClass, int.class, int.class}, new Object[]{character, x, y});
-        return ((Boolean) rule("method_135", new Class[]{actorClass}, new Object[]{character})).booleanValue();
+        Emulator.rule("method_139", new Class[]{actorClass, int.class, int.class}, new Object[]{character, x, y});
+        return ((Boolean) Emulator.rule("method_135", new Class[]{actorClass}, new Object[]{character})).booleanValue();
     }
 
     private static int[][] table(String name) throws Exception {
@@ -54,9 +39,9 @@ public class RulesIT {
         grid[1 * 4 + 1] = 1;
         grid[2 * 4 + 2] = 2;
         grid[2 * 4 + 1] = 4;
-        setStatic("GameCanvas", "tileVisited", grid);
-        setStatic("GameCanvas", "mapRows", Byte.valueOf((byte) 4));
-        setStatic("GameCanvas", "mapCols", Byte.valueOf((byte) 4));
+        Emulator.set("GameCanvas", "tileVisited", grid);
+        Emulator.set("GameCanvas", "mapRows", Byte.valueOf((byte) 4));
+        Emulator.set("GameCanvas", "mapCols", Byte.valueOf((byte) 4));
         Object walker = actor();
 
         assertFalse(blockedAt(walker, 0 * 128 + 10, 0 * 128 + 10));
@@ -67,79 +52,79 @@ public class RulesIT {
         assertFalse(blockedAt(walker, 2 * 128 + 90, 2 * 128 + 10));
         assertTrue(blockedAt(walker, 2 * 128 + 90, 1 * 128 + 10));
         assertFalse(blockedAt(walker, 2 * 128 + 10, 1 * 128 + 90));
-        set(walker, "team", Byte.valueOf((byte) 0));
+        Emulator.set(walker, "team", Byte.valueOf((byte) 0));
         assertFalse(blockedAt(walker, 1 * 128 + 10, 1 * 128 + 10));
     }
 
     @Test
     public void damageLowersHealthAndDeathGivesExperienceFromTheTable() throws Exception {
         Object hero = actor();
-        set(hero, "element", Byte.valueOf((byte) 1));
-        set(hero, "mode", Byte.valueOf((byte) 1));
+        Emulator.set(hero, "element", Byte.valueOf((byte) 1));
+        Emulator.set(hero, "mode", Byte.valueOf((byte) 1));
         Object foe = actor();
-        set(foe, "mode", Byte.valueOf((byte) 9));
-        set(foe, "minLevel", Short.valueOf((short) 10));
+        Emulator.set(foe, "mode", Byte.valueOf((byte) 9));
+        Emulator.set(foe, "minLevel", Short.valueOf((short) 10));
         Class[] strike = {actorClass, actorClass, int.class, int.class};
 
-        rule("method_176", strike, new Object[]{hero, foe, 4, 0});
+        Emulator.rule("method_176", strike, new Object[]{hero, foe, 4, 0});
         assertEquals(6, Emulator.number(foe, "minLevel"));
         assertEquals("4", Emulator.get(foe, "name"));
         assertEquals(0, Emulator.number(foe, "status"));
         assertEquals(hero, Emulator.get(foe, "leader"));
 
-        rule("method_176", strike, new Object[]{hero, foe, 6, 0});
+        Emulator.rule("method_176", strike, new Object[]{hero, foe, 6, 0});
         assertEquals(1, Emulator.number(foe, "status"));
         assertEquals(54, Emulator.number(hero, "kills"));
         assertEquals(1, Emulator.number(hero, "mode"));
 
-        set(foe, "status", Byte.valueOf((byte) 0));
-        set(foe, "minLevel", Short.valueOf((short) 5));
-        rule("method_176", strike, new Object[]{hero, foe, 5, 0});
+        Emulator.set(foe, "status", Byte.valueOf((byte) 0));
+        Emulator.set(foe, "minLevel", Short.valueOf((short) 5));
+        Emulator.rule("method_176", strike, new Object[]{hero, foe, 5, 0});
         assertEquals(108, Emulator.number(hero, "kills"));
         assertEquals(2, Emulator.number(hero, "mode"));
         assertEquals(1, Emulator.number(hero, "extraStat1"));
 
         Object summon = actor();
-        set(summon, "enemy", hero);
-        set(foe, "status", Byte.valueOf((byte) 0));
-        set(foe, "minLevel", Short.valueOf((short) 1));
-        rule("method_176", strike, new Object[]{summon, foe, 1, 0});
+        Emulator.set(summon, "enemy", hero);
+        Emulator.set(foe, "status", Byte.valueOf((byte) 0));
+        Emulator.set(foe, "minLevel", Short.valueOf((short) 1));
+        Emulator.rule("method_176", strike, new Object[]{summon, foe, 1, 0});
         assertEquals(162, Emulator.number(hero, "kills"));
         assertEquals(0, Emulator.number(summon, "kills"));
 
-        set(hero, "mode", Byte.valueOf((byte) 25));
-        set(hero, "kills", Integer.valueOf(30000));
-        set(foe, "status", Byte.valueOf((byte) 0));
-        set(foe, "minLevel", Short.valueOf((short) 1));
-        rule("method_176", strike, new Object[]{hero, foe, 1, 0});
+        Emulator.set(hero, "mode", Byte.valueOf((byte) 25));
+        Emulator.set(hero, "kills", Integer.valueOf(30000));
+        Emulator.set(foe, "status", Byte.valueOf((byte) 0));
+        Emulator.set(foe, "minLevel", Short.valueOf((short) 1));
+        Emulator.rule("method_176", strike, new Object[]{hero, foe, 1, 0});
         assertEquals(25, Emulator.number(hero, "mode"));
 
         Object guard = actor();
-        set(guard, "minLevel", Short.valueOf((short) 10));
-        set(guard, "anim", Byte.valueOf((byte) 1));
-        rule("method_176", strike, new Object[]{hero, guard, 5, 0});
+        Emulator.set(guard, "minLevel", Short.valueOf((short) 10));
+        Emulator.set(guard, "anim", Byte.valueOf((byte) 1));
+        Emulator.rule("method_176", strike, new Object[]{hero, guard, 5, 0});
         assertEquals(10, Emulator.number(guard, "minLevel"));
     }
 
     @Test
     public void itemsFollowTheClassListAndTheInventoryStaysPacked() throws Exception {
         Object rogue = actor();
-        set(rogue, "targetType", Byte.valueOf((byte) 2));
+        Emulator.set(rogue, "targetType", Byte.valueOf((byte) 2));
         int[][] weapons = table("table8");
         int[][] armour = table("table10");
         Class[] use = {actorClass, int.class, int[].class};
-        assertTrue(((Boolean) rule("method_186", use, new Object[]{rogue, 0, weapons[4]})).booleanValue());
-        assertFalse(((Boolean) rule("method_186", use, new Object[]{rogue, 0, weapons[1]})).booleanValue());
-        assertTrue(((Boolean) rule("method_186", use, new Object[]{rogue, 1, armour[1]})).booleanValue());
-        assertFalse(((Boolean) rule("method_186", use, new Object[]{rogue, 1, armour[3]})).booleanValue());
-        set(rogue, "targetType", Byte.valueOf((byte) -1));
-        assertFalse(((Boolean) rule("method_186", use, new Object[]{rogue, 1, armour[1]})).booleanValue());
+        assertTrue(((Boolean) Emulator.rule("method_186", use, new Object[]{rogue, 0, weapons[4]})).booleanValue());
+        assertFalse(((Boolean) Emulator.rule("method_186", use, new Object[]{rogue, 0, weapons[1]})).booleanValue());
+        assertTrue(((Boolean) Emulator.rule("method_186", use, new Object[]{rogue, 1, armour[1]})).booleanValue());
+        assertFalse(((Boolean) Emulator.rule("method_186", use, new Object[]{rogue, 1, armour[3]})).booleanValue());
+        Emulator.set(rogue, "targetType", Byte.valueOf((byte) -1));
+        assertFalse(((Boolean) Emulator.rule("method_186", use, new Object[]{rogue, 1, armour[1]})).booleanValue());
 
-        Object holder = rule("method_130", new Class[]{String.class, byte.class}, new Object[]{"/oh_pc.cml", Byte.valueOf((byte) 2)});
-        set(holder, "targetType", Byte.valueOf((byte) 2));
-        rule("method_164", use, new Object[]{holder, 0, weapons[4]});
-        rule("method_164", use, new Object[]{holder, 1, armour[1]});
-        rule("method_164", use, new Object[]{holder, 2, table("table14")[1]});
+        Object holder = Emulator.rule("method_130", new Class[]{String.class, byte.class}, new Object[]{"/oh_pc.cml", Byte.valueOf((byte) 2)});
+        Emulator.set(holder, "targetType", Byte.valueOf((byte) 2));
+        Emulator.rule("method_164", use, new Object[]{holder, 0, weapons[4]});
+        Emulator.rule("method_164", use, new Object[]{holder, 1, armour[1]});
+        Emulator.rule("method_164", use, new Object[]{holder, 2, table("table14")[1]});
         int[] items = (int[]) Emulator.get(holder, "effectTimers");
         assertEquals(4, items[0]);
         assertEquals(0x101, items[1]);
@@ -147,20 +132,20 @@ public class RulesIT {
         assertEquals(4, Emulator.number(holder, "defenseType"));
         assertEquals(1, ((int[]) Emulator.get(holder, "skillLevels"))[0]);
         assertEquals(table("table14")[1], Emulator.get(holder, "route"));
-        rule("method_167", use, new Object[]{holder, 0, weapons[4]});
+        Emulator.rule("method_167", use, new Object[]{holder, 0, weapons[4]});
         assertEquals(0x101, items[0]);
         assertEquals(0x201, items[1]);
         assertEquals(0, items[2]);
         assertEquals(0, Emulator.number(holder, "defenseType"));
 
         Object timed = actor();
-        set(timed, "minLevel", Short.valueOf((short) 1));
-        set(timed, "maxHp", Short.valueOf((short) 100));
-        set(timed, "maxLevel", Short.valueOf((short) 1));
-        set(timed, "maxMp", Short.valueOf((short) 100));
-        rule("method_164", use, new Object[]{timed, 2, table("table14")[1]});
-        rule("method_164", use, new Object[]{timed, 2, table("table14")[5]});
-        rule("method_173", new Class[]{actorClass, int[].class}, new Object[]{timed, table("table14")[5]});
+        Emulator.set(timed, "minLevel", Short.valueOf((short) 1));
+        Emulator.set(timed, "maxHp", Short.valueOf((short) 100));
+        Emulator.set(timed, "maxLevel", Short.valueOf((short) 1));
+        Emulator.set(timed, "maxMp", Short.valueOf((short) 100));
+        Emulator.rule("method_164", use, new Object[]{timed, 2, table("table14")[1]});
+        Emulator.rule("method_164", use, new Object[]{timed, 2, table("table14")[5]});
+        Emulator.rule("method_173", new Class[]{actorClass, int[].class}, new Object[]{timed, table("table14")[5]});
         assertEquals(41, Emulator.number(timed, "minLevel"));
         assertEquals(41, Emulator.number(timed, "maxLevel"));
         assertEquals(0x201, ((int[]) Emulator.get(timed, "effectTimers"))[0]);
@@ -183,9 +168,9 @@ public class RulesIT {
         assertEquals(2, table("table15c")[1][1]);
 
         byte[] code = {39, 0, 2, 'H', 'i', 3, 4, 0, 11, 0, 50, 60, 14, 2, 2, 2, 2};
-        set(data, "code", code);
+        Emulator.set(data, "code", code);
         ((int[]) Emulator.get(data, "stackPos"))[0] = 0;
-        set(data, "stackDepth", Integer.valueOf(1));
+        Emulator.set(data, "stackDepth", Integer.valueOf(1));
         java.lang.reflect.Method step = data.getClass().getDeclaredMethod("tick", new Class[]{long.class});
         step.invoke(data, new Object[]{Long.valueOf(10)});
         assertEquals("Hi", Emulator.get("GameCanvas", "messageText"));

@@ -9,16 +9,19 @@ import java.util.Vector;
 import org.junit.Test;
 
 public class ScriptEventsIT {
-    private static String lines(String field) throws Exception {
-        Object value = field.equals("hintLines") ? Emulator.get(Emulator.canvas(), field) : null;
+    /** The lines of wrapped text, joined by spaces. */
+    private static String text(Vector[] lines) {
         StringBuffer text = new StringBuffer();
-        Vector[] all = value != null ? new Vector[]{(Vector) value} : (Vector[]) Emulator.get(Emulator.canvas(), field);
-        for (int i = 0; i < all.length; i++) {
-            for (int j = 0; j < all[i].size(); j++) {
-                text.append(all[i].elementAt(j)).append(' ');
+        for (int i = 0; i < lines.length; i++) {
+            for (int j = 0; j < lines[i].size(); j++) {
+                text.append(lines[i].elementAt(j)).append(' ');
             }
         }
         return text.toString();
+    }
+
+    private static String hint() throws Exception {
+        return text(new Vector[]{(Vector) Emulator.get(Emulator.canvas(), "hintLines")});
     }
 
     private static void slay(final int slot) throws Exception {
@@ -37,7 +40,7 @@ public class ScriptEventsIT {
     @Test
     public void triggerCellsRunTheLevelsLabels() throws Exception {
         Object player = Emulator.play(0);
-        assertTrue(lines("hintLines").indexOf("walk with the arrows") != -1);
+        assertTrue(hint().indexOf("walk with the arrows") != -1);
 
         Emulator.walkTo(4, 2);
         slay(2);
@@ -58,7 +61,7 @@ public class ScriptEventsIT {
         }, 20);
         assertEquals(6, selected());
         assertEquals(-53, Emulator.number(Emulator.entity(6), "targetIndex"));
-        assertTrue(lines("hintLines").indexOf("casts fire") != -1);
+        assertTrue(hint().indexOf("casts fire") != -1);
         Emulator.closeHint();
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() throws Exception {
@@ -75,7 +78,7 @@ public class ScriptEventsIT {
                 return Emulator.screen() == 10;
             }
         }, 20);
-        assertTrue(lines("menuLines").indexOf("A huge ogre") != -1);
+        assertTrue(text((Vector[]) Emulator.get(Emulator.canvas(), "menuLines")).indexOf("A huge ogre") != -1);
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() throws Exception {
                 return Emulator.screen() == 0;
