@@ -265,6 +265,8 @@ final class Emulator {
         Method released = Canvas.class.getDeclaredMethod("keyReleased", int.class);
         released.setAccessible(true);
         released.invoke(canvas, keyCode);
-        Thread.sleep(100);
+        // A menu clears the key before it finishes the screen change, which can pause for garbage
+        // collection; a key pressed before then would be cleared with it.
+        Thread.sleep(300);
     }
 }
