@@ -620,7 +620,6 @@ public final class class_7 {
 						if (character.critical >= character.extraStat18) {
 							character.critical = 0;
 							character.extraStat18 = 0;
-							character.extraStat12 = 0;
 							character.extraStat14 = 0;
 							character.extraStat13 = 0;
 							character.extraStat15 = 0;
@@ -629,6 +628,7 @@ public final class class_7 {
 							character.aiType = -1;
 							MagicEffects.freeSlot(character.targetId);
 							if (character.extraStat12 != 0) {
+								character.extraStat12 = 0;
 								character.maxLevel = character.maxMp = (short) ((character.mode * 4)
 										+ (character.extraStat2 * 2) + character.extraStat12);
 								character.magic = (short) (40000 / character.maxMp);
@@ -689,7 +689,6 @@ public final class class_7 {
 					if (character.bonusC <= 0) {
 						character.critical = 0;
 						character.extraStat18 = 0;
-						character.extraStat12 = 0;
 						character.extraStat14 = 0;
 						character.extraStat13 = 0;
 						character.extraStat15 = 0;
@@ -698,6 +697,7 @@ public final class class_7 {
 						character.aiType = -1;
 						MagicEffects.freeSlot(character.targetId);
 						if (character.extraStat12 != 0) {
+							character.extraStat12 = 0;
 							character.maxLevel = character.maxMp = (short) ((character.mode * 4)
 									+ (character.extraStat2 * 2) + character.extraStat12);
 							character.magic = (short) (40000 / character.maxMp);

@@ -151,6 +151,19 @@ public class RulesIT {
         assertEquals(0x201, ((int[]) Emulator.get(timed, "effectTimers"))[0]);
         assertEquals(0, ((int[]) Emulator.get(timed, "effectTimers"))[1]);
         assertEquals(table("table14")[1], Emulator.get(timed, "route"));
+
+        Object fury = Emulator.rule("method_130", new Class[]{String.class, byte.class}, new Object[]{"/oh_pc.cml", Byte.valueOf((byte) 2)});
+        Emulator.set(fury, "element", Byte.valueOf((byte) 1));
+        Emulator.set(fury, "mode", Byte.valueOf((byte) 1));
+        Emulator.set(fury, "extraStat2", Short.valueOf((short) 5));
+        Emulator.set(fury, "maxMp", Short.valueOf((short) 14));
+        Emulator.rule("method_173", new Class[]{actorClass, int[].class}, new Object[]{fury, table("table14")[10]});
+        assertEquals(34, Emulator.number(fury, "maxMp"));
+        Class[] update = {actorClass, long.class, boolean.class};
+        Emulator.rule("method_144", update, new Object[]{fury, Long.valueOf(31000), Boolean.FALSE});
+        Emulator.rule("method_144", update, new Object[]{fury, Long.valueOf(1), Boolean.FALSE});
+        assertEquals(0, Emulator.number(fury, "extraStat18"));
+        assertEquals(14, Emulator.number(fury, "maxMp"));
     }
 
     @Test
