@@ -239,7 +239,7 @@ def level1():
               + profile(5, "/oh_oldman.cml", 1, [1, 1, 1, 1, 1, 1], 150, 0, 1, 1)
               + record(6, 1, {2: 50}, wide=(2,)) + record(6, 2, {3: 6}) + record(6, 3, {5: 2}) + record(6, 4, {4: 7})
               + record(10, 1, {1: 3, 2: 1, 3: 3})
-              + bytes([30, 7, 0, 6, 1, 4, 2, 1, 2, 2, 2, 3, 0, 36, 31]))
+              + bytes([30, 7, 0, 6, 1, 4, 2, 1, 2, 2, 2, 3, 0, 36, 2, 10, 31]))
     start = (bytes([8]) + string("/l01.map") + string("/l01_tiles.cml")
              + bytes([64, 0x10, 0x10, 0x10])
              + bytes([71]) + cell(2, 2)
