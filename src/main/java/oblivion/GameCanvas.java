@@ -400,7 +400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private final void carvePath(byte[] map, int[] start, int[] end, int width, int initialDirection, int[] params) {
-        int terminate = 0;
+        int terminate = start[0] == end[0] && start[1] == end[1] ? 1 : 0;
         int[] cursor = {start[0], start[1]};
         int direction = initialDirection;
 

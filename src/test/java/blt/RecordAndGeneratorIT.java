@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
+import java.util.Random;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -62,7 +63,8 @@ public class RecordAndGeneratorIT {
         assertEquals(1, ((int[]) Emulator.get(loaded, "skillLevels"))[0]);
     }
 
-    @Test
+    /** The seed makes the first run branch off at the branch's own end, which once never returned. */
+    @Test(timeout = 60000)
     public void generatedDungeonsKeepTheirSizeEndsAndMarkers() throws Exception {
         Method generate = Emulator.engine("GameCanvas").getDeclaredMethod("generateLevel",
             new Class[]{int[].class, int[].class, int.class, int.class});
@@ -79,6 +81,7 @@ public class RecordAndGeneratorIT {
         params[18] = 10;
         params[19] = 2;
         int[] loot = {1, 3, 0, 0, 0, 0, 0, 0, 0, 0};
+        ((Random) Emulator.get("GameCanvas", "random")).setSeed(76);
         for (int run = 0; run < 5; run++) {
             generate.invoke(Emulator.canvas(), new Object[]{params, loot, Integer.valueOf(5), Integer.valueOf(7)});
             int rows = ((Byte) Emulator.get("GameCanvas", "mapRows")).intValue();
