@@ -63,7 +63,7 @@ public class RecordAndGeneratorIT {
         assertEquals(1, ((int[]) Emulator.get(loaded, "skillLevels"))[0]);
     }
 
-    /** The seed makes the first run branch off at the branch's own end, which once never returned. */
+    /** The seed makes the first run start a side branch on its own end point. */
     @Test(timeout = 60000)
     public void generatedDungeonsKeepTheirSizeEndsAndMarkers() throws Exception {
         Method generate = Emulator.engine("GameCanvas").getDeclaredMethod("generateLevel",
