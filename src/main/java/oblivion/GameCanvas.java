@@ -1802,9 +1802,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         vec.addElement(str.substring(ccc));
 
         instance.menuLines = new Vector[vec.size()];
-        setCurrentTitle(null);
 
         for (int i = 0; i < vec.size(); i++) {
+            setCurrentTitle(null);
             instance.menuLines[i] = new Vector();
             wrapText((String) vec.elementAt(i), instance.menuLines[i], screenWidth - 10);
         }

@@ -173,7 +173,7 @@ public final class MenuScreen
                     {
                         g.setFont(GameCanvas.fontPlainSmall);
                         g.setColor(0xFF0000);
-                        g.drawString(details[j + 1], 10 + 5 + GameCanvas.fontBoldSmall.stringWidth(details[j]), spr, 0);
+                        g.drawString(details[j + 1], 10 + 5 + (details[j] != null ? GameCanvas.fontBoldSmall.stringWidth(details[j]) : 0), spr, 0);
                     }
                 }
                 else

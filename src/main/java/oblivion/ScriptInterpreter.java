@@ -145,7 +145,7 @@ public final class ScriptInterpreter {
 
         // label table: one id byte followed by a 16-bit offset per entry
         while (pos < GameCanvas.levelData[0] * 3) {
-            this.labelOffsets[GameCanvas.levelData[pos]] =
+            this.labelOffsets[GameCanvas.levelData[pos] & 0xFF] =
                 ((GameCanvas.levelData[pos+1] & 0xFF) << 8) |
                 ((GameCanvas.levelData[pos+2] & 0xFF) << 0);
             pos += 3;
@@ -1191,8 +1191,9 @@ public final class ScriptInterpreter {
                 break;
             case 78:
                 arg0 = readByte();
+                arg1 = readByte();
                 if (GameCanvas.entities[arg0] != null) {
-                    GameCanvas.entities[arg0].aiMode = (byte) readByte();
+                    GameCanvas.entities[arg0].aiMode = (byte) arg1;
                 }
                 return;
         }

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class InventoryIT {
@@ -45,6 +48,12 @@ public class InventoryIT {
         choose(3);
         assertEquals(-1, Emulator.number(player, "aiType"));
         assertTrue(!Emulator.holds(player, 0x206));
+
+        Emulator.press(Emulator.RIGHT);
+        Object dialog = Emulator.get(Emulator.canvas(), "dialog");
+        ((String[]) Emulator.get(((Object[]) Emulator.get(dialog, "menus"))[3], "details"))[0] = null;
+        dialog.getClass().getDeclaredMethod("paint", new Class[]{Graphics.class})
+            .invoke(dialog, new Object[]{Image.createImage(176, 208).getGraphics()});
 
         Emulator.press(Emulator.BACK);
         Emulator.await(0);

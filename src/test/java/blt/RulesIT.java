@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.URL;
+import java.util.Vector;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -202,5 +205,26 @@ public class RulesIT {
         data.getClass().getDeclaredMethod("notifyWait", new Class[]{int.class}).invoke(data, new Object[]{Integer.valueOf(5)});
         assertEquals(2, Emulator.number(data, "stackDepth"));
         assertEquals(-1, ((int[]) Emulator.get(data, "pendingSlots"))[5]);
+
+        Emulator.set(data, "code", new byte[]{78, 20, 3, 39, 0, 2, 'O', 'k', 3, 4, 0});
+        ((int[]) Emulator.get(data, "stackPos"))[0] = 0;
+        Emulator.set(data, "stackDepth", Integer.valueOf(1));
+        step.invoke(data, new Object[]{Long.valueOf(10)});
+        step.invoke(data, new Object[]{Long.valueOf(10)});
+        assertEquals("Ok", Emulator.get("GameCanvas", "messageText"));
+
+        ClassLoader loader = data.getClass().getClassLoader();
+        URL script = RulesIT.class.getResource("/labels.scr");
+        loader.getClass().getMethod("addURL", new Class[]{URL.class}).invoke(loader, new Object[]{new URL(script, ".")});
+        data.getClass().getDeclaredMethod("load", new Class[]{String.class}).invoke(data, new Object[]{"/labels.scr"});
+        assertEquals(1, ((int[]) Emulator.get(data, "labelOffsets"))[200]);
+    }
+
+    @Test
+    public void textScreensTitleEachParagraphOnItsOwn() throws Exception {
+        Emulator.call("GameCanvas", "setMessageLines", new Class[]{String.class}, new Object[]{"Trader: wares\\nOld man: a tale"});
+        Vector[] lines = (Vector[]) Emulator.get(Emulator.canvas(), "menuLines");
+        assertEquals("Trader: wares", lines[0].elementAt(0));
+        assertEquals("Old man: a tale", lines[1].elementAt(0));
     }
 }
