@@ -564,6 +564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int col = end[1] + offsets[i][1];
             if (row * cols + col < length && row * cols + col >= 0) {
                 map[row * cols + col] = (byte) tiles[4];
+                tileVisited[row * cols + col] = 0;
             }
         }
     }
@@ -2468,7 +2469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             levelRowsCache[i - 1][line++] = getString(539);
 
-            for (int j = 0; j < dataManager.table15c.length; j++) {
+            for (int j = 0; j < dataManager.table15c[i].length; j++) {
                 if (dataManager.table15c[i][j] != -1) {
                     levelRowsCache[i - 1][line++] = "   " + dataManager.getString(dataManager.table15d[dataManager.table15c[i][j]][1]);
                 } else {
@@ -3058,9 +3059,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void saveGame() {
+        RecordStore recordStore = null;
         try {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
-            RecordStore recordStore = RecordStore.openRecordStore("ESO", true);
+            recordStore = RecordStore.openRecordStore("ESO", true);
 
             for (int i = 0; i < quickKeyCodes.length; i++) {
                 output.write(quickKeyCodes[i]);
@@ -3081,29 +3083,40 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 recordStore.setRecord(1, output.toByteArray(), 0, output.size());
             }
-            recordStore.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeStore(recordStore);
         }
     }
 
     public final boolean hasSaveRecord() {
         boolean found = false;
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore = RecordStore.openRecordStore("ESO", false);
+            recordStore = RecordStore.openRecordStore("ESO", false);
             if (recordStore != null) {
                 byte[] record = recordStore.getRecord(1);
                 // skip the key codes and the sound flag
                 int z = quickKeyCodes.length + 1;
                 found = record[z] == 1;
             }
-
-            recordStore.closeRecordStore();
         } catch (RecordStoreNotFoundException e) {
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeStore(recordStore);
         }
         return found;
+    }
+
+    private static final void closeStore(RecordStore recordStore) {
+        try {
+            if (recordStore != null) {
+                recordStore.closeRecordStore();
+            }
+        } catch (Exception e) {
+        }
     }
 
     public final void continueGame() {
@@ -3112,9 +3125,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void loadSaved(boolean startLevel) {
         int z = 0;
+        RecordStore recordStore = null;
 
         try {
-            RecordStore recordStore = RecordStore.openRecordStore("ESO", false);
+            recordStore = RecordStore.openRecordStore("ESO", false);
             if (recordStore != null) {
                 byte[] record = recordStore.getRecord(1);
 
@@ -3141,11 +3155,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     player = entities[0] = class_7.method_131(record, z);
                 }
-                recordStore.closeRecordStore();
             }
         } catch (RecordStoreNotFoundException e) {
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeStore(recordStore);
         }
     }
 

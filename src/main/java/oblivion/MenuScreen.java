@@ -140,7 +140,7 @@ public final class MenuScreen
                     g.drawString("<" + item.label + ">", (initDx + 15), sy, 0);
             }
             else
-                ov = nv = true;
+                ov = true;
 
             sy += lineHeight;
 
@@ -219,7 +219,7 @@ public final class MenuScreen
             g.drawString(GameCanvas.getString(571), (GameCanvas.screenWidth >> 1) - (GameCanvas.fontBoldLarge.stringWidth(GameCanvas.getString(571)) >> 1), (GameCanvas.screenHeight >> 1) - (GameCanvas.fontBoldLarge.getHeight() >> 1), 0);
             g.drawString(GameCanvas.getString(22).toUpperCase(), 2, GameCanvas.screenHeight - GameCanvas.fontBoldLarge.getHeight() - 2, 0);
 
-            g.drawString(GameCanvas.getString(426).toUpperCase(), GameCanvas.screenWidth - GameCanvas.fontBoldLarge.stringWidth(GameCanvas.getString(426)) - 2, GameCanvas.screenHeight - GameCanvas.fontBoldLarge.getHeight() - 2, 0);
+            g.drawString(GameCanvas.getString(426).toUpperCase(), GameCanvas.screenWidth - GameCanvas.fontBoldLarge.stringWidth(GameCanvas.getString(426).toUpperCase()) - 2, GameCanvas.screenHeight - GameCanvas.fontBoldLarge.getHeight() - 2, 0);
         }
     }
 

@@ -750,6 +750,8 @@ public final class ScriptInterpreter {
                     case 4:
                         this.pendingSlots[7] = readByte();
                         break;
+                    default:
+                        readByte();
                 }
                 break;
             case 15:
