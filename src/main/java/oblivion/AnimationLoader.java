@@ -397,12 +397,12 @@ public final class AnimationLoader
 	private static final Node findNode(Node p_node, int p_id)
 	{
 		// This is a linear walk of the right chain only, so later frames are never matched.
-		// kind is a signed byte, and drawFrame casts ids to match: 200 becomes -56.
+		// kind is a signed byte, so ids are cast to match: 200 becomes -56.
 		Node searchHead=p_node;
 		
 		while(searchHead!=null)
 		{
-			if(searchHead.kind==p_id){
+			if(searchHead.kind==(byte)p_id){
 				return searchHead;
 			}
 			
@@ -446,7 +446,7 @@ public final class AnimationLoader
 	//--------------------------------------------------
 	public static final int drawFrame(Graphics g, Node p_cmlanimation, int p_id, int xPos, int yPos)
 	{
-		// Returns the current frame's width, or 0 when the id is absent.
+		// Returns the current frame's width, or 0 when the id or its image is absent.
 		Node currentFrame	= findNode(p_cmlanimation, (byte)p_id);
 		
 		int currentX=0;
@@ -459,6 +459,8 @@ public final class AnimationLoader
 		String commandString = currentFrame.name;
 
 		Image img = ((Image)imageCache.get(commandString));
+
+		if(img == null) return 0;
 
 		Node frame = null;
 

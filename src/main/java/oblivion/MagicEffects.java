@@ -281,7 +281,7 @@ public final class MagicEffects
 
 				kind=((int)(effectSlots[index+0]))&0xFF;
 
-				if((kind >= 0 && kind <= 6) || (kind >= 11 && kind <= 14))
+				if((kind >= 0 && kind <= 7) || (kind >= 11 && kind <= 14))
 				{
 					// Kinds 0 to 6 step 60 units per frame; kinds 11 to 14 step 150.
 					if(kind==0) {
@@ -317,6 +317,7 @@ public final class MagicEffects
 						if( kind == 1 || kind == 3 || kind == 5 || kind == 7 )
 						{
 							freeSlot( index );
+							continue;
 						}
 						else
 						{

@@ -263,13 +263,16 @@ public final class class_7 {
 		if (character == null) {
 			return false;
 		}
-		if ((character.itemSlots[0] * GameCanvas.mapCols) + character.itemSlots[1] > GameCanvas.tileVisited.length) {
+		if ((character.itemSlots[0] * GameCanvas.mapCols) + character.itemSlots[1] >= GameCanvas.tileVisited.length
+				|| (character.itemSlots[0] * GameCanvas.mapCols) + character.itemSlots[1] < 0) {
 			return true;
 		}
-		if ((character.skillSlots[0] * GameCanvas.mapCols) + character.skillSlots[1] > GameCanvas.tileVisited.length) {
+		if ((character.skillSlots[0] * GameCanvas.mapCols) + character.skillSlots[1] >= GameCanvas.tileVisited.length
+				|| (character.skillSlots[0] * GameCanvas.mapCols) + character.skillSlots[1] < 0) {
 			return true;
 		}
-		if ((character.buffSlots[0] * GameCanvas.mapCols) + character.buffSlots[1] > GameCanvas.tileVisited.length) {
+		if ((character.buffSlots[0] * GameCanvas.mapCols) + character.buffSlots[1] >= GameCanvas.tileVisited.length
+				|| (character.buffSlots[0] * GameCanvas.mapCols) + character.buffSlots[1] < 0) {
 			return true;
 		}
 

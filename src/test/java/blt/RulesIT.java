@@ -2,10 +2,14 @@ package blt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.net.URL;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -56,6 +60,15 @@ public class RulesIT {
         assertFalse(blockedAt(walker, 2 * 128 + 10, 1 * 128 + 90));
         Emulator.set(walker, "team", Byte.valueOf((byte) 0));
         assertFalse(blockedAt(walker, 1 * 128 + 10, 1 * 128 + 10));
+
+        Class[] point = {actorClass, byte.class};
+        byte[] cell = (byte[]) Emulator.get(walker, "itemSlots");
+        cell[0] = 4;
+        cell[1] = 0;
+        assertTrue(((Boolean) Emulator.rule("method_136", point, new Object[]{walker, Byte.valueOf((byte) 1)})).booleanValue());
+        cell[0] = 0;
+        cell[1] = -1;
+        assertTrue(((Boolean) Emulator.rule("method_136", point, new Object[]{walker, Byte.valueOf((byte) 1)})).booleanValue());
     }
 
     @Test
@@ -166,6 +179,11 @@ public class RulesIT {
         Emulator.rule("method_144", update, new Object[]{fury, Long.valueOf(1), Boolean.FALSE});
         assertEquals(0, Emulator.number(fury, "extraStat18"));
         assertEquals(14, Emulator.number(fury, "maxMp"));
+        Emulator.set(fury, "extraStat12", Short.valueOf((short) 20));
+        Emulator.set(fury, "maxMp", Short.valueOf((short) 34));
+        Emulator.set(fury, "bonusC", Short.valueOf((short) 1));
+        Emulator.rule("method_144", update, new Object[]{fury, Long.valueOf(1), Boolean.FALSE});
+        assertEquals(14, Emulator.number(fury, "maxMp"));
     }
 
     @Test
@@ -226,5 +244,59 @@ public class RulesIT {
         Vector[] lines = (Vector[]) Emulator.get(Emulator.canvas(), "menuLines");
         assertEquals("Trader: wares", lines[0].elementAt(0));
         assertEquals("Old man: a tale", lines[1].elementAt(0));
+    }
+
+    @Test
+    public void effectsEndWhereTheyHitAndSheetsFindEveryId() throws Exception {
+        Object[] entities = (Object[]) Emulator.get("GameCanvas", "entities");
+        Object caster = actor();
+        Emulator.set(caster, "element", Byte.valueOf((byte) 12));
+        Emulator.set(caster, "side", Byte.valueOf((byte) 0));
+        Emulator.set(caster, "position", new int[]{1000, 1000});
+        Object foe = actor();
+        Emulator.set(foe, "position", new int[]{900, 1000});
+        Object bystander = actor();
+        Emulator.set(bystander, "side", Byte.valueOf((byte) 0));
+        Object near = actor();
+        Emulator.set(near, "position", new int[]{50, 50});
+        entities[11] = caster;
+        entities[12] = foe;
+        entities[13] = near;
+        entities[14] = bystander;
+        Class node = Emulator.engine("Node");
+        Object impact = Emulator.call("AnimationLoader", "findNode", new Class[]{node, int.class},
+            new Object[]{Emulator.get("MagicEffects", "magicFrames"), Integer.valueOf(7)});
+        Emulator.set(impact, "parent", node.newInstance());
+
+        int slot = ((Integer) Emulator.call("MagicEffects", "addEffect", new Class[]{int.class, int.class, actorClass},
+            new Object[]{Integer.valueOf(0), Integer.valueOf(4), caster})).intValue();
+        short[] slots = (short[]) Emulator.get("MagicEffects", "effectSlots");
+        Class[] delta = {long.class};
+        Emulator.call("MagicEffects", "updateEffects", delta, new Object[]{Long.valueOf(101)});
+        assertEquals(7, slots[slot] & 0xFF);
+        assertEquals(caster, Emulator.get(foe, "leader"));
+        Emulator.call("MagicEffects", "updateEffects", delta, new Object[]{Long.valueOf(101)});
+        assertEquals(940, slots[slot + 1]);
+        Emulator.call("MagicEffects", "updateEffects", delta, new Object[]{Long.valueOf(101)});
+        assertEquals(-1, slots[slot]);
+        assertNull(Emulator.get(near, "leader"));
+        Emulator.set(impact, "parent", null);
+        for (int i = 11; i < 15; i++) {
+            entities[i] = null;
+        }
+
+        Object first = node.newInstance();
+        Object second = node.newInstance();
+        Emulator.set(first, "kind", Byte.valueOf((byte) 200));
+        Emulator.set(first, "parent", second);
+        Class[] seek = {node, int.class, int.class};
+        assertFalse(((Boolean) Emulator.call("AnimationLoader", "setFrameIndex", seek, new Object[]{first, 200, 1})).booleanValue());
+        assertEquals(second, Emulator.get(first, "left"));
+
+        Object rat = Emulator.call("AnimationLoader", "loadAnimation", new Class[]{String.class}, new Object[]{"/oh_rat.cml"});
+        Emulator.call("AnimationLoader", "clearImagesWithPrefix", new Class[]{String.class}, new Object[]{"/rat"});
+        Graphics g = Image.createImage(20, 20).getGraphics();
+        Class[] draw = {Graphics.class, node, int.class, int.class, int.class};
+        assertEquals(0, ((Integer) Emulator.call("AnimationLoader", "drawFrame", draw, new Object[]{g, rat, 1, 0, 0})).intValue());
     }
 }
