@@ -45,7 +45,7 @@ public final class AnimationLoader
 		Node cmlPtr	= null;
 		Node temp	= null;
 		
-		String[] id_to_filename	= new String[255];
+		String[] id_to_filename	= new String[256];
 		// Only 50 palette slots exist, so an entry that carries a palette must have an effective
 		// id below 50.
 		int[][] id_to_palette	= new int[50][];
@@ -199,7 +199,7 @@ public final class AnimationLoader
             Image img = loadImage( commandString, tempPalette.length > 0 ? id_to_palette[fields[0]] : null );
 			
 			// An entry with no animations becomes one static node whose current frame is itself.
-			// Its size comes from the image and overrides fields 3 and 4.
+			// Its size comes from the image, when that loaded, and overrides fields 3 and 4.
 			if( c == 0 )
 			{
 				if(cmlHead==null){
@@ -215,8 +215,11 @@ public final class AnimationLoader
 				applyFields(fields, cmlPtr);
 				cmlPtr.name		= commandString;
 				cmlPtr.left				= cmlPtr;
-				cmlPtr.sizeW				= (short)img.getWidth();
-				cmlPtr.sizeH				= (short)img.getHeight();
+				if(img != null)
+				{
+					cmlPtr.sizeW			= (short)img.getWidth();
+					cmlPtr.sizeH			= (short)img.getHeight();
+				}
 				
 				continue;
 			}

@@ -28,7 +28,7 @@ public final class MagicEffects
 	{
 		int slot	= 0;
 
-		for( slot = 0; slot < effectSlots.length-9; slot+=9 )
+		for( slot = 0; slot < effectSlots.length; slot+=9 )
 		{
 			if( effectSlots[slot+0] == -1 )
 			{

@@ -134,6 +134,9 @@ public final class class_7 {
 			int itemArray[] = GameCanvas.dataManager.getTable2(itemType, itemIndex);
 			method_165(resultChar, itemType, itemArray, isEquipped);
 		}
+		if (currentOffset + 1 < data.length) {
+			resultChar.extraStat7 = (short) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
+		}
 		method_147(resultChar);
 		resultChar.equipSlots[0] = 0;
 		resultChar.equipSlots[1] = 0;
@@ -2494,7 +2497,7 @@ public final class class_7 {
 		out.write((byte) (GameCanvas.gold >> 0));
 
 		// The name length is a single byte.
-		out.write(character.title.length());
+		out.write(character.title.getBytes().length);
 		out.write((character.title).getBytes());
 
 		// How many items do they have?
@@ -2527,6 +2530,9 @@ public final class class_7 {
 			out.write((byte) (((tempEquipped ? 1 : 0) << 7) | (character.effectTimers[i] >> 8)));
 			out.write((byte) (character.effectTimers[i] >> 0));
 		}
+		// Luck comes last, so that a record saved without it still loads.
+		out.write((byte) (character.extraStat7 >> 8));
+		out.write((byte) (character.extraStat7 >> 0));
 	}
 
 	public static final void method_173(Actor character, int[] item) {
