@@ -53,7 +53,7 @@ def sheet(name, *images):
 
 
 def character_sheet(name, image, rgb):
-    """Facings 1-4 plus the pose offsets of class_7's frame table, shadow -56, corpse -55 and the
+    """Facings 1-4 plus the pose offsets of ActorLogic's frame table, shadow -56, corpse -55 and the
     overlay frames -54 to -51."""
     frames = dict((i, (16, 24)) for i in range(1, 30))
     frames.update({-56: (16, 6), -55: (20, 8), -54: (12, 12), -53: (8, 8), -52: (8, 8), -51: (8, 8)})

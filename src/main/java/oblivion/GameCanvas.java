@@ -384,8 +384,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (entities[0] != null) {
-            class_7.method_132(entities[0]);
-            class_7.method_134(entities[0]);
+            ActorLogic.resetActor(entities[0]);
+            ActorLogic.updateCells(entities[0]);
         }
 
         collectGarbage();
@@ -662,8 +662,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         layers.removeAllElements();
         needsRedraw = true;
         if (entities[0] != null) {
-            class_7.method_132(entities[0]);
-            class_7.method_134(entities[0]);
+            ActorLogic.resetActor(entities[0]);
+            ActorLogic.updateCells(entities[0]);
         }
     }
 
@@ -847,7 +847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                         for (int i3 = 0; i3 < entities.length; i3++) {
                                             if (entities[i3] != null && entities[i3].equipSlots[0] == xPos && entities[i3].equipSlots[1] == yPos) {
-                                                class_7.method_145(entities[i3], g1, viewOffset);
+                                                ActorLogic.draw(entities[i3], g1, viewOffset);
                                             }
                                         }
                                     }
@@ -1387,11 +1387,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             lastSide = entities[i2].armor;
                         }
 
-                        class_7.method_144(entities[i2], delta, !hintVisible && inputEnabled);
+                        ActorLogic.update(entities[i2], delta, !hintVisible && inputEnabled);
 
                         if (entities[i2] != null && i2 == 0) {
                             byte tileType;
-                            if ((tileType = class_7.method_142(entities[i2], tileTypeA, tileTypeB)) != lastType) {
+                            if ((tileType = ActorLogic.findTileUnder(entities[i2], tileTypeA, tileTypeB)) != lastType) {
                                 if (lastSide != 0 && lastSide != -1 && lastSide != -2) {
                                     ScriptInterpreter.pushStack((char) lastSide);
                                 }
@@ -1410,7 +1410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 tilePos[0] = pendingMarkers[m + 0] << 7;
                                 tilePos[1] = pendingMarkers[m + 1] << 7;
 
-                                if (Math.abs(class_7.method_148(tilePos, player.position)) < 350) {
+                                if (Math.abs(ActorLogic.distance(tilePos, player.position)) < 350) {
                                     showMessage(getString(363), 60, 4, 0);
                                     nearMarker = true;
                                 }
@@ -1535,7 +1535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             tmpStr = getString(14);
         }
 
-        menuTabs[3].details = new String[]{getString(443) + ": ", tmpStr, getString(17) + ": ", Integer.toString(player.mode), getString(441) + ": ", Integer.toString(player.kills), getString(442) + ": ", player.mode < class_7.field_237.length - 1 ? Integer.toString(class_7.field_237[player.mode + 1] - player.kills) : "0", getString(415) + ": ", Integer.toString(player.extraStat1 * 3), getString(416) + ": ", Integer.toString(player.extraStat2 * 3), getString(417) + ": ", Integer.toString(player.extraStat3 * 3), getString(418) + ": ", Integer.toString(player.extraStat4 * 3), getString(419) + ": ", Integer.toString(player.extraStat6 * 3), getString(420) + ": ", Integer.toString(player.extraStat7 * 3), getString(431) + ": ", Integer.toString(player.maxEnergy * 3), getString(432) + ": ", Integer.toString(player.maxStamina * 3), getString(563) + ": ", "42", getString(562) + ": ", "40", getString(38) + ": ", Integer.toString(gold)};
+        menuTabs[3].details = new String[]{getString(443) + ": ", tmpStr, getString(17) + ": ", Integer.toString(player.mode), getString(441) + ": ", Integer.toString(player.kills), getString(442) + ": ", player.mode < ActorLogic.levelExperience.length - 1 ? Integer.toString(ActorLogic.levelExperience[player.mode + 1] - player.kills) : "0", getString(415) + ": ", Integer.toString(player.extraStat1 * 3), getString(416) + ": ", Integer.toString(player.extraStat2 * 3), getString(417) + ": ", Integer.toString(player.extraStat3 * 3), getString(418) + ": ", Integer.toString(player.extraStat4 * 3), getString(419) + ": ", Integer.toString(player.extraStat6 * 3), getString(420) + ": ", Integer.toString(player.extraStat7 * 3), getString(431) + ": ", Integer.toString(player.maxEnergy * 3), getString(432) + ": ", Integer.toString(player.maxStamina * 3), getString(563) + ": ", "42", getString(562) + ": ", "40", getString(38) + ": ", Integer.toString(gold)};
 
         int index = 0;
 
@@ -1544,12 +1544,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (player.effectTimers[index] == 0) {
                     for (int k = 0; k < player.cooldowns.length && player.cooldowns[k] != -1; k++) {
                         int[] props = dataManager.getTable(8, player.cooldowns[k]);
-                        MenuItem tmp = new MenuItem(getString(304) + dataManager.getString(props[1]), (String) null, class_7.method_181(player, props, true));
+                        MenuItem tmp = new MenuItem(getString(304) + dataManager.getString(props[1]), (String) null, ActorLogic.isWielded(player, props, true));
 
                         menuTabs[0].children.addElement(tmp);
                         tmp.parent = menuTabs[0];
 
-                        if (class_7.method_181(player, props, true)) {
+                        if (ActorLogic.isWielded(player, props, true)) {
                             lastSellItem = tmp;
                         }
                     }
@@ -1564,36 +1564,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int[] weapon = dataManager.getTable(4, propIndex);
 
                         if (weapon[2] == 4) {
-                            MenuItem tmp2 = new MenuItem(getString(400) + dataManager.getString(weapon[1]), getString(432) + ": " + weapon[3], (class_7.method_181(player, weapon, false) && !wpnOrMgk));
+                            MenuItem tmp2 = new MenuItem(getString(400) + dataManager.getString(weapon[1]), getString(432) + ": " + weapon[3], (ActorLogic.isWielded(player, weapon, false) && !wpnOrMgk));
 
-                            tmp2.enabled = class_7.method_186(player, 0, weapon);
+                            tmp2.enabled = ActorLogic.canUse(player, 0, weapon);
 
                             menuTabs[0].children.addElement(tmp2);
                             tmp2.parent = menuTabs[0];
                         } else {
-                            MenuItem tmp2 = new MenuItem(getString(305) + dataManager.getString(weapon[1]), getString(432) + ": " + weapon[3], (class_7.method_181(player, weapon, false) && !wpnOrMgk));
+                            MenuItem tmp2 = new MenuItem(getString(305) + dataManager.getString(weapon[1]), getString(432) + ": " + weapon[3], (ActorLogic.isWielded(player, weapon, false) && !wpnOrMgk));
 
-                            if (class_7.method_181(player, weapon, false)) {
+                            if (ActorLogic.isWielded(player, weapon, false)) {
                                 lastBuyItem = tmp2;
                             }
 
-                            tmp2.enabled = class_7.method_186(player, 0, weapon);
+                            tmp2.enabled = ActorLogic.canUse(player, 0, weapon);
 
                             menuTabs[0].children.addElement(tmp2);
                             tmp2.parent = menuTabs[0];
                         }
-                        wpnOrMgk |= (class_7.method_181(player, weapon, false));
+                        wpnOrMgk |= (ActorLogic.isWielded(player, weapon, false));
 
                         break;
                     }
                     case 1: {
                         int[] acc = dataManager.getTable(1, propIndex);
 
-                        boolean canEquip = class_7.method_179(player, acc[0]);
+                        boolean canEquip = ActorLogic.isEquipped(player, acc[0]);
 
                         MenuItem tmp2 = new MenuItem(dataManager.getString(acc[1]), getString(444) + ": " + acc[4], (canEquip & !slotsUsed[acc[3]]));
 
-                        tmp2.enabled = class_7.method_186(player, 1, acc);
+                        tmp2.enabled = ActorLogic.canUse(player, 1, acc);
 
                         slotTabs[acc[3]].children.addElement(tmp2);
                         tmp2.parent = slotTabs[acc[3]];
@@ -1644,7 +1644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     MenuItem tmp1 = new MenuItem(dataManager.getString(item[1]) + " : " + item[7] + " " + getString(38), getString(432) + ": " + item[3], false);
 
-                    tmp1.enabled = class_7.method_186(player, 0, item);
+                    tmp1.enabled = ActorLogic.canUse(player, 0, item);
 
                     menuTabs[0].children.addElement(tmp1);
                     tmp1.parent = menuTabs[0];
@@ -1656,7 +1656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     MenuItem tmp2 = new MenuItem(dataManager.getString(item[1]) + " : " + item[9] + " " + getString(38), getString(444) + ": " + item[4], false);
 
-                    tmp2.enabled = class_7.method_186(player, 1, item);
+                    tmp2.enabled = ActorLogic.canUse(player, 1, item);
 
                     menuTabs[0].children.addElement(tmp2);
                     tmp2.parent = menuTabs[0];
@@ -1698,7 +1698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         MenuItem tmp1 = new MenuItem(dataManager.getString(item[1]) + " : " + (item[7] >> 2) + " " + getString(38), getString(432) + ": " + item[3], false);
 
-                        tmp1.enabled = class_7.method_186(player, 0, item);
+                        tmp1.enabled = ActorLogic.canUse(player, 0, item);
 
                         menuTabs[1].children.addElement(tmp1);
                         tmp1.parent = menuTabs[1];
@@ -1710,7 +1710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         MenuItem tmp2 = new MenuItem(dataManager.getString(item[1]) + " : " + (item[9] >> 2) + " " + getString(38), getString(444) + ": " + item[4], false);
 
-                        tmp2.enabled = class_7.method_186(player, 1, item);
+                        tmp2.enabled = ActorLogic.canUse(player, 1, item);
 
                         menuTabs[1].children.addElement(tmp2);
                         tmp2.parent = menuTabs[1];
@@ -1923,7 +1923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             byte last_t2 = player.armor;
                             byte last_t3 = player.shield;
 
-                            if (class_7.method_184(player, i2, delta)) {
+                            if (ActorLogic.handleAction(player, i2, delta)) {
                                 lastKeyCode = -286331154;
                                 keyHandled = 0;
                             }
@@ -1933,11 +1933,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             if (i2 == 0) {
-                                class_7.method_174(player, true);
+                                ActorLogic.useQuickPotion(player, true);
                                 lastKeyCode = -286331154;
                                 keyHandled = 0;
                             } else if (i2 == 1) {
-                                class_7.method_174(player, false);
+                                ActorLogic.useQuickPotion(player, false);
                                 lastKeyCode = -286331154;
                                 keyHandled = 0;
                             } else if (i2 == 7 && player.money > 1000) {
@@ -1948,7 +1948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     tmpXY[1] = pendingMarkers[ii + 1] << 7;
 
                                     int[] loot;
-                                    if (class_7.method_148(tmpXY, player.position) < 350 && (loot = dataManager.getTable(6, pendingMarkers[ii + 2])) != null) {
+                                    if (ActorLogic.distance(tmpXY, player.position) < 350 && (loot = dataManager.getTable(6, pendingMarkers[ii + 2])) != null) {
                                         MagicEffects.addEffectAt(8, tmpXY[0], tmpXY[1] + 128);
                                         if (((byte[]) layers.elementAt(layers.size() - 1))[pendingMarkers[ii + 0] * mapCols + pendingMarkers[ii + 1]] == -45) {
                                             ((byte[]) layers.elementAt(layers.size() - 1))[pendingMarkers[ii + 0] * mapCols + pendingMarkers[ii + 1]] = -44;
@@ -1969,26 +1969,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (loot[4] > 0) {
                                             int[] tmp_gar = dataManager.getTable(1, loot[4]);
                                             showMessage(dataManager.getString(tmp_gar[1]), 3, 4, 0);
-                                            class_7.method_164(player, 1, tmp_gar);
+                                            ActorLogic.addItem(player, 1, tmp_gar);
                                             break;
                                         }
                                         if (loot[3] > 0) {
                                             int[] tmp_wpn = dataManager.getTable(4, loot[3]);
                                             showMessage(dataManager.getString(tmp_wpn[1]), 3, 4, 0);
-                                            class_7.method_164(player, 0, tmp_wpn);
+                                            ActorLogic.addItem(player, 0, tmp_wpn);
                                             break;
                                         }
                                         if (loot[5] > 0) {
                                             int[] tmp_potion = dataManager.getTable(2, loot[5]);
                                             showMessage(dataManager.getString(tmp_potion[1]), 3, 4, 0);
-                                            class_7.method_164(player, 2, tmp_potion);
+                                            ActorLogic.addItem(player, 2, tmp_potion);
                                         }
                                         break;
                                     }
                                 }
                             }
 
-                            class_7.method_142(player, tileTypeA, tileTypeB);
+                            ActorLogic.findTileUnder(player, tileTypeA, tileTypeB);
 
                             if (player.weaponB == last_t1) {
                                 break;
@@ -2737,19 +2737,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (slot >= 0 && slot < 25) {
             if (slot == 0 && player != null) {
                 entities[slot] = player;
-                class_7.method_132(player);
+                ActorLogic.resetActor(player);
             } else {
-                entities[slot] = class_7.method_130(name, (byte) (slot + 1));
+                entities[slot] = ActorLogic.createActor(name, (byte) (slot + 1));
 
                 if (slot == 0) {
-                    class_7.method_170(entities[slot], (byte) (menuCursor[1] + 1), false);
+                    ActorLogic.setClass(entities[slot], (byte) (menuCursor[1] + 1), false);
                 }
 
-                class_7.method_153(entities[slot], markerData);
+                ActorLogic.applyProfile(entities[slot], markerData);
                 entities[slot].job = message;
             }
 
-            class_7.method_139(entities[slot], x, y);
+            ActorLogic.placeAt(entities[slot], x, y);
 
             if (slot == 0) {
                 player = entities[slot];
@@ -2779,8 +2779,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             MagicEffects.clearAll();
 
             setScreen((byte) 11);
-            class_7.method_132(instance.player);
-            class_7.method_139(instance.player, exitX, exitY);
+            ActorLogic.resetActor(instance.player);
+            ActorLogic.placeAt(instance.player, exitX, exitY);
             showMessage((String) null, 0, 0, 0);
 
         } else {
@@ -2861,18 +2861,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private final void clampView() {
         if (selectedEntity >= 0 && entities[selectedEntity] != null && entities[selectedEntity].status == 0) {
-            if (entities[selectedEntity].lastPosition[1] - class_7.method_168(entities[selectedEntity]) + viewOffset[1] < 0) { // top
+            if (entities[selectedEntity].lastPosition[1] - ActorLogic.getFrameHeight(entities[selectedEntity]) + viewOffset[1] < 0) { // top
                 needsRedraw = true;
             } else if (entities[selectedEntity].lastPosition[1] + viewOffset[1] > screenHeight) { // bottom
                 needsRedraw = true;
             } else if (entities[selectedEntity].lastPosition[0] + viewOffset[0] < 0) { // left
                 needsRedraw = true;
-            } else if ((entities[selectedEntity].lastPosition[0] + class_7.method_169(entities[selectedEntity]) + viewOffset[0]) > screenWidth) { // right
+            } else if ((entities[selectedEntity].lastPosition[0] + ActorLogic.getFrameWidth(entities[selectedEntity]) + viewOffset[0]) > screenWidth) { // right
                 needsRedraw = true;
             }
             if (needsRedraw) {
                 viewOffset[0] = centerX - entities[selectedEntity].lastPosition[0];
-                viewOffset[1] = centerY - entities[selectedEntity].lastPosition[1] + class_7.method_168(entities[selectedEntity]);
+                viewOffset[1] = centerY - entities[selectedEntity].lastPosition[1] + ActorLogic.getFrameHeight(entities[selectedEntity]);
             }
         }
     }
@@ -3002,7 +3002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int[] item_props;
 
                 if ((item_props = dataManager.findArray(command.substring(0, begin - 3))) != null && player != null) {
-                    class_7.method_164(player, item_type, item_props);
+                    ActorLogic.addItem(player, item_type, item_props);
                     openShopDialog();
                 }
             }
@@ -3025,7 +3025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int item_type = dataManager.findKind(command.substring(0, begin - 3));
                 int[] item_props;
                 if ((item_props = dataManager.findArray(command.substring(0, begin - 3))) != null) {
-                    class_7.method_167(player, item_type, item_props);
+                    ActorLogic.removeItem(player, item_type, item_props);
                 }
 
                 if (menuItem.parent.children.indexOf(menuItem) == menuItem.parent.children.size() - 1) {
@@ -3040,7 +3040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (menuItem.parent.label.equals(getString(26))) {
             menuItem.marked = false;
         } else if (menuItem.parent.label.equals(getString(25))) {
-            if (class_7.method_175(player, command)) {
+            if (ActorLogic.applyNamed(player, command)) {
                 if (lastBuyItem != null) {
                     lastBuyItem.marked = true;
                 }
@@ -3052,9 +3052,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lastBuyItem = menuItem;
             }
         } else if (menuItem.parent.label.equals(getString(27))) {
-            class_7.method_173(player, dataManager.findArray(command));
+            ActorLogic.useItem(player, dataManager.findArray(command));
         } else {
-            class_7.method_178(player, dataManager.findArray(command));
+            ActorLogic.equip(player, dataManager.findArray(command));
         }
     }
 
@@ -3075,7 +3075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 output.write(1);
                 output.write(levelName.length());
                 output.write(levelName.getBytes());
-                class_7.method_172(player, output);
+                ActorLogic.save(player, output);
             }
 
             if (recordStore.getNextRecordID() == 1) {
@@ -3153,7 +3153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         levelName = savedLevel;
                     }
-                    player = entities[0] = class_7.method_131(record, z);
+                    player = entities[0] = ActorLogic.loadActor(record, z);
                 }
             }
         } catch (RecordStoreNotFoundException e) {

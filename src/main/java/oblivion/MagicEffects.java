@@ -218,7 +218,7 @@ public final class MagicEffects
 					GameCanvas.entities[i].status != 1 &&
 					startActor != GameCanvas.entities[i] &&
 					startActor.side != GameCanvas.entities[i].side &&
-					( distance = class_7.method_148( from, GameCanvas.entities[i].position )) < 200 &&
+					( distance = ActorLogic.distance( from, GameCanvas.entities[i].position )) < 200 &&
 					distance < lowestDistance )
 				{
 					lowestIndex		= i;
@@ -228,7 +228,7 @@ public final class MagicEffects
 
 			if( lowestIndex != -1 )
 			{
-				class_7.method_156( startActor, GameCanvas.entities[lowestIndex], false );
+				ActorLogic.attack( startActor, GameCanvas.entities[lowestIndex], false );
 			}
 			else
 			{
@@ -335,7 +335,7 @@ public final class MagicEffects
 					// seekTarget runs only while the effect is within 750 of its start. After
 					// that, moving kinds 0, 2, 4 and 6 become the next kind and kinds 11 to 14 are
 					// freed.
-					if( class_7.method_148( pos1, pos2 ) > 750 || seekTarget( index ) )
+					if( ActorLogic.distance( pos1, pos2 ) > 750 || seekTarget( index ) )
 					{
 						if( kind == 11 || kind == 12 || kind == 13 || kind == 14 )
 						{

@@ -592,10 +592,10 @@ public final class ScriptInterpreter {
 
         if (this.skipFlag || this.host.hintVisible) return;
 
-        // A slot set by opcode 53 gets method_171 with 0 on the very next executed tick, before
+        // A slot set by opcode 53 gets setOverlay with 0 on the very next executed tick, before
         // any other gate.
         if (this.pendingSlot >= 0) {
-            class_7.method_171(GameCanvas.entities[this.pendingSlot], (byte) 0);
+            ActorLogic.setOverlay(GameCanvas.entities[this.pendingSlot], (byte) 0);
             this.pendingSlot = -1;
         }
 
@@ -629,22 +629,22 @@ public final class ScriptInterpreter {
                     this.host.setInputEnabled(false);
                     this.host.focusEntity(this.pendingTarget);
                     if (this.pendingFlag == 0 || this.pendingFlag == 1) {
-                        class_7.method_143(GameCanvas.entities[this.pendingTarget],
+                        ActorLogic.setDestination(GameCanvas.entities[this.pendingTarget],
                             GameCanvas.entities[this.pendingTarget].position[0], this.pendingPos[1]);
                     } else {
-                        class_7.method_143(GameCanvas.entities[this.pendingTarget],
+                        ActorLogic.setDestination(GameCanvas.entities[this.pendingTarget],
                             this.pendingPos[0], GameCanvas.entities[this.pendingTarget].position[1]);
                     }
-                    class_7.method_146(GameCanvas.entities[this.pendingTarget], (byte) 2);
+                    ActorLogic.setState(GameCanvas.entities[this.pendingTarget], (byte) 2);
                     // Kind 7 takes a 16-bit argument, the same width opcode 34 reads for kind 7.
-                    class_7.method_163(GameCanvas.entities[this.pendingTarget], 7, 900, this);
+                    ActorLogic.setStat(GameCanvas.entities[this.pendingTarget], 7, 900, this);
                     this.pendingState = 1;
                     return;
                 case 1:
                     if (GameCanvas.entities[this.pendingTarget].targetPosition[0] == -1) {
-                        class_7.method_146(GameCanvas.entities[this.pendingTarget], (byte) 3);
-                        class_7.method_163(GameCanvas.entities[this.pendingTarget], 7, 400, this);
-                        class_7.method_143(GameCanvas.entities[this.pendingTarget],
+                        ActorLogic.setState(GameCanvas.entities[this.pendingTarget], (byte) 3);
+                        ActorLogic.setStat(GameCanvas.entities[this.pendingTarget], 7, 400, this);
+                        ActorLogic.setDestination(GameCanvas.entities[this.pendingTarget],
                             this.pendingPos[0], this.pendingPos[1]);
                         this.pendingState = 2;
                         return;
@@ -786,7 +786,7 @@ public final class ScriptInterpreter {
                 arg1 = readShort();
                 arg2 = readShort();
                 if (GameCanvas.entities[arg0] != null) {
-                    class_7.method_143(GameCanvas.entities[arg0], arg1, arg2);
+                    ActorLogic.setDestination(GameCanvas.entities[arg0], arg1, arg2);
                 }
                 return;
             case 18:
@@ -823,7 +823,7 @@ public final class ScriptInterpreter {
             case 24:
                 arg0 = readByte();
                 arg1 = readByte();
-                class_7.method_146(GameCanvas.entities[arg0], (byte) arg1);
+                ActorLogic.setState(GameCanvas.entities[arg0], (byte) arg1);
                 break;
             case 25:
                 arg0 = readShort();
@@ -868,12 +868,12 @@ public final class ScriptInterpreter {
                 arg0 = readByte();
                 arg1 = readByte();
                 arg2 = readByte();
-                class_7.method_161(GameCanvas.entities[arg0], arg1, arg2);
+                ActorLogic.setDeathEvent(GameCanvas.entities[arg0], arg1, arg2);
                 break;
             case 33:
                 arg0 = readByte();
                 arg1 = readByte();
-                class_7.method_162(GameCanvas.entities[arg0], arg1);
+                ActorLogic.clearDeathEvent(GameCanvas.entities[arg0], arg1);
                 break;
             case 34:
                 arg0 = readByte();
@@ -906,7 +906,7 @@ public final class ScriptInterpreter {
                         break;
                 }
                 if (GameCanvas.entities[arg0] != null) {
-                    class_7.method_163(GameCanvas.entities[arg0], arg1, arg2, this);
+                    ActorLogic.setStat(GameCanvas.entities[arg0], arg1, arg2, this);
                 }
                 break;
             case 35:
@@ -917,7 +917,7 @@ public final class ScriptInterpreter {
                 arg1 = readShort();
                 arg2 = readShort();
                 if (GameCanvas.entities[arg0] != null) {
-                    class_7.method_139(GameCanvas.entities[arg0], arg1, arg2);
+                    ActorLogic.placeAt(GameCanvas.entities[arg0], arg1, arg2);
                 }
                 return;
             case 37:
@@ -929,13 +929,13 @@ public final class ScriptInterpreter {
                     // table14. Other values do nothing, but the operands are still consumed.
                     switch (arg1) {
                         case 0:
-                            class_7.method_164(GameCanvas.entities[arg0], arg1, this.table8[arg2]);
+                            ActorLogic.addItem(GameCanvas.entities[arg0], arg1, this.table8[arg2]);
                             break;
                         case 1:
-                            class_7.method_164(GameCanvas.entities[arg0], arg1, this.table10[arg2]);
+                            ActorLogic.addItem(GameCanvas.entities[arg0], arg1, this.table10[arg2]);
                             break;
                         case 2:
-                            class_7.method_164(GameCanvas.entities[arg0], arg1, this.table14[arg2]);
+                            ActorLogic.addItem(GameCanvas.entities[arg0], arg1, this.table14[arg2]);
                             break;
                     }
                 }
@@ -947,13 +947,13 @@ public final class ScriptInterpreter {
                 if (GameCanvas.entities[arg0] != null) {
                     switch (arg1) {
                         case 0:
-                            class_7.method_167(GameCanvas.entities[arg0], arg1, this.table8[arg2]);
+                            ActorLogic.removeItem(GameCanvas.entities[arg0], arg1, this.table8[arg2]);
                             break;
                         case 1:
-                            class_7.method_167(GameCanvas.entities[arg0], arg1, this.table10[arg2]);
+                            ActorLogic.removeItem(GameCanvas.entities[arg0], arg1, this.table10[arg2]);
                             break;
                         case 2:
-                            class_7.method_167(GameCanvas.entities[arg0], arg1, this.table14[arg2]);
+                            ActorLogic.removeItem(GameCanvas.entities[arg0], arg1, this.table14[arg2]);
                             break;
                     }
                 }
@@ -974,14 +974,14 @@ public final class ScriptInterpreter {
                 arg0 = readByte();
                 arg1 = readShort();
                 if (GameCanvas.entities[arg0] != null) {
-                    class_7.method_143(GameCanvas.entities[arg0], arg1, GameCanvas.entities[arg0].position[1]);
+                    ActorLogic.setDestination(GameCanvas.entities[arg0], arg1, GameCanvas.entities[arg0].position[1]);
                 }
                 return;
             case 42:
                 arg0 = readByte();
                 arg1 = readShort();
                 if (GameCanvas.entities[arg0] != null) {
-                    class_7.method_143(GameCanvas.entities[arg0], GameCanvas.entities[arg0].position[0], arg1);
+                    ActorLogic.setDestination(GameCanvas.entities[arg0], GameCanvas.entities[arg0].position[0], arg1);
                 }
                 return;
             case 43:
@@ -998,7 +998,7 @@ public final class ScriptInterpreter {
                 arg0 = readByte();
                 arg1 = readByte();
                 if (GameCanvas.entities[arg0] != null) {
-                    class_7.method_171(GameCanvas.entities[arg0], (byte) arg1);
+                    ActorLogic.setOverlay(GameCanvas.entities[arg0], (byte) arg1);
                 }
                 return;
             case 47:
@@ -1055,7 +1055,7 @@ public final class ScriptInterpreter {
                 arg0 = readByte();
                 word = readShort();
                 this.host.focusEntity(this.pendingSlot);
-                class_7.method_171(GameCanvas.entities[this.pendingSlot], (byte) arg0);
+                ActorLogic.setOverlay(GameCanvas.entities[this.pendingSlot], (byte) arg0);
                 if ((word & 0xF000) == 61440) {
                     this.host.setHintText(GameCanvas.getString(word & 0xFFF));
                 } else {
@@ -1095,7 +1095,7 @@ public final class ScriptInterpreter {
                 arg0 = readByte();
                 arg1 = readByte();
                 if (GameCanvas.entities[arg0] != null) {
-                    class_7.method_182(GameCanvas.entities[arg0], arg1 == 1);
+                    ActorLogic.setDropsLoot(GameCanvas.entities[arg0], arg1 == 1);
                 }
                 return;
             case 60:
@@ -1116,7 +1116,7 @@ public final class ScriptInterpreter {
                 arg0 = readByte();
                 arg1 = readByte();
                 if (GameCanvas.entities[arg0] != null) {
-                    class_7.method_183(GameCanvas.entities[arg0], arg1);
+                    ActorLogic.setLevel(GameCanvas.entities[arg0], arg1);
                 }
                 return;
             case 66:

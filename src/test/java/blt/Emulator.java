@@ -197,9 +197,9 @@ final class Emulator {
         field(engine(className), field).set(null, value);
     }
 
-    /** Calls a static rule of class_7. */
+    /** Calls a static rule of ActorLogic. */
     static Object rule(String method, Class[] types, Object[] args) throws Exception {
-        return call("class_7", method, types, args);
+        return call("ActorLogic", method, types, args);
     }
 
     static Object call(String className, String method, Class[] types, Object[] args) throws Exception {

@@ -27,8 +27,8 @@ public class RecordAndGeneratorIT {
 
     @Test
     public void loadingASavedCharacterKeepsEveryFieldTheSaveWrites() throws Exception {
-        Object hero = Emulator.rule("method_130", new Class[]{String.class, byte.class}, new Object[]{"/oh_pc.cml", Byte.valueOf((byte) 1)});
-        Emulator.rule("method_170", new Class[]{actorClass, byte.class, boolean.class}, new Object[]{hero, Byte.valueOf((byte) 3), Boolean.FALSE});
+        Object hero = Emulator.rule("createActor", new Class[]{String.class, byte.class}, new Object[]{"/oh_pc.cml", Byte.valueOf((byte) 1)});
+        Emulator.rule("setClass", new Class[]{actorClass, byte.class, boolean.class}, new Object[]{hero, Byte.valueOf((byte) 3), Boolean.FALSE});
         Emulator.set(hero, "kills", Integer.valueOf(0x012345));
         Emulator.set(hero, "mode", Byte.valueOf((byte) 7));
         String[] stats = {"extraStat1", "extraStat2", "extraStat3", "extraStat4", "extraStat5", "extraStat6", "bonusA", "bonusB"};
@@ -38,13 +38,13 @@ public class RecordAndGeneratorIT {
         Emulator.set(hero, "side", Byte.valueOf((byte) 2));
         Emulator.set("GameCanvas", "gold", Integer.valueOf(1234));
         Class[] add = {actorClass, int.class, int[].class};
-        Emulator.rule("method_164", add, new Object[]{hero, 0, ((int[][]) Emulator.get(data, "table8"))[2]});
-        Emulator.rule("method_164", add, new Object[]{hero, 2, ((int[][]) Emulator.get(data, "table14"))[3]});
+        Emulator.rule("addItem", add, new Object[]{hero, 0, ((int[][]) Emulator.get(data, "table8"))[2]});
+        Emulator.rule("addItem", add, new Object[]{hero, 2, ((int[][]) Emulator.get(data, "table14"))[3]});
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Emulator.rule("method_172", new Class[]{actorClass, ByteArrayOutputStream.class}, new Object[]{hero, out});
+        Emulator.rule("save", new Class[]{actorClass, ByteArrayOutputStream.class}, new Object[]{hero, out});
         Emulator.set("GameCanvas", "gold", Integer.valueOf(0));
-        Object loaded = Emulator.rule("method_131", new Class[]{byte[].class, int.class}, new Object[]{out.toByteArray(), 0});
+        Object loaded = Emulator.rule("loadActor", new Class[]{byte[].class, int.class}, new Object[]{out.toByteArray(), 0});
 
         String[] same = {"element", "targetType", "kills", "mode", "defenseType", "side", "title"};
         for (int i = 0; i < same.length; i++) {

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the jobs rest on, in class_7 and ScriptInterpreter, on the running MIDlet's classes. */
+/** The rules the jobs rest on, in ActorLogic and ScriptInterpreter, on the running MIDlet's classes. */
 public class RulesIT {
     private static Class actorClass;
     private static Object data;
@@ -31,8 +31,8 @@ public class RulesIT {
     }
 
     private static boolean blockedAt(Object character, int x, int y) throws Exception {
-        Emulator.rule("method_139", new Class[]{actorClass, int.class, int.class}, new Object[]{character, x, y});
-        return ((Boolean) Emulator.rule("method_135", new Class[]{actorClass}, new Object[]{character})).booleanValue();
+        Emulator.rule("placeAt", new Class[]{actorClass, int.class, int.class}, new Object[]{character, x, y});
+        return ((Boolean) Emulator.rule("isBlocked", new Class[]{actorClass}, new Object[]{character})).booleanValue();
     }
 
     private static int[][] table(String name) throws Exception {
@@ -65,10 +65,10 @@ public class RulesIT {
         byte[] cell = (byte[]) Emulator.get(walker, "itemSlots");
         cell[0] = 4;
         cell[1] = 0;
-        assertTrue(((Boolean) Emulator.rule("method_136", point, new Object[]{walker, Byte.valueOf((byte) 1)})).booleanValue());
+        assertTrue(((Boolean) Emulator.rule("isPointBlocked", point, new Object[]{walker, Byte.valueOf((byte) 1)})).booleanValue());
         cell[0] = 0;
         cell[1] = -1;
-        assertTrue(((Boolean) Emulator.rule("method_136", point, new Object[]{walker, Byte.valueOf((byte) 1)})).booleanValue());
+        assertTrue(((Boolean) Emulator.rule("isPointBlocked", point, new Object[]{walker, Byte.valueOf((byte) 1)})).booleanValue());
     }
 
     @Test
@@ -81,20 +81,20 @@ public class RulesIT {
         Emulator.set(foe, "minLevel", Short.valueOf((short) 10));
         Class[] strike = {actorClass, actorClass, int.class, int.class};
 
-        Emulator.rule("method_176", strike, new Object[]{hero, foe, 4, 0});
+        Emulator.rule("applyDamageOverTime", strike, new Object[]{hero, foe, 4, 0});
         assertEquals(6, Emulator.number(foe, "minLevel"));
         assertEquals("4", Emulator.get(foe, "name"));
         assertEquals(0, Emulator.number(foe, "status"));
         assertEquals(hero, Emulator.get(foe, "leader"));
 
-        Emulator.rule("method_176", strike, new Object[]{hero, foe, 6, 0});
+        Emulator.rule("applyDamageOverTime", strike, new Object[]{hero, foe, 6, 0});
         assertEquals(1, Emulator.number(foe, "status"));
         assertEquals(54, Emulator.number(hero, "kills"));
         assertEquals(1, Emulator.number(hero, "mode"));
 
         Emulator.set(foe, "status", Byte.valueOf((byte) 0));
         Emulator.set(foe, "minLevel", Short.valueOf((short) 5));
-        Emulator.rule("method_176", strike, new Object[]{hero, foe, 5, 0});
+        Emulator.rule("applyDamageOverTime", strike, new Object[]{hero, foe, 5, 0});
         assertEquals(108, Emulator.number(hero, "kills"));
         assertEquals(2, Emulator.number(hero, "mode"));
         assertEquals(1, Emulator.number(hero, "extraStat1"));
@@ -103,7 +103,7 @@ public class RulesIT {
         Emulator.set(summon, "enemy", hero);
         Emulator.set(foe, "status", Byte.valueOf((byte) 0));
         Emulator.set(foe, "minLevel", Short.valueOf((short) 1));
-        Emulator.rule("method_176", strike, new Object[]{summon, foe, 1, 0});
+        Emulator.rule("applyDamageOverTime", strike, new Object[]{summon, foe, 1, 0});
         assertEquals(162, Emulator.number(hero, "kills"));
         assertEquals(0, Emulator.number(summon, "kills"));
 
@@ -111,13 +111,13 @@ public class RulesIT {
         Emulator.set(hero, "kills", Integer.valueOf(30000));
         Emulator.set(foe, "status", Byte.valueOf((byte) 0));
         Emulator.set(foe, "minLevel", Short.valueOf((short) 1));
-        Emulator.rule("method_176", strike, new Object[]{hero, foe, 1, 0});
+        Emulator.rule("applyDamageOverTime", strike, new Object[]{hero, foe, 1, 0});
         assertEquals(25, Emulator.number(hero, "mode"));
 
         Object guard = actor();
         Emulator.set(guard, "minLevel", Short.valueOf((short) 10));
         Emulator.set(guard, "anim", Byte.valueOf((byte) 1));
-        Emulator.rule("method_176", strike, new Object[]{hero, guard, 5, 0});
+        Emulator.rule("applyDamageOverTime", strike, new Object[]{hero, guard, 5, 0});
         assertEquals(10, Emulator.number(guard, "minLevel"));
     }
 
@@ -128,18 +128,18 @@ public class RulesIT {
         int[][] weapons = table("table8");
         int[][] armour = table("table10");
         Class[] use = {actorClass, int.class, int[].class};
-        assertTrue(((Boolean) Emulator.rule("method_186", use, new Object[]{rogue, 0, weapons[4]})).booleanValue());
-        assertFalse(((Boolean) Emulator.rule("method_186", use, new Object[]{rogue, 0, weapons[1]})).booleanValue());
-        assertTrue(((Boolean) Emulator.rule("method_186", use, new Object[]{rogue, 1, armour[1]})).booleanValue());
-        assertFalse(((Boolean) Emulator.rule("method_186", use, new Object[]{rogue, 1, armour[3]})).booleanValue());
+        assertTrue(((Boolean) Emulator.rule("canUse", use, new Object[]{rogue, 0, weapons[4]})).booleanValue());
+        assertFalse(((Boolean) Emulator.rule("canUse", use, new Object[]{rogue, 0, weapons[1]})).booleanValue());
+        assertTrue(((Boolean) Emulator.rule("canUse", use, new Object[]{rogue, 1, armour[1]})).booleanValue());
+        assertFalse(((Boolean) Emulator.rule("canUse", use, new Object[]{rogue, 1, armour[3]})).booleanValue());
         Emulator.set(rogue, "targetType", Byte.valueOf((byte) -1));
-        assertFalse(((Boolean) Emulator.rule("method_186", use, new Object[]{rogue, 1, armour[1]})).booleanValue());
+        assertFalse(((Boolean) Emulator.rule("canUse", use, new Object[]{rogue, 1, armour[1]})).booleanValue());
 
-        Object holder = Emulator.rule("method_130", new Class[]{String.class, byte.class}, new Object[]{"/oh_pc.cml", Byte.valueOf((byte) 2)});
+        Object holder = Emulator.rule("createActor", new Class[]{String.class, byte.class}, new Object[]{"/oh_pc.cml", Byte.valueOf((byte) 2)});
         Emulator.set(holder, "targetType", Byte.valueOf((byte) 2));
-        Emulator.rule("method_164", use, new Object[]{holder, 0, weapons[4]});
-        Emulator.rule("method_164", use, new Object[]{holder, 1, armour[1]});
-        Emulator.rule("method_164", use, new Object[]{holder, 2, table("table14")[1]});
+        Emulator.rule("addItem", use, new Object[]{holder, 0, weapons[4]});
+        Emulator.rule("addItem", use, new Object[]{holder, 1, armour[1]});
+        Emulator.rule("addItem", use, new Object[]{holder, 2, table("table14")[1]});
         int[] items = (int[]) Emulator.get(holder, "effectTimers");
         assertEquals(4, items[0]);
         assertEquals(0x101, items[1]);
@@ -147,7 +147,7 @@ public class RulesIT {
         assertEquals(4, Emulator.number(holder, "defenseType"));
         assertEquals(1, ((int[]) Emulator.get(holder, "skillLevels"))[0]);
         assertEquals(table("table14")[1], Emulator.get(holder, "route"));
-        Emulator.rule("method_167", use, new Object[]{holder, 0, weapons[4]});
+        Emulator.rule("removeItem", use, new Object[]{holder, 0, weapons[4]});
         assertEquals(0x101, items[0]);
         assertEquals(0x201, items[1]);
         assertEquals(0, items[2]);
@@ -158,31 +158,31 @@ public class RulesIT {
         Emulator.set(timed, "maxHp", Short.valueOf((short) 100));
         Emulator.set(timed, "maxLevel", Short.valueOf((short) 1));
         Emulator.set(timed, "maxMp", Short.valueOf((short) 100));
-        Emulator.rule("method_164", use, new Object[]{timed, 2, table("table14")[1]});
-        Emulator.rule("method_164", use, new Object[]{timed, 2, table("table14")[5]});
-        Emulator.rule("method_173", new Class[]{actorClass, int[].class}, new Object[]{timed, table("table14")[5]});
+        Emulator.rule("addItem", use, new Object[]{timed, 2, table("table14")[1]});
+        Emulator.rule("addItem", use, new Object[]{timed, 2, table("table14")[5]});
+        Emulator.rule("useItem", new Class[]{actorClass, int[].class}, new Object[]{timed, table("table14")[5]});
         assertEquals(41, Emulator.number(timed, "minLevel"));
         assertEquals(41, Emulator.number(timed, "maxLevel"));
         assertEquals(0x201, ((int[]) Emulator.get(timed, "effectTimers"))[0]);
         assertEquals(0, ((int[]) Emulator.get(timed, "effectTimers"))[1]);
         assertEquals(table("table14")[1], Emulator.get(timed, "route"));
 
-        Object fury = Emulator.rule("method_130", new Class[]{String.class, byte.class}, new Object[]{"/oh_pc.cml", Byte.valueOf((byte) 2)});
+        Object fury = Emulator.rule("createActor", new Class[]{String.class, byte.class}, new Object[]{"/oh_pc.cml", Byte.valueOf((byte) 2)});
         Emulator.set(fury, "element", Byte.valueOf((byte) 1));
         Emulator.set(fury, "mode", Byte.valueOf((byte) 1));
         Emulator.set(fury, "extraStat2", Short.valueOf((short) 5));
         Emulator.set(fury, "maxMp", Short.valueOf((short) 14));
-        Emulator.rule("method_173", new Class[]{actorClass, int[].class}, new Object[]{fury, table("table14")[10]});
+        Emulator.rule("useItem", new Class[]{actorClass, int[].class}, new Object[]{fury, table("table14")[10]});
         assertEquals(34, Emulator.number(fury, "maxMp"));
         Class[] update = {actorClass, long.class, boolean.class};
-        Emulator.rule("method_144", update, new Object[]{fury, Long.valueOf(31000), Boolean.FALSE});
-        Emulator.rule("method_144", update, new Object[]{fury, Long.valueOf(1), Boolean.FALSE});
+        Emulator.rule("update", update, new Object[]{fury, Long.valueOf(31000), Boolean.FALSE});
+        Emulator.rule("update", update, new Object[]{fury, Long.valueOf(1), Boolean.FALSE});
         assertEquals(0, Emulator.number(fury, "extraStat18"));
         assertEquals(14, Emulator.number(fury, "maxMp"));
         Emulator.set(fury, "extraStat12", Short.valueOf((short) 20));
         Emulator.set(fury, "maxMp", Short.valueOf((short) 34));
         Emulator.set(fury, "bonusC", Short.valueOf((short) 1));
-        Emulator.rule("method_144", update, new Object[]{fury, Long.valueOf(1), Boolean.FALSE});
+        Emulator.rule("update", update, new Object[]{fury, Long.valueOf(1), Boolean.FALSE});
         assertEquals(14, Emulator.number(fury, "maxMp"));
     }
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * combat, experience and inventory. Several methods share the static scratch arrays below, so
  * their contents last only until the next call.
  */
-public final class class_7 {
+public final class ActorLogic {
 
 	private static byte field_232 = -52;
 	private static byte field_233 = -39;
@@ -17,24 +17,24 @@ public final class class_7 {
 	/**
 	 * Default sight range in pixels.
 	 */
-	private static short field_234 = 300;
+	private static short defaultSight = 300;
 
 	/**
 	 * Default distance (in pixels) within which a target can be attacked.
 	 */
-	private static short field_235 = 200;
+	private static short defaultReach = 200;
 
 	/**
 	 * Sprite frame offset for each character display state, indexed by
 	 * character.state.
 	 */
-	private static final byte[] field_236 = { 0, 4, 8, 12, 16, 20, 24, 25 };
+	private static final byte[] stateFrameOffsets = { 0, 4, 8, 12, 16, 20, 24, 25 };
 
 	/**
 	 * Table of experience values required to earn next level. Index is player
 	 * level.
 	 */
-	public static final short[] field_237 = { 0, 0, 100, 210, 340,
+	public static final short[] levelExperience = { 0, 0, 100, 210, 340,
 			500, 700, 950, 1260, 1640, 2100, 2650, 3300, 4060, 4940, 5950,
 			7100, 8400, 9860, 11490, 13300, 15300, 17500, 19910, 22540, 25400 };
 
@@ -42,26 +42,26 @@ public final class class_7 {
 	 * Table of base experience point award values. Index is the level of the
 	 * slain character.
 	 */
-	private static final short[] field_238 = { 0, 10, 12, 15, 19, 24, 30,
+	private static final short[] killExperience = { 0, 10, 12, 15, 19, 24, 30,
 			37, 45, 54, 64, 75, 87, 100, 114, 129, 145, 162, 180, 199, 219,
 			240, 262, 285, 309, 334 };
 
 	/**
 	 * Scratch arrays reused by numerous methods to avoid repeated allocation.
 	 */
-	private static int[] field_239 = new int[2];
-	private static int[] field_240 = new int[2];
-	private static int[] field_241 = new int[2];
-	private static int[] field_242 = new int[2];
-	private static int[] field_243 = new int[3];
+	private static int[] screenOffset2 = new int[2];
+	private static int[] screenOffset3 = new int[2];
+	private static int[] worldOffset2 = new int[2];
+	private static int[] worldOffset3 = new int[2];
+	private static int[] pointCells = new int[3];
 
 	/**
 	 * Creates a fresh character of the given type at the origin with default
 	 * stats.
 	 */
-	public static final Actor method_130(String name, byte type) {
+	public static final Actor createActor(String name, byte type) {
 		// The character starts with no equipment, shown by -1 in every skillLevels slot. level
-		// is getWidth of frame 1 and rank half of it; method_139 uses both as offsets.
+		// is getWidth of frame 1 and rank half of it; placeAt uses both as offsets.
 		Actor resultChar = new Actor();
 		resultChar.title = name;
 		resultChar.element = type;
@@ -80,13 +80,13 @@ public final class class_7 {
 	/**
 	 * Rebuilds a character from a persisted byte array at the given offset.
 	 */
-	public static final Actor method_131(byte[] data, int offset) {
+	public static final Actor loadActor(byte[] data, int offset) {
 		Actor resultChar = new Actor();
 		byte nameLength = 0;
 		byte itemCount = 0;
 		int currentOffset = offset;
 
-		// Fields are read in exactly the order method_172 writes them, so the two must change
+		// Fields are read in exactly the order save writes them, so the two must change
 		// together. extraStat3 comes after extraStat6 in the stream. Byte fields such as mode
 		// and defenseType still take two bytes here.
 		resultChar.element = data[currentOffset++];
@@ -118,7 +118,7 @@ public final class class_7 {
 		itemCount = data[currentOffset++];
 		// Passing true sets the class without its starting weapon, equipment and stats, which come
 		// from the saved data. The inventory is then emptied so that only the saved items remain.
-		method_170(resultChar, resultChar.targetType, true);
+		setClass(resultChar, resultChar.targetType, true);
 		for (int i = 0; i < resultChar.effectTimers.length; i++) {
 			resultChar.effectTimers[i] = 0;
 		}
@@ -128,23 +128,23 @@ public final class class_7 {
 			// The high bit marks an equipped item.
 			boolean isEquipped = (itemType & 1 << 7) == 0x80;
 			if (isEquipped) {
-				// Clearing bit 7 leaves the plain type 0, 1 or 2 that method_172 wrote.
+				// Clearing bit 7 leaves the plain type 0, 1 or 2 that save wrote.
 				itemType = (itemType & ~(1 << 7)) & 0xff;
 			}
 			int itemArray[] = GameCanvas.dataManager.getTable2(itemType, itemIndex);
-			method_165(resultChar, itemType, itemArray, isEquipped);
+			addItem(resultChar, itemType, itemArray, isEquipped);
 		}
 		if (currentOffset + 1 < data.length) {
 			resultChar.extraStat7 = (short) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
 		}
-		method_147(resultChar);
+		recalculateStats(resultChar);
 		resultChar.equipSlots[0] = 0;
 		resultChar.equipSlots[1] = 0;
 		resultChar.animation = AnimationLoader.loadAnimation(resultChar.title);
 		resultChar.level = (byte) AnimationLoader.getWidth(resultChar.animation,
 				1);
 		resultChar.rank = (byte) (resultChar.level >> 1);
-		method_147(resultChar);
+		recalculateStats(resultChar);
 
 		return resultChar;
 	}
@@ -152,7 +152,7 @@ public final class class_7 {
 	/**
 	 * Resets combat state, animation and movement values on a character.
 	 */
-	public static final void method_132(Actor character) {
+	public static final void resetActor(Actor character) {
 		// Every character in the first 25 entries of GameCanvas.entities drops its target.
 		for (int i = 0; i < 25; i++) {
 			if (GameCanvas.entities[i] != null) {
@@ -186,15 +186,15 @@ public final class class_7 {
 		character.maxLevel = character.maxMp = (short) ((character.mode * 4)
 				+ (character.extraStat2 * 2) + character.extraStat12);
 		character.magic = (short) (40000 / character.maxMp);
-		method_147(character);
-		method_140(character);
+		recalculateStats(character);
+		updateSortCell(character);
 	}
 
 	/**
 	 * Computes the screen-space (isometric projection) coordinates based on the
 	 * character's current world position.
 	 */
-	private static final void method_133(Actor character) {
+	private static final void updateScreenPosition(Actor character) {
 		// Shifts bind looser than + and -, so these are (x - y) >> 3 and (x + y) >> 4. World (256,
 		// 128) maps to screen (16, 24).
 		character.lastPosition[0] = (character.position[0] - character.position[1] >> 3);
@@ -204,7 +204,7 @@ public final class class_7 {
 	/**
 	 * Converts the three world points of the character into 128 pixel cells.
 	 */
-	public static final void method_134(Actor character) {
+	public static final void updateCells(Actor character) {
 		// >> 7 floors, so negative coordinates land in negative cells: -10000 gives -79. The byte
 		// cast limits cell values to -128..127.
 		character.itemSlots[0] = (byte) (character.position[0] >> 7);
@@ -213,7 +213,7 @@ public final class class_7 {
 		character.skillSlots[1] = (byte) (character.velocity[1] >> 7);
 		character.buffSlots[0] = (byte) (character.home[0] >> 7);
 		character.buffSlots[1] = (byte) (character.home[1] >> 7);
-		method_140(character);
+		updateSortCell(character);
 	}
 
 	/**
@@ -221,7 +221,7 @@ public final class class_7 {
 	 * never blocked. The cell index is [0] * mapCols + [1], so [1] is checked against mapCols
 	 * and [0] against mapRows. The cell shapes of all three points are checked after that.
 	 */
-	public static final boolean method_135(Actor character) {
+	public static final boolean isBlocked(Actor character) {
 		if (character == null) {
 			return false;
 		}
@@ -240,13 +240,13 @@ public final class class_7 {
 		if (character.buffSlots[1] < 0) {
 			return true;
 		}
-		if (method_136(character, (byte) 1)) {
+		if (isPointBlocked(character, (byte) 1)) {
 			return true;
 		}
-		if (method_136(character, (byte) 2)) {
+		if (isPointBlocked(character, (byte) 2)) {
 			return true;
 		}
-		if (method_136(character, (byte) 3)) {
+		if (isPointBlocked(character, (byte) 3)) {
 			return true;
 		}
 		return false;
@@ -256,7 +256,7 @@ public final class class_7 {
 	 * Tests point 1 (position), 2 (velocity) or 3 (home) against the block value of its
 	 * cell in GameCanvas.tileVisited. With no tileVisited present, nothing blocks.
 	 */
-	private static final boolean method_136(Actor character, byte point) {
+	private static final boolean isPointBlocked(Actor character, byte point) {
 		byte tempCell = 0;
 		int tempCellX = 0;
 		int tempCellY = 0;
@@ -339,7 +339,7 @@ public final class class_7 {
 	 * Moves a character in the given direction. Changes will persist only if
 	 * the move results in a valid (unblocked) board position.
 	 */
-	public static final void method_137(Actor character, int direction, long elapsed) {
+	public static final void move(Actor character, int direction, long elapsed) {
 		int tempMoveValue = 0;
 		System.out.println("moveInWorld()  ");
 		if (character != null) {
@@ -358,22 +358,22 @@ public final class class_7 {
 				// Direction 1 is +y, 2 is -y, 3 is +x and 4 is -x.
 				switch (direction) {
 				case 1:
-					method_138(character, 0, tempMoveValue);
+					step(character, 0, tempMoveValue);
 					break;
 				case 2:
-					method_138(character, 0, -tempMoveValue);
+					step(character, 0, -tempMoveValue);
 					break;
 				case 3:
-					method_138(character, tempMoveValue, 0);
+					step(character, tempMoveValue, 0);
 					break;
 				case 4:
-					method_138(character, -tempMoveValue, 0);
+					step(character, -tempMoveValue, 0);
 					break;
 				}
-				// If the new position is blocked, the character returns to the position method_138
+				// If the new position is blocked, the character returns to the position step
 				// saved.
-				if (method_135(character)) {
-					method_141(character);
+				if (isBlocked(character)) {
+					undoStep(character);
 				}
 				// The timer restarts whether or not the move was kept.
 				character.luck = 0;
@@ -381,8 +381,8 @@ public final class class_7 {
 		}
 	}
 
-	private static final void method_138(Actor character, int dx, int dy) {
-		// The old anchor is saved before moving, so method_141 can undo the step. All three points
+	private static final void step(Actor character, int dx, int dy) {
+		// The old anchor is saved before moving, so undoStep can undo the step. All three points
 		// move together, and then the screen and cell positions are recomputed.
 		character.destination[0] = character.position[0];
 		character.destination[1] = character.position[1];
@@ -392,8 +392,8 @@ public final class class_7 {
 		character.velocity[1] += dy;
 		character.home[0] += dx;
 		character.home[1] += dy;
-		method_133(character);
-		method_134(character);
+		updateScreenPosition(character);
+		updateCells(character);
 		// x movement decides the facing when both deltas are set. With no movement, the old facing
 		// stays.
 		if (dx > 0) {
@@ -405,7 +405,7 @@ public final class class_7 {
 		} else if (dy < 0) {
 			character.speed = 2;
 		}
-		// The walking pose is held for 500 ms. For element of 1, method_144 counts this down and
+		// The walking pose is held for 500 ms. For element of 1, update counts this down and
 		// then returns the pose to 0.
 		character.strength = 500;
 	}
@@ -414,26 +414,26 @@ public final class class_7 {
 	 * Places the anchor at (absX, absY). Points 2 and 3 come from offsets of rank and
 	 * level run through GameCanvas.screenToWorld. The shared scratch arrays are zeroed first.
 	 */
-	public static final void method_139(Actor character, int absX, int absY) {
-		field_239[0] = character.rank;
-		field_239[1] = 0;
-		field_240[0] = character.level;
-		field_240[1] = 0;
-		field_241[0] = 0;
-		field_241[1] = 0;
-		field_242[0] = 0;
-		field_242[1] = 0;
+	public static final void placeAt(Actor character, int absX, int absY) {
+		screenOffset2[0] = character.rank;
+		screenOffset2[1] = 0;
+		screenOffset3[0] = character.level;
+		screenOffset3[1] = 0;
+		worldOffset2[0] = 0;
+		worldOffset2[1] = 0;
+		worldOffset3[0] = 0;
+		worldOffset3[1] = 0;
 
-		GameCanvas.screenToWorld(field_241, field_239);
-		GameCanvas.screenToWorld(field_242, field_240);
+		GameCanvas.screenToWorld(worldOffset2, screenOffset2);
+		GameCanvas.screenToWorld(worldOffset3, screenOffset3);
 		character.position[0] = absX;
 		character.position[1] = absY;
-		character.velocity[0] = absX + field_241[0];
-		character.velocity[1] = absY + field_241[1];
-		character.home[0] = absX + field_242[0];
-		character.home[1] = absY + field_242[1];
-		method_133(character);
-		method_134(character);
+		character.velocity[0] = absX + worldOffset2[0];
+		character.velocity[1] = absY + worldOffset2[1];
+		character.home[0] = absX + worldOffset3[0];
+		character.home[1] = absY + worldOffset3[1];
+		updateScreenPosition(character);
+		updateCells(character);
 	}
 
 	/**
@@ -441,7 +441,7 @@ public final class class_7 {
 	 * cell if point 2 lies past point 3 in [1] or past point 1 in [0]. Otherwise it takes point
 	 * 1's cell.
 	 */
-	private static final void method_140(Actor character) {
+	private static final void updateSortCell(Actor character) {
 		if (character.buffSlots[0] > character.skillSlots[0]) {
 			character.equipSlots[0] = character.buffSlots[0];
 			character.equipSlots[1] = character.buffSlots[1];
@@ -456,10 +456,10 @@ public final class class_7 {
 	}
 
 	/**
-	 * Undoes the last method_138 step by rebuilding every point from the saved anchor destination.
+	 * Undoes the last step step by rebuilding every point from the saved anchor destination.
 	 */
-	public static final void method_141(Actor character) {
-		method_139(character, character.destination[0], character.destination[1]);
+	public static final void undoStep(Actor character) {
+		placeAt(character, character.destination[0], character.destination[1]);
 	}
 
 	/**
@@ -468,7 +468,7 @@ public final class class_7 {
 	 * armor. A point outside tiles ends the search with -1. tileData is read at the same
 	 * index, so it must be at least as long as tiles.
 	 */
-	public static final byte method_142(Actor character, byte[] tiles,
+	public static final byte findTileUnder(Actor character, byte[] tiles,
 			byte[] tileData) {
 		byte tempResult = -1;
 		character.weaponB = -1;
@@ -476,21 +476,21 @@ public final class class_7 {
 		if ((tiles == null) || (tileData == null)) {
 			return tempResult;
 		}
-		field_243[0] = ((character.itemSlots[0] * GameCanvas.mapCols) + character.itemSlots[1]);
-		field_243[1] = ((character.skillSlots[0] * GameCanvas.mapCols) + character.skillSlots[1]);
-		field_243[2] = ((character.buffSlots[0] * GameCanvas.mapCols) + character.buffSlots[1]);
+		pointCells[0] = ((character.itemSlots[0] * GameCanvas.mapCols) + character.itemSlots[1]);
+		pointCells[1] = ((character.skillSlots[0] * GameCanvas.mapCols) + character.skillSlots[1]);
+		pointCells[2] = ((character.buffSlots[0] * GameCanvas.mapCols) + character.buffSlots[1]);
 
-		for (int i = 0; i < field_243.length; i++) {
-			if (field_243[i] < 0) {
+		for (int i = 0; i < pointCells.length; i++) {
+			if (pointCells[i] < 0) {
 				return -1;
 			}
-			if (field_243[i] >= (tiles).length) {
+			if (pointCells[i] >= (tiles).length) {
 				return -1;
 			}
-			if ((tiles[field_243[i]] != 0) && (tiles[field_243[i]] != -1)) {
-				tempResult = tiles[field_243[i]];
-				character.weaponB = tiles[field_243[i]];
-				character.armor = tileData[field_243[i]];
+			if ((tiles[pointCells[i]] != 0) && (tiles[pointCells[i]] != -1)) {
+				tempResult = tiles[pointCells[i]];
+				character.weaponB = tiles[pointCells[i]];
+				character.armor = tileData[pointCells[i]];
 				return tempResult;
 			}
 		}
@@ -500,8 +500,8 @@ public final class class_7 {
 	/**
 	 * Assigns a movement destination for the character.
 	 */
-	public static final void method_143(Actor character, int goalX, int goalY) {
-		// A targetPosition[0] of -1 means no goal to method_144, so a goal x of -1 is never followed.
+	public static final void setDestination(Actor character, int goalX, int goalY) {
+		// A targetPosition[0] of -1 means no goal to update, so a goal x of -1 is never followed.
 		character.targetPosition[0] = goalX;
 		character.targetPosition[1] = goalY;
 		character.state = 1;
@@ -510,7 +510,7 @@ public final class class_7 {
 	/**
 	 * Per-frame update for character logic: animation, movement, combat, etc.
 	 */
-	public static final void method_144(Actor character, long elapsed, boolean canAttackPlayer) {
+	public static final void update(Actor character, long elapsed, boolean canAttackPlayer) {
 		int moveX = 0;
 		int moveY = 0;
 		if (character != null) {
@@ -520,7 +520,7 @@ public final class class_7 {
 			// The animation advances every 125 ms, and only while the character is alive.
 			if ((character.agility > 125) && (character.status == 0)) {
 				AnimationLoader.advance(character.animation,
-						character.speed + field_236[character.state]);
+						character.speed + stateFrameOffsets[character.state]);
 				character.agility = 0;
 			}
 			if (character.status == 0) {
@@ -561,11 +561,11 @@ public final class class_7 {
 								character.state = 0;
 							}
 						}
-						method_138(character, moveX, moveY);
+						step(character, moveX, moveY);
 						character.luck = 0;
 					}
 				} else if (character.element == 1) {
-					// For players only: when the 500 ms set by method_138 or method_159 runs out,
+					// For players only: when the 500 ms set by step or act runs out,
 					// the pose returns to 0.
 					if (character.strength > 0) {
 						character.strength = (short) (character.strength - elapsed);
@@ -574,7 +574,7 @@ public final class class_7 {
 						}
 					}
 				}
-				// Damage over time from method_176. resist is the time left and bonus the
+				// Damage over time from applyDamageOverTime. resist is the time left and bonus the
 				// time to the next tick. Each tick deals aiState from partner, ignores
 				// defence, and then waits 1000 ms.
 				if (character.resist > 0) {
@@ -583,15 +583,15 @@ public final class class_7 {
 					if (character.bonus <= 0) {
 						MagicEffects.addEffect(8, character);
 						character.bonus = 1000;
-						method_154(character.aiState, character,
+						applyHit(character.aiState, character,
 								character.partner, false, true);
 					}
 				} else if (character.aiType == -47) {
-					// This clears the -47 marker method_176 set, once the effect has run out.
+					// This clears the -47 marker applyDamageOverTime set, once the effect has run out.
 					character.aiType = -1;
 				}
-				// Behaviour 2 runs mp below zero. method_156 hides the character at 0 or
-				// less, and method_155 brings it back at -1000, one second later.
+				// Behaviour 2 runs mp below zero. attack hides the character at 0 or
+				// less, and vanishAndReappear brings it back at -1000, one second later.
 				if (character.aiTarget == 2) {
 					character.mp = (short) (character.mp - elapsed);
 				}
@@ -606,7 +606,7 @@ public final class class_7 {
 								character.minLevel++;
 							}
 							character.intellect = 0;
-							method_147(character);
+							recalculateStats(character);
 						}
 					}
 					if (character.maxLevel < character.maxMp) {
@@ -616,10 +616,10 @@ public final class class_7 {
 								character.maxLevel++;
 							}
 							character.defense = 0;
-							method_147(character);
+							recalculateStats(character);
 						}
 					}
-					// Timed potion from method_173: extraStat18 is its length in ms and critical
+					// Timed potion from useItem: extraStat18 is its length in ms and critical
 					// the time used. When it expires, the potion bonuses return to 0 and the
 					// effect in targetId is released.
 					if (character.extraStat18 > 0) {
@@ -646,18 +646,18 @@ public final class class_7 {
 										+ (character.extraStat6 * 2) + character.extraStat11);
 								character.vitality = (short) (40000 / character.maxHp);
 							}
-							method_147(character);
+							recalculateStats(character);
 						}
 						character.critical = (short) (character.critical + elapsed);
 					}
 				} else if (character.aiMode == 1) {
 					// Characters with aiMode of 1 attack on their own once turn reaches
 					// the delay hp. Players are struck only when canAttackPlayer is set.
-					if ((method_152(character)) && (character.leader != null)
+					if ((pickTarget(character)) && (character.leader != null)
 							&& (character.turn >= character.hp)) {
 						if ((canAttackPlayer)
 								|| (character.leader.element != 1)) {
-							if (method_156(character,
+							if (attack(character,
 									character.leader, true)) {
 								character.leader = null;
 								character.partner = null;
@@ -688,7 +688,7 @@ public final class class_7 {
 						character.evade = 0;
 					}
 				}
-				// Buff timer from method_160. On expiry it applies the same reset as the potion
+				// Buff timer from useSpecial. On expiry it applies the same reset as the potion
 				// timer.
 				if (character.bonusC > 0) {
 					character.bonusC = (short) (character.bonusC - elapsed);
@@ -715,7 +715,7 @@ public final class class_7 {
 									+ (character.extraStat6 * 2) + character.extraStat11);
 							character.vitality = (short) (40000 / character.maxHp);
 						}
-						method_147(character);
+						recalculateStats(character);
 					}
 				}
 			} else {
@@ -736,13 +736,13 @@ public final class class_7 {
 	 * @param g Video buffer
 	 * @param offset Offset
 	 */
-	public static final void method_145(Actor character, Graphics g, int[] offset) {
+	public static final void draw(Actor character, Graphics g, int[] offset) {
 		// Dead or in pose 6: only frame -55 is drawn, centred on the width of the facing frame.
 		if ((character.status == 1) || (character.state == 6)) {
 			AnimationLoader.drawFrame(g, character.animation, -55, character.lastPosition[0]
 					+ offset[0]
 					+ (AnimationLoader.getWidth(character.animation,
-							character.speed + field_236[0]) >> 1)
+							character.speed + stateFrameOffsets[0]) >> 1)
 					- (AnimationLoader.getWidth(character.animation, -55) >> 1),
 					character.lastPosition[1] + offset[1]
 							- AnimationLoader.getHeight(character.animation, -55) + 3);
@@ -752,18 +752,18 @@ public final class class_7 {
 			AnimationLoader.drawFrame(g, character.animation, -56, character.lastPosition[0]
 					+ offset[0]
 					+ (AnimationLoader.getWidth(character.animation,
-							character.speed + field_236[0]) >> 1)
+							character.speed + stateFrameOffsets[0]) >> 1)
 					- (AnimationLoader.getWidth(character.animation, -56) >> 1),
 					character.lastPosition[1] + offset[1]
 							- AnimationLoader.getHeight(character.animation, -56) + 3
 							+ ((character.state != 2) && (character.state != 3) ? 0
 									: 3));
 			AnimationLoader.drawFrame(g, character.animation, character.speed
-					+ field_236[character.state], character.lastPosition[0]
+					+ stateFrameOffsets[character.state], character.lastPosition[0]
 					+ offset[0], character.lastPosition[1]
 					+ offset[1]
 					- AnimationLoader.getHeight(character.animation, character.speed
-							+ field_236[character.state]));
+							+ stateFrameOffsets[character.state]));
 			// The health bar shows only for living non-players with side of 0. Its fill is 19
 			// * current / maximum wide, so 30 of 60 gives 9 px.
 			if ((character.status == 0) && (character.element != 1)) {
@@ -785,7 +785,7 @@ public final class class_7 {
 			if (character.status == 0) {
 				if (character.name != null) {
 
-					// method_154 sets extraStat19 to 0 for new text, so the colour and start height
+					// applyHit sets extraStat19 to 0 for new text, so the colour and start height
 					// are chosen here once. The text starts 6 px above the sprite for players and
 					// 10 px for others, and extraStat20 keeps the start for the rise limit.
 					if (character.extraStat19 == 0) {
@@ -793,7 +793,7 @@ public final class class_7 {
 								- AnimationLoader.getHeight(character.animation,
 										character.speed) - ((character.element == 1) ? 6
 								: 10));
-						// The two no-damage results from method_154 show in green and blue;
+						// The two no-damage results from applyHit show in green and blue;
 						// everything else shows in red.
 						if (character.name.equals(GameCanvas.getString(471))) {
 							character.color = 0xff00;
@@ -823,7 +823,7 @@ public final class class_7 {
 				int tempYCoord = character.lastPosition[1]
 						+ offset[1]
 						- AnimationLoader.getHeight(character.animation, character.speed
-								+ field_236[character.state])
+								+ stateFrameOffsets[character.state])
 						- AnimationLoader.getWidth(character.animation, -54) - 4;
 
 				if (character.element != 1) {
@@ -843,7 +843,7 @@ public final class class_7 {
 	 * Sets the character's display state and restarts the matching sprite
 	 * animation.
 	 */
-	public static final void method_146(Actor character, byte state) {
+	public static final void setState(Actor character, byte state) {
 		// State 6 only marks the character dead and does not restart the animation. Other states
 		// restart it only when the state changes, so repeated calls keep it running.
 		if (state == 6) {
@@ -852,7 +852,7 @@ public final class class_7 {
 			if (character.state != state) {
 				AnimationLoader.resetFrame(
 						character.animation,
-						character.speed + field_236[state]);
+						character.speed + stateFrameOffsets[state]);
 			}
 		}
 		character.state = state;
@@ -862,10 +862,10 @@ public final class class_7 {
 	 * Recalculates equipment-dependent combat attributes such as weapon damage,
 	 * armour and class bonuses.
 	 */
-	private static final void method_147(Actor character) {
+	private static final void recalculateStats(Actor character) {
 		int[] tempWeaponArray = null;
 
-		// Weapon column 3 gives attackType, which method_156 adds to attack power. extraStat8 sums
+		// Weapon column 3 gives attackType, which attack adds to attack power. extraStat8 sums
 		// column 4 of each equipped piece; -1 marks an empty slot.
 		tempWeaponArray = GameCanvas.dataManager.getTable(4, character.defenseType);
 		character.attackType = (byte) tempWeaponArray[3];
@@ -880,7 +880,7 @@ public final class class_7 {
 
 		// Class values are written only when the level equals a threshold exactly. At other levels
 		// each field keeps its last value, so levelling must pass through every level with a call
-		// here, as method_183 and method_157 do. Weapon column 2 picks the ladder for maxStamina.
+		// here, as setLevel and awardExperience do. Weapon column 2 picks the ladder for maxStamina.
 		switch (character.targetType) {
 		case 4:
 			if (character.mode == 1) {
@@ -1251,7 +1251,7 @@ public final class class_7 {
 	/**
 	 * Approximates the Euclidean distance in pixels between two points.
 	 */
-	public static final int method_148(int[] from, int[] to) {
+	public static final int distance(int[] from, int[] to) {
 		int tempDist = 0;
 		int tmpX = 0;
 		int tmpY = 0;
@@ -1282,7 +1282,7 @@ public final class class_7 {
 	/**
 	 * Locates the closest living opponent of the given actor.
 	 */
-	private static final Actor method_149(Actor seeker) {
+	private static final Actor findNearestOpponent(Actor seeker) {
 		Actor resultChar = null;
 		int distance = 0;
 		// The starting value is larger than any real distance on the map, so the first valid
@@ -1303,7 +1303,7 @@ public final class class_7 {
 			if (GameCanvas.entities[i].element == seeker.element) {
 				continue;
 			}
-			distance = method_148(seeker.position, GameCanvas.entities[i].position);
+			distance = distance(seeker.position, GameCanvas.entities[i].position);
 			if (distance >= closestDistance) {
 				continue;
 			}
@@ -1316,7 +1316,7 @@ public final class class_7 {
 	/**
 	 * Sets a goal 20 pixels toward the target along the dominant axis.
 	 */
-	private static final void method_150(Actor character, Actor target) {
+	private static final void approach(Actor character, Actor target) {
 		int tempXDist = 0;
 		int tempYDist = 0;
 
@@ -1325,14 +1325,14 @@ public final class class_7 {
 		// Ties go to the y axis.
 		if (Math.abs(tempXDist) > Math.abs(tempYDist)) {
 			if (tempXDist > 0) {
-				method_143(character, character.position[0] - 20, character.position[1]);
+				setDestination(character, character.position[0] - 20, character.position[1]);
 			} else {
-				method_143(character, character.position[0] + 20, character.position[1]);
+				setDestination(character, character.position[0] + 20, character.position[1]);
 			}
 		} else if (tempYDist > 0) {
-			method_143(character, character.position[0], character.position[1] - 20);
+			setDestination(character, character.position[0], character.position[1] - 20);
 		} else {
-			method_143(character, character.position[0], character.position[1] + 20);
+			setDestination(character, character.position[0], character.position[1] + 20);
 		}
 	}
 
@@ -1340,7 +1340,7 @@ public final class class_7 {
 	 * Faces the target using screen positions. If either screen axis is equal, the facing stays as
 	 * it was.
 	 */
-	private static final void method_151(Actor character, Actor target) {
+	private static final void faceTarget(Actor character, Actor target) {
 		if ((character.lastPosition[0] < target.lastPosition[0])
 				&& (character.lastPosition[1] > target.lastPosition[1])) {
 			character.speed = 2;
@@ -1360,14 +1360,14 @@ public final class class_7 {
 	 * Picks the nearest opponent in sight as target; returns false when a
 	 * non-player character moves toward it instead of attacking.
 	 */
-	private static final boolean method_152(Actor character) {
+	private static final boolean pickTarget(Actor character) {
 		byte tempByte = 1;
 		Actor tempChar = null;
 		int distance = 0;
 
-		tempChar = method_149(character);
+		tempChar = findNearestOpponent(character);
 		if (tempChar != null) {
-			distance = method_148(character.position, tempChar.position);
+			distance = distance(character.position, tempChar.position);
 			if (distance <= character.bonusA) {
 				// Within reach the character stops, takes the target, enters the attack pose and
 				// faces the target.
@@ -1375,11 +1375,11 @@ public final class class_7 {
 					character.targetPosition[0] = -1;
 					character.leader = tempChar;
 					character.state = 4;
-					method_151(character, tempChar);
+					faceTarget(character, tempChar);
 				} else if (character.element != 1) {
 					// In sight but out of reach, non-players step 20 px closer and report false.
 					// Players stay where they are and report true.
-					method_150(character, tempChar);
+					approach(character, tempChar);
 					tempByte = 0;
 				}
 			} else if ((character.leader != null) && (character.aiTarget != 2)) {
@@ -1395,7 +1395,7 @@ public final class class_7 {
 		return tempByte != 0;
 	}
 
-	public static final void method_153(Actor character, int[] profile) {
+	public static final void applyProfile(Actor character, int[] profile) {
 		if (character == null) {
 			return;
 		}
@@ -1431,10 +1431,10 @@ public final class class_7 {
 				character.inventory = null;
 			}
 			if (character.defenseType > 0) {
-				method_164(character, 0, GameCanvas.dataManager.getTable(4, character.defenseType));
+				addItem(character, 0, GameCanvas.dataManager.getTable(4, character.defenseType));
 			}
 			if (profile[11] > 0) {
-				method_164(character, 1, GameCanvas.dataManager.getTable(1, profile[11]));
+				addItem(character, 1, GameCanvas.dataManager.getTable(1, profile[11]));
 			}
 		}
 		character.side = (byte) profile[13];
@@ -1450,18 +1450,18 @@ public final class class_7 {
 		character.magic = (short) (40000 / character.maxMp);
 		// A sight or reach of 0 falls back to 300 or 200.
 		if (character.bonusA == 0) {
-			character.bonusA = field_234;
+			character.bonusA = defaultSight;
 		}
 		if (character.bonusB == 0) {
-			character.bonusB = field_235;
+			character.bonusB = defaultReach;
 		}
-		method_147(character);
+		recalculateStats(character);
 	}
 
 	/**
 	 * Applies a hit to the target; returns true if the target died.
 	 */
-	private static final boolean method_154(int damage, Actor target,
+	private static final boolean applyHit(int damage, Actor target,
 			Actor attacker, boolean critical, boolean ignoreDefense) {
 		// Without an attacker, only hits that ignore defence apply. A target with anim of 1
 		// takes no hits.
@@ -1518,7 +1518,7 @@ public final class class_7 {
 				// A struck non-player widens its sight to the attacker's distance, so it can still
 				// strike back from range.
 				target.bonusA = ((short) Math.max(
-						method_148(target.position, target.leader.position),
+						distance(target.position, target.leader.position),
 						target.bonusA));
 			}
 			if ((attacker != null) && (attacker.flags == 0)) {
@@ -1537,12 +1537,12 @@ public final class class_7 {
 					// The killer's money timer restarts, and it earns experience for the
 					// victim's level.
 					attacker.money = 0;
-					method_157(attacker, target.mode);
+					awardExperience(attacker, target.mode);
 				}
 				GameCanvas.random.nextInt();
 				target.state = 6;
-				method_140(target);
-				// weaponA is set by method_161. A value of -1 means there is nothing to pass on.
+				updateSortCell(target);
+				// weaponA is set by setDeathEvent. A value of -1 means there is nothing to pass on.
 				if (target.weaponA >= 0) {
 					ScriptInterpreter.pushStack((char) target.weaponA);
 				}
@@ -1563,7 +1563,7 @@ public final class class_7 {
 	 * Moves the character out of the world, and later back onto a free tile
 	 * near the first character. Returns true once it has reappeared.
 	 */
-	private static final boolean method_155(Actor character) {
+	private static final boolean vanishAndReappear(Actor character) {
 
 		// The centre cell and its four edge neighbours must all be usable.
 		byte[][] tempArray = { { -1, 0 }, { 0, -1 }, { 0, 0 }, { 0, 1 },
@@ -1622,7 +1622,7 @@ public final class class_7 {
 
 				// The character is placed at the last spot tried even when none passed. aiFlag
 				// then stays 1, so the next call tries again.
-				method_139(character, tempXCoord, tempYCoord);
+				placeAt(character, tempXCoord, tempYCoord);
 				MagicEffects.addEffectAt(8, character.position[0], character.position[1]);
 				if (foundSpot) {
 					character.aiFlag = 0;
@@ -1634,9 +1634,9 @@ public final class class_7 {
 				MagicEffects.addEffectAt(8, character.position[0], character.position[1]);
 				character.targetPosition[0] = -1;
 				character.targetPosition[1] = -1;
-				// At -10000 every point lies in a negative cell, which method_135 reports as
+				// At -10000 every point lies in a negative cell, which isBlocked reports as
 				// blocked.
-				method_139(character, -10000, -10000);
+				placeAt(character, -10000, -10000);
 				character.aiFlag = 1;
 			}
 		}
@@ -1647,7 +1647,7 @@ public final class class_7 {
 	 * Performs one attack by attacker on target, or uses its special. Returns true only if the
 	 * target died.
 	 */
-	public static final boolean method_156(Actor attacker, Actor target, boolean useSpecial) {
+	public static final boolean attack(Actor attacker, Actor target, boolean useSpecial) {
 		int roll = 0;
 		int mightLevel = 0;
 
@@ -1662,7 +1662,7 @@ public final class class_7 {
 		if ((attacker.element != 1)
 				&& (((attacker.inventory != null) || (attacker.flags == 1)) && (useSpecial))) {
 			// needEnergy is false here, so the non-player's special goes off whatever its energy.
-			method_160(attacker, false);
+			useSpecial(attacker, false);
 
 			// Behaviour 3 uses its special once, then drops it and halves its reach.
 			if (attacker.aiTarget == 3) {
@@ -1670,9 +1670,9 @@ public final class class_7 {
 				attacker.bonusB >>= 1;
 			} else if (attacker.aiTarget == 2) {
 				// Behaviour 2 vanishes once mp has run out. mp is reset only when
-				// method_155 reports that the character has reappeared, to 2000..3999 ms.
+				// vanishAndReappear reports that the character has reappeared, to 2000..3999 ms.
 				if (attacker.mp <= 0) {
-					if (method_155(attacker)) {
+					if (vanishAndReappear(attacker)) {
 						attacker.mp = (short) ((Math.abs(GameCanvas.random
 								.nextInt()) % 2000) + 2000);
 					}
@@ -1716,14 +1716,14 @@ public final class class_7 {
 			mightLevel = Math.max(target.minLevel >> 2, mightLevel << 1);
 			tempCritted = true;
 		}
-		return method_154(mightLevel, target, attacker, tempCritted, false);
+		return applyHit(mightLevel, target, attacker, tempCritted, false);
 	}
 
 	/**
 	 * Awards experience points (and possibly level) to an attacker for slaying
 	 * a character of the given level.
 	 */
-	private static final void method_157(Actor character, int slainLevel) {
+	private static final void awardExperience(Actor character, int slainLevel) {
 
 		// A summon's kills credit its owner enemy.
 		if (character.enemy != null) {
@@ -1731,13 +1731,13 @@ public final class class_7 {
 		}
 		if (character.element == 1) {
 			String tempString = null;
-			// slainLevel indexes field_238, so it must be 0..25. A level-5 kill gives 24.
-			character.kills += field_238[slainLevel];
-			// Experience is cumulative, and field_237[level + 1] is the total needed for the next
+			// slainLevel indexes killExperience, so it must be 0..25. A level-5 kill gives 24.
+			character.kills += killExperience[slainLevel];
+			// Experience is cumulative, and levelExperience[level + 1] is the total needed for the next
 			// level; for example 100 takes level 1 to 2. A kill gains at most one level, and 25 is
 			// the cap.
 			if ((character.mode < 25)
-					&& (character.kills >= field_237[character.mode + 1])) {
+					&& (character.kills >= levelExperience[character.mode + 1])) {
 				short s_strength = character.extraStat1;
 				short s_dexterity = character.extraStat2;
 				short s_intelligence = character.extraStat3;
@@ -1755,7 +1755,7 @@ public final class class_7 {
 				character.extraStat5 += 1;
 				character.extraStat6 += 1;
 				character.extraStat7 += 1;
-				method_158(character);
+				applyLevelBonus(character);
 				tempString += (" " + character.mode + ": ");
 				tempString += ("+" + (character.extraStat1 - s_strength) + " " + GameCanvas
 						.getString(415) + ", ");
@@ -1778,10 +1778,10 @@ public final class class_7 {
 				character.maxMp = (short) ((character.mode * 4)
 						+ (character.extraStat2 * 2) + character.extraStat12);
 				character.magic = (short) (40000 / character.maxMp);
-				method_147(character);
+				recalculateStats(character);
 				GameCanvas.showMessage(tempString, 30, 4, 3);
 			} else {
-				tempString = new StringBuffer().append(field_238[slainLevel]).append(" ")
+				tempString = new StringBuffer().append(killExperience[slainLevel]).append(" ")
 						.append(GameCanvas.getString(42)).append("!!!").toString();
 				GameCanvas.showMessage(tempString, 3, 4, 1);
 			}
@@ -1791,7 +1791,7 @@ public final class class_7 {
 	/**
 	 * Applies the extra class-specific stat bonus at levels 5, 10, 15 and 20.
 	 */
-	private static final void method_158(Actor character) {
+	private static final void applyLevelBonus(Actor character) {
 		// Called after the level has been raised, so it sees the new level.
 		switch (character.targetType) {
 
@@ -1921,7 +1921,7 @@ public final class class_7 {
 	 * Determines what the character is standing on, action-wise; with nothing
 	 * there, the character attacks or uses its special.
 	 */
-	public static final byte method_159(Actor character, byte[] tiles) {
+	public static final byte act(Actor character, byte[] tiles) {
 		character.shield = -1;
 		if (tiles == null) {
 			return character.shield;
@@ -1961,13 +1961,13 @@ public final class class_7 {
 			character.turn = 0;
 			// A character with a special uses it only if it has enough energy.
 			if ((character.inventory != null) || (character.flags == 1)) {
-				method_160(character, true);
+				useSpecial(character, true);
 
 			} else {
-				method_152(character);
+				pickTarget(character);
 				if (character.leader != null) {
-					method_151(character, character.leader);
-					if (method_156(character, character.leader, true)) {
+					faceTarget(character, character.leader);
+					if (attack(character, character.leader, true)) {
 						character.leader = null;
 						character.partner = null;
 						character.state = 0;
@@ -1982,7 +1982,7 @@ public final class class_7 {
 	 * Uses the character's special; when needEnergy is set, it is skipped if
 	 * the character lacks the energy for it.
 	 */
-	private static final void method_160(Actor character, boolean needEnergy) {
+	private static final void useSpecial(Actor character, boolean needEnergy) {
 		int attackStr = 0;
 		// flags of 1 fires MagicEffects effect 11 in the facing direction and spends no energy.
 		if (character.flags == 1) {
@@ -2050,7 +2050,7 @@ public final class class_7 {
 				character.owner = GameCanvas.instance.createEntity("/oh_scamp.cml",
 						character.position[0], character.position[1], character.buffs);
 				character.owner.enemy = character;
-				method_182(character.owner, false);
+				setDropsLoot(character.owner, false);
 			// Everyone with a different side within inventory[14] px takes damage over time
 			// for inventory[6] ms.
 			case 4: // Area of effect
@@ -2060,9 +2060,9 @@ public final class class_7 {
 					}
 					if (GameCanvas.entities[i] != character
 							&& GameCanvas.entities[i].side != character.side
-							&& method_148(character.position,
+							&& distance(character.position,
 									GameCanvas.entities[i].position) <= character.inventory[14]) {
-						method_176(character, GameCanvas.entities[i], attackStr,
+						applyDamageOverTime(character, GameCanvas.entities[i], attackStr,
 								character.inventory[6]);
 					}
 				}
@@ -2077,9 +2077,9 @@ public final class class_7 {
 						}
 						if (GameCanvas.entities[i] != character
 								&& GameCanvas.entities[i].side != character.side
-								&& method_148(character.position,
+								&& distance(character.position,
 										GameCanvas.entities[i].position) <= character.inventory[14]) {
-							method_177(character, GameCanvas.entities[i], attackStr);
+							strike(character, GameCanvas.entities[i], attackStr);
 						}
 					}
 				} else if (character.inventory[1] == 61619) {
@@ -2095,7 +2095,7 @@ public final class class_7 {
 
 			case 5: // Evasion bonus
 				character.bonusC = (short) character.inventory[6];
-				// morale becomes 100 + power, the percent that method_154 applies to the evade
+				// morale becomes 100 + power, the percent that applyHit applies to the evade
 				// value.
 				character.morale = (short) (attackStr + 100);
 				character.aiType = -48;
@@ -2110,15 +2110,15 @@ public final class class_7 {
 				character.aiType = -1;
 				break;
 			}
-			method_147(character);
+			recalculateStats(character);
 		}
 	}
 
 	/**
 	 * Sets the id passed to ScriptInterpreter.pushStack when the character dies.
 	 */
-	public static final void method_161(Actor character, int index, int value) {
-		// The value is stored as a byte, and method_154 passes it on only when it is 0 or more.
+	public static final void setDeathEvent(Actor character, int index, int value) {
+		// The value is stored as a byte, and applyHit passes it on only when it is 0 or more.
 		// Values 128..255 wrap negative and are never passed. index is not used.
 		character.weaponA = (byte) value;
 	}
@@ -2126,14 +2126,14 @@ public final class class_7 {
 	/**
 	 * Clears the id passed to ScriptInterpreter.pushStack when the character dies.
 	 */
-	public static final void method_162(Actor character, int index) {
+	public static final void clearDeathEvent(Actor character, int index) {
 		character.weaponA = -1;
 	}
 
 	/**
 	 * Sets a core stat for the character.
 	 */
-	public static final void method_163(Actor character, int stat, int value,
+	public static final void setStat(Actor character, int stat, int value,
 			ScriptInterpreter data) {
 		switch (stat) {
 
@@ -2219,16 +2219,16 @@ public final class class_7 {
 			character.attackType = (byte) data.getTable(4, character.defenseType)[3];
 		}
 		if (character.bonusA == 0) {
-			character.bonusA = field_234;
+			character.bonusA = defaultSight;
 		}
 		if (character.bonusB == 0) {
-			character.bonusB = field_235;
+			character.bonusB = defaultReach;
 		}
-		method_147(character);
+		recalculateStats(character);
 	}
 
-	public static final void method_164(Actor character, int type, int[] item) {
-		method_165(character, type, item, false);
+	public static final void addItem(Actor character, int type, int[] item) {
+		addItem(character, type, item, false);
 	}
 
 	/**
@@ -2239,7 +2239,7 @@ public final class class_7 {
 	 * @param item Item to add
 	 * @param force Force equipping
 	 */
-	public static final void method_165(Actor character, int type, int[] item,
+	public static final void addItem(Actor character, int type, int[] item,
 			boolean force) {
 		int tempSlot = 0;
 		// The first 0 marks the end of the inventory. With no free slot, the item is not added.
@@ -2256,7 +2256,7 @@ public final class class_7 {
 
 				// An unarmed character equips a usable new weapon.
 				if (((character.defenseType == 0) && (character.inventory == null))
-						&& (method_186(character, 0, item)) || (force)) {
+						&& (canUse(character, 0, item)) || (force)) {
 					// && binds before ||, so force equips the weapon whatever the other checks
 					// say.
 					character.defenseType = (byte) item[0];
@@ -2284,9 +2284,9 @@ public final class class_7 {
 
 			case 1: // Equipment
 				// Equipment goes into slot item[3] if that slot is empty or force is set.
-				// method_178 still refuses items the class cannot use.
+				// equip still refuses items the class cannot use.
 				if ((character.skillLevels[item[3]] == -1) || (force)) {
-					method_178(character, item);
+					equip(character, item);
 				}
 
 				character.effectTimers[tempSlot] = 0x100 | item[0];
@@ -2298,7 +2298,7 @@ public final class class_7 {
 	/**
 	 * Equips the best usable weapon left in the inventory.
 	 */
-	private static final void method_166(Actor character) {
+	private static final void equipBestWeapon(Actor character) {
 		int[] tempWeapon = null;
 		int[] bestWeapon = null;
 		int tempSlot = 0;
@@ -2312,7 +2312,7 @@ public final class class_7 {
 			}
 			tempWeapon = GameCanvas.dataManager
 					.getTable(4, character.effectTimers[tempSlot] & 0xff);
-			if (method_186(character, 0, tempWeapon)) {
+			if (canUse(character, 0, tempWeapon)) {
 				// The highest column 3 wins, and a tie keeps the earlier weapon.
 				if ((bestWeapon == null) || (tempWeapon[3] > bestWeapon[3])) {
 					bestWeapon = tempWeapon;
@@ -2329,7 +2329,7 @@ public final class class_7 {
 	/**
 	 * Removes an item from the character's inventory.
 	 */
-	public static final void method_167(Actor character, int type, int[] item) {
+	public static final void removeItem(Actor character, int type, int[] item) {
 		int tempSlot = 0;
 		int tempItem = 0;
 		boolean deletedWeapon = false;
@@ -2372,33 +2372,33 @@ public final class class_7 {
 
 		// The equipped weapon was removed; pick another one.
 		if (deletedWeapon) {
-			method_166(character);
+			equipBestWeapon(character);
 		}
 
-		method_147(character);
+		recalculateStats(character);
 	}
 
 	/**
 	 * Height of the current frame, or 0 in pose 6.
 	 */
-	public static final int method_168(Actor character) {
+	public static final int getFrameHeight(Actor character) {
 		return character.state == 6 ? 0 : AnimationLoader.getHeight(character.animation,
-				character.speed + field_236[character.state]);
+				character.speed + stateFrameOffsets[character.state]);
 	}
 
 	/**
 	 * Width of the current frame, or 0 in pose 6.
 	 */
-	public static final int method_169(Actor character) {
+	public static final int getFrameWidth(Actor character) {
 		return character.state == 6 ? 0 : AnimationLoader.getWidth(character.animation,
-				character.speed + field_236[character.state]);
+				character.speed + stateFrameOffsets[character.state]);
 	}
 
 	/**
 	 * Sets character class type; unless loaded from a save, also gives the
 	 * class's starting items and stats.
 	 */
-	public static final void method_170(Actor character, byte classType, boolean loaded) {
+	public static final void setClass(Actor character, byte classType, boolean loaded) {
 		character.targetType = classType;
 		// Class 4 always gets flags of 1.
 		if (character.targetType == 4) {
@@ -2407,9 +2407,9 @@ public final class class_7 {
 		character.path = GameCanvas.dataManager.getTable(5, classType);
 		character.cooldowns = GameCanvas.dataManager.table15c[classType];
 		if (!loaded) {
-			method_164(character, 0,
+			addItem(character, 0,
 					GameCanvas.dataManager.getTable(4, character.path[4]));
-			method_164(character, 1,
+			addItem(character, 1,
 					GameCanvas.dataManager.getTable(1, character.path[5]));
 			// Column 6 goes to extraStat5, columns 7..12 to the other stats, 13 to reach and 14 to
 			// sight.
@@ -2423,13 +2423,13 @@ public final class class_7 {
 			character.bonusB = (short) GameCanvas.dataManager.table15a[classType][13];
 			character.bonusA = (short) GameCanvas.dataManager.table15a[classType][14];
 		}
-		method_147(character);
+		recalculateStats(character);
 	}
 
 	/**
 	 * Sets a character's overlay icon.
 	 */
-	public static final void method_171(Actor character, byte overlay) {
+	public static final void setOverlay(Actor character, byte overlay) {
 		// Frames -53 to -51 draw over background frame -54. -2 draws only the background and -1
 		// draws nothing. Any other value keeps the current overlay.
 		switch (overlay) {
@@ -2462,11 +2462,11 @@ public final class class_7 {
 	/**
 	 * Saves the character to a byte buffer.
 	 */
-	public static final void method_172(Actor character, ByteArrayOutputStream out)
+	public static final void save(Actor character, ByteArrayOutputStream out)
 			throws Exception {
 		boolean tempEquipped = false;
 		// ByteArrayOutputStream.write keeps only the low 8 bits of each value. This layout must
-		// match method_131 field for field.
+		// match loadActor field for field.
 		out.write(character.element);
 		out.write(character.targetType);
 		out.write((byte) (character.kills >> 16));
@@ -2516,12 +2516,12 @@ public final class class_7 {
 			if (character.effectTimers[i] == 0) {
 				break;
 			} else if (((character.effectTimers[i] >> 8) & 0xFF) == 1) {
-				// The equipped state is worked out at save time: equipment by method_179, weapons
-				// by method_180. Consumables are never marked.
-				tempEquipped = method_179(character,
+				// The equipped state is worked out at save time: equipment by isEquipped, weapons
+				// by isWielded. Consumables are never marked.
+				tempEquipped = isEquipped(character,
 						(int) ((character.effectTimers[i] >> 0) & 0xFF));
 			} else if (((character.effectTimers[i] >> 8) & 0xFF) == 0) {
-				tempEquipped = method_180(character,
+				tempEquipped = isWielded(character,
 						(int) ((character.effectTimers[i] >> 0) & 0xFF), false);
 			} else {
 				tempEquipped = false;
@@ -2535,7 +2535,7 @@ public final class class_7 {
 		out.write((byte) (character.extraStat7 >> 0));
 	}
 
-	public static final void method_173(Actor character, int[] item) {
+	public static final void useItem(Actor character, int[] item) {
 		// 0 in column 5 means the item acts at once.
 		if (item[5] == 0) {
 			// Items whose getString name equals message 158 restore health and energy at once and
@@ -2546,8 +2546,8 @@ public final class class_7 {
 						(character.minLevel + item[2]));
 				character.maxLevel = (short) Math.min(character.maxMp,
 						(character.maxLevel + item[3]));
-				method_167(character, 2, item);
-				method_147(character);
+				removeItem(character, 2, item);
+				recalculateStats(character);
 				return;
 			}
 			// Otherwise the item becomes the quick-use item. An item that only cures (column 4)
@@ -2560,13 +2560,13 @@ public final class class_7 {
 				character.resist = 0;
 				character.bonus = 0;
 				character.aiType = -1;
-				method_167(character, 2, item);
-				method_147(character);
+				removeItem(character, 2, item);
+				recalculateStats(character);
 			}
 		} else {
 			// A timed potion works as follows. Column 3 raises maximum energy and refills it.
 			// Columns 6, 7, 8, 10 and 11 set bonuses, and 11 also raises maximum health.
-			// method_144 clears them after column 5 ms.
+			// update clears them after column 5 ms.
 			if (item[3] > 0) {
 				character.extraStat12 = (short) item[3];
 				character.maxLevel = character.maxMp = (short) ((character.mode * 4)
@@ -2599,8 +2599,8 @@ public final class class_7 {
 			}
 			character.critical = 0;
 			character.extraStat18 = (short) item[5];
-			method_167(character, 2, item);
-			method_147(character);
+			removeItem(character, 2, item);
+			recalculateStats(character);
 		}
 	}
 
@@ -2611,16 +2611,16 @@ public final class class_7 {
 	 * @param character The character.
 	 * @param health true for health, false for energy
 	 */
-	public static final void method_174(Actor character, boolean health) {
+	public static final void useQuickPotion(Actor character, boolean health) {
 		int tempItem = -1;
 		int[] tempPotion = null;
 		if (health) {
 			// Nothing happens at full health or without a quick-use item.
 			if ((character.route != null) && (character.minLevel < character.maxHp)) {
-				method_167(character, 2, character.route);
+				removeItem(character, 2, character.route);
 				character.minLevel = (short) Math.min(character.maxHp,
 						(character.minLevel + character.route[2]));
-				method_147(character);
+				recalculateStats(character);
 				character.route = null;
 				// The last matching potion in the inventory becomes the next quick-use item.
 				for (int i = 0; i < character.effectTimers.length; i++) {
@@ -2637,10 +2637,10 @@ public final class class_7 {
 			}
 		} else {
 			if ((character.waypoints != null) && (character.maxLevel < character.maxMp)) {
-				method_167(character, 2, character.waypoints);
+				removeItem(character, 2, character.waypoints);
 				character.maxLevel = (short) Math.min(character.maxMp,
 						(character.maxLevel + character.waypoints[3]));
-				method_147(character);
+				recalculateStats(character);
 				character.waypoints = null;
 				for (int i = 0; i < character.effectTimers.length; i++) {
 
@@ -2661,7 +2661,7 @@ public final class class_7 {
 	 * Applies a special or weapon given by a prefixed name. Returns true for a
 	 * special.
 	 */
-	public static final boolean method_175(Actor character, String typeName) {
+	public static final boolean applyNamed(Actor character, String typeName) {
 		// A message 304 prefix names a special. It is stored in equipment and replaces the active
 		// special only if one is already active.
 		if (typeName.startsWith(GameCanvas.getString(304))) {
@@ -2671,7 +2671,7 @@ public final class class_7 {
 			character.flags = 0;
 			if (character.inventory != null) {
 				character.inventory = character.equipment;
-				method_185(character);
+				updateSpecialIcon(character);
 			}
 			return true;
 		}
@@ -2691,7 +2691,7 @@ public final class class_7 {
 	/**
 	 * Puts a damage-over-time effect on the target and deals the first hit.
 	 */
-	public static final void method_176(Actor caster, Actor target, int damage,
+	public static final void applyDamageOverTime(Actor caster, Actor target, int damage,
 			int duration) {
 		// Damage is stored as a byte, so values above 127 wrap.
 		target.aiState = (byte) damage;
@@ -2700,7 +2700,7 @@ public final class class_7 {
 		target.aiType = -47;
 		MagicEffects.addEffect(8, target);
 		// The first hit ignores defence.
-		method_154(damage, target, caster, false, true);
+		applyHit(damage, target, caster, false, true);
 	}
 
 	/**
@@ -2710,9 +2710,9 @@ public final class class_7 {
 	 * @param target The target
 	 * @param damage The amount of force to apply
 	 */
-	public static final void method_177(Actor caster, Actor target, int damage) {
+	public static final void strike(Actor caster, Actor target, int damage) {
 		MagicEffects.addEffect(10, target);
-		method_154(
+		applyHit(
 				damage,
 				target,
 				caster,
@@ -2723,19 +2723,19 @@ public final class class_7 {
 	/**
 	 * Equips a character with a given piece of equipment.
 	 */
-	public static final void method_178(Actor character, int[] item) {
-		if ((item == null) || (!method_186(character, 1, item))) {
+	public static final void equip(Actor character, int[] item) {
+		if ((item == null) || (!canUse(character, 1, item))) {
 			return;
 		}
 		// The slot number comes from column 3, and the slot holds the item index from column 0.
 		character.skillLevels[item[3]] = item[0];
-		method_147(character);
+		recalculateStats(character);
 	}
 
 	/**
 	 * Determines if the character has equipped a given item.
 	 */
-	public static final boolean method_179(Actor character, int itemIndex) {
+	public static final boolean isEquipped(Actor character, int itemIndex) {
 		for (int i = 0; i < character.skillLevels.length; i++) {
 			if (character.skillLevels[i] == itemIndex) {
 				return true;
@@ -2748,17 +2748,17 @@ public final class class_7 {
 	 * Determines whether the given weapon is the character's current weapon or
 	 * special.
 	 */
-	public static final boolean method_180(Actor character, int weaponIndex,
+	public static final boolean isWielded(Actor character, int weaponIndex,
 			boolean special) {
 		int[] tempItemArray = GameCanvas.dataManager.getTable(4, weaponIndex);
-		return method_181(character, tempItemArray, special);
+		return isWielded(character, tempItemArray, special);
 	}
 
 	/**
 	 * Determines whether the given weapon is the character's current weapon or
 	 * special.
 	 */
-	public static final boolean method_181(Actor character, int[] weapon, boolean special) {
+	public static final boolean isWielded(Actor character, int[] weapon, boolean special) {
 		// A special check is false when no special is set. Otherwise the weapon id is compared
 		// with defenseType.
 		if ((character.equipment == null) || (!special)) {
@@ -2770,16 +2770,16 @@ public final class class_7 {
 	/**
 	 * Sets whether the character drops an item when killed.
 	 */
-	public static final void method_182(Actor character, boolean dropsLoot) {
+	public static final void setDropsLoot(Actor character, boolean dropsLoot) {
 		character.facing = (byte) (dropsLoot ? 1 : 0);
 	}
 
 	/**
 	 * Raises the character to the given level.
 	 */
-	public static final void method_183(Actor character, int level) {
-		// Each level brings the same gains as in method_157, one level at a time, so that
-		// method_158 and method_147 see every threshold. There is no cap at 25 here, and current
+	public static final void setLevel(Actor character, int level) {
+		// Each level brings the same gains as in awardExperience, one level at a time, so that
+		// applyLevelBonus and recalculateStats see every threshold. There is no cap at 25 here, and current
 		// health and energy are not refilled.
 		while (character.mode < level) {
 			character.mode += 1;
@@ -2790,7 +2790,7 @@ public final class class_7 {
 			character.extraStat5 += 1;
 			character.extraStat6 += 1;
 			character.extraStat7 += 1;
-			method_158(character);
+			applyLevelBonus(character);
 			character.maxHp = (short) ((character.mode * 4)
 					+ ((character.extraStat1 + character.extraStat17) * 2)
 					+ (character.extraStat6 * 2) + character.extraStat11);
@@ -2798,14 +2798,14 @@ public final class class_7 {
 			character.maxMp = (short) ((character.mode * 4)
 					+ (character.extraStat2 * 2) + character.extraStat12);
 			character.magic = (short) (40000 / character.maxMp);
-			method_147(character);
+			recalculateStats(character);
 		}
 	}
 
 	/**
 	 * Handles a character action passed in from outside.
 	 */
-	public static final boolean method_184(Actor character, int action, long elapsed) {
+	public static final boolean handleAction(Actor character, int action, long elapsed) {
 		// Returns true only for the special toggle.
 		switch (action) {
 		case 2: // Toggle the special
@@ -2814,32 +2814,32 @@ public final class class_7 {
 			} else {
 				character.inventory = null;
 			}
-			method_185(character);
+			updateSpecialIcon(character);
 			return true;
 
 		case 3:
 			// Actions 3, 4, 5 and 6 walk in directions 2, 1, 4 and 3, in the walking pose.
-			method_146(character, (byte) 1);
-			method_137(character, 2, elapsed);
+			setState(character, (byte) 1);
+			move(character, 2, elapsed);
 			break;
 
 		case 4:
-			method_146(character, (byte) 1);
-			method_137(character, 1, elapsed);
+			setState(character, (byte) 1);
+			move(character, 1, elapsed);
 			break;
 
 		case 5:
-			method_146(character, (byte) 1);
-			method_137(character, 4, elapsed);
+			setState(character, (byte) 1);
+			move(character, 4, elapsed);
 			break;
 
 		case 6:
-			method_146(character, (byte) 1);
-			method_137(character, 3, elapsed);
+			setState(character, (byte) 1);
+			move(character, 3, elapsed);
 			break;
 
 		case 7: // Act on the current cell
-			method_159(character, GameCanvas.tileFlags);
+			act(character, GameCanvas.tileFlags);
 			break;
 		}
 		return false;
@@ -2849,9 +2849,9 @@ public final class class_7 {
 	 * Picks the icon id for the current special, or the plain attack icon
 	 * without one.
 	 */
-	private static final void method_185(Actor character) {
+	private static final void updateSpecialIcon(Actor character) {
 		// -45 is the plain attack icon. Case 3 tests the same two inventory[1] values that
-		// method_160 does.
+		// useSpecial does.
 		if (character.inventory == null) {
 			character.angle = -45;
 		} else {
@@ -2900,7 +2900,7 @@ public final class class_7 {
 	/**
 	 * Determines whether a character's class can use the given item.
 	 */
-	public static final boolean method_186(Actor character, int type, int[] item) {
+	public static final boolean canUse(Actor character, int type, int[] item) {
 		if ((character == null) || (item == null)) {
 			return false;
 		} else if (character.targetType == -1) {
