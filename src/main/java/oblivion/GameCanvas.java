@@ -1160,7 +1160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g1.drawRect(10, 30, barMax, 10);
                     String text;
                     if ((text = getString(39)).length() == 0) {
-                        text = new class_0().method_4((byte) 0);
+                        text = new TextTables().getFixedText((byte) 0);
                     }
                     g1.drawString(text + "...", 10, 10, Graphics.TOP | Graphics.LEFT);
                     break;
@@ -1172,7 +1172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if (dataManager.skipFlag) {
                         if (cursorVisible) {
-                            String tempString = new class_0().method_4((byte) 1);
+                            String tempString = new TextTables().getFixedText((byte) 1);
 
                             g1.setFont(fontBoldSmall);
                             g1.setColor(0x000000);
@@ -1301,11 +1301,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g1.setColor(0xFFFFFF);
                     g1.setFont(fontBoldLarge);
                     if (getString(571).length() == 0) {
-                        class_0 fallback = new class_0();
-                        String text = fallback.method_4((byte) 2);
+                        TextTables fallback = new TextTables();
+                        String text = fallback.getFixedText((byte) 2);
                         g1.drawString(text, (screenWidth >> 1) - (fontBoldLarge.stringWidth(text) >> 1), (screenHeight >> 1) - (fontBoldLarge.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
-                        g1.drawString(fallback.method_4((byte) 4).toUpperCase(), 2, screenHeight - fontBoldLarge.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
-                        String rightLabel = fallback.method_4((byte) 3);
+                        g1.drawString(fallback.getFixedText((byte) 4).toUpperCase(), 2, screenHeight - fontBoldLarge.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
+                        String rightLabel = fallback.getFixedText((byte) 3);
                         g1.drawString(rightLabel.toUpperCase(), screenWidth - fontBoldLarge.stringWidth(rightLabel) - 2, screenHeight - fontBoldLarge.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
@@ -1773,7 +1773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 instance.scrollPosition = (short) (screenHeight - (fontBoldSmall.getHeight() << 2));
                 instance.scrollTick = 0;
             } else if (screenState == 21) {
-                setMessageLines(new class_0().method_3());
+                setMessageLines(new TextTables().getCredits());
                 instance.scrollPosition = 0;
             } else if (screenState == 23) {
                 setMessageLines(getString(574));
@@ -3189,7 +3189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void loadStrings(String filename, int id) {
-        if (id != 65535 && id != 0 || !class_0.field_1) {
+        if (id != 65535 && id != 0 || !TextTables.mainTableRead) {
             if (id == 65535) {
                 id = 0;
             }
@@ -3199,14 +3199,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             collectGarbage();
 
-            char[] chars = new class_0().method_2(id);
+            char[] chars = new TextTables().readChars(id);
             short[] offsets;
             if (id == 0) {
                 stringChars = chars;
-                offsets = stringOffsets = new short[class_0.method_0(id) + 1];
+                offsets = stringOffsets = new short[TextTables.getMaxId(id) + 1];
             } else {
                 stringChars2 = chars;
-                offsets = stringOffsets2 = new short[class_0.method_0(id) + 1];
+                offsets = stringOffsets2 = new short[TextTables.getMaxId(id) + 1];
             }
 
             for (int i = 1; i < offsets.length; i++) {
@@ -3217,7 +3217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int z = 0;
             int pos = 0;
 
-            for (int i = 1; i <= class_0.method_1(id); i++) {
+            for (int i = 1; i <= TextTables.getEntryCount(id); i++) {
                 for (; chars[pos] != '|'; pos++) {
                 }
 

@@ -9,16 +9,16 @@ import java.io.InputStreamReader;
  * characters. /lang.txt holds the texts shown before any table is loaded (ids 0 to 4) and the
  * credits (id 5).
  */
-public final class class_0 {
+public final class TextTables {
     /**
      * Set once table 0 has been read, so that later loads of it are skipped.
      */
-    public static boolean field_1 = false;
+    public static boolean mainTableRead = false;
 
     /**
      * Returns the highest text id of table id.
      */
-    public static final int method_0(int id) {
+    public static final int getMaxId(int id) {
         String text = read(id);
         int max = 0;
         for (int start = 0, end; (end = text.indexOf('|', start)) != -1; start = end + 3) {
@@ -30,7 +30,7 @@ public final class class_0 {
     /**
      * Returns the number of entries of table id.
      */
-    public static final int method_1(int id) {
+    public static final int getEntryCount(int id) {
         String text = read(id);
         int count = 0;
         for (int i = 0; i < text.length(); i++) {
@@ -41,18 +41,18 @@ public final class class_0 {
         return count;
     }
 
-    public final char[] method_2(int id) {
+    public final char[] readChars(int id) {
         if (id == 0) {
-            field_1 = true;
+            mainTableRead = true;
         }
         return read(id).toCharArray();
     }
 
-    public final String method_3() {
+    public final String getCredits() {
         return fixedText(5);
     }
 
-    public final String method_4(byte index) {
+    public final String getFixedText(byte index) {
         return fixedText(index);
     }
 
@@ -74,7 +74,7 @@ public final class class_0 {
     private static final String read(String name) {
         StringBuffer buffer = new StringBuffer();
         try {
-            InputStream in = class_0.class.getResourceAsStream(name);
+            InputStream in = TextTables.class.getResourceAsStream(name);
             InputStreamReader reader = new InputStreamReader(in, "UTF-8");
             for (int c; (c = reader.read()) != -1;) {
                 buffer.append((char) c);
