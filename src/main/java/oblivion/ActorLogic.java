@@ -1419,7 +1419,7 @@ public final class ActorLogic {
 
 			character.defenseType = (byte) profile[10];
 			character.aiTarget = (byte) profile[18];
-			character.inventory = GameCanvas.dataManager.table15d[profile[19]];
+			character.inventory = GameCanvas.dataManager.specials[profile[19]];
 			character.flags = (byte) (character.aiTarget == 4 ? 1 : 0);
 			// Profile column 20 is the cast delay in seconds, and 0 keeps the current hp.
 			// Values above 32 overflow the short.
@@ -2197,7 +2197,7 @@ public final class ActorLogic {
 			break;
 
 		case 19: // Special
-			character.inventory = GameCanvas.dataManager.table15d[value];
+			character.inventory = GameCanvas.dataManager.specials[value];
 			break;
 
 		case 20: // Cast Delay
@@ -2405,7 +2405,7 @@ public final class ActorLogic {
 			character.flags = 1;
 		}
 		character.path = GameCanvas.dataManager.getTable(5, classType);
-		character.cooldowns = GameCanvas.dataManager.table15c[classType];
+		character.cooldowns = GameCanvas.dataManager.classSpecials[classType];
 		if (!loaded) {
 			addItem(character, 0,
 					GameCanvas.dataManager.getTable(4, character.path[4]));
@@ -2413,15 +2413,15 @@ public final class ActorLogic {
 					GameCanvas.dataManager.getTable(1, character.path[5]));
 			// Column 6 goes to extraStat5, columns 7..12 to the other stats, 13 to reach and 14 to
 			// sight.
-			character.extraStat1 = (short) GameCanvas.dataManager.table15a[classType][7];
-			character.extraStat2 = (short) GameCanvas.dataManager.table15a[classType][8];
-			character.extraStat3 = (short) GameCanvas.dataManager.table15a[classType][9];
-			character.extraStat4 = (short) GameCanvas.dataManager.table15a[classType][10];
-			character.extraStat5 = (short) GameCanvas.dataManager.table15a[classType][6];
-			character.extraStat6 = (short) GameCanvas.dataManager.table15a[classType][11];
-			character.extraStat7 = (short) GameCanvas.dataManager.table15a[classType][12];
-			character.bonusB = (short) GameCanvas.dataManager.table15a[classType][13];
-			character.bonusA = (short) GameCanvas.dataManager.table15a[classType][14];
+			character.extraStat1 = (short) GameCanvas.dataManager.classes[classType][7];
+			character.extraStat2 = (short) GameCanvas.dataManager.classes[classType][8];
+			character.extraStat3 = (short) GameCanvas.dataManager.classes[classType][9];
+			character.extraStat4 = (short) GameCanvas.dataManager.classes[classType][10];
+			character.extraStat5 = (short) GameCanvas.dataManager.classes[classType][6];
+			character.extraStat6 = (short) GameCanvas.dataManager.classes[classType][11];
+			character.extraStat7 = (short) GameCanvas.dataManager.classes[classType][12];
+			character.bonusB = (short) GameCanvas.dataManager.classes[classType][13];
+			character.bonusA = (short) GameCanvas.dataManager.classes[classType][14];
 		}
 		recalculateStats(character);
 	}

@@ -277,8 +277,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuItems[5][i] = getString(22);
 
         int j = 0;
-        for (int k = 0; k < dataManager.table15a.length; k++) {
-            if (dataManager.table15a[k][0] > 0) {
+        for (int k = 0; k < dataManager.classes.length; k++) {
+            if (dataManager.classes[k][0] > 0) {
                 j++;
             }
         }
@@ -286,9 +286,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuItems[1] = new String[j];
         j = 0;
 
-        for (int k = 0; k < dataManager.table15a.length; k++) {
-            if (dataManager.table15a[k][0] > 0) {
-                menuItems[1][j++] = dataManager.getString(dataManager.table15a[k][1]);
+        for (int k = 0; k < dataManager.classes.length; k++) {
+            if (dataManager.classes[k][0] > 0) {
+                menuItems[1][j++] = dataManager.getString(dataManager.classes[k][1]);
             }
         }
 
@@ -654,7 +654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 slot++;
             }
 
-            spawnEntity(null, dataManager.getString(dataManager.stateTable[params[17]][1]), slot, markerPositions[i] << 7, markerPositions[i + 1] << 7, dataManager.stateTable[params[17]]);
+            spawnEntity(null, dataManager.getString(dataManager.profiles[params[17]][1]), slot, markerPositions[i] << 7, markerPositions[i + 1] << 7, dataManager.profiles[params[17]]);
         }
     }
 
@@ -2443,25 +2443,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             return levelRowsCache;
         }
 
-        levelRowsCache = new String[dataManager.table15a.length - 1][];
+        levelRowsCache = new String[dataManager.classes.length - 1][];
 
-        for (int i = 1; i < dataManager.table15a.length; i++) {
+        for (int i = 1; i < dataManager.classes.length; i++) {
             int line = 0;
             levelRowsCache[i - 1] = new String[30];
-            levelRowsCache[i - 1][line++] = getString(481) + dataManager.getString(dataManager.table15a[i][1]);
-            levelRowsCache[i - 1][line++] = getString(415) + ": " + (dataManager.table15a[i][7] * 3);
-            levelRowsCache[i - 1][line++] = getString(416) + ": " + (dataManager.table15a[i][8] * 3);
-            levelRowsCache[i - 1][line++] = getString(417) + ": " + (dataManager.table15a[i][9] * 3);
-            levelRowsCache[i - 1][line++] = getString(418) + ": " + (dataManager.table15a[i][10] * 3);
-            levelRowsCache[i - 1][line++] = getString(419) + ": " + (dataManager.table15a[i][11] * 3);
-            levelRowsCache[i - 1][line++] = getString(420) + ": " + (dataManager.table15a[i][12] * 3);
-            levelRowsCache[i - 1][line++] = getString(305) + dataManager.getString(dataManager.table8[dataManager.table15a[i][4]][1]);
-            levelRowsCache[i - 1][line++] = getString(499) + dataManager.getString(dataManager.table10[dataManager.table15a[i][5]][1]);
+            levelRowsCache[i - 1][line++] = getString(481) + dataManager.getString(dataManager.classes[i][1]);
+            levelRowsCache[i - 1][line++] = getString(415) + ": " + (dataManager.classes[i][7] * 3);
+            levelRowsCache[i - 1][line++] = getString(416) + ": " + (dataManager.classes[i][8] * 3);
+            levelRowsCache[i - 1][line++] = getString(417) + ": " + (dataManager.classes[i][9] * 3);
+            levelRowsCache[i - 1][line++] = getString(418) + ": " + (dataManager.classes[i][10] * 3);
+            levelRowsCache[i - 1][line++] = getString(419) + ": " + (dataManager.classes[i][11] * 3);
+            levelRowsCache[i - 1][line++] = getString(420) + ": " + (dataManager.classes[i][12] * 3);
+            levelRowsCache[i - 1][line++] = getString(305) + dataManager.getString(dataManager.weapons[dataManager.classes[i][4]][1]);
+            levelRowsCache[i - 1][line++] = getString(499) + dataManager.getString(dataManager.armour[dataManager.classes[i][5]][1]);
             levelRowsCache[i - 1][line++] = getString(538);
 
             for (int j = 0; j < 15; j++) {
-                if (dataManager.table15b[i][j] != -1) {
-                    levelRowsCache[i - 1][line++] = "   " + ScriptInterpreter.getLabel(dataManager.table15b[i][j]);
+                if (dataManager.classUses[i][j] != -1) {
+                    levelRowsCache[i - 1][line++] = "   " + ScriptInterpreter.getLabel(dataManager.classUses[i][j]);
                 } else {
                     break;
                 }
@@ -2469,9 +2469,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             levelRowsCache[i - 1][line++] = getString(539);
 
-            for (int j = 0; j < dataManager.table15c[i].length; j++) {
-                if (dataManager.table15c[i][j] != -1) {
-                    levelRowsCache[i - 1][line++] = "   " + dataManager.getString(dataManager.table15d[dataManager.table15c[i][j]][1]);
+            for (int j = 0; j < dataManager.classSpecials[i].length; j++) {
+                if (dataManager.classSpecials[i][j] != -1) {
+                    levelRowsCache[i - 1][line++] = "   " + dataManager.getString(dataManager.specials[dataManager.classSpecials[i][j]][1]);
                 } else {
                     if (j == 0) {
                         levelRowsCache[i - 1][line] = "   " + getString(572);
@@ -2489,35 +2489,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             return spellRowsCache;
         }
 
-        spellRowsCache = new String[dataManager.table14.length - 1][];
+        spellRowsCache = new String[dataManager.potions.length - 1][];
 
-        for (int i = 1; i < dataManager.table14.length; i++) {
+        for (int i = 1; i < dataManager.potions.length; i++) {
             int line = 0;
             spellRowsCache[i - 1] = new String[10];
-            spellRowsCache[i - 1][line++] = getString(481) + dataManager.getString(dataManager.table14[i][1]);
-            spellRowsCache[i - 1][line++] = getString(484) + dataManager.table14[i][13];
-            spellRowsCache[i - 1][line++] = getString(485) + (dataManager.table14[i][13] >> 2);
+            spellRowsCache[i - 1][line++] = getString(481) + dataManager.getString(dataManager.potions[i][1]);
+            spellRowsCache[i - 1][line++] = getString(484) + dataManager.potions[i][13];
+            spellRowsCache[i - 1][line++] = getString(485) + (dataManager.potions[i][13] >> 2);
 
-            if (dataManager.table14[i][2] > 0) {
-                spellRowsCache[i - 1][line++] = getString(496) + dataManager.table14[i][2];
+            if (dataManager.potions[i][2] > 0) {
+                spellRowsCache[i - 1][line++] = getString(496) + dataManager.potions[i][2];
             }
-            if (dataManager.table14[i][3] > 0) {
-                spellRowsCache[i - 1][line++] = getString(497) + dataManager.table14[i][3];
+            if (dataManager.potions[i][3] > 0) {
+                spellRowsCache[i - 1][line++] = getString(497) + dataManager.potions[i][3];
             }
-            if (dataManager.table14[i][6] > 0) {
-                spellRowsCache[i - 1][line++] = getString(498) + dataManager.table14[i][6];
+            if (dataManager.potions[i][6] > 0) {
+                spellRowsCache[i - 1][line++] = getString(498) + dataManager.potions[i][6];
             }
-            if (dataManager.table14[i][7] > 0) {
-                spellRowsCache[i - 1][line++] = getString(499) + dataManager.table14[i][7];
+            if (dataManager.potions[i][7] > 0) {
+                spellRowsCache[i - 1][line++] = getString(499) + dataManager.potions[i][7];
             }
-            if (dataManager.table14[i][8] > 0) {
-                spellRowsCache[i - 1][line++] = getString(500) + dataManager.table14[i][8];
+            if (dataManager.potions[i][8] > 0) {
+                spellRowsCache[i - 1][line++] = getString(500) + dataManager.potions[i][8];
             }
-            if (dataManager.table14[i][10] > 0) {
-                spellRowsCache[i - 1][line++] = getString(501) + dataManager.table14[i][10];
+            if (dataManager.potions[i][10] > 0) {
+                spellRowsCache[i - 1][line++] = getString(501) + dataManager.potions[i][10];
             }
-            if (dataManager.table14[i][5] > 0) {
-                spellRowsCache[i - 1][line] = getString(502) + (dataManager.table14[i][5] / 1000) + getString(521);
+            if (dataManager.potions[i][5] > 0) {
+                spellRowsCache[i - 1][line] = getString(502) + (dataManager.potions[i][5] / 1000) + getString(521);
             }
         }
 
@@ -2532,38 +2532,38 @@ public final class GameCanvas extends Canvas implements Runnable {
             return weaponRowsCache;
         }
 
-        weaponRowsCache = new String[dataManager.table15d.length - 1][];
+        weaponRowsCache = new String[dataManager.specials.length - 1][];
 
-        for (int i = 1; i < dataManager.table15d.length; i++) {
-            if (dataManager.table15d[i][2] == 0) {
+        for (int i = 1; i < dataManager.specials.length; i++) {
+            if (dataManager.specials[i][2] == 0) {
                 tmpStr = getString(437);
-            } else if (dataManager.table15d[i][2] == 3) {
+            } else if (dataManager.specials[i][2] == 3) {
                 tmpStr = getString(439);
-            } else if (dataManager.table15d[i][2] == 6) {
+            } else if (dataManager.specials[i][2] == 6) {
                 tmpStr = getString(503);
-            } else if (dataManager.table15d[i][2] == 5) {
+            } else if (dataManager.specials[i][2] == 5) {
                 tmpStr = getString(433);
-            } else if (dataManager.table15d[i][2] == 4) {
+            } else if (dataManager.specials[i][2] == 4) {
                 tmpStr = getString(504);
-            } else if (dataManager.table15d[i][2] == 1) {
+            } else if (dataManager.specials[i][2] == 1) {
                 tmpStr = getString(437);
-            } else if (dataManager.table15d[i][2] == 2) {
+            } else if (dataManager.specials[i][2] == 2) {
                 tmpStr = getString(505);
             }
 
-            if (dataManager.table15d[i][7] == 0) {
+            if (dataManager.specials[i][7] == 0) {
                 tmpStr2 = getString(506);
-            } else if (dataManager.table15d[i][7] == 1) {
+            } else if (dataManager.specials[i][7] == 1) {
                 tmpStr2 = getString(507);
-            } else if (dataManager.table15d[i][7] == 2) {
+            } else if (dataManager.specials[i][7] == 2) {
                 tmpStr2 = getString(508);
-            } else if (dataManager.table15d[i][7] == 3) {
+            } else if (dataManager.specials[i][7] == 3) {
                 tmpStr2 = getString(509);
-            } else if (dataManager.table15d[i][7] == 4) {
+            } else if (dataManager.specials[i][7] == 4) {
                 tmpStr2 = getString(510);
             }
 
-            weaponRowsCache[i - 1] = new String[]{getString(481) + dataManager.getString(dataManager.table15d[i][1]), getString(511) + tmpStr, getString(512), getString(513) + dataManager.table15d[i][8], getString(514) + dataManager.table15d[i][9], getString(515) + dataManager.table15d[i][10], getString(516), getString(513) + Math.abs(dataManager.table15d[i][3]), getString(514) + Math.abs(dataManager.table15d[i][4]), getString(515) + Math.abs(dataManager.table15d[i][5]), getString(517), getString(513) + dataManager.table15d[i][11], getString(514) + dataManager.table15d[i][12], getString(515) + dataManager.table15d[i][13], getString(518) + (dataManager.table15d[i][6] / 1000) + getString(521), getString(519) + tmpStr2, getString(520) + dataManager.table15d[i][14]};
+            weaponRowsCache[i - 1] = new String[]{getString(481) + dataManager.getString(dataManager.specials[i][1]), getString(511) + tmpStr, getString(512), getString(513) + dataManager.specials[i][8], getString(514) + dataManager.specials[i][9], getString(515) + dataManager.specials[i][10], getString(516), getString(513) + Math.abs(dataManager.specials[i][3]), getString(514) + Math.abs(dataManager.specials[i][4]), getString(515) + Math.abs(dataManager.specials[i][5]), getString(517), getString(513) + dataManager.specials[i][11], getString(514) + dataManager.specials[i][12], getString(515) + dataManager.specials[i][13], getString(518) + (dataManager.specials[i][6] / 1000) + getString(521), getString(519) + tmpStr2, getString(520) + dataManager.specials[i][14]};
         }
 
         return weaponRowsCache;
@@ -2578,50 +2578,50 @@ public final class GameCanvas extends Canvas implements Runnable {
             return enemyRowsCache;
         }
 
-        enemyRowsCache = new String[dataManager.table10.length - 1][];
+        enemyRowsCache = new String[dataManager.armour.length - 1][];
 
-        for (int i = 1; i < dataManager.table10.length; i++) {
+        for (int i = 1; i < dataManager.armour.length; i++) {
             int pos = 7;
 
-            if (dataManager.table10[i][3] == 0) {
+            if (dataManager.armour[i][3] == 0) {
                 tmpStr = getString(28);
-            } else if (dataManager.table10[i][3] == 1) {
+            } else if (dataManager.armour[i][3] == 1) {
                 tmpStr = getString(29);
-            } else if (dataManager.table10[i][3] == 2) {
+            } else if (dataManager.armour[i][3] == 2) {
                 tmpStr = getString(30);
-            } else if (dataManager.table10[i][3] == 7) {
+            } else if (dataManager.armour[i][3] == 7) {
                 tmpStr = getString(35);
-            } else if (dataManager.table10[i][3] == 3) {
+            } else if (dataManager.armour[i][3] == 3) {
                 tmpStr = getString(31);
-            } else if (dataManager.table10[i][3] == 4) {
+            } else if (dataManager.armour[i][3] == 4) {
                 tmpStr = getString(32);
-            } else if (dataManager.table10[i][3] == 6) {
+            } else if (dataManager.armour[i][3] == 6) {
                 tmpStr = getString(34);
-            } else if (dataManager.table10[i][3] == 5) {
+            } else if (dataManager.armour[i][3] == 5) {
                 tmpStr = getString(33);
             }
 
-            if (dataManager.table10[i][2] == 2) {
+            if (dataManager.armour[i][2] == 2) {
                 tmpStr2 = getString(487);
-            } else if (dataManager.table10[i][2] == 1) {
+            } else if (dataManager.armour[i][2] == 1) {
                 tmpStr2 = getString(488);
-            } else if (dataManager.table10[i][2] == 0) {
+            } else if (dataManager.armour[i][2] == 0) {
                 tmpStr2 = getString(489);
             }
 
-            enemyRowsCache[i - 1] = new String[]{getString(481) + dataManager.getString(dataManager.table10[i][1]), getString(482) + tmpStr2, getString(490) + tmpStr, getString(483) + dataManager.table10[i][4], getString(484) + dataManager.table10[i][9], getString(485) + (dataManager.table10[i][9] >> 2), getString(486), null, null, null, null, null, null, null, null};
+            enemyRowsCache[i - 1] = new String[]{getString(481) + dataManager.getString(dataManager.armour[i][1]), getString(482) + tmpStr2, getString(490) + tmpStr, getString(483) + dataManager.armour[i][4], getString(484) + dataManager.armour[i][9], getString(485) + (dataManager.armour[i][9] >> 2), getString(486), null, null, null, null, null, null, null, null};
 
-            for (int j = 0; j < dataManager.table15a.length; j++) {
-                if (dataManager.table10[i][2] == 2) {
+            for (int j = 0; j < dataManager.classes.length; j++) {
+                if (dataManager.armour[i][2] == 2) {
                     imu = 4;
-                } else if (dataManager.table10[i][2] == 1) {
+                } else if (dataManager.armour[i][2] == 1) {
                     imu = 3;
-                } else if (dataManager.table10[i][2] == 0) {
+                } else if (dataManager.armour[i][2] == 0) {
                     imu = 1;
                 }
 
-                if (dataManager.containsInList(dataManager.table15a[j][0], imu)) {
-                    enemyRowsCache[i - 1][pos++] = ("   " + dataManager.getString(dataManager.table15a[j][1]));
+                if (dataManager.containsInList(dataManager.classes[j][0], imu)) {
+                    enemyRowsCache[i - 1][pos++] = ("   " + dataManager.getString(dataManager.classes[j][1]));
                 }
             }
         }
@@ -2637,40 +2637,40 @@ public final class GameCanvas extends Canvas implements Runnable {
             return armorRowsCache;
         }
 
-        armorRowsCache = new String[dataManager.table8.length - 1][];
+        armorRowsCache = new String[dataManager.weapons.length - 1][];
 
-        for (int i = 1; i < dataManager.table8.length; i++) {
+        for (int i = 1; i < dataManager.weapons.length; i++) {
             int pos = 6;
 
-            if (dataManager.table8[i][2] == 0) {
+            if (dataManager.weapons[i][2] == 0) {
                 tmpStr = getString(476);
-            } else if (dataManager.table8[i][2] == 1) {
+            } else if (dataManager.weapons[i][2] == 1) {
                 tmpStr = getString(477);
-            } else if (dataManager.table8[i][2] == 4) {
+            } else if (dataManager.weapons[i][2] == 4) {
                 tmpStr = getString(478);
-            } else if (dataManager.table8[i][2] == 2) {
+            } else if (dataManager.weapons[i][2] == 2) {
                 tmpStr = getString(479);
-            } else if (dataManager.table8[i][2] == 3) {
+            } else if (dataManager.weapons[i][2] == 3) {
                 tmpStr = getString(480);
             }
 
-            armorRowsCache[i - 1] = new String[]{getString(481) + dataManager.getString(dataManager.table8[i][1]), getString(482) + tmpStr, getString(483) + dataManager.table8[i][3], getString(484) + dataManager.table8[i][7], getString(485) + (dataManager.table8[i][7] >> 2), getString(486), null, null, null, null, null, null, null, null};
+            armorRowsCache[i - 1] = new String[]{getString(481) + dataManager.getString(dataManager.weapons[i][1]), getString(482) + tmpStr, getString(483) + dataManager.weapons[i][3], getString(484) + dataManager.weapons[i][7], getString(485) + (dataManager.weapons[i][7] >> 2), getString(486), null, null, null, null, null, null, null, null};
 
-            for (int j = 0; j < dataManager.table15a.length; j++) {
-                if (dataManager.table8[i][2] == 0) {
+            for (int j = 0; j < dataManager.classes.length; j++) {
+                if (dataManager.weapons[i][2] == 0) {
                     imu = 14;
-                } else if (dataManager.table8[i][2] == 1) {
+                } else if (dataManager.weapons[i][2] == 1) {
                     imu = 5;
-                } else if (dataManager.table8[i][2] == 4) {
+                } else if (dataManager.weapons[i][2] == 4) {
                     imu = 8;
-                } else if (dataManager.table8[i][2] == 2) {
+                } else if (dataManager.weapons[i][2] == 2) {
                     imu = 6;
-                } else if (dataManager.table8[i][2] == 3) {
+                } else if (dataManager.weapons[i][2] == 3) {
                     imu = 7;
                 }
 
-                if (dataManager.containsInList(dataManager.table15a[j][0], imu)) {
-                    armorRowsCache[i - 1][pos++] = ("   " + dataManager.getString(dataManager.table15a[j][1]));
+                if (dataManager.containsInList(dataManager.classes[j][0], imu)) {
+                    armorRowsCache[i - 1][pos++] = ("   " + dataManager.getString(dataManager.classes[j][1]));
                 }
             }
         }

@@ -1,7 +1,7 @@
 package oblivion;
 
 public final class ScriptInterpreter {
-    private static final int STATE_SLOTS = 21;
+    private static final int PROFILE_SLOTS = 21;
 
     /**
      * Three rows selected by state slot 17. Each row has one multiplier per state slot 3–9 (used
@@ -14,23 +14,23 @@ public final class ScriptInterpreter {
     private int[] pendingSlots;
     private int[] labelOffsets;
     private int[] waitIds;
-    private int[] listData;
+    private int[] shopList;
     private int[] intBuf;
     private int[] pendingPos;
 
-    public int[][] stateTable;
-    public int[][] stateBackup;
+    public int[][] profiles;
+    public int[][] profileBackup;
 
-    public int[][] table8;
-    public int[][] table10;
-    public int[][] table14;
-    public int[][] table21;
-    public int[][] table7;
-    public int[][] table15a;
-    public int[][] table15b;
-    public int[][] table15c;
-    public int[][] table15d;
-    public int[][] table4;
+    public int[][] weapons;
+    public int[][] armour;
+    public int[][] potions;
+    public int[][] dungeons;
+    public int[][] chests;
+    public int[][] classes;
+    public int[][] classUses;
+    public int[][] classSpecials;
+    public int[][] specials;
+    public int[][] drops;
 
     private int stackDepth;
     private int waitElapsed;
@@ -58,21 +58,21 @@ public final class ScriptInterpreter {
         // Indexed by label id. Holds code offsets after load() rebases them.
         this.labelOffsets = new int[256];
         this.waitIds     = null;
-        this.listData    = new int[100];
+        this.shopList    = new int[100];
         this.intBuf      = new int[10];
         this.pendingPos  = null;
-        this.stateTable   = new int[25][STATE_SLOTS];
-        this.stateBackup  = new int[25][STATE_SLOTS];
-        this.table8       = new int[37][8];
-        this.table10      = new int[42][10];
-        this.table14      = new int[11][14];
-        this.table21      = new int[10][STATE_SLOTS];
-        this.table7       = new int[25][7];
-        this.table15a     = new int[9][15];
-        this.table15b     = new int[9][15];
-        this.table15c     = new int[9][15];
-        this.table15d     = new int[10][15];
-        this.table4       = new int[30][4];
+        this.profiles   = new int[25][PROFILE_SLOTS];
+        this.profileBackup  = new int[25][PROFILE_SLOTS];
+        this.weapons       = new int[37][8];
+        this.armour      = new int[42][10];
+        this.potions      = new int[11][14];
+        this.dungeons      = new int[10][PROFILE_SLOTS];
+        this.chests       = new int[25][7];
+        this.classes     = new int[9][15];
+        this.classUses     = new int[9][15];
+        this.classSpecials     = new int[9][15];
+        this.specials     = new int[10][15];
+        this.drops       = new int[30][4];
         this.stackDepth  = 0;
         this.waitElapsed = 0;
         this.waitTarget  = -1;
@@ -96,8 +96,8 @@ public final class ScriptInterpreter {
     }
 
     /**
-     * Clears per-load state. stateTable and the other record tables are not cleared except table4,
-     * so rows not rewritten by the next load keep their values. listData[0] = -1 makes the pair
+     * Clears per-load state. profiles and the other record tables are not cleared except drops,
+     * so rows not rewritten by the next load keep their values. shopList[0] = -1 makes the pair
      * list empty.
      */
     private final void reset() {
@@ -120,7 +120,7 @@ public final class ScriptInterpreter {
         for (int i = 0; i < this.intBuf.length; i++) {
             this.intBuf[i] = 0;
         }
-        this.listData[0] = -1;
+        this.shopList[0] = -1;
         for (int i = 0; i < 10; i++) {
             this.stackPos[i] = 0;
             this.stackIds[i] = 0;
@@ -128,10 +128,10 @@ public final class ScriptInterpreter {
         for (int i = 0; i < this.labelOffsets.length; i++) {
             this.labelOffsets[i] = 0;
         }
-        // table4 holds counts that randomItem decrements, so they are refilled on every load.
+        // drops holds counts that randomItem decrements, so they are refilled on every load.
         for (int i = 0; i < 30; i++) {
             for (int j = 0; j < 4; j++) {
-                this.table4[i][j] = 0;
+                this.drops[i][j] = 0;
             }
         }
     }
@@ -156,43 +156,43 @@ public final class ScriptInterpreter {
             int sectionType = GameCanvas.levelData[pos];
             if (sectionType == 0) {
                 pos++;
-                pos = this.parseStrings(pos);
+                pos = this.parseProfile(pos);
             } else if (sectionType == 1) {
                 pos++;
-                pos = this.parseSection1(pos);
+                pos = this.parseArmour(pos);
             } else if (sectionType == 2) {
                 pos++;
-                pos = this.parseSection2(pos);
+                pos = this.parsePotion(pos);
             } else if (sectionType == 4) {
                 pos++;
-                pos = this.parseSection4(pos);
+                pos = this.parseWeapon(pos);
             } else if (sectionType == 5) {
                 pos++;
-                pos = this.parseSection5(pos);
+                pos = this.parseClass(pos);
             } else if (sectionType == 6) {
                 pos++;
-                pos = this.parseSection6(pos);
+                pos = this.parseChest(pos);
             } else if (sectionType == 7) {
                 pos++;
-                pos = this.parseSection7(pos);
+                pos = this.parseShopList(pos);
             } else if (sectionType == 8) {
                 pos++;
-                pos = this.parseSection8(pos);
+                pos = this.parseSpecial(pos);
             } else if (sectionType == 9) {
                 pos++;
-                pos = this.parseSection9(pos);
+                pos = this.parseDungeon(pos);
             } else if (sectionType == 10) {
                 pos++;
-                pos = this.parseSection10(pos);
+                pos = this.parseDrop(pos);
             }
         }
 
         // The backup is taken only on the first load, so opcode 67 always restores state rows as
         // they were after that load, not after later ones.
         if (this.firstRun) {
-            for (int i = 0; i < this.stateTable.length; i++) {
-                System.arraycopy(this.stateTable[i], 0,
-                    this.stateBackup[i], 0, this.stateBackup[i].length);
+            for (int i = 0; i < this.profiles.length; i++) {
+                System.arraycopy(this.profiles[i], 0,
+                    this.profileBackup[i], 0, this.profileBackup[i].length);
             }
             this.firstRun = false;
         }
@@ -213,11 +213,11 @@ public final class ScriptInterpreter {
         pushStack(1);
     }
 
-    private final int parseStrings(int pos) {
+    private final int parseProfile(int pos) {
         byte section = 0;
-        int[] data = new int[STATE_SLOTS];
+        int[] data = new int[PROFILE_SLOTS];
         // Each record is tag/value pairs. The tag is the slot index in a 21-slot row. Tag 0's
-        // value picks the stateTable row that receives the record. Tag 1 is a length-prefixed
+        // value picks the profiles row that receives the record. Tag 1 is a length-prefixed
         // string added to the pool, and the slot keeps its pool index. Tags 7, 14 and 15 are
         // big-endian 16-bit values, and all others are one unsigned byte.
         while (GameCanvas.levelData[pos] != 31) {
@@ -241,12 +241,12 @@ public final class ScriptInterpreter {
             }
             pos++;
         }
-        System.arraycopy(data, 0, this.stateTable[section], 0, data.length);
+        System.arraycopy(data, 0, this.profiles[section], 0, data.length);
         pos++;
         return pos;
     }
 
-    private final int parseSection1(int pos) {
+    private final int parseArmour(int pos) {
         byte section = 0;
         int[] data = new int[10];
         while (GameCanvas.levelData[pos] != 31) {
@@ -289,12 +289,12 @@ public final class ScriptInterpreter {
             }
             pos++;
         }
-        System.arraycopy(data, 0, this.table10[section], 0, data.length);
+        System.arraycopy(data, 0, this.armour[section], 0, data.length);
         pos++;
         return pos;
     }
 
-    private final int parseSection2(int pos) {
+    private final int parsePotion(int pos) {
         byte section = 0;
         int[] data = new int[14];
         while (GameCanvas.levelData[pos] != 31) {
@@ -332,12 +332,12 @@ public final class ScriptInterpreter {
             }
             pos++;
         }
-        System.arraycopy(data, 0, this.table14[section], 0, data.length);
+        System.arraycopy(data, 0, this.potions[section], 0, data.length);
         pos++;
         return pos;
     }
 
-    private final int parseSection4(int pos) {
+    private final int parseWeapon(int pos) {
         byte section = 0;
         int[] data = new int[8];
         while (GameCanvas.levelData[pos] != 31) {
@@ -366,12 +366,12 @@ public final class ScriptInterpreter {
             }
             pos++;
         }
-        System.arraycopy(data, 0, this.table8[section], 0, data.length);
+        System.arraycopy(data, 0, this.weapons[section], 0, data.length);
         pos++;
         return pos;
     }
 
-    private final int parseSection5(int pos) {
+    private final int parseClass(int pos) {
         byte section = 0;
         int[] slots = new int[15];
         int[] rowExtra = new int[15];
@@ -414,15 +414,15 @@ public final class ScriptInterpreter {
         }
         rowList[rowListIdx]   = -1;
         rowExtra[rowExtraIdx] = -1;
-        System.arraycopy(slots,    0, this.table15a[section], 0, slots.length);
-        // The tag-3 list goes to table15c and the tag-2 list to table15b.
-        System.arraycopy(rowExtra, 0, this.table15c[section], 0, rowExtra.length);
-        System.arraycopy(rowList,  0, this.table15b[section], 0, rowList.length);
+        System.arraycopy(slots,    0, this.classes[section], 0, slots.length);
+        // The tag-3 list goes to classSpecials and the tag-2 list to classUses.
+        System.arraycopy(rowExtra, 0, this.classSpecials[section], 0, rowExtra.length);
+        System.arraycopy(rowList,  0, this.classUses[section], 0, rowList.length);
         pos++;
         return pos;
     }
 
-    private final int parseSection6(int pos) {
+    private final int parseChest(int pos) {
         byte section = 0;
         int[] data = new int[7];
         while (GameCanvas.levelData[pos] != 31) {
@@ -439,25 +439,25 @@ public final class ScriptInterpreter {
             }
             pos++;
         }
-        System.arraycopy(data, 0, this.table7[section], 0, data.length);
+        System.arraycopy(data, 0, this.chests[section], 0, data.length);
         pos++;
         return pos;
     }
 
-    private final int parseSection7(int pos) {
+    private final int parseShopList(int pos) {
         int idx = 0;
         while (GameCanvas.levelData[pos] != 31) {
             // Stored as signed pairs. With 100 slots, up to 49 pairs fit alongside the -1
             // terminator.
-            this.listData[idx++] = GameCanvas.levelData[pos++];
-            this.listData[idx++] = GameCanvas.levelData[pos++];
+            this.shopList[idx++] = GameCanvas.levelData[pos++];
+            this.shopList[idx++] = GameCanvas.levelData[pos++];
         }
-        this.listData[idx] = -1;
+        this.shopList[idx] = -1;
         pos++;
         return pos;
     }
 
-    private final int parseSection8(int pos) {
+    private final int parseSpecial(int pos) {
         byte section = 0;
         int[] data = new int[15];
         while (GameCanvas.levelData[pos] != 31) {
@@ -492,14 +492,14 @@ public final class ScriptInterpreter {
             }
             pos++;
         }
-        System.arraycopy(data, 0, this.table15d[section], 0, data.length);
+        System.arraycopy(data, 0, this.specials[section], 0, data.length);
         pos++;
         return pos;
     }
 
-    private final int parseSection9(int pos) {
+    private final int parseDungeon(int pos) {
         byte section = 0;
-        int[] data = new int[STATE_SLOTS];
+        int[] data = new int[PROFILE_SLOTS];
         while (GameCanvas.levelData[pos] != 31) {
             if (GameCanvas.levelData[pos] == 1 || GameCanvas.levelData[pos] == 2) {
                 data[GameCanvas.levelData[pos]] =
@@ -518,12 +518,12 @@ public final class ScriptInterpreter {
             }
             pos++;
         }
-        System.arraycopy(data, 0, this.table21[section], 0, data.length);
+        System.arraycopy(data, 0, this.dungeons[section], 0, data.length);
         pos++;
         return pos;
     }
 
-    private final int parseSection10(int pos) {
+    private final int parseDrop(int pos) {
         byte section = 0;
         int[] data = new int[4];
         // Every tag carries one unsigned byte, so tags must be 0–3.
@@ -534,7 +534,7 @@ public final class ScriptInterpreter {
             data[GameCanvas.levelData[pos++]] = GameCanvas.levelData[pos] & 0xFF;
             pos++;
         }
-        System.arraycopy(data, 0, this.table4[section], 0, data.length);
+        System.arraycopy(data, 0, this.drops[section], 0, data.length);
         pos++;
         return pos;
     }
@@ -769,9 +769,9 @@ public final class ScriptInterpreter {
                 arg2 = readShort();
                 arg3 = readShort();
                 // Slot 1 of the state row holds a strings index set by the section-0 parser. The
-                // row array itself is passed, so writes through it change stateTable.
-                this.host.spawnEntity(name, this.strings[this.stateTable[arg1][1]],
-                    (byte) arg0, arg2, arg3, this.stateTable[arg1]);
+                // row array itself is passed, so writes through it change profiles.
+                this.host.spawnEntity(name, this.strings[this.profiles[arg1][1]],
+                    (byte) arg0, arg2, arg3, this.profiles[arg1]);
                 break;
             case 16:
                 arg0 = readByte();
@@ -925,17 +925,17 @@ public final class ScriptInterpreter {
                 arg1 = readByte();
                 arg2 = readByte();
                 if (GameCanvas.entities[arg0] != null) {
-                    // arg1 uses the getTable2/findKind numbering: 0 is table8, 1 is table10, 2 is
-                    // table14. Other values do nothing, but the operands are still consumed.
+                    // arg1 uses the getTable2/findKind numbering: 0 is weapons, 1 is armour, 2 is
+                    // potions. Other values do nothing, but the operands are still consumed.
                     switch (arg1) {
                         case 0:
-                            ActorLogic.addItem(GameCanvas.entities[arg0], arg1, this.table8[arg2]);
+                            ActorLogic.addItem(GameCanvas.entities[arg0], arg1, this.weapons[arg2]);
                             break;
                         case 1:
-                            ActorLogic.addItem(GameCanvas.entities[arg0], arg1, this.table10[arg2]);
+                            ActorLogic.addItem(GameCanvas.entities[arg0], arg1, this.armour[arg2]);
                             break;
                         case 2:
-                            ActorLogic.addItem(GameCanvas.entities[arg0], arg1, this.table14[arg2]);
+                            ActorLogic.addItem(GameCanvas.entities[arg0], arg1, this.potions[arg2]);
                             break;
                     }
                 }
@@ -947,13 +947,13 @@ public final class ScriptInterpreter {
                 if (GameCanvas.entities[arg0] != null) {
                     switch (arg1) {
                         case 0:
-                            ActorLogic.removeItem(GameCanvas.entities[arg0], arg1, this.table8[arg2]);
+                            ActorLogic.removeItem(GameCanvas.entities[arg0], arg1, this.weapons[arg2]);
                             break;
                         case 1:
-                            ActorLogic.removeItem(GameCanvas.entities[arg0], arg1, this.table10[arg2]);
+                            ActorLogic.removeItem(GameCanvas.entities[arg0], arg1, this.armour[arg2]);
                             break;
                         case 2:
-                            ActorLogic.removeItem(GameCanvas.entities[arg0], arg1, this.table14[arg2]);
+                            ActorLogic.removeItem(GameCanvas.entities[arg0], arg1, this.potions[arg2]);
                             break;
                     }
                 }
@@ -1086,9 +1086,9 @@ public final class ScriptInterpreter {
                 // Slot 2 is overwritten, but slots 3–9 accumulate, so repeated calls add up. Slot
                 // 17 must be 0–2 to index SCALE_TABLE. Example: arg1 = 2 with slot 17 = 0 adds 6,
                 // 2, 2, 4, 0, 2, 2 to slots 3–9.
-                this.stateTable[arg0][2] = arg1;
+                this.profiles[arg0][2] = arg1;
                 for (i = 3; i <= 9; i++) {
-                    this.stateTable[arg0][i] += arg1 * SCALE_TABLE[this.stateTable[arg0][17]][i - 3];
+                    this.profiles[arg0][i] += arg1 * SCALE_TABLE[this.profiles[arg0][17]][i - 3];
                 }
                 break;
             case 59:
@@ -1129,7 +1129,7 @@ public final class ScriptInterpreter {
                 break;
             case 67:
                 arg0 = readByte();
-                System.arraycopy(this.stateBackup[arg0], 0, this.stateTable[arg0], 0, this.stateTable[arg0].length);
+                System.arraycopy(this.profileBackup[arg0], 0, this.profiles[arg0], 0, this.profiles[arg0].length);
                 break;
             case 68:
                 arg0 = readByte();
@@ -1236,40 +1236,40 @@ public final class ScriptInterpreter {
         if (arg1 < 0) return null;
         switch (index) {
             case 0:
-                if (arg1 < this.stateTable.length) return this.stateTable[arg1];
+                if (arg1 < this.profiles.length) return this.profiles[arg1];
             case 1:
-                if (arg1 < this.table10.length)    return this.table10[arg1];
+                if (arg1 < this.armour.length)    return this.armour[arg1];
             case 2:
-                if (arg1 < this.table14.length)    return this.table14[arg1];
+                if (arg1 < this.potions.length)    return this.potions[arg1];
             case 4:
-                if (arg1 < this.table8.length)     return this.table8[arg1];
+                if (arg1 < this.weapons.length)     return this.weapons[arg1];
                 break;
             case 9:
-                if (arg1 < this.table21.length)    return this.table21[arg1];
+                if (arg1 < this.dungeons.length)    return this.dungeons[arg1];
             case 6:
-                if (arg1 < this.table7.length)     return this.table7[arg1];
+                if (arg1 < this.chests.length)     return this.chests[arg1];
             case 5:
-                if (arg1 < this.table15a.length)   return this.table15a[arg1];
+                if (arg1 < this.classes.length)   return this.classes[arg1];
             case 8:
-                if (arg1 < this.table15d.length)   return this.table15d[arg1];
+                if (arg1 < this.specials.length)   return this.specials[arg1];
             case 10:
-                if (arg1 < this.table4.length)     return this.table4[arg1];
+                if (arg1 < this.drops.length)     return this.drops[arg1];
             default:
                 return null;
             case 7:
                 break;
         }
-        return this.listData;
+        return this.shopList;
     }
 
     public final int[] getTable2(int index, int arg1) {
         switch (index) {
             case 0:
-                return this.table8[arg1];
+                return this.weapons[arg1];
             case 1:
-                return this.table10[arg1];
+                return this.armour[arg1];
             case 2:
-                return this.table14[arg1];
+                return this.potions[arg1];
         }
         return null;
     }
@@ -1328,35 +1328,35 @@ public final class ScriptInterpreter {
 
     /**
      * Matches on slot 1, which holds the record's name id. The first match wins, in the order
-     * table8, table14, table10, table15a, table15d.
+     * weapons, potions, armour, classes, specials.
      */
     public final int[] findArray(String name) {
         int id = findId(name);
         int i = 0;
         if (id != -1) {
-            for (i = 0; i < this.table8.length; i++) {
-                if (this.table8[i] != null && this.table8[i][1] == id) {
-                    return this.table8[i];
+            for (i = 0; i < this.weapons.length; i++) {
+                if (this.weapons[i] != null && this.weapons[i][1] == id) {
+                    return this.weapons[i];
                 }
             }
-            for (i = 0; i < this.table14.length; i++) {
-                if (this.table14[i] != null && this.table14[i][1] == id) {
-                    return this.table14[i];
+            for (i = 0; i < this.potions.length; i++) {
+                if (this.potions[i] != null && this.potions[i][1] == id) {
+                    return this.potions[i];
                 }
             }
-            for (i = 0; i < this.table10.length; i++) {
-                if (this.table10[i] != null && this.table10[i][1] == id) {
-                    return this.table10[i];
+            for (i = 0; i < this.armour.length; i++) {
+                if (this.armour[i] != null && this.armour[i][1] == id) {
+                    return this.armour[i];
                 }
             }
-            for (i = 0; i < this.table15a.length; i++) {
-                if (this.table15a[i] != null && this.table15a[i][1] == id) {
-                    return this.table15a[i];
+            for (i = 0; i < this.classes.length; i++) {
+                if (this.classes[i] != null && this.classes[i][1] == id) {
+                    return this.classes[i];
                 }
             }
-            for (i = 0; i < this.table15d.length; i++) {
-                if (this.table15d[i] != null && this.table15d[i][1] == id) {
-                    return this.table15d[i];
+            for (i = 0; i < this.specials.length; i++) {
+                if (this.specials[i] != null && this.specials[i][1] == id) {
+                    return this.specials[i];
                 }
             }
         }
@@ -1371,18 +1371,18 @@ public final class ScriptInterpreter {
         int id = findId(name);
         int i = 0;
         if (id != -1) {
-            for (i = 0; i < this.table8.length; i++) {
-                if (this.table8[i] != null && this.table8[i][1] == id) {
+            for (i = 0; i < this.weapons.length; i++) {
+                if (this.weapons[i] != null && this.weapons[i][1] == id) {
                     return 0;
                 }
             }
-            for (i = 0; i < this.table14.length; i++) {
-                if (this.table14[i] != null && this.table14[i][1] == id) {
+            for (i = 0; i < this.potions.length; i++) {
+                if (this.potions[i] != null && this.potions[i][1] == id) {
                     return 2;
                 }
             }
-            for (i = 0; i < this.table10.length; i++) {
-                if (this.table10[i] != null && this.table10[i][1] == id) {
+            for (i = 0; i < this.armour.length; i++) {
+                if (this.armour[i] != null && this.armour[i][1] == id) {
                     return 1;
                 }
             }
@@ -1398,11 +1398,11 @@ public final class ScriptInterpreter {
      */
     public final int randomItem() {
         int rnd = GameCanvas.random.nextInt();
-        for (int i = 1; this.table4[i][1] != 0; i++) {
-            if (rnd % this.table4[i][2] != 0) continue;
-            if (this.table4[i][3] > 0) {
-                this.table4[i][3]--;
-                return this.table4[i][1];
+        for (int i = 1; this.drops[i][1] != 0; i++) {
+            if (rnd % this.drops[i][2] != 0) continue;
+            if (this.drops[i][3] > 0) {
+                this.drops[i][3]--;
+                return this.drops[i][1];
             }
         }
         return 0;
@@ -1413,8 +1413,8 @@ public final class ScriptInterpreter {
      */
     public final boolean containsInList(int arg, int val) {
         int i = 0;
-        for (i = 0; i < this.table15b[arg].length; i++) {
-            if (this.table15b[arg][i] == val) {
+        for (i = 0; i < this.classUses[arg].length; i++) {
+            if (this.classUses[arg][i] == val) {
                 return true;
             }
         }

@@ -29,7 +29,7 @@ public class NewGameIT {
             assertEquals(c + 1, Emulator.number(player, "targetType"));
             assertEquals(1, Emulator.number(player, "mode"));
             assertEquals(WEAPONS[c], Emulator.number(player, "defenseType"));
-            int[] armour = ((int[][]) Emulator.get(Emulator.get("GameCanvas", "dataManager"), "table10"))[ARMOUR[c]];
+            int[] armour = ((int[][]) Emulator.get(Emulator.get("GameCanvas", "dataManager"), "armour"))[ARMOUR[c]];
             assertEquals(ARMOUR[c], ((int[]) Emulator.get(player, "skillLevels"))[armour[3]]);
             assertEquals(2, ((Vector) Emulator.get("GameCanvas", "layers")).size());
             assertTrue(Emulator.number(player, "minLevel") > 0);

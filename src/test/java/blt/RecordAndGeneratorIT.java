@@ -38,8 +38,8 @@ public class RecordAndGeneratorIT {
         Emulator.set(hero, "side", Byte.valueOf((byte) 2));
         Emulator.set("GameCanvas", "gold", Integer.valueOf(1234));
         Class[] add = {actorClass, int.class, int[].class};
-        Emulator.rule("addItem", add, new Object[]{hero, 0, ((int[][]) Emulator.get(data, "table8"))[2]});
-        Emulator.rule("addItem", add, new Object[]{hero, 2, ((int[][]) Emulator.get(data, "table14"))[3]});
+        Emulator.rule("addItem", add, new Object[]{hero, 0, ((int[][]) Emulator.get(data, "weapons"))[2]});
+        Emulator.rule("addItem", add, new Object[]{hero, 2, ((int[][]) Emulator.get(data, "potions"))[3]});
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Emulator.rule("save", new Class[]{actorClass, ByteArrayOutputStream.class}, new Object[]{hero, out});

@@ -125,8 +125,8 @@ public class RulesIT {
     public void itemsFollowTheClassListAndTheInventoryStaysPacked() throws Exception {
         Object rogue = actor();
         Emulator.set(rogue, "targetType", Byte.valueOf((byte) 2));
-        int[][] weapons = table("table8");
-        int[][] armour = table("table10");
+        int[][] weapons = table("weapons");
+        int[][] armour = table("armour");
         Class[] use = {actorClass, int.class, int[].class};
         assertTrue(((Boolean) Emulator.rule("canUse", use, new Object[]{rogue, 0, weapons[4]})).booleanValue());
         assertFalse(((Boolean) Emulator.rule("canUse", use, new Object[]{rogue, 0, weapons[1]})).booleanValue());
@@ -139,14 +139,14 @@ public class RulesIT {
         Emulator.set(holder, "targetType", Byte.valueOf((byte) 2));
         Emulator.rule("addItem", use, new Object[]{holder, 0, weapons[4]});
         Emulator.rule("addItem", use, new Object[]{holder, 1, armour[1]});
-        Emulator.rule("addItem", use, new Object[]{holder, 2, table("table14")[1]});
+        Emulator.rule("addItem", use, new Object[]{holder, 2, table("potions")[1]});
         int[] items = (int[]) Emulator.get(holder, "effectTimers");
         assertEquals(4, items[0]);
         assertEquals(0x101, items[1]);
         assertEquals(0x201, items[2]);
         assertEquals(4, Emulator.number(holder, "defenseType"));
         assertEquals(1, ((int[]) Emulator.get(holder, "skillLevels"))[0]);
-        assertEquals(table("table14")[1], Emulator.get(holder, "route"));
+        assertEquals(table("potions")[1], Emulator.get(holder, "route"));
         Emulator.rule("removeItem", use, new Object[]{holder, 0, weapons[4]});
         assertEquals(0x101, items[0]);
         assertEquals(0x201, items[1]);
@@ -158,21 +158,21 @@ public class RulesIT {
         Emulator.set(timed, "maxHp", Short.valueOf((short) 100));
         Emulator.set(timed, "maxLevel", Short.valueOf((short) 1));
         Emulator.set(timed, "maxMp", Short.valueOf((short) 100));
-        Emulator.rule("addItem", use, new Object[]{timed, 2, table("table14")[1]});
-        Emulator.rule("addItem", use, new Object[]{timed, 2, table("table14")[5]});
-        Emulator.rule("useItem", new Class[]{actorClass, int[].class}, new Object[]{timed, table("table14")[5]});
+        Emulator.rule("addItem", use, new Object[]{timed, 2, table("potions")[1]});
+        Emulator.rule("addItem", use, new Object[]{timed, 2, table("potions")[5]});
+        Emulator.rule("useItem", new Class[]{actorClass, int[].class}, new Object[]{timed, table("potions")[5]});
         assertEquals(41, Emulator.number(timed, "minLevel"));
         assertEquals(41, Emulator.number(timed, "maxLevel"));
         assertEquals(0x201, ((int[]) Emulator.get(timed, "effectTimers"))[0]);
         assertEquals(0, ((int[]) Emulator.get(timed, "effectTimers"))[1]);
-        assertEquals(table("table14")[1], Emulator.get(timed, "route"));
+        assertEquals(table("potions")[1], Emulator.get(timed, "route"));
 
         Object fury = Emulator.rule("createActor", new Class[]{String.class, byte.class}, new Object[]{"/oh_pc.cml", Byte.valueOf((byte) 2)});
         Emulator.set(fury, "element", Byte.valueOf((byte) 1));
         Emulator.set(fury, "mode", Byte.valueOf((byte) 1));
         Emulator.set(fury, "extraStat2", Short.valueOf((short) 5));
         Emulator.set(fury, "maxMp", Short.valueOf((short) 14));
-        Emulator.rule("useItem", new Class[]{actorClass, int[].class}, new Object[]{fury, table("table14")[10]});
+        Emulator.rule("useItem", new Class[]{actorClass, int[].class}, new Object[]{fury, table("potions")[10]});
         assertEquals(34, Emulator.number(fury, "maxMp"));
         Class[] update = {actorClass, long.class, boolean.class};
         Emulator.rule("update", update, new Object[]{fury, Long.valueOf(31000), Boolean.FALSE});
@@ -188,17 +188,17 @@ public class RulesIT {
 
     @Test
     public void scriptsDecodeTheirOperandsAndParseTheirSections() throws Exception {
-        int[][] weapons = table("table8");
+        int[][] weapons = table("weapons");
         assertEquals(1, weapons[1][0]);
         assertEquals(0xF000 | 600, weapons[1][1]);
         assertEquals(3, weapons[1][3]);
         assertEquals(20, weapons[1][7]);
-        assertEquals(-10, table("table15d")[5][3]);
-        assertEquals(30000, table("table14")[7][5]);
-        assertEquals(1, table("table14")[6][4]);
-        assertEquals(-1, table("table15b")[1][5]);
-        assertEquals(1, table("table15c")[1][0]);
-        assertEquals(2, table("table15c")[1][1]);
+        assertEquals(-10, table("specials")[5][3]);
+        assertEquals(30000, table("potions")[7][5]);
+        assertEquals(1, table("potions")[6][4]);
+        assertEquals(-1, table("classUses")[1][5]);
+        assertEquals(1, table("classSpecials")[1][0]);
+        assertEquals(2, table("classSpecials")[1][1]);
 
         byte[] code = {39, 0, 2, 'H', 'i', 3, 4, 0, 11, 0, 50, 60, 14, 2, 2, 2, 2};
         Emulator.set(data, "code", code);
