@@ -128,11 +128,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte pendingMarkerCount = 0;
     public static boolean hudEnabled = true;
     private static String[][] currentRows = null;
-    private static String[][] armorRowsCache = null;
-    private static String[][] enemyRowsCache = null;
     private static String[][] weaponRowsCache = null;
-    private static String[][] spellRowsCache = null;
-    private static String[][] levelRowsCache = null;
+    private static String[][] armourRowsCache = null;
+    private static String[][] specialRowsCache = null;
+    private static String[][] potionRowsCache = null;
+    private static String[][] classRowsCache = null;
     private static String[][] infoRowsCache = null;
     private static byte currentListIndex = 0;
     private static byte currentListScroll = 0;
@@ -234,11 +234,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void clearCachedStrings() {
         currentRows = null;
-        armorRowsCache = null;
-        enemyRowsCache = null;
         weaponRowsCache = null;
-        spellRowsCache = null;
-        levelRowsCache = null;
+        armourRowsCache = null;
+        specialRowsCache = null;
+        potionRowsCache = null;
+        classRowsCache = null;
         infoRowsCache = null;
         System.gc();
     }
@@ -2120,31 +2120,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 currentListId = 522;
                                 currentListScroll = 0;
                                 currentListIndex = 0;
-                                currentRows = buildLevelRows();
+                                currentRows = buildClassRows();
                                 setScreen((byte) 18);
                             } else if (menuItems[menuPage][menuCursor[menuPage]].equals(getString(459))) {
                                 currentListId = 459;
                                 currentListScroll = 0;
                                 currentListIndex = 0;
-                                currentRows = buildArmorRows();
+                                currentRows = buildWeaponRows();
                                 setScreen((byte) 18);
                             } else if (menuItems[menuPage][menuCursor[menuPage]].equals(getString(460))) {
                                 currentListId = 460;
                                 currentListScroll = 0;
                                 currentListIndex = 0;
-                                currentRows = buildEnemyRows();
+                                currentRows = buildArmourRows();
                                 setScreen((byte) 18);
                             } else if (menuItems[menuPage][menuCursor[menuPage]].equals(getString(461))) {
                                 currentListId = 461;
                                 currentListScroll = 0;
                                 currentListIndex = 0;
-                                currentRows = buildWeaponRows();
+                                currentRows = buildSpecialRows();
                                 setScreen((byte) 18);
                             } else if (menuItems[menuPage][menuCursor[menuPage]].equals(getString(462))) {
                                 currentListId = 462;
                                 currentListScroll = 0;
                                 currentListIndex = 0;
-                                currentRows = buildSpellRows();
+                                currentRows = buildPotionRows();
                                 setScreen((byte) 18);
                             } else if (menuItems[menuPage][menuCursor[menuPage]].equals(getString(18))) {
                                 openShopDialog();
@@ -2438,101 +2438,101 @@ public final class GameCanvas extends Canvas implements Runnable {
         return infoRowsCache;
     }
 
-    private static final String[][] buildLevelRows() {
-        if (levelRowsCache != null) {
-            return levelRowsCache;
+    private static final String[][] buildClassRows() {
+        if (classRowsCache != null) {
+            return classRowsCache;
         }
 
-        levelRowsCache = new String[dataManager.classes.length - 1][];
+        classRowsCache = new String[dataManager.classes.length - 1][];
 
         for (int i = 1; i < dataManager.classes.length; i++) {
             int line = 0;
-            levelRowsCache[i - 1] = new String[30];
-            levelRowsCache[i - 1][line++] = getString(481) + dataManager.getString(dataManager.classes[i][1]);
-            levelRowsCache[i - 1][line++] = getString(415) + ": " + (dataManager.classes[i][7] * 3);
-            levelRowsCache[i - 1][line++] = getString(416) + ": " + (dataManager.classes[i][8] * 3);
-            levelRowsCache[i - 1][line++] = getString(417) + ": " + (dataManager.classes[i][9] * 3);
-            levelRowsCache[i - 1][line++] = getString(418) + ": " + (dataManager.classes[i][10] * 3);
-            levelRowsCache[i - 1][line++] = getString(419) + ": " + (dataManager.classes[i][11] * 3);
-            levelRowsCache[i - 1][line++] = getString(420) + ": " + (dataManager.classes[i][12] * 3);
-            levelRowsCache[i - 1][line++] = getString(305) + dataManager.getString(dataManager.weapons[dataManager.classes[i][4]][1]);
-            levelRowsCache[i - 1][line++] = getString(499) + dataManager.getString(dataManager.armour[dataManager.classes[i][5]][1]);
-            levelRowsCache[i - 1][line++] = getString(538);
+            classRowsCache[i - 1] = new String[30];
+            classRowsCache[i - 1][line++] = getString(481) + dataManager.getString(dataManager.classes[i][1]);
+            classRowsCache[i - 1][line++] = getString(415) + ": " + (dataManager.classes[i][7] * 3);
+            classRowsCache[i - 1][line++] = getString(416) + ": " + (dataManager.classes[i][8] * 3);
+            classRowsCache[i - 1][line++] = getString(417) + ": " + (dataManager.classes[i][9] * 3);
+            classRowsCache[i - 1][line++] = getString(418) + ": " + (dataManager.classes[i][10] * 3);
+            classRowsCache[i - 1][line++] = getString(419) + ": " + (dataManager.classes[i][11] * 3);
+            classRowsCache[i - 1][line++] = getString(420) + ": " + (dataManager.classes[i][12] * 3);
+            classRowsCache[i - 1][line++] = getString(305) + dataManager.getString(dataManager.weapons[dataManager.classes[i][4]][1]);
+            classRowsCache[i - 1][line++] = getString(499) + dataManager.getString(dataManager.armour[dataManager.classes[i][5]][1]);
+            classRowsCache[i - 1][line++] = getString(538);
 
             for (int j = 0; j < 15; j++) {
                 if (dataManager.classUses[i][j] != -1) {
-                    levelRowsCache[i - 1][line++] = "   " + ScriptInterpreter.getLabel(dataManager.classUses[i][j]);
+                    classRowsCache[i - 1][line++] = "   " + ScriptInterpreter.getLabel(dataManager.classUses[i][j]);
                 } else {
                     break;
                 }
             }
 
-            levelRowsCache[i - 1][line++] = getString(539);
+            classRowsCache[i - 1][line++] = getString(539);
 
             for (int j = 0; j < dataManager.classSpecials[i].length; j++) {
                 if (dataManager.classSpecials[i][j] != -1) {
-                    levelRowsCache[i - 1][line++] = "   " + dataManager.getString(dataManager.specials[dataManager.classSpecials[i][j]][1]);
+                    classRowsCache[i - 1][line++] = "   " + dataManager.getString(dataManager.specials[dataManager.classSpecials[i][j]][1]);
                 } else {
                     if (j == 0) {
-                        levelRowsCache[i - 1][line] = "   " + getString(572);
+                        classRowsCache[i - 1][line] = "   " + getString(572);
                     }
                     break;
                 }
             }
         }
 
-        return levelRowsCache;
+        return classRowsCache;
     }
 
-    private static final String[][] buildSpellRows() {
-        if (spellRowsCache != null) {
-            return spellRowsCache;
+    private static final String[][] buildPotionRows() {
+        if (potionRowsCache != null) {
+            return potionRowsCache;
         }
 
-        spellRowsCache = new String[dataManager.potions.length - 1][];
+        potionRowsCache = new String[dataManager.potions.length - 1][];
 
         for (int i = 1; i < dataManager.potions.length; i++) {
             int line = 0;
-            spellRowsCache[i - 1] = new String[10];
-            spellRowsCache[i - 1][line++] = getString(481) + dataManager.getString(dataManager.potions[i][1]);
-            spellRowsCache[i - 1][line++] = getString(484) + dataManager.potions[i][13];
-            spellRowsCache[i - 1][line++] = getString(485) + (dataManager.potions[i][13] >> 2);
+            potionRowsCache[i - 1] = new String[10];
+            potionRowsCache[i - 1][line++] = getString(481) + dataManager.getString(dataManager.potions[i][1]);
+            potionRowsCache[i - 1][line++] = getString(484) + dataManager.potions[i][13];
+            potionRowsCache[i - 1][line++] = getString(485) + (dataManager.potions[i][13] >> 2);
 
             if (dataManager.potions[i][2] > 0) {
-                spellRowsCache[i - 1][line++] = getString(496) + dataManager.potions[i][2];
+                potionRowsCache[i - 1][line++] = getString(496) + dataManager.potions[i][2];
             }
             if (dataManager.potions[i][3] > 0) {
-                spellRowsCache[i - 1][line++] = getString(497) + dataManager.potions[i][3];
+                potionRowsCache[i - 1][line++] = getString(497) + dataManager.potions[i][3];
             }
             if (dataManager.potions[i][6] > 0) {
-                spellRowsCache[i - 1][line++] = getString(498) + dataManager.potions[i][6];
+                potionRowsCache[i - 1][line++] = getString(498) + dataManager.potions[i][6];
             }
             if (dataManager.potions[i][7] > 0) {
-                spellRowsCache[i - 1][line++] = getString(499) + dataManager.potions[i][7];
+                potionRowsCache[i - 1][line++] = getString(499) + dataManager.potions[i][7];
             }
             if (dataManager.potions[i][8] > 0) {
-                spellRowsCache[i - 1][line++] = getString(500) + dataManager.potions[i][8];
+                potionRowsCache[i - 1][line++] = getString(500) + dataManager.potions[i][8];
             }
             if (dataManager.potions[i][10] > 0) {
-                spellRowsCache[i - 1][line++] = getString(501) + dataManager.potions[i][10];
+                potionRowsCache[i - 1][line++] = getString(501) + dataManager.potions[i][10];
             }
             if (dataManager.potions[i][5] > 0) {
-                spellRowsCache[i - 1][line] = getString(502) + (dataManager.potions[i][5] / 1000) + getString(521);
+                potionRowsCache[i - 1][line] = getString(502) + (dataManager.potions[i][5] / 1000) + getString(521);
             }
         }
 
-        return spellRowsCache;
+        return potionRowsCache;
     }
 
-    private static final String[][] buildWeaponRows() {
+    private static final String[][] buildSpecialRows() {
         String tmpStr = null;
         String tmpStr2 = null;
 
-        if (weaponRowsCache != null) {
-            return weaponRowsCache;
+        if (specialRowsCache != null) {
+            return specialRowsCache;
         }
 
-        weaponRowsCache = new String[dataManager.specials.length - 1][];
+        specialRowsCache = new String[dataManager.specials.length - 1][];
 
         for (int i = 1; i < dataManager.specials.length; i++) {
             if (dataManager.specials[i][2] == 0) {
@@ -2563,22 +2563,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 tmpStr2 = getString(510);
             }
 
-            weaponRowsCache[i - 1] = new String[]{getString(481) + dataManager.getString(dataManager.specials[i][1]), getString(511) + tmpStr, getString(512), getString(513) + dataManager.specials[i][8], getString(514) + dataManager.specials[i][9], getString(515) + dataManager.specials[i][10], getString(516), getString(513) + Math.abs(dataManager.specials[i][3]), getString(514) + Math.abs(dataManager.specials[i][4]), getString(515) + Math.abs(dataManager.specials[i][5]), getString(517), getString(513) + dataManager.specials[i][11], getString(514) + dataManager.specials[i][12], getString(515) + dataManager.specials[i][13], getString(518) + (dataManager.specials[i][6] / 1000) + getString(521), getString(519) + tmpStr2, getString(520) + dataManager.specials[i][14]};
+            specialRowsCache[i - 1] = new String[]{getString(481) + dataManager.getString(dataManager.specials[i][1]), getString(511) + tmpStr, getString(512), getString(513) + dataManager.specials[i][8], getString(514) + dataManager.specials[i][9], getString(515) + dataManager.specials[i][10], getString(516), getString(513) + Math.abs(dataManager.specials[i][3]), getString(514) + Math.abs(dataManager.specials[i][4]), getString(515) + Math.abs(dataManager.specials[i][5]), getString(517), getString(513) + dataManager.specials[i][11], getString(514) + dataManager.specials[i][12], getString(515) + dataManager.specials[i][13], getString(518) + (dataManager.specials[i][6] / 1000) + getString(521), getString(519) + tmpStr2, getString(520) + dataManager.specials[i][14]};
         }
 
-        return weaponRowsCache;
+        return specialRowsCache;
     }
 
-    private static final String[][] buildEnemyRows() {
+    private static final String[][] buildArmourRows() {
         String tmpStr = null;
         String tmpStr2 = null;
         int imu = 0;
 
-        if (enemyRowsCache != null) {
-            return enemyRowsCache;
+        if (armourRowsCache != null) {
+            return armourRowsCache;
         }
 
-        enemyRowsCache = new String[dataManager.armour.length - 1][];
+        armourRowsCache = new String[dataManager.armour.length - 1][];
 
         for (int i = 1; i < dataManager.armour.length; i++) {
             int pos = 7;
@@ -2609,7 +2609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 tmpStr2 = getString(489);
             }
 
-            enemyRowsCache[i - 1] = new String[]{getString(481) + dataManager.getString(dataManager.armour[i][1]), getString(482) + tmpStr2, getString(490) + tmpStr, getString(483) + dataManager.armour[i][4], getString(484) + dataManager.armour[i][9], getString(485) + (dataManager.armour[i][9] >> 2), getString(486), null, null, null, null, null, null, null, null};
+            armourRowsCache[i - 1] = new String[]{getString(481) + dataManager.getString(dataManager.armour[i][1]), getString(482) + tmpStr2, getString(490) + tmpStr, getString(483) + dataManager.armour[i][4], getString(484) + dataManager.armour[i][9], getString(485) + (dataManager.armour[i][9] >> 2), getString(486), null, null, null, null, null, null, null, null};
 
             for (int j = 0; j < dataManager.classes.length; j++) {
                 if (dataManager.armour[i][2] == 2) {
@@ -2621,23 +2621,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (dataManager.containsInList(dataManager.classes[j][0], imu)) {
-                    enemyRowsCache[i - 1][pos++] = ("   " + dataManager.getString(dataManager.classes[j][1]));
+                    armourRowsCache[i - 1][pos++] = ("   " + dataManager.getString(dataManager.classes[j][1]));
                 }
             }
         }
 
-        return enemyRowsCache;
+        return armourRowsCache;
     }
 
-    private static final String[][] buildArmorRows() {
+    private static final String[][] buildWeaponRows() {
         String tmpStr = null;
         int imu = 0;
 
-        if (armorRowsCache != null) {
-            return armorRowsCache;
+        if (weaponRowsCache != null) {
+            return weaponRowsCache;
         }
 
-        armorRowsCache = new String[dataManager.weapons.length - 1][];
+        weaponRowsCache = new String[dataManager.weapons.length - 1][];
 
         for (int i = 1; i < dataManager.weapons.length; i++) {
             int pos = 6;
@@ -2654,7 +2654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 tmpStr = getString(480);
             }
 
-            armorRowsCache[i - 1] = new String[]{getString(481) + dataManager.getString(dataManager.weapons[i][1]), getString(482) + tmpStr, getString(483) + dataManager.weapons[i][3], getString(484) + dataManager.weapons[i][7], getString(485) + (dataManager.weapons[i][7] >> 2), getString(486), null, null, null, null, null, null, null, null};
+            weaponRowsCache[i - 1] = new String[]{getString(481) + dataManager.getString(dataManager.weapons[i][1]), getString(482) + tmpStr, getString(483) + dataManager.weapons[i][3], getString(484) + dataManager.weapons[i][7], getString(485) + (dataManager.weapons[i][7] >> 2), getString(486), null, null, null, null, null, null, null, null};
 
             for (int j = 0; j < dataManager.classes.length; j++) {
                 if (dataManager.weapons[i][2] == 0) {
@@ -2670,12 +2670,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (dataManager.containsInList(dataManager.classes[j][0], imu)) {
-                    armorRowsCache[i - 1][pos++] = ("   " + dataManager.getString(dataManager.classes[j][1]));
+                    weaponRowsCache[i - 1][pos++] = ("   " + dataManager.getString(dataManager.classes[j][1]));
                 }
             }
         }
 
-        return armorRowsCache;
+        return weaponRowsCache;
     }
 
     private final void updateViewBounds() {
