@@ -5,19 +5,19 @@ package oblivion;
  */
 public final class Actor
 {
-	public byte[] equipSlots;
-	public byte[] itemSlots;
-	public byte[] skillSlots;
-	public byte[] buffSlots;
+	public byte[] drawCell;
+	public byte[] cell1;
+	public byte[] cell2;
+	public byte[] cell3;
 	
-	public byte level;
-	public byte rank;
+	public byte width;
+	public byte halfWidth;
 	/**
 	 * MagicEffects packs this into bits 8 to 11 as a 1-based index into GameCanvas.entities, so only
 	 * 1 to 15 fit.
 	 */
 	public byte element;
-	public byte speed;
+	public byte facing;
 	public byte state;
 	
 	public byte targetType;
@@ -33,7 +33,7 @@ public final class Actor
 	public byte armor;
 	public byte shield;
 	
-	public byte mode;
+	public byte level;
 	
 	public byte team;
 	/**
@@ -44,7 +44,7 @@ public final class Actor
 	 * Magic only targets actors whose side differs from the caster's.
 	 */
 	public byte side;
-	public byte facing;
+	public byte dropsLoot;
 	
 	public byte flags;
 	
@@ -57,13 +57,13 @@ public final class Actor
 	public byte aiMode;
 	public byte aiFlag;
 
-	public short strength;
+	public short poseTimer;
 	public short agility;
-	public short intellect;
-	public short vitality;
+	public short healthRegenTimer;
+	public short healthRegenInterval;
 	
-	public short defense;
-	public short magic;
+	public short energyRegenTimer;
+	public short energyRegenInterval;
 	public short luck;
 	public short evade;
 	
@@ -72,13 +72,13 @@ public final class Actor
 	public short resist;
 	public short bonus;
 	
-	public short hp;
+	public short attackDelay;
 	public short mp;
 	public short maxHp;
 	public short maxMp;
 	
-	public short minLevel;
-	public short maxLevel;
+	public short health;
+	public short energy;
 	
 	public short extraStat1;
 	public short extraStat2;
@@ -96,9 +96,9 @@ public final class Actor
 	public short maxEnergy;
 	public short maxStamina;
 	
-	public short bonusA;
+	public short sight;
 	
-	public short bonusB;
+	public short reach;
 	public short bonusC;
 	
 	public short morale;
@@ -116,55 +116,55 @@ public final class Actor
 	public short extraStat19;
 	public short extraStat20;
 	
-	public int[] path;
+	public int[] classRow;
 	public int[] position;
-	public int[] velocity;
-	public int[] home;
-	public int[] destination;
+	public int[] point2;
+	public int[] point3;
+	public int[] stepOrigin;
 	
 	public int[] route;	
 	public int[] waypoints;
-	public int[] cooldowns;
+	public int[] classSpecials;
 	
-	public int[] lastPosition;
+	public int[] screenPosition;
 	public int[] targetPosition;
 	
-	public int[] effectTimers;
+	public int[] items;
 	
-	public int[] inventory;
+	public int[] special;
 	public int[] equipment;
 	public int[] skillLevels;
-	public int[] buffs;
+	public int[] profile;
 	
-	public int money;
-	public int kills;
+	public int timeSinceKill;
+	public int experience;
 	public int color;
 	public int score;
-	public int turn;
+	public int attackTimer;
 	
 	public Actor leader;
 	public Actor partner;
 	public Actor owner;
 	public Actor enemy;
 
-	public String name;
-	public String title;
-	public String job;
+	public String floatingText;
+	public String sheet;
+	public String displayName;
 	
 	public Node animation;
 
 	
 	public Actor()
 	{
-		equipSlots		= new byte[2];
-		this.itemSlots	= new byte[2];
-		this.skillSlots	= new byte[2];
-		this.buffSlots	= new byte[2];
-		this.level		= 0;
+		drawCell		= new byte[2];
+		this.cell1	= new byte[2];
+		this.cell2	= new byte[2];
+		this.cell3	= new byte[2];
+		this.width		= 0;
 		
-		this.rank		= 0;
+		this.halfWidth		= 0;
 		this.element	= 0;
-		this.speed		= 2;
+		this.facing		= 2;
 		this.state		= 0;
 		// -1 marks no target.
 		this.targetType	= -1;
@@ -180,11 +180,11 @@ public final class Actor
 		this.armor		= -1;
 		this.shield		= -1;
 		
-		this.mode		= 0;		
+		this.level		= 0;		
 		this.team		= 1;
 		this.status		= 0;
 		this.side		= 1;
-		this.facing		= 1;
+		this.dropsLoot		= 1;
 		
 		this.flags		= 0;
 		
@@ -197,13 +197,13 @@ public final class Actor
 		this.aiMode		= 1;
 		this.aiFlag		= 0;
 		
-		this.strength	= 0;
+		this.poseTimer	= 0;
 		this.agility	= 0;
-		this.intellect	= 0;
-		this.vitality	= 0;
+		this.healthRegenTimer	= 0;
+		this.healthRegenInterval	= 0;
 		
-		this.defense	= 0;
-		this.magic		= 0;
+		this.energyRegenTimer	= 0;
+		this.energyRegenInterval		= 0;
 		this.luck		= 0;
 		this.evade		= 0;
 		
@@ -212,13 +212,13 @@ public final class Actor
 		this.resist		= 0;
 		this.bonus		= 0;
 		
-		this.hp			= 1000;
+		this.attackDelay			= 1000;
 		this.mp			= 0;
 		this.maxHp		= 100;
 		this.maxMp		= 100;
 		
-		this.minLevel	= 1;
-		this.maxLevel	= 1;
+		this.health	= 1;
+		this.energy	= 1;
 		
 		this.extraStat1		= 0;
 		this.extraStat2		= 0;
@@ -236,9 +236,9 @@ public final class Actor
 		this.maxEnergy		= 100;
 		this.maxStamina		= 100;
 		
-		this.bonusA	= 0;
+		this.sight	= 0;
 		
-		this.bonusB	= 0;
+		this.reach	= 0;
 		this.bonusC	= 0;
 		
 		this.morale	= 100;
@@ -256,44 +256,44 @@ public final class Actor
 		this.extraStat19	= 0;
 		this.extraStat20	= 0;
 
-		this.path			= null;
+		this.classRow			= null;
 
 		// Positions are [x, y]. MagicEffects copies them into short slots, so values beyond 32767
 		// wrap.
 		this.position 		= new int[2];
-		this.velocity		= new int[2];
-		this.home 			= new int[2];
-		this.destination	= new int[2];
+		this.point2		= new int[2];
+		this.point3 			= new int[2];
+		this.stepOrigin	= new int[2];
 		
 		this.route			= null;		
 		this.waypoints		= null;
-		this.cooldowns		= null;
+		this.classSpecials		= null;
 		
-		this.lastPosition	= new int[2];
+		this.screenPosition	= new int[2];
 		// -1,-1 marks no target position.
 		this.targetPosition = new int[]{-1,-1};
 		// One timer per possible byte id.
-		this.effectTimers	= new int[255];
+		this.items	= new int[255];
 		
-		this.inventory		= null;
+		this.special		= null;
 		this.equipment		= null;
 		this.skillLevels	= new int[8];
-		this.buffs			= null;
+		this.profile			= null;
 		
-		this.money			= 0;
-		this.kills			= 0;
+		this.timeSinceKill			= 0;
+		this.experience			= 0;
 		this.color			= 0xFF0000;
 		this.score			= 0;
-		this.turn			= 0;
+		this.attackTimer			= 0;
 		
 		this.leader			= null;
 		this.partner			= null;
 		this.owner			= null;
 		this.enemy			= null;
 
-		this.name			= null;
-		this.title			= null;
-		this.job			= null;
+		this.floatingText			= null;
+		this.sheet			= null;
+		this.displayName			= null;
 		this.animation		= null;
 	}
 }

@@ -60,20 +60,20 @@ public final class ActorLogic {
 	 * stats.
 	 */
 	public static final Actor createActor(String name, byte type) {
-		// The character starts with no equipment, shown by -1 in every skillLevels slot. level
-		// is getWidth of frame 1 and rank half of it; placeAt uses both as offsets.
+		// The character starts with no equipment, shown by -1 in every skillLevels slot. width
+		// is getWidth of frame 1 and halfWidth half of it; placeAt uses both as offsets.
 		Actor resultChar = new Actor();
-		resultChar.title = name;
+		resultChar.sheet = name;
 		resultChar.element = type;
-		resultChar.equipSlots[0] = 0;
-		resultChar.equipSlots[1] = 0;
+		resultChar.drawCell[0] = 0;
+		resultChar.drawCell[1] = 0;
 		resultChar.animation = AnimationLoader.loadAnimation(name);
 		for (int i = 0; i < resultChar.skillLevels.length; i++) {
 			resultChar.skillLevels[i] = -1;
 		}
-		resultChar.level = (byte) AnimationLoader.getWidth(resultChar.animation,
+		resultChar.width = (byte) AnimationLoader.getWidth(resultChar.animation,
 				1);
-		resultChar.rank = (byte) (resultChar.level >> 1);
+		resultChar.halfWidth = (byte) (resultChar.width >> 1);
 		return resultChar;
 	}
 
@@ -87,16 +87,16 @@ public final class ActorLogic {
 		int currentOffset = offset;
 
 		// Fields are read in exactly the order save writes them, so the two must change
-		// together. extraStat3 comes after extraStat6 in the stream. Byte fields such as mode
+		// together. extraStat3 comes after extraStat6 in the stream. Byte fields such as level
 		// and defenseType still take two bytes here.
 		resultChar.element = data[currentOffset++];
 		resultChar.targetType = data[currentOffset++];
 		// Experience is three big-endian bytes; for example 0x01 0x86 0xA0 gives 100000. Values
 		// above 0xFFFFFF cannot survive a save and load.
-		resultChar.kills = (((char) data[currentOffset++] & 0xff) << 16)
+		resultChar.experience = (((char) data[currentOffset++] & 0xff) << 16)
 				| (((char) data[currentOffset++] & 0xff) << 8)
 				| (((char) data[currentOffset++] & 0xff) << 0);
-		resultChar.mode = (byte) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
+		resultChar.level = (byte) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
 		resultChar.extraStat1 = (short) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
 		resultChar.extraStat2 = (short) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
 		resultChar.extraStat4 = (short) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
@@ -104,23 +104,23 @@ public final class ActorLogic {
 		resultChar.extraStat6 = (short) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
 		resultChar.extraStat3 = (short) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
 		resultChar.defenseType = (byte) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
-		resultChar.bonusA = (short) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
-		resultChar.bonusB = (short) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
+		resultChar.sight = (short) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
+		resultChar.reach = (short) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
 		resultChar.side = data[currentOffset++];
 		// This two-byte value goes into the shared GameCanvas.gold, not into the character.
 		GameCanvas.gold = ((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0;
 
 		nameLength = data[currentOffset++];
-		resultChar.title = new String(data, currentOffset, nameLength);
-		resultChar.job = "Champion";
+		resultChar.sheet = new String(data, currentOffset, nameLength);
+		resultChar.displayName = "Champion";
 		currentOffset += nameLength;
 
 		itemCount = data[currentOffset++];
 		// Passing true sets the class without its starting weapon, equipment and stats, which come
 		// from the saved data. The inventory is then emptied so that only the saved items remain.
 		setClass(resultChar, resultChar.targetType, true);
-		for (int i = 0; i < resultChar.effectTimers.length; i++) {
-			resultChar.effectTimers[i] = 0;
+		for (int i = 0; i < resultChar.items.length; i++) {
+			resultChar.items[i] = 0;
 		}
 		for (int i = 0; i < itemCount; i++) {
 			int itemType = (char) data[currentOffset++];
@@ -138,12 +138,12 @@ public final class ActorLogic {
 			resultChar.extraStat7 = (short) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
 		}
 		recalculateStats(resultChar);
-		resultChar.equipSlots[0] = 0;
-		resultChar.equipSlots[1] = 0;
-		resultChar.animation = AnimationLoader.loadAnimation(resultChar.title);
-		resultChar.level = (byte) AnimationLoader.getWidth(resultChar.animation,
+		resultChar.drawCell[0] = 0;
+		resultChar.drawCell[1] = 0;
+		resultChar.animation = AnimationLoader.loadAnimation(resultChar.sheet);
+		resultChar.width = (byte) AnimationLoader.getWidth(resultChar.animation,
 				1);
-		resultChar.rank = (byte) (resultChar.level >> 1);
+		resultChar.halfWidth = (byte) (resultChar.width >> 1);
 		recalculateStats(resultChar);
 
 		return resultChar;
@@ -159,8 +159,8 @@ public final class ActorLogic {
 				GameCanvas.entities[i].leader = null;
 			}
 		}
-		character.equipSlots[0] = 0;
-		character.equipSlots[1] = 0;
+		character.drawCell[0] = 0;
+		character.drawCell[1] = 0;
 		character.weaponB = -1;
 		character.armor = -1;
 		character.shield = -1;
@@ -168,7 +168,7 @@ public final class ActorLogic {
 		character.targetIndex = -1;
 		character.leader = null;
 		character.accuracy = 0;
-		character.name = null;
+		character.floatingText = null;
 		character.extraStat19 = 0;
 		character.color = 0xff0000;
 		character.state = 0;
@@ -179,13 +179,13 @@ public final class ActorLogic {
 		character.partner = null;
 		// Health and energy are refilled to their recomputed maxima, and the regeneration
 		// intervals are reset.
-		character.minLevel = character.maxHp = (short) ((character.mode * 4)
+		character.health = character.maxHp = (short) ((character.level * 4)
 				+ ((character.extraStat1 + character.extraStat17) * 2)
 				+ (character.extraStat6 * 2) + character.extraStat11);
-		character.vitality = (short) (40000 / character.maxHp);
-		character.maxLevel = character.maxMp = (short) ((character.mode * 4)
+		character.healthRegenInterval = (short) (40000 / character.maxHp);
+		character.energy = character.maxMp = (short) ((character.level * 4)
 				+ (character.extraStat2 * 2) + character.extraStat12);
-		character.magic = (short) (40000 / character.maxMp);
+		character.energyRegenInterval = (short) (40000 / character.maxMp);
 		recalculateStats(character);
 		updateSortCell(character);
 	}
@@ -197,8 +197,8 @@ public final class ActorLogic {
 	private static final void updateScreenPosition(Actor character) {
 		// Shifts bind looser than + and -, so these are (x - y) >> 3 and (x + y) >> 4. World (256,
 		// 128) maps to screen (16, 24).
-		character.lastPosition[0] = (character.position[0] - character.position[1] >> 3);
-		character.lastPosition[1] = (character.position[0] + character.position[1] >> 4);
+		character.screenPosition[0] = (character.position[0] - character.position[1] >> 3);
+		character.screenPosition[1] = (character.position[0] + character.position[1] >> 4);
 	}
 
 	/**
@@ -207,12 +207,12 @@ public final class ActorLogic {
 	public static final void updateCells(Actor character) {
 		// >> 7 floors, so negative coordinates land in negative cells: -10000 gives -79. The byte
 		// cast limits cell values to -128..127.
-		character.itemSlots[0] = (byte) (character.position[0] >> 7);
-		character.itemSlots[1] = (byte) (character.position[1] >> 7);
-		character.skillSlots[0] = (byte) (character.velocity[0] >> 7);
-		character.skillSlots[1] = (byte) (character.velocity[1] >> 7);
-		character.buffSlots[0] = (byte) (character.home[0] >> 7);
-		character.buffSlots[1] = (byte) (character.home[1] >> 7);
+		character.cell1[0] = (byte) (character.position[0] >> 7);
+		character.cell1[1] = (byte) (character.position[1] >> 7);
+		character.cell2[0] = (byte) (character.point2[0] >> 7);
+		character.cell2[1] = (byte) (character.point2[1] >> 7);
+		character.cell3[0] = (byte) (character.point3[0] >> 7);
+		character.cell3[1] = (byte) (character.point3[1] >> 7);
 		updateSortCell(character);
 	}
 
@@ -228,16 +228,16 @@ public final class ActorLogic {
 		if (character.team == 0) {
 			return false;
 		}
-		if (character.itemSlots[0] < 0) {
+		if (character.cell1[0] < 0) {
 			return true;
 		}
-		if (character.itemSlots[1] >= GameCanvas.mapCols) {
+		if (character.cell1[1] >= GameCanvas.mapCols) {
 			return true;
 		}
-		if (character.buffSlots[0] >= GameCanvas.mapRows) {
+		if (character.cell3[0] >= GameCanvas.mapRows) {
 			return true;
 		}
-		if (character.buffSlots[1] < 0) {
+		if (character.cell3[1] < 0) {
 			return true;
 		}
 		if (isPointBlocked(character, (byte) 1)) {
@@ -253,7 +253,7 @@ public final class ActorLogic {
 	}
 
 	/**
-	 * Tests point 1 (position), 2 (velocity) or 3 (home) against the block value of its
+	 * Tests point 1 (position), 2 (point2) or 3 (point3) against the block value of its
 	 * cell in GameCanvas.tileVisited. With no tileVisited present, nothing blocks.
 	 */
 	private static final boolean isPointBlocked(Actor character, byte point) {
@@ -266,39 +266,39 @@ public final class ActorLogic {
 		if (character == null) {
 			return false;
 		}
-		if ((character.itemSlots[0] * GameCanvas.mapCols) + character.itemSlots[1] >= GameCanvas.tileVisited.length
-				|| (character.itemSlots[0] * GameCanvas.mapCols) + character.itemSlots[1] < 0) {
+		if ((character.cell1[0] * GameCanvas.mapCols) + character.cell1[1] >= GameCanvas.tileVisited.length
+				|| (character.cell1[0] * GameCanvas.mapCols) + character.cell1[1] < 0) {
 			return true;
 		}
-		if ((character.skillSlots[0] * GameCanvas.mapCols) + character.skillSlots[1] >= GameCanvas.tileVisited.length
-				|| (character.skillSlots[0] * GameCanvas.mapCols) + character.skillSlots[1] < 0) {
+		if ((character.cell2[0] * GameCanvas.mapCols) + character.cell2[1] >= GameCanvas.tileVisited.length
+				|| (character.cell2[0] * GameCanvas.mapCols) + character.cell2[1] < 0) {
 			return true;
 		}
-		if ((character.buffSlots[0] * GameCanvas.mapCols) + character.buffSlots[1] >= GameCanvas.tileVisited.length
-				|| (character.buffSlots[0] * GameCanvas.mapCols) + character.buffSlots[1] < 0) {
+		if ((character.cell3[0] * GameCanvas.mapCols) + character.cell3[1] >= GameCanvas.tileVisited.length
+				|| (character.cell3[0] * GameCanvas.mapCols) + character.cell3[1] < 0) {
 			return true;
 		}
 
 		switch (point) {
 		case 1:
-			tempCell = GameCanvas.tileVisited[(character.itemSlots[0] * GameCanvas.mapCols)
-					+ character.itemSlots[1]];
+			tempCell = GameCanvas.tileVisited[(character.cell1[0] * GameCanvas.mapCols)
+					+ character.cell1[1]];
 			// The offset inside the 128-pixel cell decides which half of a diagonal cell the point
 			// is in.
 			tempCellX = (character.position[0] % 128);
 			tempCellY = (character.position[1] % 128);
 			break;
 		case 2:
-			tempCell = GameCanvas.tileVisited[(character.skillSlots[0] * GameCanvas.mapCols)
-					+ character.skillSlots[1]];
-			tempCellX = (character.velocity[0] % 128);
-			tempCellY = (character.velocity[1] % 128);
+			tempCell = GameCanvas.tileVisited[(character.cell2[0] * GameCanvas.mapCols)
+					+ character.cell2[1]];
+			tempCellX = (character.point2[0] % 128);
+			tempCellY = (character.point2[1] % 128);
 			break;
 		case 3:
-			tempCell = GameCanvas.tileVisited[(character.buffSlots[0] * GameCanvas.mapCols)
-					+ character.buffSlots[1]];
-			tempCellX = (character.home[0] % 128);
-			tempCellY = (character.home[1] % 128);
+			tempCell = GameCanvas.tileVisited[(character.cell3[0] * GameCanvas.mapCols)
+					+ character.cell3[1]];
+			tempCellX = (character.point3[0] % 128);
+			tempCellY = (character.point3[1] % 128);
 			break;
 		}
 		if (tempCell == 0) {
@@ -384,40 +384,40 @@ public final class ActorLogic {
 	private static final void step(Actor character, int dx, int dy) {
 		// The old anchor is saved before moving, so undoStep can undo the step. All three points
 		// move together, and then the screen and cell positions are recomputed.
-		character.destination[0] = character.position[0];
-		character.destination[1] = character.position[1];
+		character.stepOrigin[0] = character.position[0];
+		character.stepOrigin[1] = character.position[1];
 		character.position[0] += dx;
 		character.position[1] += dy;
-		character.velocity[0] += dx;
-		character.velocity[1] += dy;
-		character.home[0] += dx;
-		character.home[1] += dy;
+		character.point2[0] += dx;
+		character.point2[1] += dy;
+		character.point3[0] += dx;
+		character.point3[1] += dy;
 		updateScreenPosition(character);
 		updateCells(character);
 		// x movement decides the facing when both deltas are set. With no movement, the old facing
 		// stays.
 		if (dx > 0) {
-			character.speed = 3;
+			character.facing = 3;
 		} else if (dx < 0) {
-			character.speed = 4;
+			character.facing = 4;
 		} else if (dy > 0) {
-			character.speed = 1;
+			character.facing = 1;
 		} else if (dy < 0) {
-			character.speed = 2;
+			character.facing = 2;
 		}
 		// The walking pose is held for 500 ms. For element of 1, update counts this down and
 		// then returns the pose to 0.
-		character.strength = 500;
+		character.poseTimer = 500;
 	}
 
 	/**
-	 * Places the anchor at (absX, absY). Points 2 and 3 come from offsets of rank and
-	 * level run through GameCanvas.screenToWorld. The shared scratch arrays are zeroed first.
+	 * Places the anchor at (absX, absY). Points 2 and 3 come from offsets of halfWidth and
+	 * width run through GameCanvas.screenToWorld. The shared scratch arrays are zeroed first.
 	 */
 	public static final void placeAt(Actor character, int absX, int absY) {
-		screenOffset2[0] = character.rank;
+		screenOffset2[0] = character.halfWidth;
 		screenOffset2[1] = 0;
-		screenOffset3[0] = character.level;
+		screenOffset3[0] = character.width;
 		screenOffset3[1] = 0;
 		worldOffset2[0] = 0;
 		worldOffset2[1] = 0;
@@ -428,38 +428,38 @@ public final class ActorLogic {
 		GameCanvas.screenToWorld(worldOffset3, screenOffset3);
 		character.position[0] = absX;
 		character.position[1] = absY;
-		character.velocity[0] = absX + worldOffset2[0];
-		character.velocity[1] = absY + worldOffset2[1];
-		character.home[0] = absX + worldOffset3[0];
-		character.home[1] = absY + worldOffset3[1];
+		character.point2[0] = absX + worldOffset2[0];
+		character.point2[1] = absY + worldOffset2[1];
+		character.point3[0] = absX + worldOffset3[0];
+		character.point3[1] = absY + worldOffset3[1];
 		updateScreenPosition(character);
 		updateCells(character);
 	}
 
 	/**
-	 * equipSlots takes point 3's cell if its [0] exceeds point 2's. Otherwise it takes point 2's
+	 * drawCell takes point 3's cell if its [0] exceeds point 2's. Otherwise it takes point 2's
 	 * cell if point 2 lies past point 3 in [1] or past point 1 in [0]. Otherwise it takes point
 	 * 1's cell.
 	 */
 	private static final void updateSortCell(Actor character) {
-		if (character.buffSlots[0] > character.skillSlots[0]) {
-			character.equipSlots[0] = character.buffSlots[0];
-			character.equipSlots[1] = character.buffSlots[1];
-		} else if (character.skillSlots[1] > character.buffSlots[1]
-				|| character.skillSlots[0] > character.itemSlots[0]) {
-			character.equipSlots[0] = character.skillSlots[0];
-			character.equipSlots[1] = character.skillSlots[1];
+		if (character.cell3[0] > character.cell2[0]) {
+			character.drawCell[0] = character.cell3[0];
+			character.drawCell[1] = character.cell3[1];
+		} else if (character.cell2[1] > character.cell3[1]
+				|| character.cell2[0] > character.cell1[0]) {
+			character.drawCell[0] = character.cell2[0];
+			character.drawCell[1] = character.cell2[1];
 		} else {
-			character.equipSlots[0] = character.itemSlots[0];
-			character.equipSlots[1] = character.itemSlots[1];
+			character.drawCell[0] = character.cell1[0];
+			character.drawCell[1] = character.cell1[1];
 		}
 	}
 
 	/**
-	 * Undoes the last step step by rebuilding every point from the saved anchor destination.
+	 * Undoes the last step by rebuilding every point from the saved anchor stepOrigin.
 	 */
 	public static final void undoStep(Actor character) {
-		placeAt(character, character.destination[0], character.destination[1]);
+		placeAt(character, character.stepOrigin[0], character.stepOrigin[1]);
 	}
 
 	/**
@@ -476,9 +476,9 @@ public final class ActorLogic {
 		if ((tiles == null) || (tileData == null)) {
 			return tempResult;
 		}
-		pointCells[0] = ((character.itemSlots[0] * GameCanvas.mapCols) + character.itemSlots[1]);
-		pointCells[1] = ((character.skillSlots[0] * GameCanvas.mapCols) + character.skillSlots[1]);
-		pointCells[2] = ((character.buffSlots[0] * GameCanvas.mapCols) + character.buffSlots[1]);
+		pointCells[0] = ((character.cell1[0] * GameCanvas.mapCols) + character.cell1[1]);
+		pointCells[1] = ((character.cell2[0] * GameCanvas.mapCols) + character.cell2[1]);
+		pointCells[2] = ((character.cell3[0] * GameCanvas.mapCols) + character.cell3[1]);
 
 		for (int i = 0; i < pointCells.length; i++) {
 			if (pointCells[i] < 0) {
@@ -515,12 +515,12 @@ public final class ActorLogic {
 		int moveY = 0;
 		if (character != null) {
 			character.agility = (short) (character.agility + elapsed);
-			character.money = (int) (character.money + elapsed);
-			character.turn = (int) (character.turn + elapsed);
+			character.timeSinceKill = (int) (character.timeSinceKill + elapsed);
+			character.attackTimer = (int) (character.attackTimer + elapsed);
 			// The animation advances every 125 ms, and only while the character is alive.
 			if ((character.agility > 125) && (character.status == 0)) {
 				AnimationLoader.advance(character.animation,
-						character.speed + stateFrameOffsets[character.state]);
+						character.facing + stateFrameOffsets[character.state]);
 				character.agility = 0;
 			}
 			if (character.status == 0) {
@@ -567,9 +567,9 @@ public final class ActorLogic {
 				} else if (character.element == 1) {
 					// For players only: when the 500 ms set by step or act runs out,
 					// the pose returns to 0.
-					if (character.strength > 0) {
-						character.strength = (short) (character.strength - elapsed);
-						if (character.strength <= 0) {
+					if (character.poseTimer > 0) {
+						character.poseTimer = (short) (character.poseTimer - elapsed);
+						if (character.poseTimer <= 0) {
 							character.state = 0;
 						}
 					}
@@ -596,26 +596,26 @@ public final class ActorLogic {
 					character.mp = (short) (character.mp - elapsed);
 				}
 				if (character.element == 1) {
-					// Regeneration takes vitality = 40000 / maximum ms per point, so an empty bar
+					// Regeneration takes healthRegenInterval = 40000 / maximum ms per point, so an empty bar
 					// refills in about 40 s at any size. A maximum of 200 gives one point every
 					// 200 ms.
-					if (character.minLevel < character.maxHp) {
-						character.intellect = (short) (character.intellect + elapsed);
-						if (character.intellect >= character.vitality) {
-							if (character.minLevel < character.maxHp) {
-								character.minLevel++;
+					if (character.health < character.maxHp) {
+						character.healthRegenTimer = (short) (character.healthRegenTimer + elapsed);
+						if (character.healthRegenTimer >= character.healthRegenInterval) {
+							if (character.health < character.maxHp) {
+								character.health++;
 							}
-							character.intellect = 0;
+							character.healthRegenTimer = 0;
 							recalculateStats(character);
 						}
 					}
-					if (character.maxLevel < character.maxMp) {
-						character.defense = (short) (character.defense + elapsed);
-						if (character.defense >= character.magic) {
-							if (character.maxLevel < character.maxMp) {
-								character.maxLevel++;
+					if (character.energy < character.maxMp) {
+						character.energyRegenTimer = (short) (character.energyRegenTimer + elapsed);
+						if (character.energyRegenTimer >= character.energyRegenInterval) {
+							if (character.energy < character.maxMp) {
+								character.energy++;
 							}
-							character.defense = 0;
+							character.energyRegenTimer = 0;
 							recalculateStats(character);
 						}
 					}
@@ -635,26 +635,26 @@ public final class ActorLogic {
 							MagicEffects.freeSlot(character.targetId);
 							if (character.extraStat12 != 0) {
 								character.extraStat12 = 0;
-								character.maxLevel = character.maxMp = (short) ((character.mode * 4)
+								character.energy = character.maxMp = (short) ((character.level * 4)
 										+ (character.extraStat2 * 2) + character.extraStat12);
-								character.magic = (short) (40000 / character.maxMp);
+								character.energyRegenInterval = (short) (40000 / character.maxMp);
 							}
 							if (character.extraStat17 != 0) {
 								character.extraStat17 = 0;
-								character.maxHp = (short) ((character.mode * 4)
+								character.maxHp = (short) ((character.level * 4)
 										+ ((character.extraStat1 + character.extraStat17) * 2)
 										+ (character.extraStat6 * 2) + character.extraStat11);
-								character.vitality = (short) (40000 / character.maxHp);
+								character.healthRegenInterval = (short) (40000 / character.maxHp);
 							}
 							recalculateStats(character);
 						}
 						character.critical = (short) (character.critical + elapsed);
 					}
 				} else if (character.aiMode == 1) {
-					// Characters with aiMode of 1 attack on their own once turn reaches
-					// the delay hp. Players are struck only when canAttackPlayer is set.
+					// Characters with aiMode of 1 attack on their own once attackTimer reaches
+					// the delay attackDelay. Players are struck only when canAttackPlayer is set.
 					if ((pickTarget(character)) && (character.leader != null)
-							&& (character.turn >= character.hp)) {
+							&& (character.attackTimer >= character.attackDelay)) {
 						if ((canAttackPlayer)
 								|| (character.leader.element != 1)) {
 							if (attack(character,
@@ -665,14 +665,14 @@ public final class ActorLogic {
 							}
 						}
 						// The delay restarts even when no blow was struck.
-						character.turn = 0;
+						character.attackTimer = 0;
 					}
 				}
 				// Floating text rises 2 px every 50 ms while its colour drops by score. Only
 				// one colour channel is non-zero, so it fades without touching the others. For
 				// example 0xff00 minus 0x2200 per step falls below zero on step 8, about 400 ms,
 				// before the 20 px limit is reached.
-				if (character.name != null) {
+				if (character.floatingText != null) {
 					character.evade = (short) (character.evade + elapsed);
 					if (character.evade > 50) {
 						character.extraStat19 -= 2;
@@ -683,7 +683,7 @@ public final class ActorLogic {
 							character.color = 0;
 							character.extraStat19 = 0;
 							character.extraStat20 = 0;
-							character.name = null;
+							character.floatingText = null;
 						}
 						character.evade = 0;
 					}
@@ -704,16 +704,16 @@ public final class ActorLogic {
 						MagicEffects.freeSlot(character.targetId);
 						if (character.extraStat12 != 0) {
 							character.extraStat12 = 0;
-							character.maxLevel = character.maxMp = (short) ((character.mode * 4)
+							character.energy = character.maxMp = (short) ((character.level * 4)
 									+ (character.extraStat2 * 2) + character.extraStat12);
-							character.magic = (short) (40000 / character.maxMp);
+							character.energyRegenInterval = (short) (40000 / character.maxMp);
 						}
 						if (character.extraStat17 != 0) {
 							character.extraStat17 = 0;
-							character.maxHp = (short) ((character.mode * 4)
+							character.maxHp = (short) ((character.level * 4)
 									+ ((character.extraStat1 + character.extraStat17) * 2)
 									+ (character.extraStat6 * 2) + character.extraStat11);
-							character.vitality = (short) (40000 / character.maxHp);
+							character.healthRegenInterval = (short) (40000 / character.maxHp);
 						}
 						recalculateStats(character);
 					}
@@ -739,66 +739,66 @@ public final class ActorLogic {
 	public static final void draw(Actor character, Graphics g, int[] offset) {
 		// Dead or in pose 6: only frame -55 is drawn, centred on the width of the facing frame.
 		if ((character.status == 1) || (character.state == 6)) {
-			AnimationLoader.drawFrame(g, character.animation, -55, character.lastPosition[0]
+			AnimationLoader.drawFrame(g, character.animation, -55, character.screenPosition[0]
 					+ offset[0]
 					+ (AnimationLoader.getWidth(character.animation,
-							character.speed + stateFrameOffsets[0]) >> 1)
+							character.facing + stateFrameOffsets[0]) >> 1)
 					- (AnimationLoader.getWidth(character.animation, -55) >> 1),
-					character.lastPosition[1] + offset[1]
+					character.screenPosition[1] + offset[1]
 							- AnimationLoader.getHeight(character.animation, -55) + 3);
 		} else {
 			// Frame -56 is drawn first, centred the same way and 3 px lower in poses 2 and 3. The
 			// body frame goes on top.
-			AnimationLoader.drawFrame(g, character.animation, -56, character.lastPosition[0]
+			AnimationLoader.drawFrame(g, character.animation, -56, character.screenPosition[0]
 					+ offset[0]
 					+ (AnimationLoader.getWidth(character.animation,
-							character.speed + stateFrameOffsets[0]) >> 1)
+							character.facing + stateFrameOffsets[0]) >> 1)
 					- (AnimationLoader.getWidth(character.animation, -56) >> 1),
-					character.lastPosition[1] + offset[1]
+					character.screenPosition[1] + offset[1]
 							- AnimationLoader.getHeight(character.animation, -56) + 3
 							+ ((character.state != 2) && (character.state != 3) ? 0
 									: 3));
-			AnimationLoader.drawFrame(g, character.animation, character.speed
-					+ stateFrameOffsets[character.state], character.lastPosition[0]
-					+ offset[0], character.lastPosition[1]
+			AnimationLoader.drawFrame(g, character.animation, character.facing
+					+ stateFrameOffsets[character.state], character.screenPosition[0]
+					+ offset[0], character.screenPosition[1]
 					+ offset[1]
-					- AnimationLoader.getHeight(character.animation, character.speed
+					- AnimationLoader.getHeight(character.animation, character.facing
 							+ stateFrameOffsets[character.state]));
 			// The health bar shows only for living non-players with side of 0. Its fill is 19
 			// * current / maximum wide, so 30 of 60 gives 9 px.
 			if ((character.status == 0) && (character.element != 1)) {
 				if (character.side == 0) {
-					int tempBarX = character.lastPosition[0]
+					int tempBarX = character.screenPosition[0]
 							+ offset[0]
 							+ (AnimationLoader.getWidth(character.animation,
-									character.speed) >> 1) - 10;
-					int tempBarY = character.lastPosition[1] + offset[1]
-							- AnimationLoader.getHeight(character.animation, character.speed)
+									character.facing) >> 1) - 10;
+					int tempBarY = character.screenPosition[1] + offset[1]
+							- AnimationLoader.getHeight(character.animation, character.facing)
 							- 6;
 					g.setColor(0xffffff);
 					g.drawRect(tempBarX, tempBarY, 20, 3);
 					g.setColor(0xff0000);
-					g.fillRect(tempBarX + 1, tempBarY + 1, (19 * character.minLevel)
+					g.fillRect(tempBarX + 1, tempBarY + 1, (19 * character.health)
 							/ character.maxHp, 2);
 				}
 			}
 			if (character.status == 0) {
-				if (character.name != null) {
+				if (character.floatingText != null) {
 
 					// applyHit sets extraStat19 to 0 for new text, so the colour and start height
 					// are chosen here once. The text starts 6 px above the sprite for players and
 					// 10 px for others, and extraStat20 keeps the start for the rise limit.
 					if (character.extraStat19 == 0) {
-						character.extraStat20 = character.extraStat19 = (short) (character.lastPosition[1]
+						character.extraStat20 = character.extraStat19 = (short) (character.screenPosition[1]
 								- AnimationLoader.getHeight(character.animation,
-										character.speed) - ((character.element == 1) ? 6
+										character.facing) - ((character.element == 1) ? 6
 								: 10));
 						// The two no-damage results from applyHit show in green and blue;
 						// everything else shows in red.
-						if (character.name.equals(GameCanvas.getString(471))) {
+						if (character.floatingText.equals(GameCanvas.getString(471))) {
 							character.color = 0xff00;
 							character.score = 0x2200;
-						} else if (character.name.equals(GameCanvas
+						} else if (character.floatingText.equals(GameCanvas
 								.getString(470))) {
 							character.color = 0xff;
 							character.score = 0x22;
@@ -808,21 +808,21 @@ public final class ActorLogic {
 						}
 					}
 					g.setColor(character.color);
-					g.drawString(character.name, character.lastPosition[0] + offset[0]
+					g.drawString(character.floatingText, character.screenPosition[0] + offset[0]
 							+ (AnimationLoader.getWidth(character.animation,
-									character.speed) >> 1) - 10, character.extraStat19
+									character.facing) >> 1) - 10, character.extraStat19
 							+ offset[1], 0);
 				}
 			}
 			// The overlay is background frame -54 above the head, 8 px higher for non-players,
 			// then the icon unless targetIndex is -2.
 			if (character.targetIndex != -1) {
-				int tempXCoord = character.lastPosition[0]
+				int tempXCoord = character.screenPosition[0]
 						+ offset[0]
-						+ (AnimationLoader.getWidth(character.animation, character.speed) - 4);
-				int tempYCoord = character.lastPosition[1]
+						+ (AnimationLoader.getWidth(character.animation, character.facing) - 4);
+				int tempYCoord = character.screenPosition[1]
 						+ offset[1]
-						- AnimationLoader.getHeight(character.animation, character.speed
+						- AnimationLoader.getHeight(character.animation, character.facing
 								+ stateFrameOffsets[character.state])
 						- AnimationLoader.getWidth(character.animation, -54) - 4;
 
@@ -852,7 +852,7 @@ public final class ActorLogic {
 			if (character.state != state) {
 				AnimationLoader.resetFrame(
 						character.animation,
-						character.speed + stateFrameOffsets[state]);
+						character.facing + stateFrameOffsets[state]);
 			}
 		}
 		character.state = state;
@@ -883,364 +883,364 @@ public final class ActorLogic {
 		// here, as setLevel and awardExperience do. Weapon column 2 picks the ladder for maxStamina.
 		switch (character.targetType) {
 		case 4:
-			if (character.mode == 1) {
+			if (character.level == 1) {
 				character.maxEnergy = 100;
 			}
-			if (character.mode == 10) {
+			if (character.level == 10) {
 				character.maxEnergy = 115;
 			}
-			if (character.mode == 20) {
+			if (character.level == 20) {
 				character.maxEnergy = 130;
 			}
 			if (tempWeaponArray[2] == 1) {
-				if (character.mode == 1) {
+				if (character.level == 1) {
 					character.maxStamina = 100;
 				}
-				if (character.mode == 8) {
+				if (character.level == 8) {
 					character.maxStamina = 110;
 				}
-				if (character.mode == 18) {
+				if (character.level == 18) {
 					character.maxStamina = 125;
 				}
 			} else if (tempWeaponArray[2] == 4) {
-				if (character.mode == 1) {
+				if (character.level == 1) {
 					character.maxStamina = 100;
 				}
-				if (character.mode == 7) {
+				if (character.level == 7) {
 					character.maxStamina = 110;
 				}
-				if (character.mode == 16) {
+				if (character.level == 16) {
 					character.maxStamina = 125;
 				}
 			}
 			break;
 
 		case 2:
-			if (character.mode == 1) {
+			if (character.level == 1) {
 				character.extraStat9 = 5;
 			}
-			if (character.mode == 7) {
+			if (character.level == 7) {
 				character.extraStat9 = 10;
 			}
-			if (character.mode == 15) {
+			if (character.level == 15) {
 				character.extraStat9 = 15;
 			}
-			if (character.mode == 1) {
+			if (character.level == 1) {
 				character.maxEnergy = 100;
 			}
-			if (character.mode == 10) {
+			if (character.level == 10) {
 				character.maxEnergy = 115;
 			}
-			if (character.mode == 20) {
+			if (character.level == 20) {
 				character.maxEnergy = 130;
 			}
 			if (tempWeaponArray[2] == 2) {
-				if (character.mode == 1) {
+				if (character.level == 1) {
 					character.maxStamina = 100;
 				}
-				if (character.mode == 8)
+				if (character.level == 8)
 					character.maxStamina = 110;
-				if (character.mode == 18) {
+				if (character.level == 18) {
 					character.maxStamina = 125;
 				}
 			} else if (tempWeaponArray[2] == 3) {
-				if (character.mode == 1) {
+				if (character.level == 1) {
 					character.maxStamina = 100;
 				}
-				if (character.mode == 6) {
+				if (character.level == 6) {
 					character.maxStamina = 110;
 				}
-				if (character.mode == 15) {
+				if (character.level == 15) {
 					character.maxStamina = 125;
 				}
 			}
 			break;
 
 		case 7:
-			if (character.mode == 1) {
+			if (character.level == 1) {
 				character.extraStat9 = 5;
 			}
-			if (character.mode == 7) {
+			if (character.level == 7) {
 				character.extraStat9 = 10;
 			}
-			if (character.mode == 15) {
+			if (character.level == 15) {
 				character.extraStat9 = 15;
 			}
-			if (character.mode == 1) {
+			if (character.level == 1) {
 				character.maxEnergy = 100;
 			}
-			if (character.mode == 10) {
+			if (character.level == 10) {
 				character.maxEnergy = 115;
 			}
-			if (character.mode == 20) {
+			if (character.level == 20) {
 				character.maxEnergy = 130;
 			}
 			break;
 
 		case 3:
-			if (character.mode == 1) {
+			if (character.level == 1) {
 				character.extraStat10 = 0;
 			}
-			if (character.mode == 5) {
+			if (character.level == 5) {
 				character.extraStat10 = 3;
 			}
-			if (character.mode == 17) {
+			if (character.level == 17) {
 				character.extraStat10 = 10;
 			}
-			if (character.mode == 1) {
+			if (character.level == 1) {
 				character.maxEnergy = 100;
 			}
-			if (character.mode == 10) {
+			if (character.level == 10) {
 				character.maxEnergy = 115;
 			}
-			if (character.mode == 20) {
+			if (character.level == 20) {
 				character.maxEnergy = 130;
 			}
 			if (tempWeaponArray[2] == 1) {
-				if (character.mode == 1) {
+				if (character.level == 1) {
 					character.maxStamina = 100;
 				}
-				if (character.mode == 8) {
+				if (character.level == 8) {
 					character.maxStamina = 110;
 				}
-				if (character.mode == 18) {
+				if (character.level == 18) {
 					character.maxStamina = 125;
 				}
 			} else if (tempWeaponArray[2] == 2) {
-				if (character.mode == 1) {
+				if (character.level == 1) {
 					character.maxStamina = 100;
 				}
-				if (character.mode == 8) {
+				if (character.level == 8) {
 					character.maxStamina = 110;
 				}
-				if (character.mode == 18) {
+				if (character.level == 18) {
 					character.maxStamina = 125;
 				}
 			} else if (tempWeaponArray[2] == 3) {
-				if (character.mode == 1) {
+				if (character.level == 1) {
 					character.maxStamina = 100;
 				}
-				if (character.mode == 6) {
+				if (character.level == 6) {
 					character.maxStamina = 110;
 				}
-				if (character.mode == 15) {
+				if (character.level == 15) {
 					character.maxStamina = 125;
 				}
 			} else if (character.defenseType == 0) {
-				if (character.mode == 1) {
+				if (character.level == 1) {
 					character.maxStamina = 100;
 				}
-				if (character.mode == 5) {
+				if (character.level == 5) {
 					character.maxStamina = 110;
 				}
-				if (character.mode == 15) {
+				if (character.level == 15) {
 					character.maxStamina = 125;
 				}
 			} else if (tempWeaponArray[2] == 0) {
-				if (character.mode == 1) {
+				if (character.level == 1) {
 					character.maxStamina = 100;
 				}
-				if (character.mode == 8) {
+				if (character.level == 8) {
 					character.maxStamina = 110;
 				}
-				if (character.mode == 18) {
+				if (character.level == 18) {
 					character.maxStamina = 125;
 				}
 			}
 			break;
 
 		case 5:
-			if (character.mode == 1) {
+			if (character.level == 1) {
 				character.extraStat10 = 0;
 			}
-			if (character.mode == 5) {
+			if (character.level == 5) {
 				character.extraStat10 = 3;
 			}
-			if (character.mode == 17) {
+			if (character.level == 17) {
 				character.extraStat10 = 10;
 			}
-			if (character.mode == 1) {
+			if (character.level == 1) {
 				character.maxEnergy = 100;
 			}
-			if (character.mode == 10) {
+			if (character.level == 10) {
 				character.maxEnergy = 115;
 			}
-			if (character.mode == 20) {
+			if (character.level == 20) {
 				character.maxEnergy = 130;
 			}
-			if (character.mode == 1) {
+			if (character.level == 1) {
 				character.maxEnergy = 100;
 			}
-			if (character.mode == 7) {
+			if (character.level == 7) {
 				character.maxEnergy = 115;
 			}
-			if (character.mode == 17) {
+			if (character.level == 17) {
 				character.maxEnergy = 130;
 			}
 			if (tempWeaponArray[2] == 1) {
-				if (character.mode == 1) {
+				if (character.level == 1) {
 					character.maxStamina = 100;
 				}
-				if (character.mode == 8) {
+				if (character.level == 8) {
 					character.maxStamina = 110;
 				}
-				if (character.mode == 18) {
+				if (character.level == 18) {
 					character.maxStamina = 125;
 				}
 			} else if (tempWeaponArray[2] == 2) {
-				if (character.mode == 1) {
+				if (character.level == 1) {
 					character.maxStamina = 100;
 				}
-				if (character.mode == 8) {
+				if (character.level == 8) {
 					character.maxStamina = 110;
 				}
-				if (character.mode == 18) {
+				if (character.level == 18) {
 					character.maxStamina = 125;
 				}
 			} else if (tempWeaponArray[2] == 0) {
-				if (character.mode == 1) {
+				if (character.level == 1) {
 					character.maxStamina = 100;
 				}
-				if (character.mode == 8) {
+				if (character.level == 8) {
 					character.maxStamina = 110;
 				}
-				if (character.mode == 18) {
+				if (character.level == 18) {
 					character.maxStamina = 125;
 				}
 			}
 			break;
 
 		case 6:
-			if (character.mode == 1) {
+			if (character.level == 1) {
 				character.extraStat10 = 0;
 			}
-			if (character.mode == 5) {
+			if (character.level == 5) {
 				character.extraStat10 = 3;
 			}
-			if (character.mode == 17) {
+			if (character.level == 17) {
 				character.extraStat10 = 10;
 			}
-			if (character.mode == 1) {
+			if (character.level == 1) {
 				character.maxEnergy = 100;
 			}
-			if (character.mode == 10) {
+			if (character.level == 10) {
 				character.maxEnergy = 115;
 			}
-			if (character.mode == 20) {
+			if (character.level == 20) {
 				character.maxEnergy = 130;
 			}
 			if (tempWeaponArray[2] == 2) {
-				if (character.mode == 1) {
+				if (character.level == 1) {
 					character.maxStamina = 100;
 				}
-				if (character.mode == 8) {
+				if (character.level == 8) {
 					character.maxStamina = 110;
 				}
-				if (character.mode == 18) {
+				if (character.level == 18) {
 					character.maxStamina = 125;
 				}
 			} else if (tempWeaponArray[2] == 4) {
-				if (character.mode == 1) {
+				if (character.level == 1) {
 					character.maxStamina = 100;
 				}
-				if (character.mode == 7) {
+				if (character.level == 7) {
 					character.maxStamina = 110;
 				}
-				if (character.mode == 16) {
+				if (character.level == 16) {
 					character.maxStamina = 125;
 				}
 			}
 			break;
 
 		case 1:
-			if (character.mode == 1) {
+			if (character.level == 1) {
 				character.extraStat9 = 5;
 			}
-			if (character.mode == 7) {
+			if (character.level == 7) {
 				character.extraStat9 = 10;
 			}
-			if (character.mode == 15) {
+			if (character.level == 15) {
 				character.extraStat9 = 15;
 			}
 			if (tempWeaponArray[2] == 4) {
-				if (character.mode == 1) {
+				if (character.level == 1) {
 					character.maxStamina = 100;
 				}
-				if (character.mode == 7) {
+				if (character.level == 7) {
 					character.maxStamina = 110;
 				}
-				if (character.mode == 16) {
+				if (character.level == 16) {
 					character.maxStamina = 125;
 				}
 			} else if (character.defenseType == 0) {
-				if (character.mode == 1) {
+				if (character.level == 1) {
 					character.maxStamina = 100;
 				}
-				if (character.mode == 5) {
+				if (character.level == 5) {
 					character.maxStamina = 110;
 				}
-				if (character.mode == 15) {
+				if (character.level == 15) {
 					character.maxStamina = 125;
 				}
-				if (character.mode == 1) {
+				if (character.level == 1) {
 					character.maxEnergy = 110;
 				}
-				if (character.mode == 5) {
+				if (character.level == 5) {
 					character.maxEnergy = 125;
 				}
-				if (character.mode == 15) {
+				if (character.level == 15) {
 					character.maxEnergy = 140;
 				}
 			}
 			break;
 
 		case 8:
-			if (character.mode == 1) {
+			if (character.level == 1) {
 				character.maxEnergy = 100;
 			}
-			if (character.mode == 10) {
+			if (character.level == 10) {
 				character.maxEnergy = 115;
 			}
-			if (character.mode == 20) {
+			if (character.level == 20) {
 				character.maxEnergy = 130;
 			}
-			if (character.mode == 1) {
+			if (character.level == 1) {
 				character.maxEnergy = 100;
 			}
-			if (character.mode == 7) {
+			if (character.level == 7) {
 				character.maxEnergy = 115;
 			}
-			if (character.mode == 17) {
+			if (character.level == 17) {
 				character.maxEnergy = 130;
 			}
 			if (tempWeaponArray[2] == 1) {
-				if (character.mode == 1) {
+				if (character.level == 1) {
 					character.maxStamina = 100;
 				}
-				if (character.mode == 8) {
+				if (character.level == 8) {
 					character.maxStamina = 110;
 				}
-				if (character.mode == 18) {
+				if (character.level == 18) {
 					character.maxStamina = 125;
 				}
 			} else if (tempWeaponArray[2] == 2) {
-				if (character.mode == 1) {
+				if (character.level == 1) {
 					character.maxStamina = 100;
 				}
-				if (character.mode == 8) {
+				if (character.level == 8) {
 					character.maxStamina = 110;
 				}
-				if (character.mode == 18) {
+				if (character.level == 18) {
 					character.maxStamina = 125;
 				}
 			} else if (tempWeaponArray[2] == 0) {
-				if (character.mode == 1) {
+				if (character.level == 1) {
 					character.maxStamina = 100;
 				}
-				if (character.mode == 8) {
+				if (character.level == 8) {
 					character.maxStamina = 110;
 				}
-				if (character.mode == 18) {
+				if (character.level == 18) {
 					character.maxStamina = 125;
 				}
 			}
@@ -1341,18 +1341,18 @@ public final class ActorLogic {
 	 * it was.
 	 */
 	private static final void faceTarget(Actor character, Actor target) {
-		if ((character.lastPosition[0] < target.lastPosition[0])
-				&& (character.lastPosition[1] > target.lastPosition[1])) {
-			character.speed = 2;
-		} else if ((character.lastPosition[0] > target.lastPosition[0])
-				&& (character.lastPosition[1] < target.lastPosition[1])) {
-			character.speed = 1;
-		} else if ((character.lastPosition[0] < target.lastPosition[0])
-				&& (character.lastPosition[1] < target.lastPosition[1])) {
-			character.speed = 3;
-		} else if ((character.lastPosition[0] > target.lastPosition[0])
-				&& (character.lastPosition[1] > target.lastPosition[1])) {
-			character.speed = 4;
+		if ((character.screenPosition[0] < target.screenPosition[0])
+				&& (character.screenPosition[1] > target.screenPosition[1])) {
+			character.facing = 2;
+		} else if ((character.screenPosition[0] > target.screenPosition[0])
+				&& (character.screenPosition[1] < target.screenPosition[1])) {
+			character.facing = 1;
+		} else if ((character.screenPosition[0] < target.screenPosition[0])
+				&& (character.screenPosition[1] < target.screenPosition[1])) {
+			character.facing = 3;
+		} else if ((character.screenPosition[0] > target.screenPosition[0])
+				&& (character.screenPosition[1] > target.screenPosition[1])) {
+			character.facing = 4;
 		}
 	}
 
@@ -1368,10 +1368,10 @@ public final class ActorLogic {
 		tempChar = findNearestOpponent(character);
 		if (tempChar != null) {
 			distance = distance(character.position, tempChar.position);
-			if (distance <= character.bonusA) {
+			if (distance <= character.sight) {
 				// Within reach the character stops, takes the target, enters the attack pose and
 				// faces the target.
-				if (distance < character.bonusB) {
+				if (distance < character.reach) {
 					character.targetPosition[0] = -1;
 					character.leader = tempChar;
 					character.state = 4;
@@ -1402,8 +1402,8 @@ public final class ActorLogic {
 		if (profile == null) {
 			return;
 		}
-		character.buffs = profile;
-		character.mode = (byte) profile[2];
+		character.profile = profile;
+		character.level = (byte) profile[2];
 		// Players take only their level and faction from the profile. Their other stats come from
 		// the class and the save.
 		if (character.element != 1) {
@@ -1414,21 +1414,21 @@ public final class ActorLogic {
 			character.extraStat5 = (short) profile[7];
 			character.extraStat6 = (short) profile[8];
 			character.extraStat7 = (short) profile[9];
-			character.bonusA = (short) profile[14];
-			character.bonusB = (short) profile[15];
+			character.sight = (short) profile[14];
+			character.reach = (short) profile[15];
 
 			character.defenseType = (byte) profile[10];
 			character.aiTarget = (byte) profile[18];
-			character.inventory = GameCanvas.dataManager.specials[profile[19]];
+			character.special = GameCanvas.dataManager.specials[profile[19]];
 			character.flags = (byte) (character.aiTarget == 4 ? 1 : 0);
-			// Profile column 20 is the cast delay in seconds, and 0 keeps the current hp.
+			// Profile column 20 is the cast delay in seconds, and 0 keeps the current attackDelay.
 			// Values above 32 overflow the short.
 			if (profile[20] > 0) {
-				character.hp = (short) (profile[20] * 1000);
+				character.attackDelay = (short) (profile[20] * 1000);
 			}
-			// Behaviours 4 and 0 have no special in inventory; behaviour 4 sets flags instead.
+			// Behaviours 4 and 0 have no special; behaviour 4 sets flags instead.
 			if ((character.flags == 1) || (character.aiTarget == 0)) {
-				character.inventory = null;
+				character.special = null;
 			}
 			if (character.defenseType > 0) {
 				addItem(character, 0, GameCanvas.dataManager.getTable(4, character.defenseType));
@@ -1441,19 +1441,19 @@ public final class ActorLogic {
 		// Maximum health is level * 4 + (extraStat1 + extraStat17) * 2 + extraStat6 * 2 + extraStat11.
 		// Level 5 with 10, 0, 8 and 0 gives 56 and a regeneration interval of 40000 / 56 = 714 ms.
 		// Health and energy start full.
-		character.minLevel = character.maxHp = (short) ((character.mode * 4)
+		character.health = character.maxHp = (short) ((character.level * 4)
 				+ ((character.extraStat1 + character.extraStat17) * 2)
 				+ (character.extraStat6 * 2) + character.extraStat11);
-		character.vitality = (short) (40000 / character.maxHp);
-		character.maxLevel = character.maxMp = (short) ((character.mode * 4)
+		character.healthRegenInterval = (short) (40000 / character.maxHp);
+		character.energy = character.maxMp = (short) ((character.level * 4)
 				+ (character.extraStat2 * 2) + character.extraStat12);
-		character.magic = (short) (40000 / character.maxMp);
+		character.energyRegenInterval = (short) (40000 / character.maxMp);
 		// A sight or reach of 0 falls back to 300 or 200.
-		if (character.bonusA == 0) {
-			character.bonusA = defaultSight;
+		if (character.sight == 0) {
+			character.sight = defaultSight;
 		}
-		if (character.bonusB == 0) {
-			character.bonusB = defaultReach;
+		if (character.reach == 0) {
+			character.reach = defaultReach;
 		}
 		recalculateStats(character);
 	}
@@ -1508,36 +1508,36 @@ public final class ActorLogic {
 		// An evade or a block costs no health. Damage at or below the reduction does nothing and
 		// sets no text.
 		if (useAU <= tempUseAC) {
-			target.name = GameCanvas.getString(471);
+			target.floatingText = GameCanvas.getString(471);
 			target.extraStat19 = 0;
 		} else if (useWU <= useWC) {
-			target.name = GameCanvas.getString(470);
+			target.floatingText = GameCanvas.getString(470);
 			target.extraStat19 = 0;
 		} else if (tempDamageAmount > 0) {
 			if ((target.element != 1) && (target.leader != null) && (!ignoreDefense)) {
 				// A struck non-player widens its sight to the attacker's distance, so it can still
 				// strike back from range.
-				target.bonusA = ((short) Math.max(
+				target.sight = ((short) Math.max(
 						distance(target.position, target.leader.position),
-						target.bonusA));
+						target.sight));
 			}
 			if ((attacker != null) && (attacker.flags == 0)) {
 				// This draw only advances the shared random sequence. Removing it shifts every
 				// later roll.
 				GameCanvas.random.nextInt();
 			}
-			target.minLevel -= tempDamageAmount;
-			target.name = (critical ? GameCanvas.getString(472) : "")
+			target.health -= tempDamageAmount;
+			target.floatingText = (critical ? GameCanvas.getString(472) : "")
 					+ Integer.toString(tempDamageAmount);
 			target.extraStat19 = 0;
 			// Health of 0 or less marks the target dead.
-			target.status = (byte) ((target.minLevel <= 0) ? 1 : 0);
+			target.status = (byte) ((target.health <= 0) ? 1 : 0);
 			if (target.status == 1) {
 				if (attacker != null) {
-					// The killer's money timer restarts, and it earns experience for the
+					// The killer's timeSinceKill timer restarts, and it earns experience for the
 					// victim's level.
-					attacker.money = 0;
-					awardExperience(attacker, target.mode);
+					attacker.timeSinceKill = 0;
+					awardExperience(attacker, target.level);
 				}
 				GameCanvas.random.nextInt();
 				target.state = 6;
@@ -1547,12 +1547,12 @@ public final class ActorLogic {
 					ScriptInterpreter.pushStack((char) target.weaponA);
 				}
 				int dropId;
-				// Loot drops at point 2's cell, but only when facing is set and randomItem
+				// Loot drops at point 2's cell, but only when dropsLoot is set and randomItem
 				// returns a non-zero item.
-				if ((target.facing == 1)
+				if ((target.dropsLoot == 1)
 						&& ((dropId = GameCanvas.dataManager.randomItem()) != 0)) {
-					GameCanvas.instance.addPendingMarker(dropId, false, target.skillSlots[0],
-							target.skillSlots[1]);
+					GameCanvas.instance.addPendingMarker(dropId, false, target.cell2[0],
+							target.cell2[1]);
 				}
 			}
 		}
@@ -1660,14 +1660,14 @@ public final class ActorLogic {
 		// A non-player character with a special uses it instead of a normal
 		// attack.
 		if ((attacker.element != 1)
-				&& (((attacker.inventory != null) || (attacker.flags == 1)) && (useSpecial))) {
+				&& (((attacker.special != null) || (attacker.flags == 1)) && (useSpecial))) {
 			// needEnergy is false here, so the non-player's special goes off whatever its energy.
 			useSpecial(attacker, false);
 
 			// Behaviour 3 uses its special once, then drops it and halves its reach.
 			if (attacker.aiTarget == 3) {
-				attacker.inventory = null;
-				attacker.bonusB >>= 1;
+				attacker.special = null;
+				attacker.reach >>= 1;
 			} else if (attacker.aiTarget == 2) {
 				// Behaviour 2 vanishes once mp has run out. mp is reset only when
 				// vanishAndReappear reports that the character has reappeared, to 2000..3999 ms.
@@ -1693,15 +1693,15 @@ public final class ActorLogic {
 		// A special replaces the value without that scaling. At or above level column 10 it uses
 		// column 5, at or above column 9 it uses column 4, and otherwise column 3. Non-players
 		// halve it unless the special type is 4.
-		if ((attacker.inventory != null)) {
-			if (attacker.mode >= attacker.inventory[10]) {
-				mightLevel = attacker.inventory[5];
-			} else if (attacker.mode >= attacker.inventory[9]) {
-				mightLevel = attacker.inventory[4];
+		if ((attacker.special != null)) {
+			if (attacker.level >= attacker.special[10]) {
+				mightLevel = attacker.special[5];
+			} else if (attacker.level >= attacker.special[9]) {
+				mightLevel = attacker.special[4];
 			} else {
-				mightLevel = attacker.inventory[3];
+				mightLevel = attacker.special[3];
 			}
-			if ((attacker.element != 1) && (attacker.inventory[2] != 4)) {
+			if ((attacker.element != 1) && (attacker.special[2] != 4)) {
 				mightLevel >>= 1;
 			}
 		}
@@ -1713,7 +1713,7 @@ public final class ActorLogic {
 		if (roll == 1) {
 			// A critical hit deals the larger of a quarter of the target's current health and
 			// double the value. 80 health and a value of 8 give 20.
-			mightLevel = Math.max(target.minLevel >> 2, mightLevel << 1);
+			mightLevel = Math.max(target.health >> 2, mightLevel << 1);
 			tempCritted = true;
 		}
 		return applyHit(mightLevel, target, attacker, tempCritted, false);
@@ -1732,12 +1732,12 @@ public final class ActorLogic {
 		if (character.element == 1) {
 			String tempString = null;
 			// slainLevel indexes killExperience, so it must be 0..25. A level-5 kill gives 24.
-			character.kills += killExperience[slainLevel];
+			character.experience += killExperience[slainLevel];
 			// Experience is cumulative, and levelExperience[level + 1] is the total needed for the next
 			// level; for example 100 takes level 1 to 2. A kill gains at most one level, and 25 is
 			// the cap.
-			if ((character.mode < 25)
-					&& (character.kills >= levelExperience[character.mode + 1])) {
+			if ((character.level < 25)
+					&& (character.experience >= levelExperience[character.level + 1])) {
 				short s_strength = character.extraStat1;
 				short s_dexterity = character.extraStat2;
 				short s_intelligence = character.extraStat3;
@@ -1747,7 +1747,7 @@ public final class ActorLogic {
 				tempString = new StringBuffer(GameCanvas.getString(41)).toString();
 
 				// extraStat5 also rises, but it is not listed in the message.
-				character.mode += 1;
+				character.level += 1;
 				character.extraStat1 += 1;
 				character.extraStat2 += 1;
 				character.extraStat3 += 1;
@@ -1756,7 +1756,7 @@ public final class ActorLogic {
 				character.extraStat6 += 1;
 				character.extraStat7 += 1;
 				applyLevelBonus(character);
-				tempString += (" " + character.mode + ": ");
+				tempString += (" " + character.level + ": ");
 				tempString += ("+" + (character.extraStat1 - s_strength) + " " + GameCanvas
 						.getString(415) + ", ");
 				tempString += ("+" + (character.extraStat2 - s_dexterity) + " " + GameCanvas
@@ -1771,13 +1771,13 @@ public final class ActorLogic {
 						.getString(420));
 				// The maximum health and energy are recomputed, but the current values stay as
 				// they were.
-				character.maxHp = (short) ((character.mode * 4)
+				character.maxHp = (short) ((character.level * 4)
 						+ ((character.extraStat1 + character.extraStat17) * 2)
 						+ (character.extraStat6 * 2) + character.extraStat11);
-				character.vitality = (short) (40000 / character.maxHp);
-				character.maxMp = (short) ((character.mode * 4)
+				character.healthRegenInterval = (short) (40000 / character.maxHp);
+				character.maxMp = (short) ((character.level * 4)
 						+ (character.extraStat2 * 2) + character.extraStat12);
-				character.magic = (short) (40000 / character.maxMp);
+				character.energyRegenInterval = (short) (40000 / character.maxMp);
 				recalculateStats(character);
 				GameCanvas.showMessage(tempString, 30, 4, 3);
 			} else {
@@ -1796,121 +1796,121 @@ public final class ActorLogic {
 		switch (character.targetType) {
 
 		case 1:
-			if (character.mode == 5) {
+			if (character.level == 5) {
 				character.extraStat5 += 25;
 			}
-			if (character.mode == 10) {
+			if (character.level == 10) {
 				character.extraStat4++;
 			}
-			if (character.mode == 15) {
+			if (character.level == 15) {
 				character.extraStat6 += 2;
 			}
-			if (character.mode == 20) {
+			if (character.level == 20) {
 				character.extraStat1 += 2;
 			}
 			break;
 
 		case 4:
-			if (character.mode == 5) {
+			if (character.level == 5) {
 				character.extraStat5 += 25;
 			}
-			if (character.mode == 10) {
+			if (character.level == 10) {
 				character.extraStat4 += 2;
 			}
-			if (character.mode == 15) {
+			if (character.level == 15) {
 				character.extraStat1++;
 			}
-			if (character.mode == 20) {
+			if (character.level == 20) {
 				character.extraStat1 += 2;
 			}
 			break;
 
 		case 2:
-			if (character.mode == 5) {
+			if (character.level == 5) {
 				character.extraStat4++;
 			}
-			if (character.mode == 10) {
+			if (character.level == 10) {
 				character.extraStat3++;
 			}
-			if (character.mode == 15) {
+			if (character.level == 15) {
 				character.extraStat2 += 2;
 			}
-			if (character.mode == 20) {
+			if (character.level == 20) {
 				character.extraStat4 += 2;
 			}
 			break;
 
 		case 3:
-			if (character.mode == 5) {
+			if (character.level == 5) {
 				character.extraStat1++;
 			}
-			if (character.mode == 10) {
+			if (character.level == 10) {
 				character.extraStat6++;
 			}
-			if (character.mode == 15) {
+			if (character.level == 15) {
 				character.extraStat6 += 2;
 			}
-			if (character.mode == 20) {
+			if (character.level == 20) {
 				character.extraStat1 += 2;
 			}
 			break;
 
 		case 5:
-			if (character.mode == 5) {
+			if (character.level == 5) {
 				character.extraStat1++;
 			}
-			if (character.mode == 10) {
+			if (character.level == 10) {
 				character.extraStat6++;
 			}
-			if (character.mode == 15) {
+			if (character.level == 15) {
 				character.extraStat1 += 2;
 			}
-			if (character.mode == 20) {
+			if (character.level == 20) {
 				character.extraStat6 += 2;
 			}
 			break;
 
 		case 6:
-			if (character.mode == 5) {
+			if (character.level == 5) {
 				character.extraStat4++;
 			}
-			if (character.mode == 10) {
+			if (character.level == 10) {
 				character.extraStat3++;
 			}
-			if (character.mode == 15) {
+			if (character.level == 15) {
 				character.extraStat2 += 2;
 			}
-			if (character.mode == 20) {
+			if (character.level == 20) {
 				character.extraStat3 += 2;
 			}
 			break;
 
 		case 7:
-			if (character.mode == 5) {
+			if (character.level == 5) {
 				character.extraStat2++;
 			}
-			if (character.mode == 10) {
+			if (character.level == 10) {
 				character.extraStat3++;
 			}
-			if (character.mode == 15) {
+			if (character.level == 15) {
 				character.extraStat3 += 2;
 			}
-			if (character.mode == 20) {
+			if (character.level == 20) {
 				character.extraStat2 += 2;
 			}
 			break;
 
 		case 8:
-			if (character.mode == 5) {
+			if (character.level == 5) {
 				character.extraStat3++;
 			}
-			if (character.mode == 10) {
+			if (character.level == 10) {
 				character.extraStat1++;
 			}
-			if (character.mode == 15) {
+			if (character.level == 15) {
 				character.extraStat2 += 2;
 			}
-			if (character.mode == 20) {
+			if (character.level == 20) {
 				character.extraStat3 += 2;
 			}
 			break;
@@ -1928,12 +1928,12 @@ public final class ActorLogic {
 		}
 		int[] tempArray = { -1, -1, -1 };
 
-		tempArray[0] = (character.itemSlots[0] * GameCanvas.mapCols)
-				+ character.itemSlots[1];
-		tempArray[1] = (character.skillSlots[0] * GameCanvas.mapCols)
-				+ character.skillSlots[1];
-		tempArray[2] = (character.buffSlots[0] * GameCanvas.mapCols)
-				+ character.buffSlots[1];
+		tempArray[0] = (character.cell1[0] * GameCanvas.mapCols)
+				+ character.cell1[1];
+		tempArray[1] = (character.cell2[0] * GameCanvas.mapCols)
+				+ character.cell2[1];
+		tempArray[2] = (character.cell3[0] * GameCanvas.mapCols)
+				+ character.cell3[1];
 
 		for (int i = 0; i < tempArray.length; i++) {
 			// A point outside the grid returns -1 without attacking.
@@ -1951,16 +1951,16 @@ public final class ActorLogic {
 		}
 
 		// Without a special, show the attack pose.
-		if ((character.flags == 0) && (character.inventory == null)) {
-			character.strength = 500;
+		if ((character.flags == 0) && (character.special == null)) {
+			character.poseTimer = 500;
 			character.state = 4;
 		}
 
 		// Only act once the attack delay has passed.
-		if (character.turn >= character.hp) {
-			character.turn = 0;
+		if (character.attackTimer >= character.attackDelay) {
+			character.attackTimer = 0;
 			// A character with a special uses it only if it has enough energy.
-			if ((character.inventory != null) || (character.flags == 1)) {
+			if ((character.special != null) || (character.flags == 1)) {
 				useSpecial(character, true);
 
 			} else {
@@ -1987,45 +1987,45 @@ public final class ActorLogic {
 		// flags of 1 fires MagicEffects effect 11 in the facing direction and spends no energy.
 		if (character.flags == 1) {
 			if (character.element == 1) {
-				character.strength = 500;
+				character.poseTimer = 500;
 				character.state = 7;
 			}
-			MagicEffects.addEffect(11, character.speed, character);
+			MagicEffects.addEffect(11, character.facing, character);
 		} else {
 			// The special has three tiers. At or above level column 10 it uses power 5 at cost 13,
 			// at or above column 9 power 4 at cost 12, and otherwise power 3 at cost 11. Without
-			// needEnergy the cost is still taken, so maxLevel can go below zero.
-			if (character.mode >= character.inventory[10]) {
-				if ((character.maxLevel >= character.inventory[13]) || (!needEnergy)) {
-					attackStr = character.inventory[5];
-					character.maxLevel -= character.inventory[13];
+			// needEnergy the cost is still taken, so energy can go below zero.
+			if (character.level >= character.special[10]) {
+				if ((character.energy >= character.special[13]) || (!needEnergy)) {
+					attackStr = character.special[5];
+					character.energy -= character.special[13];
 				} else {
 					return;
 				}
-			} else if (character.mode >= character.inventory[9]) {
-				if ((character.maxLevel >= character.inventory[12]) || (!needEnergy)) {
-					attackStr = character.inventory[4];
-					character.maxLevel -= character.inventory[12];
+			} else if (character.level >= character.special[9]) {
+				if ((character.energy >= character.special[12]) || (!needEnergy)) {
+					attackStr = character.special[4];
+					character.energy -= character.special[12];
 				} else {
 					return;
 				}
 			} else {
-				if ((character.maxLevel >= character.inventory[11]) || (!needEnergy)) {
-					attackStr = character.inventory[3];
-					character.maxLevel -= character.inventory[11];
+				if ((character.energy >= character.special[11]) || (!needEnergy)) {
+					attackStr = character.special[3];
+					character.energy -= character.special[11];
 				} else {
 					return;
 				}
 			}
 
-			switch (character.inventory[2]) {
+			switch (character.special[2]) {
 
 			default:
 				break;
 
 			case 0: // Armour bonus
-				// A buff lasts inventory[6] ms and replaces the previous effect in targetId.
-				character.bonusC = (short) character.inventory[6];
+				// A buff lasts special[6] ms and replaces the previous effect in targetId.
+				character.bonusC = (short) character.special[6];
 				character.extraStat14 = (short) attackStr;
 				character.aiType = -48;
 				MagicEffects.freeSlot(character.targetId);
@@ -2033,7 +2033,7 @@ public final class ActorLogic {
 				break;
 
 			case 1: // Damage bonus
-				character.bonusC = (short) character.inventory[6];
+				character.bonusC = (short) character.special[6];
 				character.extraStat16 = (short) attackStr;
 				character.aiType = -50;
 				MagicEffects.freeSlot(character.targetId);
@@ -2048,11 +2048,11 @@ public final class ActorLogic {
 					GameCanvas.removeEntity(character.owner.element - 1);
 				}
 				character.owner = GameCanvas.instance.createEntity("/oh_scamp.cml",
-						character.position[0], character.position[1], character.buffs);
+						character.position[0], character.position[1], character.profile);
 				character.owner.enemy = character;
 				setDropsLoot(character.owner, false);
-			// Everyone with a different side within inventory[14] px takes damage over time
-			// for inventory[6] ms.
+			// Everyone with a different side within special[14] px takes damage over time
+			// for special[6] ms.
 			case 4: // Area of effect
 				for (int i = 0; i < GameCanvas.entities.length; i++) {
 					if (GameCanvas.entities[i] == null) {
@@ -2061,15 +2061,15 @@ public final class ActorLogic {
 					if (GameCanvas.entities[i] != character
 							&& GameCanvas.entities[i].side != character.side
 							&& distance(character.position,
-									GameCanvas.entities[i].position) <= character.inventory[14]) {
+									GameCanvas.entities[i].position) <= character.special[14]) {
 						applyDamageOverTime(character, GameCanvas.entities[i], attackStr,
-								character.inventory[6]);
+								character.special[6]);
 					}
 				}
 				break;
 
 			case 3:
-				if (character.inventory[1] == 61618) {
+				if (character.special[1] == 61618) {
 					// Strike every nearby opponent.
 					for (int i = 0; i < GameCanvas.entities.length; i++) {
 						if (GameCanvas.entities[i] == null) {
@@ -2078,23 +2078,23 @@ public final class ActorLogic {
 						if (GameCanvas.entities[i] != character
 								&& GameCanvas.entities[i].side != character.side
 								&& distance(character.position,
-										GameCanvas.entities[i].position) <= character.inventory[14]) {
+										GameCanvas.entities[i].position) <= character.special[14]) {
 							strike(character, GameCanvas.entities[i], attackStr);
 						}
 					}
-				} else if (character.inventory[1] == 61619) {
+				} else if (character.special[1] == 61619) {
 					// Heal.
 					MagicEffects.addEffect(8, character);
 					// Healing stops at maximum health, and a negative power heals by its size.
-					character.minLevel = (short) Math.min(character.maxHp,
-							(character.minLevel + Math.abs(attackStr)));
+					character.health = (short) Math.min(character.maxHp,
+							(character.health + Math.abs(attackStr)));
 				} else {
-					MagicEffects.addEffect(0, character.speed, character);
+					MagicEffects.addEffect(0, character.facing, character);
 				}
 				break;
 
 			case 5: // Evasion bonus
-				character.bonusC = (short) character.inventory[6];
+				character.bonusC = (short) character.special[6];
 				// morale becomes 100 + power, the percent that applyHit applies to the evade
 				// value.
 				character.morale = (short) (attackStr + 100);
@@ -2141,7 +2141,7 @@ public final class ActorLogic {
 			break;
 
 		case 2: // Level
-			character.mode = (byte) value;
+			character.level = (byte) value;
 			break;
 
 		case 3:
@@ -2181,48 +2181,48 @@ public final class ActorLogic {
 			break;
 
 		case 14: // Sight Range
-			character.bonusA = (short) value;
+			character.sight = (short) value;
 			break;
 
 		case 15: // Reach
-			character.bonusB = (short) value;
+			character.reach = (short) value;
 			break;
 
 		case 18: // Behaviour
 			character.aiTarget = (byte) value;
 			character.flags = (byte) (character.aiTarget == 4 ? 1 : 0);
 			if ((character.flags == 1) || (character.aiTarget == 0)) {
-				character.inventory = null;
+				character.special = null;
 			}
 			break;
 
 		case 19: // Special
-			character.inventory = GameCanvas.dataManager.specials[value];
+			character.special = GameCanvas.dataManager.specials[value];
 			break;
 
 		case 20: // Cast Delay
 			// Converts seconds to ms; values above 32 overflow the short.
-			character.hp = (short) (value * 1000);
+			character.attackDelay = (short) (value * 1000);
 			break;
 		}
 		// Every change recomputes both maxima and clamps current health and energy to them.
-		character.maxHp = (short) ((character.mode * 4)
+		character.maxHp = (short) ((character.level * 4)
 				+ ((character.extraStat1 + character.extraStat17) * 2)
 				+ (character.extraStat6 * 2) + character.extraStat11);
-		character.minLevel = (short) Math.min(character.minLevel, character.maxHp);
-		character.vitality = (short) (40000 / character.maxHp);
-		character.maxMp = (short) ((character.mode * 4)
+		character.health = (short) Math.min(character.health, character.maxHp);
+		character.healthRegenInterval = (short) (40000 / character.maxHp);
+		character.maxMp = (short) ((character.level * 4)
 				+ (character.extraStat2 * 2) + character.extraStat12);
-		character.maxLevel = (short) Math.min(character.maxLevel, character.maxMp);
-		character.magic = (short) (40000 / character.maxMp);
+		character.energy = (short) Math.min(character.energy, character.maxMp);
+		character.energyRegenInterval = (short) (40000 / character.maxMp);
 		if (character.defenseType > 0) {
 			character.attackType = (byte) data.getTable(4, character.defenseType)[3];
 		}
-		if (character.bonusA == 0) {
-			character.bonusA = defaultSight;
+		if (character.sight == 0) {
+			character.sight = defaultSight;
 		}
-		if (character.bonusB == 0) {
-			character.bonusB = defaultReach;
+		if (character.reach == 0) {
+			character.reach = defaultReach;
 		}
 		recalculateStats(character);
 	}
@@ -2243,19 +2243,19 @@ public final class ActorLogic {
 			boolean force) {
 		int tempSlot = 0;
 		// The first 0 marks the end of the inventory. With no free slot, the item is not added.
-		for (; (tempSlot < character.effectTimers.length)
-				&& (character.effectTimers[tempSlot] != 0); tempSlot++) {
+		for (; (tempSlot < character.items.length)
+				&& (character.items[tempSlot] != 0); tempSlot++) {
 		}
-		if (tempSlot < character.effectTimers.length) {
+		if (tempSlot < character.items.length) {
 			switch (type) {
 
 			case 0: // Weapon
 				// Each entry is type << 8 | index: 0x000 for weapons, 0x100 for equipment and
 				// 0x200 for consumables.
-				character.effectTimers[tempSlot] = 0 | item[0];
+				character.items[tempSlot] = 0 | item[0];
 
 				// An unarmed character equips a usable new weapon.
-				if (((character.defenseType == 0) && (character.inventory == null))
+				if (((character.defenseType == 0) && (character.special == null))
 						&& (canUse(character, 0, item)) || (force)) {
 					// && binds before ||, so force equips the weapon whatever the other checks
 					// say.
@@ -2264,7 +2264,7 @@ public final class ActorLogic {
 				break;
 
 			case 2: // Consumables
-				character.effectTimers[tempSlot] = 0x200 | item[0];
+				character.items[tempSlot] = 0x200 | item[0];
 
 				// Remember as the quick-use health or energy item.
 				if (item[5] == 0) {
@@ -2289,7 +2289,7 @@ public final class ActorLogic {
 					equip(character, item);
 				}
 
-				character.effectTimers[tempSlot] = 0x100 | item[0];
+				character.items[tempSlot] = 0x100 | item[0];
 				return;
 			}
 		}
@@ -2302,16 +2302,16 @@ public final class ActorLogic {
 		int[] tempWeapon = null;
 		int[] bestWeapon = null;
 		int tempSlot = 0;
-		loop: for (tempSlot = 0; tempSlot < character.effectTimers.length; tempSlot++) {
+		loop: for (tempSlot = 0; tempSlot < character.items.length; tempSlot++) {
 
-			if (character.effectTimers[tempSlot] == 0) {
+			if (character.items[tempSlot] == 0) {
 				break loop;
-			} else if (character.effectTimers[tempSlot] > 0xff) {
+			} else if (character.items[tempSlot] > 0xff) {
 				// Entries above 0xff are equipment or consumables.
 				continue;
 			}
 			tempWeapon = GameCanvas.dataManager
-					.getTable(4, character.effectTimers[tempSlot] & 0xff);
+					.getTable(4, character.items[tempSlot] & 0xff);
 			if (canUse(character, 0, tempWeapon)) {
 				// The highest column 3 wins, and a tie keeps the earlier weapon.
 				if ((bestWeapon == null) || (tempWeapon[3] > bestWeapon[3])) {
@@ -2356,16 +2356,16 @@ public final class ActorLogic {
 		}
 		// Only the first matching entry is removed. Later entries shift down by one and the last
 		// slot is zeroed, so the list stays packed.
-		loop: for (tempSlot = 0; tempSlot < character.effectTimers.length; tempSlot++) {
+		loop: for (tempSlot = 0; tempSlot < character.items.length; tempSlot++) {
 
-			if (character.effectTimers[tempSlot] == 0) {
+			if (character.items[tempSlot] == 0) {
 				break loop;
-			} else if (character.effectTimers[tempSlot] == tempItem) {
-				for (int i = tempSlot; i < (character.effectTimers).length
-						&& i < character.effectTimers.length - 1; i++) {
-					character.effectTimers[i] = character.effectTimers[i + 1];
+			} else if (character.items[tempSlot] == tempItem) {
+				for (int i = tempSlot; i < (character.items).length
+						&& i < character.items.length - 1; i++) {
+					character.items[i] = character.items[i + 1];
 				}
-				character.effectTimers[character.effectTimers.length - 1] = 0;
+				character.items[character.items.length - 1] = 0;
 				break loop;
 			}
 		}
@@ -2383,7 +2383,7 @@ public final class ActorLogic {
 	 */
 	public static final int getFrameHeight(Actor character) {
 		return character.state == 6 ? 0 : AnimationLoader.getHeight(character.animation,
-				character.speed + stateFrameOffsets[character.state]);
+				character.facing + stateFrameOffsets[character.state]);
 	}
 
 	/**
@@ -2391,7 +2391,7 @@ public final class ActorLogic {
 	 */
 	public static final int getFrameWidth(Actor character) {
 		return character.state == 6 ? 0 : AnimationLoader.getWidth(character.animation,
-				character.speed + stateFrameOffsets[character.state]);
+				character.facing + stateFrameOffsets[character.state]);
 	}
 
 	/**
@@ -2404,13 +2404,13 @@ public final class ActorLogic {
 		if (character.targetType == 4) {
 			character.flags = 1;
 		}
-		character.path = GameCanvas.dataManager.getTable(5, classType);
-		character.cooldowns = GameCanvas.dataManager.classSpecials[classType];
+		character.classRow = GameCanvas.dataManager.getTable(5, classType);
+		character.classSpecials = GameCanvas.dataManager.classSpecials[classType];
 		if (!loaded) {
 			addItem(character, 0,
-					GameCanvas.dataManager.getTable(4, character.path[4]));
+					GameCanvas.dataManager.getTable(4, character.classRow[4]));
 			addItem(character, 1,
-					GameCanvas.dataManager.getTable(1, character.path[5]));
+					GameCanvas.dataManager.getTable(1, character.classRow[5]));
 			// Column 6 goes to extraStat5, columns 7..12 to the other stats, 13 to reach and 14 to
 			// sight.
 			character.extraStat1 = (short) GameCanvas.dataManager.classes[classType][7];
@@ -2420,8 +2420,8 @@ public final class ActorLogic {
 			character.extraStat5 = (short) GameCanvas.dataManager.classes[classType][6];
 			character.extraStat6 = (short) GameCanvas.dataManager.classes[classType][11];
 			character.extraStat7 = (short) GameCanvas.dataManager.classes[classType][12];
-			character.bonusB = (short) GameCanvas.dataManager.classes[classType][13];
-			character.bonusA = (short) GameCanvas.dataManager.classes[classType][14];
+			character.reach = (short) GameCanvas.dataManager.classes[classType][13];
+			character.sight = (short) GameCanvas.dataManager.classes[classType][14];
 		}
 		recalculateStats(character);
 	}
@@ -2469,11 +2469,11 @@ public final class ActorLogic {
 		// match loadActor field for field.
 		out.write(character.element);
 		out.write(character.targetType);
-		out.write((byte) (character.kills >> 16));
-		out.write((byte) (character.kills >> 8));
-		out.write((byte) (character.kills >> 0));
-		out.write((byte) (character.mode >> 8));
-		out.write((byte) (character.mode >> 0));
+		out.write((byte) (character.experience >> 16));
+		out.write((byte) (character.experience >> 8));
+		out.write((byte) (character.experience >> 0));
+		out.write((byte) (character.level >> 8));
+		out.write((byte) (character.level >> 0));
 		out.write((byte) (character.extraStat1 >> 8));
 		out.write((byte) (character.extraStat1 >> 0));
 		out.write((byte) (character.extraStat2 >> 8));
@@ -2488,47 +2488,47 @@ public final class ActorLogic {
 		out.write((byte) (character.extraStat3 >> 0));
 		out.write((byte) (character.defenseType >> 8));
 		out.write((byte) (character.defenseType >> 0));
-		out.write((byte) (character.bonusA >> 8));
-		out.write((byte) (character.bonusA >> 0));
-		out.write((byte) (character.bonusB >> 8));
-		out.write((byte) (character.bonusB >> 0));
+		out.write((byte) (character.sight >> 8));
+		out.write((byte) (character.sight >> 0));
+		out.write((byte) (character.reach >> 8));
+		out.write((byte) (character.reach >> 0));
 		out.write(character.side);
 		out.write((byte) (GameCanvas.gold >> 8));
 		out.write((byte) (GameCanvas.gold >> 0));
 
 		// The name length is a single byte.
-		out.write(character.title.getBytes().length);
-		out.write((character.title).getBytes());
+		out.write(character.sheet.getBytes().length);
+		out.write((character.sheet).getBytes());
 
 		// How many items do they have?
 		int tempItems = 0;
 		// This count stops at the first empty slot, as the loop below does, so the count and the
 		// written entries agree.
-		while ((tempItems < character.effectTimers.length)
-				&& (character.effectTimers[tempItems] != 0)) {
+		while ((tempItems < character.items.length)
+				&& (character.items[tempItems] != 0)) {
 			tempItems++;
 		}
 		out.write(tempItems);
 
 		tempEquipped = false;
-		for (int i = 0; i < character.effectTimers.length; i++) {
+		for (int i = 0; i < character.items.length; i++) {
 
-			if (character.effectTimers[i] == 0) {
+			if (character.items[i] == 0) {
 				break;
-			} else if (((character.effectTimers[i] >> 8) & 0xFF) == 1) {
+			} else if (((character.items[i] >> 8) & 0xFF) == 1) {
 				// The equipped state is worked out at save time: equipment by isEquipped, weapons
 				// by isWielded. Consumables are never marked.
 				tempEquipped = isEquipped(character,
-						(int) ((character.effectTimers[i] >> 0) & 0xFF));
-			} else if (((character.effectTimers[i] >> 8) & 0xFF) == 0) {
+						(int) ((character.items[i] >> 0) & 0xFF));
+			} else if (((character.items[i] >> 8) & 0xFF) == 0) {
 				tempEquipped = isWielded(character,
-						(int) ((character.effectTimers[i] >> 0) & 0xFF), false);
+						(int) ((character.items[i] >> 0) & 0xFF), false);
 			} else {
 				tempEquipped = false;
 			}
 			// The high bit of the type byte marks an equipped item.
-			out.write((byte) (((tempEquipped ? 1 : 0) << 7) | (character.effectTimers[i] >> 8)));
-			out.write((byte) (character.effectTimers[i] >> 0));
+			out.write((byte) (((tempEquipped ? 1 : 0) << 7) | (character.items[i] >> 8)));
+			out.write((byte) (character.items[i] >> 0));
 		}
 		// Luck comes last, so that a record saved without it still loads.
 		out.write((byte) (character.extraStat7 >> 8));
@@ -2542,10 +2542,10 @@ public final class ActorLogic {
 			// are used up.
 			if (GameCanvas.dataManager.getString(item[1])
 					.equals(GameCanvas.getString(158))) {
-				character.minLevel = (short) Math.min(character.maxHp,
-						(character.minLevel + item[2]));
-				character.maxLevel = (short) Math.min(character.maxMp,
-						(character.maxLevel + item[3]));
+				character.health = (short) Math.min(character.maxHp,
+						(character.health + item[2]));
+				character.energy = (short) Math.min(character.maxMp,
+						(character.energy + item[3]));
 				removeItem(character, 2, item);
 				recalculateStats(character);
 				return;
@@ -2569,9 +2569,9 @@ public final class ActorLogic {
 			// update clears them after column 5 ms.
 			if (item[3] > 0) {
 				character.extraStat12 = (short) item[3];
-				character.maxLevel = character.maxMp = (short) ((character.mode * 4)
+				character.energy = character.maxMp = (short) ((character.level * 4)
 						+ (character.extraStat2 * 2) + character.extraStat12);
-				character.magic = (short) (40000 / character.maxMp);
+				character.energyRegenInterval = (short) (40000 / character.maxMp);
 			}
 			if (item[6] > 0) {
 				character.extraStat13 = (short) item[6];
@@ -2587,10 +2587,10 @@ public final class ActorLogic {
 			}
 			if (item[11] > 0) {
 				character.extraStat17 = (short) item[11];
-				character.maxHp = (short) ((character.mode * 4)
+				character.maxHp = (short) ((character.level * 4)
 						+ ((character.extraStat1 + character.extraStat17) * 2)
 						+ (character.extraStat6 * 2) + character.extraStat11);
-				character.vitality = (short) (40000 / character.maxHp);
+				character.healthRegenInterval = (short) (40000 / character.maxHp);
 			}
 			if (item[4] > 0) {
 				character.resist = 0;
@@ -2616,18 +2616,18 @@ public final class ActorLogic {
 		int[] tempPotion = null;
 		if (health) {
 			// Nothing happens at full health or without a quick-use item.
-			if ((character.route != null) && (character.minLevel < character.maxHp)) {
+			if ((character.route != null) && (character.health < character.maxHp)) {
 				removeItem(character, 2, character.route);
-				character.minLevel = (short) Math.min(character.maxHp,
-						(character.minLevel + character.route[2]));
+				character.health = (short) Math.min(character.maxHp,
+						(character.health + character.route[2]));
 				recalculateStats(character);
 				character.route = null;
 				// The last matching potion in the inventory becomes the next quick-use item.
-				for (int i = 0; i < character.effectTimers.length; i++) {
+				for (int i = 0; i < character.items.length; i++) {
 
-					tempItem = ((int) (character.effectTimers[i] >> 8)) & 0xFF;
+					tempItem = ((int) (character.items[i] >> 8)) & 0xFF;
 					if (tempItem == 2) {
-						tempItem = ((int) (character.effectTimers[i] >> 0)) & 0xFF;
+						tempItem = ((int) (character.items[i] >> 0)) & 0xFF;
 						tempPotion = GameCanvas.dataManager.getTable(2, tempItem);
 						if (tempPotion[2] > 0) {
 							character.route = tempPotion;
@@ -2636,17 +2636,17 @@ public final class ActorLogic {
 				}
 			}
 		} else {
-			if ((character.waypoints != null) && (character.maxLevel < character.maxMp)) {
+			if ((character.waypoints != null) && (character.energy < character.maxMp)) {
 				removeItem(character, 2, character.waypoints);
-				character.maxLevel = (short) Math.min(character.maxMp,
-						(character.maxLevel + character.waypoints[3]));
+				character.energy = (short) Math.min(character.maxMp,
+						(character.energy + character.waypoints[3]));
 				recalculateStats(character);
 				character.waypoints = null;
-				for (int i = 0; i < character.effectTimers.length; i++) {
+				for (int i = 0; i < character.items.length; i++) {
 
-					tempItem = ((int) (character.effectTimers[i] >> 8)) & 0xFF;
+					tempItem = ((int) (character.items[i] >> 8)) & 0xFF;
 					if (tempItem == 2) {
-						tempItem = ((int) (character.effectTimers[i] >> 0)) & 0xFF;
+						tempItem = ((int) (character.items[i] >> 0)) & 0xFF;
 						tempPotion = GameCanvas.dataManager.getTable(2, tempItem);
 						if (tempPotion[3] > 0) {
 							character.waypoints = tempPotion;
@@ -2669,8 +2669,8 @@ public final class ActorLogic {
 					.substring(GameCanvas.getString(304).length(), typeName.length());
 			character.equipment = GameCanvas.dataManager.findArray(typeName);
 			character.flags = 0;
-			if (character.inventory != null) {
-				character.inventory = character.equipment;
+			if (character.special != null) {
+				character.special = character.equipment;
 				updateSpecialIcon(character);
 			}
 			return true;
@@ -2771,7 +2771,7 @@ public final class ActorLogic {
 	 * Sets whether the character drops an item when killed.
 	 */
 	public static final void setDropsLoot(Actor character, boolean dropsLoot) {
-		character.facing = (byte) (dropsLoot ? 1 : 0);
+		character.dropsLoot = (byte) (dropsLoot ? 1 : 0);
 	}
 
 	/**
@@ -2781,8 +2781,8 @@ public final class ActorLogic {
 		// Each level brings the same gains as in awardExperience, one level at a time, so that
 		// applyLevelBonus and recalculateStats see every threshold. There is no cap at 25 here, and current
 		// health and energy are not refilled.
-		while (character.mode < level) {
-			character.mode += 1;
+		while (character.level < level) {
+			character.level += 1;
 			character.extraStat1 += 1;
 			character.extraStat2 += 1;
 			character.extraStat3 += 1;
@@ -2791,13 +2791,13 @@ public final class ActorLogic {
 			character.extraStat6 += 1;
 			character.extraStat7 += 1;
 			applyLevelBonus(character);
-			character.maxHp = (short) ((character.mode * 4)
+			character.maxHp = (short) ((character.level * 4)
 					+ ((character.extraStat1 + character.extraStat17) * 2)
 					+ (character.extraStat6 * 2) + character.extraStat11);
-			character.vitality = (short) (40000 / character.maxHp);
-			character.maxMp = (short) ((character.mode * 4)
+			character.healthRegenInterval = (short) (40000 / character.maxHp);
+			character.maxMp = (short) ((character.level * 4)
 					+ (character.extraStat2 * 2) + character.extraStat12);
-			character.magic = (short) (40000 / character.maxMp);
+			character.energyRegenInterval = (short) (40000 / character.maxMp);
 			recalculateStats(character);
 		}
 	}
@@ -2809,10 +2809,10 @@ public final class ActorLogic {
 		// Returns true only for the special toggle.
 		switch (action) {
 		case 2: // Toggle the special
-			if ((character.inventory == null) && (character.equipment != null)) {
-				character.inventory = character.equipment;
+			if ((character.special == null) && (character.equipment != null)) {
+				character.special = character.equipment;
 			} else {
-				character.inventory = null;
+				character.special = null;
 			}
 			updateSpecialIcon(character);
 			return true;
@@ -2850,12 +2850,12 @@ public final class ActorLogic {
 	 * without one.
 	 */
 	private static final void updateSpecialIcon(Actor character) {
-		// -45 is the plain attack icon. Case 3 tests the same two inventory[1] values that
+		// -45 is the plain attack icon. Case 3 tests the same two special[1] values that
 		// useSpecial does.
-		if (character.inventory == null) {
+		if (character.special == null) {
 			character.angle = -45;
 		} else {
-			switch (character.inventory[2]) {
+			switch (character.special[2]) {
 			case 0: // Armour bonus
 				character.angle = -48;
 				break;
@@ -2872,10 +2872,10 @@ public final class ActorLogic {
 				break;
 
 			case 3:
-				if (character.inventory[1] == 61618) // Strike nearby opponents
+				if (character.special[1] == 61618) // Strike nearby opponents
 				{
 					character.angle = -44;
-				} else if (character.inventory[1] == 61619) // Heal
+				} else if (character.special[1] == 61619) // Heal
 				{
 					character.angle = -43;
 				} else {

@@ -846,7 +846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
 
                                         for (int i3 = 0; i3 < entities.length; i3++) {
-                                            if (entities[i3] != null && entities[i3].equipSlots[0] == xPos && entities[i3].equipSlots[1] == yPos) {
+                                            if (entities[i3] != null && entities[i3].drawCell[0] == xPos && entities[i3].drawCell[1] == yPos) {
                                                 ActorLogic.draw(entities[i3], g1, viewOffset);
                                             }
                                         }
@@ -857,8 +857,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         if (hudEnabled && player != null) {
                             if (player.status == 0) {
-                                int hpBar = Math.min(70, 70 * player.minLevel / player.maxHp);
-                                int mpBar = Math.min(70, 70 * player.maxLevel / player.maxMp);
+                                int hpBar = Math.min(70, 70 * player.health / player.maxHp);
+                                int mpBar = Math.min(70, 70 * player.energy / player.maxMp);
                                 g1.setColor(0xFF0000);
                                 g1.fillRect(18, 10, hpBar, 7);
                                 g1.setColor(0x0000FF);
@@ -1535,15 +1535,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             tmpStr = getString(14);
         }
 
-        menuTabs[3].details = new String[]{getString(443) + ": ", tmpStr, getString(17) + ": ", Integer.toString(player.mode), getString(441) + ": ", Integer.toString(player.kills), getString(442) + ": ", player.mode < ActorLogic.levelExperience.length - 1 ? Integer.toString(ActorLogic.levelExperience[player.mode + 1] - player.kills) : "0", getString(415) + ": ", Integer.toString(player.extraStat1 * 3), getString(416) + ": ", Integer.toString(player.extraStat2 * 3), getString(417) + ": ", Integer.toString(player.extraStat3 * 3), getString(418) + ": ", Integer.toString(player.extraStat4 * 3), getString(419) + ": ", Integer.toString(player.extraStat6 * 3), getString(420) + ": ", Integer.toString(player.extraStat7 * 3), getString(431) + ": ", Integer.toString(player.maxEnergy * 3), getString(432) + ": ", Integer.toString(player.maxStamina * 3), getString(563) + ": ", "42", getString(562) + ": ", "40", getString(38) + ": ", Integer.toString(gold)};
+        menuTabs[3].details = new String[]{getString(443) + ": ", tmpStr, getString(17) + ": ", Integer.toString(player.level), getString(441) + ": ", Integer.toString(player.experience), getString(442) + ": ", player.level < ActorLogic.levelExperience.length - 1 ? Integer.toString(ActorLogic.levelExperience[player.level + 1] - player.experience) : "0", getString(415) + ": ", Integer.toString(player.extraStat1 * 3), getString(416) + ": ", Integer.toString(player.extraStat2 * 3), getString(417) + ": ", Integer.toString(player.extraStat3 * 3), getString(418) + ": ", Integer.toString(player.extraStat4 * 3), getString(419) + ": ", Integer.toString(player.extraStat6 * 3), getString(420) + ": ", Integer.toString(player.extraStat7 * 3), getString(431) + ": ", Integer.toString(player.maxEnergy * 3), getString(432) + ": ", Integer.toString(player.maxStamina * 3), getString(563) + ": ", "42", getString(562) + ": ", "40", getString(38) + ": ", Integer.toString(gold)};
 
         int index = 0;
 
         if (player != null) {
             while (true) {
-                if (player.effectTimers[index] == 0) {
-                    for (int k = 0; k < player.cooldowns.length && player.cooldowns[k] != -1; k++) {
-                        int[] props = dataManager.getTable(8, player.cooldowns[k]);
+                if (player.items[index] == 0) {
+                    for (int k = 0; k < player.classSpecials.length && player.classSpecials[k] != -1; k++) {
+                        int[] props = dataManager.getTable(8, player.classSpecials[k]);
                         MenuItem tmp = new MenuItem(getString(304) + dataManager.getString(props[1]), (String) null, ActorLogic.isWielded(player, props, true));
 
                         menuTabs[0].children.addElement(tmp);
@@ -1556,8 +1556,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
 
-                char type = (char) (player.effectTimers[index] >> 8 & 0xFF);
-                char propIndex = (char) (player.effectTimers[index] >> 0 & 0xFF);
+                char type = (char) (player.items[index] >> 8 & 0xFF);
+                char propIndex = (char) (player.items[index] >> 0 & 0xFF);
 
                 switch (type) {
                     case 0: {
@@ -1688,9 +1688,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (player != null) {
-            for (int z = 0; player.effectTimers[z] != 0; z++) {
-                char type = (char) (player.effectTimers[z] >> 8 & 0xFF);
-                char propIndex = (char) (player.effectTimers[z] >> 0 & 0xFF);
+            for (int z = 0; player.items[z] != 0; z++) {
+                char type = (char) (player.items[z] >> 8 & 0xFF);
+                char propIndex = (char) (player.items[z] >> 0 & 0xFF);
 
                 switch (type) {
                     case 0: {
@@ -1940,7 +1940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 ActorLogic.useQuickPotion(player, false);
                                 lastKeyCode = -286331154;
                                 keyHandled = 0;
-                            } else if (i2 == 7 && player.money > 1000) {
+                            } else if (i2 == 7 && player.timeSinceKill > 1000) {
                                 int[] tmpXY = new int[2];
 
                                 for (int ii = 0; ii < pendingMarkerCount; ii += 3) {
@@ -2746,7 +2746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 ActorLogic.applyProfile(entities[slot], markerData);
-                entities[slot].job = message;
+                entities[slot].displayName = message;
             }
 
             ActorLogic.placeAt(entities[slot], x, y);
@@ -2754,13 +2754,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (slot == 0) {
                 player = entities[slot];
                 player.team = (byte) (autoFire ? 1 : 0);
-                player.facing = 0;
+                player.dropsLoot = 0;
                 player.weaponA = -1;
                 needsRedraw = true;
                 selectedEntity = slot;
 
-                viewOffset[0] = centerX - entities[selectedEntity].lastPosition[0];
-                viewOffset[1] = centerY - entities[selectedEntity].lastPosition[1];
+                viewOffset[0] = centerX - entities[selectedEntity].screenPosition[0];
+                viewOffset[1] = centerY - entities[selectedEntity].screenPosition[1];
             }
             maxEntityIndex = Math.max(maxEntityIndex, slot);
 
@@ -2853,26 +2853,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (entities[index] != null) {
             selectedEntity = (byte) index;
             needsRedraw = true;
-            viewOffset[0] = centerX - entities[index].lastPosition[0];
-            viewOffset[1] = centerY - entities[index].lastPosition[1];
-            setCurrentTitle(entities[index].job);
+            viewOffset[0] = centerX - entities[index].screenPosition[0];
+            viewOffset[1] = centerY - entities[index].screenPosition[1];
+            setCurrentTitle(entities[index].displayName);
         }
     }
 
     private final void clampView() {
         if (selectedEntity >= 0 && entities[selectedEntity] != null && entities[selectedEntity].status == 0) {
-            if (entities[selectedEntity].lastPosition[1] - ActorLogic.getFrameHeight(entities[selectedEntity]) + viewOffset[1] < 0) { // top
+            if (entities[selectedEntity].screenPosition[1] - ActorLogic.getFrameHeight(entities[selectedEntity]) + viewOffset[1] < 0) { // top
                 needsRedraw = true;
-            } else if (entities[selectedEntity].lastPosition[1] + viewOffset[1] > screenHeight) { // bottom
+            } else if (entities[selectedEntity].screenPosition[1] + viewOffset[1] > screenHeight) { // bottom
                 needsRedraw = true;
-            } else if (entities[selectedEntity].lastPosition[0] + viewOffset[0] < 0) { // left
+            } else if (entities[selectedEntity].screenPosition[0] + viewOffset[0] < 0) { // left
                 needsRedraw = true;
-            } else if ((entities[selectedEntity].lastPosition[0] + ActorLogic.getFrameWidth(entities[selectedEntity]) + viewOffset[0]) > screenWidth) { // right
+            } else if ((entities[selectedEntity].screenPosition[0] + ActorLogic.getFrameWidth(entities[selectedEntity]) + viewOffset[0]) > screenWidth) { // right
                 needsRedraw = true;
             }
             if (needsRedraw) {
-                viewOffset[0] = centerX - entities[selectedEntity].lastPosition[0];
-                viewOffset[1] = centerY - entities[selectedEntity].lastPosition[1] + ActorLogic.getFrameHeight(entities[selectedEntity]);
+                viewOffset[0] = centerX - entities[selectedEntity].screenPosition[0];
+                viewOffset[1] = centerY - entities[selectedEntity].screenPosition[1] + ActorLogic.getFrameHeight(entities[selectedEntity]);
             }
         }
     }

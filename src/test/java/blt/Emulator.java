@@ -162,7 +162,7 @@ final class Emulator {
 
     /** Whether the character's inventory holds the entry (type << 8 | row). */
     static boolean holds(Object character, int item) throws Exception {
-        int[] items = (int[]) get(character, "effectTimers");
+        int[] items = (int[]) get(character, "items");
         for (int i = 0; i < items.length; i++) {
             if (items[i] == item) {
                 return true;

@@ -41,19 +41,19 @@ public class FightIT {
         Emulator.walkTo(2, 4);
         Emulator.walkTo(4, 4);
         fight(2);
-        assertEquals(54, Emulator.number(player, "kills"));
-        assertEquals(1, Emulator.number(player, "mode"));
-        assertTrue(Emulator.number(player, "minLevel") < maxHp);
+        assertEquals(54, Emulator.number(player, "experience"));
+        assertEquals(1, Emulator.number(player, "level"));
+        assertTrue(Emulator.number(player, "health") < maxHp);
         Emulator.press('7');
 
         int strength = Emulator.number(player, "extraStat1");
         Emulator.walkTo(3, 9);
         Object ratB = Emulator.entity(3);
         fight(3);
-        assertEquals(108, Emulator.number(player, "kills"));
-        assertEquals(2, Emulator.number(player, "mode"));
+        assertEquals(108, Emulator.number(player, "experience"));
+        assertEquals(2, Emulator.number(player, "level"));
         assertEquals(strength + 1, Emulator.number(player, "extraStat1"));
-        byte[] cell = (byte[]) Emulator.get(ratB, "skillSlots");
+        byte[] cell = (byte[]) Emulator.get(ratB, "cell2");
         byte[] markers = (byte[]) Emulator.get("GameCanvas", "pendingMarkers");
         boolean dropped = false;
         for (int m = 0; m < ((Byte) Emulator.get("GameCanvas", "pendingMarkerCount")).intValue(); m += 3) {
@@ -66,7 +66,7 @@ public class FightIT {
         Emulator.await(0);
         assertEquals(2, Emulator.cellOf(player)[0]);
         assertEquals(2, Emulator.cellOf(player)[1]);
-        assertEquals(Emulator.number(player, "maxHp"), Emulator.number(player, "minLevel"));
+        assertEquals(Emulator.number(player, "maxHp"), Emulator.number(player, "health"));
 
         dieBesideTheOgre();
         Emulator.press(Emulator.BACK);

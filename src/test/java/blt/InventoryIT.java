@@ -57,6 +57,6 @@ public class InventoryIT {
 
         Emulator.press(Emulator.BACK);
         Emulator.await(0);
-        assertNull(Emulator.get(player, "inventory"));
+        assertNull(Emulator.get(player, "special"));
     }
 }

@@ -27,12 +27,12 @@ public class NewGameIT {
             Object player = Emulator.enterPlay();
 
             assertEquals(c + 1, Emulator.number(player, "targetType"));
-            assertEquals(1, Emulator.number(player, "mode"));
+            assertEquals(1, Emulator.number(player, "level"));
             assertEquals(WEAPONS[c], Emulator.number(player, "defenseType"));
             int[] armour = ((int[][]) Emulator.get(Emulator.get("GameCanvas", "dataManager"), "armour"))[ARMOUR[c]];
             assertEquals(ARMOUR[c], ((int[]) Emulator.get(player, "skillLevels"))[armour[3]]);
             assertEquals(2, ((Vector) Emulator.get("GameCanvas", "layers")).size());
-            assertTrue(Emulator.number(player, "minLevel") > 0);
+            assertTrue(Emulator.number(player, "health") > 0);
             assertEquals(-45, Emulator.number(player, "angle"));
             assertTrue(((Boolean) Emulator.get("GameCanvas", "hudEnabled")).booleanValue());
         }

@@ -22,12 +22,12 @@ public class PotionsIT {
         Emulator.walkTo(4, 4);
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() throws Exception {
-                return Emulator.number(player, "minLevel") < maxHp - 5;
+                return Emulator.number(player, "health") < maxHp - 5;
             }
         }, 30);
-        int before = Emulator.number(player, "minLevel");
+        int before = Emulator.number(player, "health");
         Emulator.press('7');
-        assertTrue(Emulator.number(player, "minLevel") >= Math.min(maxHp, before + 15));
+        assertTrue(Emulator.number(player, "health") >= Math.min(maxHp, before + 15));
         assertEquals(5, ((int[]) Emulator.get(player, "route"))[0]);
 
         Emulator.press(Emulator.CONFIRM);
@@ -38,10 +38,10 @@ public class PotionsIT {
         Emulator.press('3');
         Thread.sleep(1100);
         Emulator.press(Emulator.FIRE);
-        int spent = Emulator.number(player, "maxLevel");
+        int spent = Emulator.number(player, "energy");
         assertTrue(spent < Emulator.number(player, "maxMp"));
         Emulator.press('9');
-        assertTrue(Emulator.number(player, "maxLevel") > spent);
+        assertTrue(Emulator.number(player, "energy") > spent);
         assertEquals(5, ((int[]) Emulator.get(player, "waypoints"))[0]);
         assertTrue(!Emulator.holds(player, 0x201) && !Emulator.holds(player, 0x202));
     }

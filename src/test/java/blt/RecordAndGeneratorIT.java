@@ -29,9 +29,9 @@ public class RecordAndGeneratorIT {
     public void loadingASavedCharacterKeepsEveryFieldTheSaveWrites() throws Exception {
         Object hero = Emulator.rule("createActor", new Class[]{String.class, byte.class}, new Object[]{"/oh_pc.cml", Byte.valueOf((byte) 1)});
         Emulator.rule("setClass", new Class[]{actorClass, byte.class, boolean.class}, new Object[]{hero, Byte.valueOf((byte) 3), Boolean.FALSE});
-        Emulator.set(hero, "kills", Integer.valueOf(0x012345));
-        Emulator.set(hero, "mode", Byte.valueOf((byte) 7));
-        String[] stats = {"extraStat1", "extraStat2", "extraStat3", "extraStat4", "extraStat5", "extraStat6", "bonusA", "bonusB"};
+        Emulator.set(hero, "experience", Integer.valueOf(0x012345));
+        Emulator.set(hero, "level", Byte.valueOf((byte) 7));
+        String[] stats = {"extraStat1", "extraStat2", "extraStat3", "extraStat4", "extraStat5", "extraStat6", "sight", "reach"};
         for (int i = 0; i < stats.length; i++) {
             Emulator.set(hero, stats[i], Short.valueOf((short) (300 + i)));
         }
@@ -46,7 +46,7 @@ public class RecordAndGeneratorIT {
         Emulator.set("GameCanvas", "gold", Integer.valueOf(0));
         Object loaded = Emulator.rule("loadActor", new Class[]{byte[].class, int.class}, new Object[]{out.toByteArray(), 0});
 
-        String[] same = {"element", "targetType", "kills", "mode", "defenseType", "side", "title"};
+        String[] same = {"element", "targetType", "experience", "level", "defenseType", "side", "sheet"};
         for (int i = 0; i < same.length; i++) {
             assertEquals(same[i], Emulator.get(hero, same[i]), Emulator.get(loaded, same[i]));
         }
@@ -54,8 +54,8 @@ public class RecordAndGeneratorIT {
             assertEquals(stats[i], 300 + i, Emulator.number(loaded, stats[i]));
         }
         assertEquals(1234, ((Integer) Emulator.get("GameCanvas", "gold")).intValue());
-        int[] before = (int[]) Emulator.get(hero, "effectTimers");
-        int[] after = (int[]) Emulator.get(loaded, "effectTimers");
+        int[] before = (int[]) Emulator.get(hero, "items");
+        int[] after = (int[]) Emulator.get(loaded, "items");
         for (int i = 0; i < 8; i++) {
             assertEquals(before[i], after[i]);
         }

@@ -62,7 +62,7 @@ public class RulesIT {
         assertFalse(blockedAt(walker, 1 * 128 + 10, 1 * 128 + 10));
 
         Class[] point = {actorClass, byte.class};
-        byte[] cell = (byte[]) Emulator.get(walker, "itemSlots");
+        byte[] cell = (byte[]) Emulator.get(walker, "cell1");
         cell[0] = 4;
         cell[1] = 0;
         assertTrue(((Boolean) Emulator.rule("isPointBlocked", point, new Object[]{walker, Byte.valueOf((byte) 1)})).booleanValue());
@@ -75,50 +75,50 @@ public class RulesIT {
     public void damageLowersHealthAndDeathGivesExperienceFromTheTable() throws Exception {
         Object hero = actor();
         Emulator.set(hero, "element", Byte.valueOf((byte) 1));
-        Emulator.set(hero, "mode", Byte.valueOf((byte) 1));
+        Emulator.set(hero, "level", Byte.valueOf((byte) 1));
         Object foe = actor();
-        Emulator.set(foe, "mode", Byte.valueOf((byte) 9));
-        Emulator.set(foe, "minLevel", Short.valueOf((short) 10));
+        Emulator.set(foe, "level", Byte.valueOf((byte) 9));
+        Emulator.set(foe, "health", Short.valueOf((short) 10));
         Class[] strike = {actorClass, actorClass, int.class, int.class};
 
         Emulator.rule("applyDamageOverTime", strike, new Object[]{hero, foe, 4, 0});
-        assertEquals(6, Emulator.number(foe, "minLevel"));
-        assertEquals("4", Emulator.get(foe, "name"));
+        assertEquals(6, Emulator.number(foe, "health"));
+        assertEquals("4", Emulator.get(foe, "floatingText"));
         assertEquals(0, Emulator.number(foe, "status"));
         assertEquals(hero, Emulator.get(foe, "leader"));
 
         Emulator.rule("applyDamageOverTime", strike, new Object[]{hero, foe, 6, 0});
         assertEquals(1, Emulator.number(foe, "status"));
-        assertEquals(54, Emulator.number(hero, "kills"));
-        assertEquals(1, Emulator.number(hero, "mode"));
+        assertEquals(54, Emulator.number(hero, "experience"));
+        assertEquals(1, Emulator.number(hero, "level"));
 
         Emulator.set(foe, "status", Byte.valueOf((byte) 0));
-        Emulator.set(foe, "minLevel", Short.valueOf((short) 5));
+        Emulator.set(foe, "health", Short.valueOf((short) 5));
         Emulator.rule("applyDamageOverTime", strike, new Object[]{hero, foe, 5, 0});
-        assertEquals(108, Emulator.number(hero, "kills"));
-        assertEquals(2, Emulator.number(hero, "mode"));
+        assertEquals(108, Emulator.number(hero, "experience"));
+        assertEquals(2, Emulator.number(hero, "level"));
         assertEquals(1, Emulator.number(hero, "extraStat1"));
 
         Object summon = actor();
         Emulator.set(summon, "enemy", hero);
         Emulator.set(foe, "status", Byte.valueOf((byte) 0));
-        Emulator.set(foe, "minLevel", Short.valueOf((short) 1));
+        Emulator.set(foe, "health", Short.valueOf((short) 1));
         Emulator.rule("applyDamageOverTime", strike, new Object[]{summon, foe, 1, 0});
-        assertEquals(162, Emulator.number(hero, "kills"));
-        assertEquals(0, Emulator.number(summon, "kills"));
+        assertEquals(162, Emulator.number(hero, "experience"));
+        assertEquals(0, Emulator.number(summon, "experience"));
 
-        Emulator.set(hero, "mode", Byte.valueOf((byte) 25));
-        Emulator.set(hero, "kills", Integer.valueOf(30000));
+        Emulator.set(hero, "level", Byte.valueOf((byte) 25));
+        Emulator.set(hero, "experience", Integer.valueOf(30000));
         Emulator.set(foe, "status", Byte.valueOf((byte) 0));
-        Emulator.set(foe, "minLevel", Short.valueOf((short) 1));
+        Emulator.set(foe, "health", Short.valueOf((short) 1));
         Emulator.rule("applyDamageOverTime", strike, new Object[]{hero, foe, 1, 0});
-        assertEquals(25, Emulator.number(hero, "mode"));
+        assertEquals(25, Emulator.number(hero, "level"));
 
         Object guard = actor();
-        Emulator.set(guard, "minLevel", Short.valueOf((short) 10));
+        Emulator.set(guard, "health", Short.valueOf((short) 10));
         Emulator.set(guard, "anim", Byte.valueOf((byte) 1));
         Emulator.rule("applyDamageOverTime", strike, new Object[]{hero, guard, 5, 0});
-        assertEquals(10, Emulator.number(guard, "minLevel"));
+        assertEquals(10, Emulator.number(guard, "health"));
     }
 
     @Test
@@ -140,7 +140,7 @@ public class RulesIT {
         Emulator.rule("addItem", use, new Object[]{holder, 0, weapons[4]});
         Emulator.rule("addItem", use, new Object[]{holder, 1, armour[1]});
         Emulator.rule("addItem", use, new Object[]{holder, 2, table("potions")[1]});
-        int[] items = (int[]) Emulator.get(holder, "effectTimers");
+        int[] items = (int[]) Emulator.get(holder, "items");
         assertEquals(4, items[0]);
         assertEquals(0x101, items[1]);
         assertEquals(0x201, items[2]);
@@ -154,22 +154,22 @@ public class RulesIT {
         assertEquals(0, Emulator.number(holder, "defenseType"));
 
         Object timed = actor();
-        Emulator.set(timed, "minLevel", Short.valueOf((short) 1));
+        Emulator.set(timed, "health", Short.valueOf((short) 1));
         Emulator.set(timed, "maxHp", Short.valueOf((short) 100));
-        Emulator.set(timed, "maxLevel", Short.valueOf((short) 1));
+        Emulator.set(timed, "energy", Short.valueOf((short) 1));
         Emulator.set(timed, "maxMp", Short.valueOf((short) 100));
         Emulator.rule("addItem", use, new Object[]{timed, 2, table("potions")[1]});
         Emulator.rule("addItem", use, new Object[]{timed, 2, table("potions")[5]});
         Emulator.rule("useItem", new Class[]{actorClass, int[].class}, new Object[]{timed, table("potions")[5]});
-        assertEquals(41, Emulator.number(timed, "minLevel"));
-        assertEquals(41, Emulator.number(timed, "maxLevel"));
-        assertEquals(0x201, ((int[]) Emulator.get(timed, "effectTimers"))[0]);
-        assertEquals(0, ((int[]) Emulator.get(timed, "effectTimers"))[1]);
+        assertEquals(41, Emulator.number(timed, "health"));
+        assertEquals(41, Emulator.number(timed, "energy"));
+        assertEquals(0x201, ((int[]) Emulator.get(timed, "items"))[0]);
+        assertEquals(0, ((int[]) Emulator.get(timed, "items"))[1]);
         assertEquals(table("potions")[1], Emulator.get(timed, "route"));
 
         Object fury = Emulator.rule("createActor", new Class[]{String.class, byte.class}, new Object[]{"/oh_pc.cml", Byte.valueOf((byte) 2)});
         Emulator.set(fury, "element", Byte.valueOf((byte) 1));
-        Emulator.set(fury, "mode", Byte.valueOf((byte) 1));
+        Emulator.set(fury, "level", Byte.valueOf((byte) 1));
         Emulator.set(fury, "extraStat2", Short.valueOf((short) 5));
         Emulator.set(fury, "maxMp", Short.valueOf((short) 14));
         Emulator.rule("useItem", new Class[]{actorClass, int[].class}, new Object[]{fury, table("potions")[10]});

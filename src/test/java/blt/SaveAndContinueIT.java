@@ -63,9 +63,9 @@ public class SaveAndContinueIT {
 
         assertTrue(restored != player);
         assertEquals(6, Emulator.number(restored, "targetType"));
-        assertEquals(1, Emulator.number(restored, "mode"));
+        assertEquals(1, Emulator.number(restored, "level"));
         assertEquals(100, ((Integer) Emulator.get("GameCanvas", "gold")).intValue());
-        assertEquals("/oh_pc.cml", Emulator.get(restored, "title"));
+        assertEquals("/oh_pc.cml", Emulator.get(restored, "sheet"));
         assertEquals(3, Emulator.number(restored, "defenseType"));
         assertTrue(Emulator.holds(restored, 0x101) && Emulator.holds(restored, 0x119) && Emulator.holds(restored, 2));
         assertTrue(!Emulator.holds(restored, 6));

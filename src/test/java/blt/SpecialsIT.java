@@ -20,14 +20,14 @@ public class SpecialsIT {
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.BACK);
         Emulator.await(0);
-        if (Emulator.get(player, "inventory") == null) {
+        if (Emulator.get(player, "special") == null) {
             Emulator.press('3');
         }
         assertEquals(icon, Emulator.number(player, "angle"));
         Thread.sleep(1100);
-        int energy = Emulator.number(player, "maxLevel");
+        int energy = Emulator.number(player, "energy");
         Emulator.press(Emulator.FIRE);
-        int left = Emulator.number(player, "maxLevel");
+        int left = Emulator.number(player, "energy");
         assertTrue(left + " of " + energy, left < energy && left <= energy - cost + 1);
     }
 
@@ -44,14 +44,14 @@ public class SpecialsIT {
     @Test
     public void quickKeyThreeTogglesAndFireUsesEverySpecialKind() throws Exception {
         player = Emulator.play(2);
-        assertNull(Emulator.get(player, "inventory"));
+        assertNull(Emulator.get(player, "special"));
         assertEquals(-45, Emulator.number(player, "angle"));
 
         use(5, -48, 2);
         assertEquals(3, Emulator.number(player, "extraStat14"));
         assertTrue(Emulator.number(player, "bonusC") > 0);
         Emulator.press('3');
-        assertNull(Emulator.get(player, "inventory"));
+        assertNull(Emulator.get(player, "special"));
         assertEquals(-45, Emulator.number(player, "angle"));
 
         use(6, -50, 2);
@@ -59,7 +59,7 @@ public class SpecialsIT {
         use(0, -46, 3);
         Object summon = Emulator.get(player, "owner");
         assertNotNull(summon);
-        assertEquals("/oh_scamp.cml", Emulator.get(summon, "title"));
+        assertEquals("/oh_scamp.cml", Emulator.get(summon, "sheet"));
         use(1, -44, 2);
         use(3, -50, 2);
         assertTrue(effect(0) || effect(2) || effect(4) || effect(6));
