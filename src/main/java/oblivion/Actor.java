@@ -25,13 +25,13 @@ public final class Actor
 	public byte targetId;
 	
 	public byte attackType;
-	public byte defenseType;
+	public byte weaponId;
 	
-	public byte weaponA;
-	public byte weaponB;
+	public byte deathEvent;
+	public byte tileUnder;
 	
-	public byte armor;
-	public byte shield;
+	public byte tileDataUnder;
+	public byte actionTile;
 	
 	public byte level;
 	
@@ -64,13 +64,13 @@ public final class Actor
 	
 	public short energyRegenTimer;
 	public short energyRegenInterval;
-	public short luck;
+	public short moveTimer;
 	public short evade;
 	
 	public short accuracy;
-	public short critical;
-	public short resist;
-	public short bonus;
+	public short potionTimer;
+	public short poisonTimer;
+	public short poisonTick;
 	
 	public short attackDelay;
 	public short mp;
@@ -80,15 +80,15 @@ public final class Actor
 	public short health;
 	public short energy;
 	
-	public short extraStat1;
-	public short extraStat2;
-	public short extraStat3;
-	public short extraStat4;
+	public short strength;
+	public short dexterity;
+	public short intelligence;
+	public short vitality;
 	
-	public short extraStat5;
-	public short extraStat6;
-	public short extraStat7;
-	public short extraStat8;
+	public short speed;
+	public short endurance;
+	public short luck;
+	public short wornProtection;
 	
 	public short extraStat9;
 	public short extraStat10;	
@@ -99,22 +99,22 @@ public final class Actor
 	public short sight;
 	
 	public short reach;
-	public short bonusC;
+	public short buffTimer;
 	
 	public short morale;
 	
 	public short extraStat11;
-	public short extraStat12;	
-	public short extraStat13;
-	public short extraStat14;
+	public short energyBonus;	
+	public short attackBonus;
+	public short armourBonus;
 	
-	public short extraStat15;
-	public short extraStat16;
-	public short extraStat17;
-	public short extraStat18;
+	public short evasionBonus;
+	public short damageBonus;
+	public short strengthBonus;
+	public short potionDuration;
 	
-	public short extraStat19;
-	public short extraStat20;
+	public short textY;
+	public short textStartY;
 	
 	public int[] classRow;
 	public int[] position;
@@ -122,8 +122,8 @@ public final class Actor
 	public int[] point3;
 	public int[] stepOrigin;
 	
-	public int[] route;	
-	public int[] waypoints;
+	public int[] quickHealth;	
+	public int[] quickEnergy;
 	public int[] classSpecials;
 	
 	public int[] screenPosition;
@@ -133,7 +133,7 @@ public final class Actor
 	
 	public int[] special;
 	public int[] equipment;
-	public int[] skillLevels;
+	public int[] wornArmour;
 	public int[] profile;
 	
 	public int timeSinceKill;
@@ -172,13 +172,13 @@ public final class Actor
 		this.targetId	= -1;
 		
 		this.attackType	= 0;
-		this.defenseType= 0;
+		this.weaponId= 0;
 		
-		// -1 marks an empty weapon, armor or shield.
-		this.weaponA	= -1;
-		this.weaponB	= -1;
-		this.armor		= -1;
-		this.shield		= -1;
+		// -1 marks no death event and no tile.
+		this.deathEvent	= -1;
+		this.tileUnder	= -1;
+		this.tileDataUnder		= -1;
+		this.actionTile		= -1;
 		
 		this.level		= 0;		
 		this.team		= 1;
@@ -204,13 +204,13 @@ public final class Actor
 		
 		this.energyRegenTimer	= 0;
 		this.energyRegenInterval		= 0;
-		this.luck		= 0;
+		this.moveTimer		= 0;
 		this.evade		= 0;
 		
 		this.accuracy	= 0;
-		this.critical	= 0;
-		this.resist		= 0;
-		this.bonus		= 0;
+		this.potionTimer	= 0;
+		this.poisonTimer		= 0;
+		this.poisonTick		= 0;
 		
 		this.attackDelay			= 1000;
 		this.mp			= 0;
@@ -220,15 +220,15 @@ public final class Actor
 		this.health	= 1;
 		this.energy	= 1;
 		
-		this.extraStat1		= 0;
-		this.extraStat2		= 0;
-		this.extraStat3		= 0;
-		this.extraStat4		= 0;
+		this.strength		= 0;
+		this.dexterity		= 0;
+		this.intelligence		= 0;
+		this.vitality		= 0;
 		
-		this.extraStat5		= 0;
-		this.extraStat6		= 0;
-		this.extraStat7		= 0;
-		this.extraStat8		= 0;		
+		this.speed		= 0;
+		this.endurance		= 0;
+		this.luck		= 0;
+		this.wornProtection		= 0;		
 
 		this.extraStat9		= 0;
 		this.extraStat10	= 0;
@@ -239,22 +239,22 @@ public final class Actor
 		this.sight	= 0;
 		
 		this.reach	= 0;
-		this.bonusC	= 0;
+		this.buffTimer	= 0;
 		
 		this.morale	= 100;
 		
 		this.extraStat11	= 0;
-		this.extraStat12	= 0;		
-		this.extraStat13	= 0;
-		this.extraStat14	= 0;
+		this.energyBonus	= 0;		
+		this.attackBonus	= 0;
+		this.armourBonus	= 0;
 		
-		this.extraStat15	= 0;
-		this.extraStat16	= 0;
-		this.extraStat17	= 0;
-		this.extraStat18	= 0;
+		this.evasionBonus	= 0;
+		this.damageBonus	= 0;
+		this.strengthBonus	= 0;
+		this.potionDuration	= 0;
 		
-		this.extraStat19	= 0;
-		this.extraStat20	= 0;
+		this.textY	= 0;
+		this.textStartY	= 0;
 
 		this.classRow			= null;
 
@@ -265,8 +265,8 @@ public final class Actor
 		this.point3 			= new int[2];
 		this.stepOrigin	= new int[2];
 		
-		this.route			= null;		
-		this.waypoints		= null;
+		this.quickHealth			= null;		
+		this.quickEnergy		= null;
 		this.classSpecials		= null;
 		
 		this.screenPosition	= new int[2];
@@ -277,7 +277,7 @@ public final class Actor
 		
 		this.special		= null;
 		this.equipment		= null;
-		this.skillLevels	= new int[8];
+		this.wornArmour	= new int[8];
 		this.profile			= null;
 		
 		this.timeSinceKill			= 0;

@@ -60,7 +60,7 @@ public final class ActorLogic {
 	 * stats.
 	 */
 	public static final Actor createActor(String name, byte type) {
-		// The character starts with no equipment, shown by -1 in every skillLevels slot. width
+		// The character starts with no equipment, shown by -1 in every wornArmour slot. width
 		// is getWidth of frame 1 and halfWidth half of it; placeAt uses both as offsets.
 		Actor resultChar = new Actor();
 		resultChar.sheet = name;
@@ -68,8 +68,8 @@ public final class ActorLogic {
 		resultChar.drawCell[0] = 0;
 		resultChar.drawCell[1] = 0;
 		resultChar.animation = AnimationLoader.loadAnimation(name);
-		for (int i = 0; i < resultChar.skillLevels.length; i++) {
-			resultChar.skillLevels[i] = -1;
+		for (int i = 0; i < resultChar.wornArmour.length; i++) {
+			resultChar.wornArmour[i] = -1;
 		}
 		resultChar.width = (byte) AnimationLoader.getWidth(resultChar.animation,
 				1);
@@ -87,8 +87,8 @@ public final class ActorLogic {
 		int currentOffset = offset;
 
 		// Fields are read in exactly the order save writes them, so the two must change
-		// together. extraStat3 comes after extraStat6 in the stream. Byte fields such as level
-		// and defenseType still take two bytes here.
+		// together. intelligence comes after endurance in the stream. Byte fields such as level
+		// and weaponId still take two bytes here.
 		resultChar.element = data[currentOffset++];
 		resultChar.targetType = data[currentOffset++];
 		// Experience is three big-endian bytes; for example 0x01 0x86 0xA0 gives 100000. Values
@@ -97,13 +97,13 @@ public final class ActorLogic {
 				| (((char) data[currentOffset++] & 0xff) << 8)
 				| (((char) data[currentOffset++] & 0xff) << 0);
 		resultChar.level = (byte) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
-		resultChar.extraStat1 = (short) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
-		resultChar.extraStat2 = (short) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
-		resultChar.extraStat4 = (short) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
-		resultChar.extraStat5 = (short) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
-		resultChar.extraStat6 = (short) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
-		resultChar.extraStat3 = (short) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
-		resultChar.defenseType = (byte) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
+		resultChar.strength = (short) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
+		resultChar.dexterity = (short) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
+		resultChar.vitality = (short) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
+		resultChar.speed = (short) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
+		resultChar.endurance = (short) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
+		resultChar.intelligence = (short) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
+		resultChar.weaponId = (byte) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
 		resultChar.sight = (short) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
 		resultChar.reach = (short) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
 		resultChar.side = data[currentOffset++];
@@ -135,7 +135,7 @@ public final class ActorLogic {
 			addItem(resultChar, itemType, itemArray, isEquipped);
 		}
 		if (currentOffset + 1 < data.length) {
-			resultChar.extraStat7 = (short) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
+			resultChar.luck = (short) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
 		}
 		recalculateStats(resultChar);
 		resultChar.drawCell[0] = 0;
@@ -161,30 +161,30 @@ public final class ActorLogic {
 		}
 		character.drawCell[0] = 0;
 		character.drawCell[1] = 0;
-		character.weaponB = -1;
-		character.armor = -1;
-		character.shield = -1;
+		character.tileUnder = -1;
+		character.tileDataUnder = -1;
+		character.actionTile = -1;
 		character.status = 0;
 		character.targetIndex = -1;
 		character.leader = null;
 		character.accuracy = 0;
 		character.floatingText = null;
-		character.extraStat19 = 0;
+		character.textY = 0;
 		character.color = 0xff0000;
 		character.state = 0;
 		character.targetPosition[0] = -1;
 		character.targetPosition[1] = -1;
-		character.resist = 0;
-		character.bonus = 0;
+		character.poisonTimer = 0;
+		character.poisonTick = 0;
 		character.partner = null;
 		// Health and energy are refilled to their recomputed maxima, and the regeneration
 		// intervals are reset.
 		character.health = character.maxHp = (short) ((character.level * 4)
-				+ ((character.extraStat1 + character.extraStat17) * 2)
-				+ (character.extraStat6 * 2) + character.extraStat11);
+				+ ((character.strength + character.strengthBonus) * 2)
+				+ (character.endurance * 2) + character.extraStat11);
 		character.healthRegenInterval = (short) (40000 / character.maxHp);
 		character.energy = character.maxMp = (short) ((character.level * 4)
-				+ (character.extraStat2 * 2) + character.extraStat12);
+				+ (character.dexterity * 2) + character.energyBonus);
 		character.energyRegenInterval = (short) (40000 / character.maxMp);
 		recalculateStats(character);
 		updateSortCell(character);
@@ -343,18 +343,18 @@ public final class ActorLogic {
 		int tempMoveValue = 0;
 		System.out.println("moveInWorld()  ");
 		if (character != null) {
-			character.luck = (short) (character.luck + elapsed);
+			character.moveTimer = (short) (character.moveTimer + elapsed);
 
 			// Step distance is the speed scaled by the elapsed time.
-			if (character.luck > 50) {
+			if (character.moveTimer > 50) {
 				// After a long stall the collected time is cut back to 50 ms, so one step never
 				// jumps far.
-				if (character.luck > 400) {
-					character.luck = 50;
+				if (character.moveTimer > 400) {
+					character.moveTimer = 50;
 				}
-				// 1000 / luck is at least 2 here, so there is no division by zero. A
-				// extraStat5 of 100 after 60 ms gives 100 / 16 = 6 pixels.
-				tempMoveValue = character.extraStat5 / (1000 / character.luck);
+				// 1000 / moveTimer is at least 2 here, so there is no division by zero. A
+				// speed of 100 after 60 ms gives 100 / 16 = 6 pixels.
+				tempMoveValue = character.speed / (1000 / character.moveTimer);
 				// Direction 1 is +y, 2 is -y, 3 is +x and 4 is -x.
 				switch (direction) {
 				case 1:
@@ -376,7 +376,7 @@ public final class ActorLogic {
 					undoStep(character);
 				}
 				// The timer restarts whether or not the move was kept.
-				character.luck = 0;
+				character.moveTimer = 0;
 			}
 		}
 	}
@@ -464,15 +464,15 @@ public final class ActorLogic {
 
 	/**
 	 * Returns the first tile value under points 1, 2 and 3, in that order, that is neither 0 nor
-	 * -1. It also stores that value and the tileData entry at the same index in weaponB and
-	 * armor. A point outside tiles ends the search with -1. tileData is read at the same
+	 * -1. It also stores that value and the tileData entry at the same index in tileUnder and
+	 * tileDataUnder. A point outside tiles ends the search with -1. tileData is read at the same
 	 * index, so it must be at least as long as tiles.
 	 */
 	public static final byte findTileUnder(Actor character, byte[] tiles,
 			byte[] tileData) {
 		byte tempResult = -1;
-		character.weaponB = -1;
-		character.armor = -1;
+		character.tileUnder = -1;
+		character.tileDataUnder = -1;
 		if ((tiles == null) || (tileData == null)) {
 			return tempResult;
 		}
@@ -489,8 +489,8 @@ public final class ActorLogic {
 			}
 			if ((tiles[pointCells[i]] != 0) && (tiles[pointCells[i]] != -1)) {
 				tempResult = tiles[pointCells[i]];
-				character.weaponB = tiles[pointCells[i]];
-				character.armor = tileData[pointCells[i]];
+				character.tileUnder = tiles[pointCells[i]];
+				character.tileDataUnder = tileData[pointCells[i]];
 				return tempResult;
 			}
 		}
@@ -526,15 +526,15 @@ public final class ActorLogic {
 			if (character.status == 0) {
 				// The character moves along one axis at a time, x first, and never past the goal.
 				if (character.targetPosition[0] != -1) {
-					character.luck = (short) (character.luck + elapsed);
+					character.moveTimer = (short) (character.moveTimer + elapsed);
 					// Movement needs 50 ms of collected time. The cap of 100 keeps 1000 /
-					// luck at 10 or more, so one step is at most a tenth of extraStat5.
-					if (character.luck >= 50) {
-						if (character.luck > 100) {
-							character.luck = 100;
+					// moveTimer at 10 or more, so one step is at most a tenth of speed.
+					if (character.moveTimer >= 50) {
+						if (character.moveTimer > 100) {
+							character.moveTimer = 100;
 						}
-						int moveSpeed = character.extraStat5
-								/ (1000 / character.luck);
+						int moveSpeed = character.speed
+								/ (1000 / character.moveTimer);
 						if (character.position[0] < character.targetPosition[0]) {
 							moveX = Math
 									.min(moveSpeed,
@@ -562,7 +562,7 @@ public final class ActorLogic {
 							}
 						}
 						step(character, moveX, moveY);
-						character.luck = 0;
+						character.moveTimer = 0;
 					}
 				} else if (character.element == 1) {
 					// For players only: when the 500 ms set by step or act runs out,
@@ -574,15 +574,15 @@ public final class ActorLogic {
 						}
 					}
 				}
-				// Damage over time from applyDamageOverTime. resist is the time left and bonus the
+				// Damage over time from applyDamageOverTime. poisonTimer is the time left and poisonTick the
 				// time to the next tick. Each tick deals aiState from partner, ignores
 				// defence, and then waits 1000 ms.
-				if (character.resist > 0) {
-					character.resist = (short) (character.resist - elapsed);
-					character.bonus = (short) (character.bonus - elapsed);
-					if (character.bonus <= 0) {
+				if (character.poisonTimer > 0) {
+					character.poisonTimer = (short) (character.poisonTimer - elapsed);
+					character.poisonTick = (short) (character.poisonTick - elapsed);
+					if (character.poisonTick <= 0) {
 						MagicEffects.addEffect(8, character);
-						character.bonus = 1000;
+						character.poisonTick = 1000;
 						applyHit(character.aiState, character,
 								character.partner, false, true);
 					}
@@ -619,36 +619,36 @@ public final class ActorLogic {
 							recalculateStats(character);
 						}
 					}
-					// Timed potion from useItem: extraStat18 is its length in ms and critical
+					// Timed potion from useItem: potionDuration is its length in ms and potionTimer
 					// the time used. When it expires, the potion bonuses return to 0 and the
 					// effect in targetId is released.
-					if (character.extraStat18 > 0) {
-						if (character.critical >= character.extraStat18) {
-							character.critical = 0;
-							character.extraStat18 = 0;
-							character.extraStat14 = 0;
-							character.extraStat13 = 0;
-							character.extraStat15 = 0;
-							character.extraStat16 = 0;
+					if (character.potionDuration > 0) {
+						if (character.potionTimer >= character.potionDuration) {
+							character.potionTimer = 0;
+							character.potionDuration = 0;
+							character.armourBonus = 0;
+							character.attackBonus = 0;
+							character.evasionBonus = 0;
+							character.damageBonus = 0;
 							character.morale = 0;
 							character.aiType = -1;
 							MagicEffects.freeSlot(character.targetId);
-							if (character.extraStat12 != 0) {
-								character.extraStat12 = 0;
+							if (character.energyBonus != 0) {
+								character.energyBonus = 0;
 								character.energy = character.maxMp = (short) ((character.level * 4)
-										+ (character.extraStat2 * 2) + character.extraStat12);
+										+ (character.dexterity * 2) + character.energyBonus);
 								character.energyRegenInterval = (short) (40000 / character.maxMp);
 							}
-							if (character.extraStat17 != 0) {
-								character.extraStat17 = 0;
+							if (character.strengthBonus != 0) {
+								character.strengthBonus = 0;
 								character.maxHp = (short) ((character.level * 4)
-										+ ((character.extraStat1 + character.extraStat17) * 2)
-										+ (character.extraStat6 * 2) + character.extraStat11);
+										+ ((character.strength + character.strengthBonus) * 2)
+										+ (character.endurance * 2) + character.extraStat11);
 								character.healthRegenInterval = (short) (40000 / character.maxHp);
 							}
 							recalculateStats(character);
 						}
-						character.critical = (short) (character.critical + elapsed);
+						character.potionTimer = (short) (character.potionTimer + elapsed);
 					}
 				} else if (character.aiMode == 1) {
 					// Characters with aiMode of 1 attack on their own once attackTimer reaches
@@ -675,14 +675,14 @@ public final class ActorLogic {
 				if (character.floatingText != null) {
 					character.evade = (short) (character.evade + elapsed);
 					if (character.evade > 50) {
-						character.extraStat19 -= 2;
+						character.textY -= 2;
 						character.color -= character.score;
 						if ((character.color <= 0)
-								|| (Math.abs(character.extraStat20
-										- character.extraStat19) > 20)) {
+								|| (Math.abs(character.textStartY
+										- character.textY) > 20)) {
 							character.color = 0;
-							character.extraStat19 = 0;
-							character.extraStat20 = 0;
+							character.textY = 0;
+							character.textStartY = 0;
 							character.floatingText = null;
 						}
 						character.evade = 0;
@@ -690,29 +690,29 @@ public final class ActorLogic {
 				}
 				// Buff timer from useSpecial. On expiry it applies the same reset as the potion
 				// timer.
-				if (character.bonusC > 0) {
-					character.bonusC = (short) (character.bonusC - elapsed);
-					if (character.bonusC <= 0) {
-						character.critical = 0;
-						character.extraStat18 = 0;
-						character.extraStat14 = 0;
-						character.extraStat13 = 0;
-						character.extraStat15 = 0;
-						character.extraStat16 = 0;
+				if (character.buffTimer > 0) {
+					character.buffTimer = (short) (character.buffTimer - elapsed);
+					if (character.buffTimer <= 0) {
+						character.potionTimer = 0;
+						character.potionDuration = 0;
+						character.armourBonus = 0;
+						character.attackBonus = 0;
+						character.evasionBonus = 0;
+						character.damageBonus = 0;
 						character.morale = 0;
 						character.aiType = -1;
 						MagicEffects.freeSlot(character.targetId);
-						if (character.extraStat12 != 0) {
-							character.extraStat12 = 0;
+						if (character.energyBonus != 0) {
+							character.energyBonus = 0;
 							character.energy = character.maxMp = (short) ((character.level * 4)
-									+ (character.extraStat2 * 2) + character.extraStat12);
+									+ (character.dexterity * 2) + character.energyBonus);
 							character.energyRegenInterval = (short) (40000 / character.maxMp);
 						}
-						if (character.extraStat17 != 0) {
-							character.extraStat17 = 0;
+						if (character.strengthBonus != 0) {
+							character.strengthBonus = 0;
 							character.maxHp = (short) ((character.level * 4)
-									+ ((character.extraStat1 + character.extraStat17) * 2)
-									+ (character.extraStat6 * 2) + character.extraStat11);
+									+ ((character.strength + character.strengthBonus) * 2)
+									+ (character.endurance * 2) + character.extraStat11);
 							character.healthRegenInterval = (short) (40000 / character.maxHp);
 						}
 						recalculateStats(character);
@@ -785,11 +785,11 @@ public final class ActorLogic {
 			if (character.status == 0) {
 				if (character.floatingText != null) {
 
-					// applyHit sets extraStat19 to 0 for new text, so the colour and start height
+					// applyHit sets textY to 0 for new text, so the colour and start height
 					// are chosen here once. The text starts 6 px above the sprite for players and
-					// 10 px for others, and extraStat20 keeps the start for the rise limit.
-					if (character.extraStat19 == 0) {
-						character.extraStat20 = character.extraStat19 = (short) (character.screenPosition[1]
+					// 10 px for others, and textStartY keeps the start for the rise limit.
+					if (character.textY == 0) {
+						character.textStartY = character.textY = (short) (character.screenPosition[1]
 								- AnimationLoader.getHeight(character.animation,
 										character.facing) - ((character.element == 1) ? 6
 								: 10));
@@ -810,7 +810,7 @@ public final class ActorLogic {
 					g.setColor(character.color);
 					g.drawString(character.floatingText, character.screenPosition[0] + offset[0]
 							+ (AnimationLoader.getWidth(character.animation,
-									character.facing) >> 1) - 10, character.extraStat19
+									character.facing) >> 1) - 10, character.textY
 							+ offset[1], 0);
 				}
 			}
@@ -865,17 +865,17 @@ public final class ActorLogic {
 	private static final void recalculateStats(Actor character) {
 		int[] tempWeaponArray = null;
 
-		// Weapon column 3 gives attackType, which attack adds to attack power. extraStat8 sums
+		// Weapon column 3 gives attackType, which attack adds to attack power. wornProtection sums
 		// column 4 of each equipped piece; -1 marks an empty slot.
-		tempWeaponArray = GameCanvas.dataManager.getTable(4, character.defenseType);
+		tempWeaponArray = GameCanvas.dataManager.getTable(4, character.weaponId);
 		character.attackType = (byte) tempWeaponArray[3];
-		character.extraStat8 = 0;
-		for (int i = 0; i < character.skillLevels.length; i++) {
-			if (character.skillLevels[i] == -1) {
+		character.wornProtection = 0;
+		for (int i = 0; i < character.wornArmour.length; i++) {
+			if (character.wornArmour[i] == -1) {
 				continue;
 			}
-			int tempArray[] = GameCanvas.dataManager.getTable(1, character.skillLevels[i]);
-			character.extraStat8 += tempArray[4];
+			int tempArray[] = GameCanvas.dataManager.getTable(1, character.wornArmour[i]);
+			character.wornProtection += tempArray[4];
 		}
 
 		// Class values are written only when the level equals a threshold exactly. At other levels
@@ -1026,7 +1026,7 @@ public final class ActorLogic {
 				if (character.level == 15) {
 					character.maxStamina = 125;
 				}
-			} else if (character.defenseType == 0) {
+			} else if (character.weaponId == 0) {
 				if (character.level == 1) {
 					character.maxStamina = 100;
 				}
@@ -1172,7 +1172,7 @@ public final class ActorLogic {
 				if (character.level == 16) {
 					character.maxStamina = 125;
 				}
-			} else if (character.defenseType == 0) {
+			} else if (character.weaponId == 0) {
 				if (character.level == 1) {
 					character.maxStamina = 100;
 				}
@@ -1407,17 +1407,17 @@ public final class ActorLogic {
 		// Players take only their level and faction from the profile. Their other stats come from
 		// the class and the save.
 		if (character.element != 1) {
-			character.extraStat1 = (short) profile[3];
-			character.extraStat2 = (short) profile[4];
-			character.extraStat3 = (short) profile[5];
-			character.extraStat4 = (short) profile[6];
-			character.extraStat5 = (short) profile[7];
-			character.extraStat6 = (short) profile[8];
-			character.extraStat7 = (short) profile[9];
+			character.strength = (short) profile[3];
+			character.dexterity = (short) profile[4];
+			character.intelligence = (short) profile[5];
+			character.vitality = (short) profile[6];
+			character.speed = (short) profile[7];
+			character.endurance = (short) profile[8];
+			character.luck = (short) profile[9];
 			character.sight = (short) profile[14];
 			character.reach = (short) profile[15];
 
-			character.defenseType = (byte) profile[10];
+			character.weaponId = (byte) profile[10];
 			character.aiTarget = (byte) profile[18];
 			character.special = GameCanvas.dataManager.specials[profile[19]];
 			character.flags = (byte) (character.aiTarget == 4 ? 1 : 0);
@@ -1430,23 +1430,23 @@ public final class ActorLogic {
 			if ((character.flags == 1) || (character.aiTarget == 0)) {
 				character.special = null;
 			}
-			if (character.defenseType > 0) {
-				addItem(character, 0, GameCanvas.dataManager.getTable(4, character.defenseType));
+			if (character.weaponId > 0) {
+				addItem(character, 0, GameCanvas.dataManager.getTable(4, character.weaponId));
 			}
 			if (profile[11] > 0) {
 				addItem(character, 1, GameCanvas.dataManager.getTable(1, profile[11]));
 			}
 		}
 		character.side = (byte) profile[13];
-		// Maximum health is level * 4 + (extraStat1 + extraStat17) * 2 + extraStat6 * 2 + extraStat11.
+		// Maximum health is level * 4 + (strength + strengthBonus) * 2 + endurance * 2 + extraStat11.
 		// Level 5 with 10, 0, 8 and 0 gives 56 and a regeneration interval of 40000 / 56 = 714 ms.
 		// Health and energy start full.
 		character.health = character.maxHp = (short) ((character.level * 4)
-				+ ((character.extraStat1 + character.extraStat17) * 2)
-				+ (character.extraStat6 * 2) + character.extraStat11);
+				+ ((character.strength + character.strengthBonus) * 2)
+				+ (character.endurance * 2) + character.extraStat11);
 		character.healthRegenInterval = (short) (40000 / character.maxHp);
 		character.energy = character.maxMp = (short) ((character.level * 4)
-				+ (character.extraStat2 * 2) + character.extraStat12);
+				+ (character.dexterity * 2) + character.energyBonus);
 		character.energyRegenInterval = (short) (40000 / character.maxMp);
 		// A sight or reach of 0 falls back to 300 or 200.
 		if (character.sight == 0) {
@@ -1473,9 +1473,9 @@ public final class ActorLogic {
 		// extraStat9 and extraStat10 count one and a half times, so 10 becomes 15.
 		int useAC = target.extraStat9 + (target.extraStat9 >> 1);
 		int useWC = target.extraStat10 + (target.extraStat10 >> 1);
-		// The damage reduction is (extraStat4 + extraStat8 + extraStat14) / 8 + extraStat15; for example
+		// The damage reduction is (vitality + wornProtection + armourBonus) / 8 + evasionBonus; for example
 		// 20 + 12 + 0 = 32 gives 4.
-		int useShield = (((target.extraStat4 + target.extraStat8 + target.extraStat14) >> 3) + target.extraStat15);
+		int useShield = (((target.vitality + target.wornProtection + target.armourBonus) >> 3) + target.evasionBonus);
 		int useAU = 0;
 		int useWU = 0;
 
@@ -1509,10 +1509,10 @@ public final class ActorLogic {
 		// sets no text.
 		if (useAU <= tempUseAC) {
 			target.floatingText = GameCanvas.getString(471);
-			target.extraStat19 = 0;
+			target.textY = 0;
 		} else if (useWU <= useWC) {
 			target.floatingText = GameCanvas.getString(470);
-			target.extraStat19 = 0;
+			target.textY = 0;
 		} else if (tempDamageAmount > 0) {
 			if ((target.element != 1) && (target.leader != null) && (!ignoreDefense)) {
 				// A struck non-player widens its sight to the attacker's distance, so it can still
@@ -1529,7 +1529,7 @@ public final class ActorLogic {
 			target.health -= tempDamageAmount;
 			target.floatingText = (critical ? GameCanvas.getString(472) : "")
 					+ Integer.toString(tempDamageAmount);
-			target.extraStat19 = 0;
+			target.textY = 0;
 			// Health of 0 or less marks the target dead.
 			target.status = (byte) ((target.health <= 0) ? 1 : 0);
 			if (target.status == 1) {
@@ -1542,9 +1542,9 @@ public final class ActorLogic {
 				GameCanvas.random.nextInt();
 				target.state = 6;
 				updateSortCell(target);
-				// weaponA is set by setDeathEvent. A value of -1 means there is nothing to pass on.
-				if (target.weaponA >= 0) {
-					ScriptInterpreter.pushStack((char) target.weaponA);
+				// deathEvent is set by setDeathEvent. A value of -1 means there is nothing to pass on.
+				if (target.deathEvent >= 0) {
+					ScriptInterpreter.pushStack((char) target.deathEvent);
 				}
 				int dropId;
 				// Loot drops at point 2's cell, but only when dropsLoot is set and randomItem
@@ -1681,10 +1681,10 @@ public final class ActorLogic {
 			return false;
 		}
 
-		// + binds tighter than >>, so this is (extraStat1 + extraStat17 + attackType) / 2 + extraStat13
-		// + extraStat16. For example 10 + 0 + 6 gives 8.
-		mightLevel = (attacker.extraStat1 + attacker.extraStat17 + attacker.attackType >> 1)
-				+ attacker.extraStat13 + attacker.extraStat16;
+		// + binds tighter than >>, so this is (strength + strengthBonus + attackType) / 2 + attackBonus
+		// + damageBonus. For example 10 + 0 + 6 gives 8.
+		mightLevel = (attacker.strength + attacker.strengthBonus + attacker.attackType >> 1)
+				+ attacker.attackBonus + attacker.damageBonus;
 
 		roll = GameCanvas.random.nextInt() % 16;
 		tempCritted = false;
@@ -1738,45 +1738,45 @@ public final class ActorLogic {
 			// the cap.
 			if ((character.level < 25)
 					&& (character.experience >= levelExperience[character.level + 1])) {
-				short s_strength = character.extraStat1;
-				short s_dexterity = character.extraStat2;
-				short s_intelligence = character.extraStat3;
-				short s_vitality = character.extraStat4;
-				short s_endurance = character.extraStat6;
-				short s_luck = character.extraStat7;
+				short s_strength = character.strength;
+				short s_dexterity = character.dexterity;
+				short s_intelligence = character.intelligence;
+				short s_vitality = character.vitality;
+				short s_endurance = character.endurance;
+				short s_luck = character.luck;
 				tempString = new StringBuffer(GameCanvas.getString(41)).toString();
 
-				// extraStat5 also rises, but it is not listed in the message.
+				// speed also rises, but it is not listed in the message.
 				character.level += 1;
-				character.extraStat1 += 1;
-				character.extraStat2 += 1;
-				character.extraStat3 += 1;
-				character.extraStat4 += 1;
-				character.extraStat5 += 1;
-				character.extraStat6 += 1;
-				character.extraStat7 += 1;
+				character.strength += 1;
+				character.dexterity += 1;
+				character.intelligence += 1;
+				character.vitality += 1;
+				character.speed += 1;
+				character.endurance += 1;
+				character.luck += 1;
 				applyLevelBonus(character);
 				tempString += (" " + character.level + ": ");
-				tempString += ("+" + (character.extraStat1 - s_strength) + " " + GameCanvas
+				tempString += ("+" + (character.strength - s_strength) + " " + GameCanvas
 						.getString(415) + ", ");
-				tempString += ("+" + (character.extraStat2 - s_dexterity) + " " + GameCanvas
+				tempString += ("+" + (character.dexterity - s_dexterity) + " " + GameCanvas
 						.getString(416) + ", ");
-				tempString += ("+" + (character.extraStat3 - s_intelligence) + " " + GameCanvas
+				tempString += ("+" + (character.intelligence - s_intelligence) + " " + GameCanvas
 						.getString(417) + ", ");
-				tempString += ("+" + (character.extraStat4 - s_vitality) + " " + GameCanvas
+				tempString += ("+" + (character.vitality - s_vitality) + " " + GameCanvas
 						.getString(418) + ", ");
-				tempString += ("+" + (character.extraStat6 - s_endurance) + " " + GameCanvas
+				tempString += ("+" + (character.endurance - s_endurance) + " " + GameCanvas
 						.getString(419) + ", ");
-				tempString += ("+" + (character.extraStat7 - s_luck) + " " + GameCanvas
+				tempString += ("+" + (character.luck - s_luck) + " " + GameCanvas
 						.getString(420));
 				// The maximum health and energy are recomputed, but the current values stay as
 				// they were.
 				character.maxHp = (short) ((character.level * 4)
-						+ ((character.extraStat1 + character.extraStat17) * 2)
-						+ (character.extraStat6 * 2) + character.extraStat11);
+						+ ((character.strength + character.strengthBonus) * 2)
+						+ (character.endurance * 2) + character.extraStat11);
 				character.healthRegenInterval = (short) (40000 / character.maxHp);
 				character.maxMp = (short) ((character.level * 4)
-						+ (character.extraStat2 * 2) + character.extraStat12);
+						+ (character.dexterity * 2) + character.energyBonus);
 				character.energyRegenInterval = (short) (40000 / character.maxMp);
 				recalculateStats(character);
 				GameCanvas.showMessage(tempString, 30, 4, 3);
@@ -1797,121 +1797,121 @@ public final class ActorLogic {
 
 		case 1:
 			if (character.level == 5) {
-				character.extraStat5 += 25;
+				character.speed += 25;
 			}
 			if (character.level == 10) {
-				character.extraStat4++;
+				character.vitality++;
 			}
 			if (character.level == 15) {
-				character.extraStat6 += 2;
+				character.endurance += 2;
 			}
 			if (character.level == 20) {
-				character.extraStat1 += 2;
+				character.strength += 2;
 			}
 			break;
 
 		case 4:
 			if (character.level == 5) {
-				character.extraStat5 += 25;
+				character.speed += 25;
 			}
 			if (character.level == 10) {
-				character.extraStat4 += 2;
+				character.vitality += 2;
 			}
 			if (character.level == 15) {
-				character.extraStat1++;
+				character.strength++;
 			}
 			if (character.level == 20) {
-				character.extraStat1 += 2;
+				character.strength += 2;
 			}
 			break;
 
 		case 2:
 			if (character.level == 5) {
-				character.extraStat4++;
+				character.vitality++;
 			}
 			if (character.level == 10) {
-				character.extraStat3++;
+				character.intelligence++;
 			}
 			if (character.level == 15) {
-				character.extraStat2 += 2;
+				character.dexterity += 2;
 			}
 			if (character.level == 20) {
-				character.extraStat4 += 2;
+				character.vitality += 2;
 			}
 			break;
 
 		case 3:
 			if (character.level == 5) {
-				character.extraStat1++;
+				character.strength++;
 			}
 			if (character.level == 10) {
-				character.extraStat6++;
+				character.endurance++;
 			}
 			if (character.level == 15) {
-				character.extraStat6 += 2;
+				character.endurance += 2;
 			}
 			if (character.level == 20) {
-				character.extraStat1 += 2;
+				character.strength += 2;
 			}
 			break;
 
 		case 5:
 			if (character.level == 5) {
-				character.extraStat1++;
+				character.strength++;
 			}
 			if (character.level == 10) {
-				character.extraStat6++;
+				character.endurance++;
 			}
 			if (character.level == 15) {
-				character.extraStat1 += 2;
+				character.strength += 2;
 			}
 			if (character.level == 20) {
-				character.extraStat6 += 2;
+				character.endurance += 2;
 			}
 			break;
 
 		case 6:
 			if (character.level == 5) {
-				character.extraStat4++;
+				character.vitality++;
 			}
 			if (character.level == 10) {
-				character.extraStat3++;
+				character.intelligence++;
 			}
 			if (character.level == 15) {
-				character.extraStat2 += 2;
+				character.dexterity += 2;
 			}
 			if (character.level == 20) {
-				character.extraStat3 += 2;
+				character.intelligence += 2;
 			}
 			break;
 
 		case 7:
 			if (character.level == 5) {
-				character.extraStat2++;
+				character.dexterity++;
 			}
 			if (character.level == 10) {
-				character.extraStat3++;
+				character.intelligence++;
 			}
 			if (character.level == 15) {
-				character.extraStat3 += 2;
+				character.intelligence += 2;
 			}
 			if (character.level == 20) {
-				character.extraStat2 += 2;
+				character.dexterity += 2;
 			}
 			break;
 
 		case 8:
 			if (character.level == 5) {
-				character.extraStat3++;
+				character.intelligence++;
 			}
 			if (character.level == 10) {
-				character.extraStat1++;
+				character.strength++;
 			}
 			if (character.level == 15) {
-				character.extraStat2 += 2;
+				character.dexterity += 2;
 			}
 			if (character.level == 20) {
-				character.extraStat3 += 2;
+				character.intelligence += 2;
 			}
 			break;
 		}
@@ -1922,9 +1922,9 @@ public final class ActorLogic {
 	 * there, the character attacks or uses its special.
 	 */
 	public static final byte act(Actor character, byte[] tiles) {
-		character.shield = -1;
+		character.actionTile = -1;
 		if (tiles == null) {
-			return character.shield;
+			return character.actionTile;
 		}
 		int[] tempArray = { -1, -1, -1 };
 
@@ -1945,7 +1945,7 @@ public final class ActorLogic {
 			}
 			// A byte is never above 127, so any non-negative tile value counts.
 			if ((tiles[tempArray[i]] >= 0) && (tiles[tempArray[i]] < 0xff)) {
-				character.shield = tiles[tempArray[i]];
+				character.actionTile = tiles[tempArray[i]];
 				return tiles[tempArray[i]];
 			}
 		}
@@ -2025,16 +2025,16 @@ public final class ActorLogic {
 
 			case 0: // Armour bonus
 				// A buff lasts special[6] ms and replaces the previous effect in targetId.
-				character.bonusC = (short) character.special[6];
-				character.extraStat14 = (short) attackStr;
+				character.buffTimer = (short) character.special[6];
+				character.armourBonus = (short) attackStr;
 				character.aiType = -48;
 				MagicEffects.freeSlot(character.targetId);
 				character.targetId = (byte) MagicEffects.addEffect(9, character, 5000);
 				break;
 
 			case 1: // Damage bonus
-				character.bonusC = (short) character.special[6];
-				character.extraStat16 = (short) attackStr;
+				character.buffTimer = (short) character.special[6];
+				character.damageBonus = (short) attackStr;
 				character.aiType = -50;
 				MagicEffects.freeSlot(character.targetId);
 				character.targetId = (byte) MagicEffects.addEffect(9, character, 5000);
@@ -2094,7 +2094,7 @@ public final class ActorLogic {
 				break;
 
 			case 5: // Evasion bonus
-				character.bonusC = (short) character.special[6];
+				character.buffTimer = (short) character.special[6];
 				// morale becomes 100 + power, the percent that applyHit applies to the evade
 				// value.
 				character.morale = (short) (attackStr + 100);
@@ -2105,8 +2105,8 @@ public final class ActorLogic {
 
 			case 6: // Antidote
 				MagicEffects.addEffect(8, character);
-				character.resist = 0;
-				character.bonus = 0;
+				character.poisonTimer = 0;
+				character.poisonTick = 0;
 				character.aiType = -1;
 				break;
 			}
@@ -2120,14 +2120,14 @@ public final class ActorLogic {
 	public static final void setDeathEvent(Actor character, int index, int value) {
 		// The value is stored as a byte, and applyHit passes it on only when it is 0 or more.
 		// Values 128..255 wrap negative and are never passed. index is not used.
-		character.weaponA = (byte) value;
+		character.deathEvent = (byte) value;
 	}
 
 	/**
 	 * Clears the id passed to ScriptInterpreter.pushStack when the character dies.
 	 */
 	public static final void clearDeathEvent(Actor character, int index) {
-		character.weaponA = -1;
+		character.deathEvent = -1;
 	}
 
 	/**
@@ -2145,35 +2145,35 @@ public final class ActorLogic {
 			break;
 
 		case 3:
-			character.extraStat1 = (short) value;
+			character.strength = (short) value;
 			break;
 
 		case 4:
-			character.extraStat2 = (short) value;
+			character.dexterity = (short) value;
 			break;
 
 		case 5:
-			character.extraStat3 = (short) value;
+			character.intelligence = (short) value;
 			break;
 
 		case 6:
-			character.extraStat4 = (short) value;
+			character.vitality = (short) value;
 			break;
 
 		case 7: // Speed
-			character.extraStat5 = (short) value;
+			character.speed = (short) value;
 			break;
 
 		case 8:
-			character.extraStat6 = (short) value;
+			character.endurance = (short) value;
 			break;
 
 		case 9:
-			character.extraStat7 = (short) value;
+			character.luck = (short) value;
 			break;
 
 		case 10: // Weapon
-			character.defenseType = (byte) value;
+			character.weaponId = (byte) value;
 			break;
 
 		case 13: // Faction
@@ -2207,16 +2207,16 @@ public final class ActorLogic {
 		}
 		// Every change recomputes both maxima and clamps current health and energy to them.
 		character.maxHp = (short) ((character.level * 4)
-				+ ((character.extraStat1 + character.extraStat17) * 2)
-				+ (character.extraStat6 * 2) + character.extraStat11);
+				+ ((character.strength + character.strengthBonus) * 2)
+				+ (character.endurance * 2) + character.extraStat11);
 		character.health = (short) Math.min(character.health, character.maxHp);
 		character.healthRegenInterval = (short) (40000 / character.maxHp);
 		character.maxMp = (short) ((character.level * 4)
-				+ (character.extraStat2 * 2) + character.extraStat12);
+				+ (character.dexterity * 2) + character.energyBonus);
 		character.energy = (short) Math.min(character.energy, character.maxMp);
 		character.energyRegenInterval = (short) (40000 / character.maxMp);
-		if (character.defenseType > 0) {
-			character.attackType = (byte) data.getTable(4, character.defenseType)[3];
+		if (character.weaponId > 0) {
+			character.attackType = (byte) data.getTable(4, character.weaponId)[3];
 		}
 		if (character.sight == 0) {
 			character.sight = defaultSight;
@@ -2255,11 +2255,11 @@ public final class ActorLogic {
 				character.items[tempSlot] = 0 | item[0];
 
 				// An unarmed character equips a usable new weapon.
-				if (((character.defenseType == 0) && (character.special == null))
+				if (((character.weaponId == 0) && (character.special == null))
 						&& (canUse(character, 0, item)) || (force)) {
 					// && binds before ||, so force equips the weapon whatever the other checks
 					// say.
-					character.defenseType = (byte) item[0];
+					character.weaponId = (byte) item[0];
 				}
 				break;
 
@@ -2269,14 +2269,14 @@ public final class ActorLogic {
 				// Remember as the quick-use health or energy item.
 				if (item[5] == 0) {
 					// Only items with 0 in column 5 become quick-use items. The first one
-					// restoring health fills route; otherwise the first restoring energy fills
-					// waypoints.
-					if ((character.route == null) && (item[2] > 0)) {
-						character.route = item;
+					// restoring health fills quickHealth; otherwise the first restoring energy fills
+					// quickEnergy.
+					if ((character.quickHealth == null) && (item[2] > 0)) {
+						character.quickHealth = item;
 						return;
 					}
-					if ((character.waypoints == null) && (item[3] > 0)) {
-						character.waypoints = item;
+					if ((character.quickEnergy == null) && (item[3] > 0)) {
+						character.quickEnergy = item;
 						return;
 					}
 				}
@@ -2285,7 +2285,7 @@ public final class ActorLogic {
 			case 1: // Equipment
 				// Equipment goes into slot item[3] if that slot is empty or force is set.
 				// equip still refuses items the class cannot use.
-				if ((character.skillLevels[item[3]] == -1) || (force)) {
+				if ((character.wornArmour[item[3]] == -1) || (force)) {
 					equip(character, item);
 				}
 
@@ -2321,7 +2321,7 @@ public final class ActorLogic {
 		}
 
 		if (bestWeapon != null) {
-			character.defenseType = (byte) bestWeapon[0];
+			character.weaponId = (byte) bestWeapon[0];
 			character.flags = (byte) (bestWeapon[2] == 4 ? 1 : 0);
 		}
 	}
@@ -2339,8 +2339,8 @@ public final class ActorLogic {
 			tempItem = 0 | item[0];
 			// Removing the held weapon unequips it and, further down, picks the best one that
 			// remains.
-			if (character.defenseType == item[0]) {
-				character.defenseType = 0;
+			if (character.weaponId == item[0]) {
+				character.weaponId = 0;
 				character.flags = 0;
 				deletedWeapon = true;
 			}
@@ -2411,15 +2411,15 @@ public final class ActorLogic {
 					GameCanvas.dataManager.getTable(4, character.classRow[4]));
 			addItem(character, 1,
 					GameCanvas.dataManager.getTable(1, character.classRow[5]));
-			// Column 6 goes to extraStat5, columns 7..12 to the other stats, 13 to reach and 14 to
+			// Column 6 goes to speed, columns 7..12 to the other stats, 13 to reach and 14 to
 			// sight.
-			character.extraStat1 = (short) GameCanvas.dataManager.classes[classType][7];
-			character.extraStat2 = (short) GameCanvas.dataManager.classes[classType][8];
-			character.extraStat3 = (short) GameCanvas.dataManager.classes[classType][9];
-			character.extraStat4 = (short) GameCanvas.dataManager.classes[classType][10];
-			character.extraStat5 = (short) GameCanvas.dataManager.classes[classType][6];
-			character.extraStat6 = (short) GameCanvas.dataManager.classes[classType][11];
-			character.extraStat7 = (short) GameCanvas.dataManager.classes[classType][12];
+			character.strength = (short) GameCanvas.dataManager.classes[classType][7];
+			character.dexterity = (short) GameCanvas.dataManager.classes[classType][8];
+			character.intelligence = (short) GameCanvas.dataManager.classes[classType][9];
+			character.vitality = (short) GameCanvas.dataManager.classes[classType][10];
+			character.speed = (short) GameCanvas.dataManager.classes[classType][6];
+			character.endurance = (short) GameCanvas.dataManager.classes[classType][11];
+			character.luck = (short) GameCanvas.dataManager.classes[classType][12];
 			character.reach = (short) GameCanvas.dataManager.classes[classType][13];
 			character.sight = (short) GameCanvas.dataManager.classes[classType][14];
 		}
@@ -2474,20 +2474,20 @@ public final class ActorLogic {
 		out.write((byte) (character.experience >> 0));
 		out.write((byte) (character.level >> 8));
 		out.write((byte) (character.level >> 0));
-		out.write((byte) (character.extraStat1 >> 8));
-		out.write((byte) (character.extraStat1 >> 0));
-		out.write((byte) (character.extraStat2 >> 8));
-		out.write((byte) (character.extraStat2 >> 0));
-		out.write((byte) (character.extraStat4 >> 8));
-		out.write((byte) (character.extraStat4 >> 0));
-		out.write((byte) (character.extraStat5 >> 8));
-		out.write((byte) (character.extraStat5 >> 0));
-		out.write((byte) (character.extraStat6 >> 8));
-		out.write((byte) (character.extraStat6 >> 0));
-		out.write((byte) (character.extraStat3 >> 8));
-		out.write((byte) (character.extraStat3 >> 0));
-		out.write((byte) (character.defenseType >> 8));
-		out.write((byte) (character.defenseType >> 0));
+		out.write((byte) (character.strength >> 8));
+		out.write((byte) (character.strength >> 0));
+		out.write((byte) (character.dexterity >> 8));
+		out.write((byte) (character.dexterity >> 0));
+		out.write((byte) (character.vitality >> 8));
+		out.write((byte) (character.vitality >> 0));
+		out.write((byte) (character.speed >> 8));
+		out.write((byte) (character.speed >> 0));
+		out.write((byte) (character.endurance >> 8));
+		out.write((byte) (character.endurance >> 0));
+		out.write((byte) (character.intelligence >> 8));
+		out.write((byte) (character.intelligence >> 0));
+		out.write((byte) (character.weaponId >> 8));
+		out.write((byte) (character.weaponId >> 0));
 		out.write((byte) (character.sight >> 8));
 		out.write((byte) (character.sight >> 0));
 		out.write((byte) (character.reach >> 8));
@@ -2531,8 +2531,8 @@ public final class ActorLogic {
 			out.write((byte) (character.items[i] >> 0));
 		}
 		// Luck comes last, so that a record saved without it still loads.
-		out.write((byte) (character.extraStat7 >> 8));
-		out.write((byte) (character.extraStat7 >> 0));
+		out.write((byte) (character.luck >> 8));
+		out.write((byte) (character.luck >> 0));
 	}
 
 	public static final void useItem(Actor character, int[] item) {
@@ -2553,12 +2553,12 @@ public final class ActorLogic {
 			// Otherwise the item becomes the quick-use item. An item that only cures (column 4)
 			// clears the poison and is used up.
 			if (item[2] > 0) {
-				character.route = item;
+				character.quickHealth = item;
 			} else if (item[3] > 0) {
-				character.waypoints = item;
+				character.quickEnergy = item;
 			} else if (item[4] > 0) {
-				character.resist = 0;
-				character.bonus = 0;
+				character.poisonTimer = 0;
+				character.poisonTick = 0;
 				character.aiType = -1;
 				removeItem(character, 2, item);
 				recalculateStats(character);
@@ -2568,37 +2568,37 @@ public final class ActorLogic {
 			// Columns 6, 7, 8, 10 and 11 set bonuses, and 11 also raises maximum health.
 			// update clears them after column 5 ms.
 			if (item[3] > 0) {
-				character.extraStat12 = (short) item[3];
+				character.energyBonus = (short) item[3];
 				character.energy = character.maxMp = (short) ((character.level * 4)
-						+ (character.extraStat2 * 2) + character.extraStat12);
+						+ (character.dexterity * 2) + character.energyBonus);
 				character.energyRegenInterval = (short) (40000 / character.maxMp);
 			}
 			if (item[6] > 0) {
-				character.extraStat13 = (short) item[6];
+				character.attackBonus = (short) item[6];
 			}
 			if (item[7] > 0) {
-				character.extraStat14 = (short) item[7];
+				character.armourBonus = (short) item[7];
 			}
 			if (item[8] > 0) {
-				character.extraStat15 = (short) item[8];
+				character.evasionBonus = (short) item[8];
 			}
 			if (item[10] > 0) {
-				character.extraStat16 = (short) item[10];
+				character.damageBonus = (short) item[10];
 			}
 			if (item[11] > 0) {
-				character.extraStat17 = (short) item[11];
+				character.strengthBonus = (short) item[11];
 				character.maxHp = (short) ((character.level * 4)
-						+ ((character.extraStat1 + character.extraStat17) * 2)
-						+ (character.extraStat6 * 2) + character.extraStat11);
+						+ ((character.strength + character.strengthBonus) * 2)
+						+ (character.endurance * 2) + character.extraStat11);
 				character.healthRegenInterval = (short) (40000 / character.maxHp);
 			}
 			if (item[4] > 0) {
-				character.resist = 0;
-				character.bonus = 0;
+				character.poisonTimer = 0;
+				character.poisonTick = 0;
 				character.aiType = -1;
 			}
-			character.critical = 0;
-			character.extraStat18 = (short) item[5];
+			character.potionTimer = 0;
+			character.potionDuration = (short) item[5];
 			removeItem(character, 2, item);
 			recalculateStats(character);
 		}
@@ -2616,12 +2616,12 @@ public final class ActorLogic {
 		int[] tempPotion = null;
 		if (health) {
 			// Nothing happens at full health or without a quick-use item.
-			if ((character.route != null) && (character.health < character.maxHp)) {
-				removeItem(character, 2, character.route);
+			if ((character.quickHealth != null) && (character.health < character.maxHp)) {
+				removeItem(character, 2, character.quickHealth);
 				character.health = (short) Math.min(character.maxHp,
-						(character.health + character.route[2]));
+						(character.health + character.quickHealth[2]));
 				recalculateStats(character);
-				character.route = null;
+				character.quickHealth = null;
 				// The last matching potion in the inventory becomes the next quick-use item.
 				for (int i = 0; i < character.items.length; i++) {
 
@@ -2630,18 +2630,18 @@ public final class ActorLogic {
 						tempItem = ((int) (character.items[i] >> 0)) & 0xFF;
 						tempPotion = GameCanvas.dataManager.getTable(2, tempItem);
 						if (tempPotion[2] > 0) {
-							character.route = tempPotion;
+							character.quickHealth = tempPotion;
 						}
 					}
 				}
 			}
 		} else {
-			if ((character.waypoints != null) && (character.energy < character.maxMp)) {
-				removeItem(character, 2, character.waypoints);
+			if ((character.quickEnergy != null) && (character.energy < character.maxMp)) {
+				removeItem(character, 2, character.quickEnergy);
 				character.energy = (short) Math.min(character.maxMp,
-						(character.energy + character.waypoints[3]));
+						(character.energy + character.quickEnergy[3]));
 				recalculateStats(character);
-				character.waypoints = null;
+				character.quickEnergy = null;
 				for (int i = 0; i < character.items.length; i++) {
 
 					tempItem = ((int) (character.items[i] >> 8)) & 0xFF;
@@ -2649,7 +2649,7 @@ public final class ActorLogic {
 						tempItem = ((int) (character.items[i] >> 0)) & 0xFF;
 						tempPotion = GameCanvas.dataManager.getTable(2, tempItem);
 						if (tempPotion[3] > 0) {
-							character.waypoints = tempPotion;
+							character.quickEnergy = tempPotion;
 						}
 					}
 				}
@@ -2684,7 +2684,7 @@ public final class ActorLogic {
 		} else {
 			typeName = typeName.substring(GameCanvas.getString(305).length(), typeName.length());
 		}
-		character.defenseType = (byte) GameCanvas.dataManager.findArray(typeName)[0];
+		character.weaponId = (byte) GameCanvas.dataManager.findArray(typeName)[0];
 		return false;
 	}
 
@@ -2695,7 +2695,7 @@ public final class ActorLogic {
 			int duration) {
 		// Damage is stored as a byte, so values above 127 wrap.
 		target.aiState = (byte) damage;
-		target.resist = (short) duration;
+		target.poisonTimer = (short) duration;
 		target.partner = caster;
 		target.aiType = -47;
 		MagicEffects.addEffect(8, target);
@@ -2728,7 +2728,7 @@ public final class ActorLogic {
 			return;
 		}
 		// The slot number comes from column 3, and the slot holds the item index from column 0.
-		character.skillLevels[item[3]] = item[0];
+		character.wornArmour[item[3]] = item[0];
 		recalculateStats(character);
 	}
 
@@ -2736,8 +2736,8 @@ public final class ActorLogic {
 	 * Determines if the character has equipped a given item.
 	 */
 	public static final boolean isEquipped(Actor character, int itemIndex) {
-		for (int i = 0; i < character.skillLevels.length; i++) {
-			if (character.skillLevels[i] == itemIndex) {
+		for (int i = 0; i < character.wornArmour.length; i++) {
+			if (character.wornArmour[i] == itemIndex) {
 				return true;
 			}
 		}
@@ -2760,9 +2760,9 @@ public final class ActorLogic {
 	 */
 	public static final boolean isWielded(Actor character, int[] weapon, boolean special) {
 		// A special check is false when no special is set. Otherwise the weapon id is compared
-		// with defenseType.
+		// with weaponId.
 		if ((character.equipment == null) || (!special)) {
-			return (special) ? false : character.defenseType == weapon[0];
+			return (special) ? false : character.weaponId == weapon[0];
 		}
 		return weapon[0] == character.equipment[0];
 	}
@@ -2783,20 +2783,20 @@ public final class ActorLogic {
 		// health and energy are not refilled.
 		while (character.level < level) {
 			character.level += 1;
-			character.extraStat1 += 1;
-			character.extraStat2 += 1;
-			character.extraStat3 += 1;
-			character.extraStat4 += 1;
-			character.extraStat5 += 1;
-			character.extraStat6 += 1;
-			character.extraStat7 += 1;
+			character.strength += 1;
+			character.dexterity += 1;
+			character.intelligence += 1;
+			character.vitality += 1;
+			character.speed += 1;
+			character.endurance += 1;
+			character.luck += 1;
 			applyLevelBonus(character);
 			character.maxHp = (short) ((character.level * 4)
-					+ ((character.extraStat1 + character.extraStat17) * 2)
-					+ (character.extraStat6 * 2) + character.extraStat11);
+					+ ((character.strength + character.strengthBonus) * 2)
+					+ (character.endurance * 2) + character.extraStat11);
 			character.healthRegenInterval = (short) (40000 / character.maxHp);
 			character.maxMp = (short) ((character.level * 4)
-					+ (character.extraStat2 * 2) + character.extraStat12);
+					+ (character.dexterity * 2) + character.energyBonus);
 			character.energyRegenInterval = (short) (40000 / character.maxMp);
 			recalculateStats(character);
 		}

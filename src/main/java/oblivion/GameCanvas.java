@@ -1383,8 +1383,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         byte lastSide = 0;
 
                         if (i2 == 0) {
-                            lastType = entities[i2].weaponB;
-                            lastSide = entities[i2].armor;
+                            lastType = entities[i2].tileUnder;
+                            lastSide = entities[i2].tileDataUnder;
                         }
 
                         ActorLogic.update(entities[i2], delta, !hintVisible && inputEnabled);
@@ -1535,7 +1535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             tmpStr = getString(14);
         }
 
-        menuTabs[3].details = new String[]{getString(443) + ": ", tmpStr, getString(17) + ": ", Integer.toString(player.level), getString(441) + ": ", Integer.toString(player.experience), getString(442) + ": ", player.level < ActorLogic.levelExperience.length - 1 ? Integer.toString(ActorLogic.levelExperience[player.level + 1] - player.experience) : "0", getString(415) + ": ", Integer.toString(player.extraStat1 * 3), getString(416) + ": ", Integer.toString(player.extraStat2 * 3), getString(417) + ": ", Integer.toString(player.extraStat3 * 3), getString(418) + ": ", Integer.toString(player.extraStat4 * 3), getString(419) + ": ", Integer.toString(player.extraStat6 * 3), getString(420) + ": ", Integer.toString(player.extraStat7 * 3), getString(431) + ": ", Integer.toString(player.maxEnergy * 3), getString(432) + ": ", Integer.toString(player.maxStamina * 3), getString(563) + ": ", "42", getString(562) + ": ", "40", getString(38) + ": ", Integer.toString(gold)};
+        menuTabs[3].details = new String[]{getString(443) + ": ", tmpStr, getString(17) + ": ", Integer.toString(player.level), getString(441) + ": ", Integer.toString(player.experience), getString(442) + ": ", player.level < ActorLogic.levelExperience.length - 1 ? Integer.toString(ActorLogic.levelExperience[player.level + 1] - player.experience) : "0", getString(415) + ": ", Integer.toString(player.strength * 3), getString(416) + ": ", Integer.toString(player.dexterity * 3), getString(417) + ": ", Integer.toString(player.intelligence * 3), getString(418) + ": ", Integer.toString(player.vitality * 3), getString(419) + ": ", Integer.toString(player.endurance * 3), getString(420) + ": ", Integer.toString(player.luck * 3), getString(431) + ": ", Integer.toString(player.maxEnergy * 3), getString(432) + ": ", Integer.toString(player.maxStamina * 3), getString(563) + ": ", "42", getString(562) + ": ", "40", getString(38) + ": ", Integer.toString(gold)};
 
         int index = 0;
 
@@ -1606,12 +1606,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         MenuItem tmp3 = new MenuItem(dataManager.getString(potion[1]), (String) null, false);
 
-                        if (potion == player.route && !accStatus) {
+                        if (potion == player.quickHealth && !accStatus) {
                             tmp3.marked = true;
                             accStatus = true;
                         }
 
-                        if (potion == player.waypoints && !potStatus) {
+                        if (potion == player.quickEnergy && !potStatus) {
                             tmp3.marked = true;
                             potStatus = true;
                         }
@@ -1919,17 +1919,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         i2 = keyToSlot(i2);
 
                         if (!hintVisible && dialog.active == 0 && inputEnabled && player != null && player.status == 0) {
-                            byte last_t1 = player.weaponB;
-                            byte last_t2 = player.armor;
-                            byte last_t3 = player.shield;
+                            byte last_t1 = player.tileUnder;
+                            byte last_t2 = player.tileDataUnder;
+                            byte last_t3 = player.actionTile;
 
                             if (ActorLogic.handleAction(player, i2, delta)) {
                                 lastKeyCode = -286331154;
                                 keyHandled = 0;
                             }
 
-                            if (last_t3 != player.shield && player.shield != 0 && player.shield != -1 && player.shield != -2) {
-                                ScriptInterpreter.pushStack((char) player.shield);
+                            if (last_t3 != player.actionTile && player.actionTile != 0 && player.actionTile != -1 && player.actionTile != -2) {
+                                ScriptInterpreter.pushStack((char) player.actionTile);
                             }
 
                             if (i2 == 0) {
@@ -1990,7 +1990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             ActorLogic.findTileUnder(player, tileTypeA, tileTypeB);
 
-                            if (player.weaponB == last_t1) {
+                            if (player.tileUnder == last_t1) {
                                 break;
                             }
 
@@ -2000,11 +2000,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 showMessage((String) null, 0, 0, 0);
                             }
 
-                            if (player.weaponB != 0 && player.weaponB != -1 && player.weaponB != -2) {
-                                ScriptInterpreter.pushStack((char) player.weaponB);
+                            if (player.tileUnder != 0 && player.tileUnder != -1 && player.tileUnder != -2) {
+                                ScriptInterpreter.pushStack((char) player.tileUnder);
                                 break;
                             }
-                            if (player.weaponB == -2) {
+                            if (player.tileUnder == -2) {
                                 showMessage(getString(24), 60, 4, 0);
                             }
                         }
@@ -2755,7 +2755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 player = entities[slot];
                 player.team = (byte) (autoFire ? 1 : 0);
                 player.dropsLoot = 0;
-                player.weaponA = -1;
+                player.deathEvent = -1;
                 needsRedraw = true;
                 selectedEntity = slot;
 
@@ -3435,7 +3435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hintScroll += 4;
             } else if (slot == 7 && System.currentTimeMillis() - hintStartTime >= 1000L) {
                 hintVisible = false;
-                player.shield = 0;
+                player.actionTile = 0;
                 keyHandled = 1;
             }
         }

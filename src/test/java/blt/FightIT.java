@@ -46,13 +46,13 @@ public class FightIT {
         assertTrue(Emulator.number(player, "health") < maxHp);
         Emulator.press('7');
 
-        int strength = Emulator.number(player, "extraStat1");
+        int strength = Emulator.number(player, "strength");
         Emulator.walkTo(3, 9);
         Object ratB = Emulator.entity(3);
         fight(3);
         assertEquals(108, Emulator.number(player, "experience"));
         assertEquals(2, Emulator.number(player, "level"));
-        assertEquals(strength + 1, Emulator.number(player, "extraStat1"));
+        assertEquals(strength + 1, Emulator.number(player, "strength"));
         byte[] cell = (byte[]) Emulator.get(ratB, "cell2");
         byte[] markers = (byte[]) Emulator.get("GameCanvas", "pendingMarkers");
         boolean dropped = false;

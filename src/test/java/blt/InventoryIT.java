@@ -27,12 +27,12 @@ public class InventoryIT {
         Emulator.await(2);
 
         choose(1);
-        assertEquals(2, Emulator.number(player, "defenseType"));
+        assertEquals(2, Emulator.number(player, "weaponId"));
 
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.FIRE);
         choose(1);
-        assertEquals(25, ((int[]) Emulator.get(player, "skillLevels"))[0]);
+        assertEquals(25, ((int[]) Emulator.get(player, "wornArmour"))[0]);
         Emulator.press(Emulator.BACK);
         Emulator.await(2);
 
@@ -40,10 +40,10 @@ public class InventoryIT {
         choose(2);
         assertTrue(!Emulator.holds(player, 0x205));
         choose(0);
-        assertEquals(1, ((int[]) Emulator.get(player, "route"))[0]);
+        assertEquals(1, ((int[]) Emulator.get(player, "quickHealth"))[0]);
         choose(4);
-        assertEquals(5, Emulator.number(player, "extraStat13"));
-        assertEquals(30000, Emulator.number(player, "extraStat18"));
+        assertEquals(5, Emulator.number(player, "attackBonus"));
+        assertEquals(30000, Emulator.number(player, "potionDuration"));
         assertTrue(!Emulator.holds(player, 0x207));
         choose(3);
         assertEquals(-1, Emulator.number(player, "aiType"));

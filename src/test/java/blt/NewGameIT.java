@@ -28,9 +28,9 @@ public class NewGameIT {
 
             assertEquals(c + 1, Emulator.number(player, "targetType"));
             assertEquals(1, Emulator.number(player, "level"));
-            assertEquals(WEAPONS[c], Emulator.number(player, "defenseType"));
+            assertEquals(WEAPONS[c], Emulator.number(player, "weaponId"));
             int[] armour = ((int[][]) Emulator.get(Emulator.get("GameCanvas", "dataManager"), "armour"))[ARMOUR[c]];
-            assertEquals(ARMOUR[c], ((int[]) Emulator.get(player, "skillLevels"))[armour[3]]);
+            assertEquals(ARMOUR[c], ((int[]) Emulator.get(player, "wornArmour"))[armour[3]]);
             assertEquals(2, ((Vector) Emulator.get("GameCanvas", "layers")).size());
             assertTrue(Emulator.number(player, "health") > 0);
             assertEquals(-45, Emulator.number(player, "angle"));

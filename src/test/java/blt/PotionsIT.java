@@ -10,13 +10,13 @@ public class PotionsIT {
     public void quickKeysSevenAndNineDrinkHealthAndEnergy() throws Exception {
         final Object player = Emulator.play(0);
         final int maxHp = Emulator.number(player, "maxHp");
-        int[] health = (int[]) Emulator.get(player, "route");
-        int[] energy = (int[]) Emulator.get(player, "waypoints");
+        int[] health = (int[]) Emulator.get(player, "quickHealth");
+        int[] energy = (int[]) Emulator.get(player, "quickEnergy");
         assertEquals(1, health[0]);
         assertEquals(2, energy[0]);
 
         Emulator.press('7');
-        assertEquals(health, Emulator.get(player, "route"));
+        assertEquals(health, Emulator.get(player, "quickHealth"));
 
         Emulator.walkTo(2, 4);
         Emulator.walkTo(4, 4);
@@ -28,7 +28,7 @@ public class PotionsIT {
         int before = Emulator.number(player, "health");
         Emulator.press('7');
         assertTrue(Emulator.number(player, "health") >= Math.min(maxHp, before + 15));
-        assertEquals(5, ((int[]) Emulator.get(player, "route"))[0]);
+        assertEquals(5, ((int[]) Emulator.get(player, "quickHealth"))[0]);
 
         Emulator.press(Emulator.CONFIRM);
         Emulator.press(Emulator.DOWN);
@@ -42,7 +42,7 @@ public class PotionsIT {
         assertTrue(spent < Emulator.number(player, "maxMp"));
         Emulator.press('9');
         assertTrue(Emulator.number(player, "energy") > spent);
-        assertEquals(5, ((int[]) Emulator.get(player, "waypoints"))[0]);
+        assertEquals(5, ((int[]) Emulator.get(player, "quickEnergy"))[0]);
         assertTrue(!Emulator.holds(player, 0x201) && !Emulator.holds(player, 0x202));
     }
 }

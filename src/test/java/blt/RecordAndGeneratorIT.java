@@ -31,7 +31,7 @@ public class RecordAndGeneratorIT {
         Emulator.rule("setClass", new Class[]{actorClass, byte.class, boolean.class}, new Object[]{hero, Byte.valueOf((byte) 3), Boolean.FALSE});
         Emulator.set(hero, "experience", Integer.valueOf(0x012345));
         Emulator.set(hero, "level", Byte.valueOf((byte) 7));
-        String[] stats = {"extraStat1", "extraStat2", "extraStat3", "extraStat4", "extraStat5", "extraStat6", "sight", "reach"};
+        String[] stats = {"strength", "dexterity", "intelligence", "vitality", "speed", "endurance", "sight", "reach"};
         for (int i = 0; i < stats.length; i++) {
             Emulator.set(hero, stats[i], Short.valueOf((short) (300 + i)));
         }
@@ -46,7 +46,7 @@ public class RecordAndGeneratorIT {
         Emulator.set("GameCanvas", "gold", Integer.valueOf(0));
         Object loaded = Emulator.rule("loadActor", new Class[]{byte[].class, int.class}, new Object[]{out.toByteArray(), 0});
 
-        String[] same = {"element", "targetType", "experience", "level", "defenseType", "side", "sheet"};
+        String[] same = {"element", "targetType", "experience", "level", "weaponId", "side", "sheet"};
         for (int i = 0; i < same.length; i++) {
             assertEquals(same[i], Emulator.get(hero, same[i]), Emulator.get(loaded, same[i]));
         }
@@ -59,8 +59,8 @@ public class RecordAndGeneratorIT {
         for (int i = 0; i < 8; i++) {
             assertEquals(before[i], after[i]);
         }
-        assertEquals(3, Emulator.number(loaded, "defenseType"));
-        assertEquals(1, ((int[]) Emulator.get(loaded, "skillLevels"))[0]);
+        assertEquals(3, Emulator.number(loaded, "weaponId"));
+        assertEquals(1, ((int[]) Emulator.get(loaded, "wornArmour"))[0]);
     }
 
     /** The seed makes the first run start a side branch on its own end point. */

@@ -97,7 +97,7 @@ public class RulesIT {
         Emulator.rule("applyDamageOverTime", strike, new Object[]{hero, foe, 5, 0});
         assertEquals(108, Emulator.number(hero, "experience"));
         assertEquals(2, Emulator.number(hero, "level"));
-        assertEquals(1, Emulator.number(hero, "extraStat1"));
+        assertEquals(1, Emulator.number(hero, "strength"));
 
         Object summon = actor();
         Emulator.set(summon, "enemy", hero);
@@ -144,14 +144,14 @@ public class RulesIT {
         assertEquals(4, items[0]);
         assertEquals(0x101, items[1]);
         assertEquals(0x201, items[2]);
-        assertEquals(4, Emulator.number(holder, "defenseType"));
-        assertEquals(1, ((int[]) Emulator.get(holder, "skillLevels"))[0]);
-        assertEquals(table("potions")[1], Emulator.get(holder, "route"));
+        assertEquals(4, Emulator.number(holder, "weaponId"));
+        assertEquals(1, ((int[]) Emulator.get(holder, "wornArmour"))[0]);
+        assertEquals(table("potions")[1], Emulator.get(holder, "quickHealth"));
         Emulator.rule("removeItem", use, new Object[]{holder, 0, weapons[4]});
         assertEquals(0x101, items[0]);
         assertEquals(0x201, items[1]);
         assertEquals(0, items[2]);
-        assertEquals(0, Emulator.number(holder, "defenseType"));
+        assertEquals(0, Emulator.number(holder, "weaponId"));
 
         Object timed = actor();
         Emulator.set(timed, "health", Short.valueOf((short) 1));
@@ -165,23 +165,23 @@ public class RulesIT {
         assertEquals(41, Emulator.number(timed, "energy"));
         assertEquals(0x201, ((int[]) Emulator.get(timed, "items"))[0]);
         assertEquals(0, ((int[]) Emulator.get(timed, "items"))[1]);
-        assertEquals(table("potions")[1], Emulator.get(timed, "route"));
+        assertEquals(table("potions")[1], Emulator.get(timed, "quickHealth"));
 
         Object fury = Emulator.rule("createActor", new Class[]{String.class, byte.class}, new Object[]{"/oh_pc.cml", Byte.valueOf((byte) 2)});
         Emulator.set(fury, "element", Byte.valueOf((byte) 1));
         Emulator.set(fury, "level", Byte.valueOf((byte) 1));
-        Emulator.set(fury, "extraStat2", Short.valueOf((short) 5));
+        Emulator.set(fury, "dexterity", Short.valueOf((short) 5));
         Emulator.set(fury, "maxMp", Short.valueOf((short) 14));
         Emulator.rule("useItem", new Class[]{actorClass, int[].class}, new Object[]{fury, table("potions")[10]});
         assertEquals(34, Emulator.number(fury, "maxMp"));
         Class[] update = {actorClass, long.class, boolean.class};
         Emulator.rule("update", update, new Object[]{fury, Long.valueOf(31000), Boolean.FALSE});
         Emulator.rule("update", update, new Object[]{fury, Long.valueOf(1), Boolean.FALSE});
-        assertEquals(0, Emulator.number(fury, "extraStat18"));
+        assertEquals(0, Emulator.number(fury, "potionDuration"));
         assertEquals(14, Emulator.number(fury, "maxMp"));
-        Emulator.set(fury, "extraStat12", Short.valueOf((short) 20));
+        Emulator.set(fury, "energyBonus", Short.valueOf((short) 20));
         Emulator.set(fury, "maxMp", Short.valueOf((short) 34));
-        Emulator.set(fury, "bonusC", Short.valueOf((short) 1));
+        Emulator.set(fury, "buffTimer", Short.valueOf((short) 1));
         Emulator.rule("update", update, new Object[]{fury, Long.valueOf(1), Boolean.FALSE});
         assertEquals(14, Emulator.number(fury, "maxMp"));
     }

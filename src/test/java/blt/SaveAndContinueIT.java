@@ -66,7 +66,7 @@ public class SaveAndContinueIT {
         assertEquals(1, Emulator.number(restored, "level"));
         assertEquals(100, ((Integer) Emulator.get("GameCanvas", "gold")).intValue());
         assertEquals("/oh_pc.cml", Emulator.get(restored, "sheet"));
-        assertEquals(3, Emulator.number(restored, "defenseType"));
+        assertEquals(3, Emulator.number(restored, "weaponId"));
         assertTrue(Emulator.holds(restored, 0x101) && Emulator.holds(restored, 0x119) && Emulator.holds(restored, 2));
         assertTrue(!Emulator.holds(restored, 6));
     }

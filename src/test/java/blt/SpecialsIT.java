@@ -48,14 +48,14 @@ public class SpecialsIT {
         assertEquals(-45, Emulator.number(player, "angle"));
 
         use(5, -48, 2);
-        assertEquals(3, Emulator.number(player, "extraStat14"));
-        assertTrue(Emulator.number(player, "bonusC") > 0);
+        assertEquals(3, Emulator.number(player, "armourBonus"));
+        assertTrue(Emulator.number(player, "buffTimer") > 0);
         Emulator.press('3');
         assertNull(Emulator.get(player, "special"));
         assertEquals(-45, Emulator.number(player, "angle"));
 
         use(6, -50, 2);
-        assertEquals(3, Emulator.number(player, "extraStat16"));
+        assertEquals(3, Emulator.number(player, "damageBonus"));
         use(0, -46, 3);
         Object summon = Emulator.get(player, "owner");
         assertNotNull(summon);
