@@ -93,22 +93,22 @@ public final class ActorLogic {
 		resultChar.targetType = data[currentOffset++];
 		// Experience is three big-endian bytes; for example 0x01 0x86 0xA0 gives 100000. Values
 		// above 0xFFFFFF cannot survive a save and load.
-		resultChar.experience = (((char) data[currentOffset++] & 0xff) << 16)
-				| (((char) data[currentOffset++] & 0xff) << 8)
-				| (((char) data[currentOffset++] & 0xff) << 0);
-		resultChar.level = (byte) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
-		resultChar.strength = (short) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
-		resultChar.dexterity = (short) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
-		resultChar.vitality = (short) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
-		resultChar.speed = (short) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
-		resultChar.endurance = (short) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
-		resultChar.intelligence = (short) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
-		resultChar.weaponId = (byte) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
-		resultChar.sight = (short) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
-		resultChar.reach = (short) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
+		resultChar.experience = ((data[currentOffset++] & 0xff) << 16)
+				| ((data[currentOffset++] & 0xff) << 8)
+				| (data[currentOffset++] & 0xff);
+		resultChar.level = (byte) ((data[currentOffset++] & 0xff) << 8 | (data[currentOffset++] & 0xff));
+		resultChar.strength = (short) ((data[currentOffset++] & 0xff) << 8 | (data[currentOffset++] & 0xff));
+		resultChar.dexterity = (short) ((data[currentOffset++] & 0xff) << 8 | (data[currentOffset++] & 0xff));
+		resultChar.vitality = (short) ((data[currentOffset++] & 0xff) << 8 | (data[currentOffset++] & 0xff));
+		resultChar.speed = (short) ((data[currentOffset++] & 0xff) << 8 | (data[currentOffset++] & 0xff));
+		resultChar.endurance = (short) ((data[currentOffset++] & 0xff) << 8 | (data[currentOffset++] & 0xff));
+		resultChar.intelligence = (short) ((data[currentOffset++] & 0xff) << 8 | (data[currentOffset++] & 0xff));
+		resultChar.weaponId = (byte) ((data[currentOffset++] & 0xff) << 8 | (data[currentOffset++] & 0xff));
+		resultChar.sight = (short) ((data[currentOffset++] & 0xff) << 8 | (data[currentOffset++] & 0xff));
+		resultChar.reach = (short) ((data[currentOffset++] & 0xff) << 8 | (data[currentOffset++] & 0xff));
 		resultChar.side = data[currentOffset++];
 		// This two-byte value goes into the shared GameCanvas.gold, not into the character.
-		GameCanvas.gold = ((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0;
+		GameCanvas.gold = (data[currentOffset++] & 0xff) << 8 | (data[currentOffset++] & 0xff);
 
 		nameLength = data[currentOffset++];
 		resultChar.sheet = new String(data, currentOffset, nameLength);
@@ -135,7 +135,7 @@ public final class ActorLogic {
 			addItem(resultChar, itemType, itemArray, isEquipped);
 		}
 		if (currentOffset + 1 < data.length) {
-			resultChar.luck = (short) (((char) data[currentOffset++] & 0xff) << 8 | ((char) data[currentOffset++] & 0xff) << 0);
+			resultChar.luck = (short) ((data[currentOffset++] & 0xff) << 8 | (data[currentOffset++] & 0xff));
 		}
 		recalculateStats(resultChar);
 		resultChar.drawCell[0] = 0;
@@ -2471,30 +2471,30 @@ public final class ActorLogic {
 		out.write(character.targetType);
 		out.write((byte) (character.experience >> 16));
 		out.write((byte) (character.experience >> 8));
-		out.write((byte) (character.experience >> 0));
+		out.write((byte) character.experience);
 		out.write((byte) (character.level >> 8));
-		out.write((byte) (character.level >> 0));
+		out.write((byte) character.level);
 		out.write((byte) (character.strength >> 8));
-		out.write((byte) (character.strength >> 0));
+		out.write((byte) character.strength);
 		out.write((byte) (character.dexterity >> 8));
-		out.write((byte) (character.dexterity >> 0));
+		out.write((byte) character.dexterity);
 		out.write((byte) (character.vitality >> 8));
-		out.write((byte) (character.vitality >> 0));
+		out.write((byte) character.vitality);
 		out.write((byte) (character.speed >> 8));
-		out.write((byte) (character.speed >> 0));
+		out.write((byte) character.speed);
 		out.write((byte) (character.endurance >> 8));
-		out.write((byte) (character.endurance >> 0));
+		out.write((byte) character.endurance);
 		out.write((byte) (character.intelligence >> 8));
-		out.write((byte) (character.intelligence >> 0));
+		out.write((byte) character.intelligence);
 		out.write((byte) (character.weaponId >> 8));
-		out.write((byte) (character.weaponId >> 0));
+		out.write((byte) character.weaponId);
 		out.write((byte) (character.sight >> 8));
-		out.write((byte) (character.sight >> 0));
+		out.write((byte) character.sight);
 		out.write((byte) (character.reach >> 8));
-		out.write((byte) (character.reach >> 0));
+		out.write((byte) character.reach);
 		out.write(character.side);
 		out.write((byte) (GameCanvas.gold >> 8));
-		out.write((byte) (GameCanvas.gold >> 0));
+		out.write((byte) GameCanvas.gold);
 
 		// The name length is a single byte.
 		out.write(character.sheet.getBytes().length);
@@ -2519,20 +2519,20 @@ public final class ActorLogic {
 				// The equipped state is worked out at save time: equipment by isEquipped, weapons
 				// by isWielded. Consumables are never marked.
 				tempEquipped = isEquipped(character,
-						(int) ((character.items[i] >> 0) & 0xFF));
+						character.items[i] & 0xFF);
 			} else if (((character.items[i] >> 8) & 0xFF) == 0) {
 				tempEquipped = isWielded(character,
-						(int) ((character.items[i] >> 0) & 0xFF), false);
+						character.items[i] & 0xFF, false);
 			} else {
 				tempEquipped = false;
 			}
 			// The high bit of the type byte marks an equipped item.
 			out.write((byte) (((tempEquipped ? 1 : 0) << 7) | (character.items[i] >> 8)));
-			out.write((byte) (character.items[i] >> 0));
+			out.write((byte) character.items[i]);
 		}
 		// Luck comes last, so that a record saved without it still loads.
 		out.write((byte) (character.luck >> 8));
-		out.write((byte) (character.luck >> 0));
+		out.write((byte) character.luck);
 	}
 
 	public static final void useItem(Actor character, int[] item) {
@@ -2627,7 +2627,7 @@ public final class ActorLogic {
 
 					tempItem = ((int) (character.items[i] >> 8)) & 0xFF;
 					if (tempItem == 2) {
-						tempItem = ((int) (character.items[i] >> 0)) & 0xFF;
+						tempItem = character.items[i] & 0xFF;
 						tempPotion = GameCanvas.dataManager.getTable(2, tempItem);
 						if (tempPotion[2] > 0) {
 							character.quickHealth = tempPotion;
@@ -2646,7 +2646,7 @@ public final class ActorLogic {
 
 					tempItem = ((int) (character.items[i] >> 8)) & 0xFF;
 					if (tempItem == 2) {
-						tempItem = ((int) (character.items[i] >> 0)) & 0xFF;
+						tempItem = character.items[i] & 0xFF;
 						tempPotion = GameCanvas.dataManager.getTable(2, tempItem);
 						if (tempPotion[3] > 0) {
 							character.quickEnergy = tempPotion;

@@ -107,7 +107,7 @@ public final class AnimationLoader
 			// take one signed byte. For example, mask 0x0210 reads 2 bytes, one for fields[0] and
 			// one for fields[5].
 			fieldMap	= (((buffer[offset++]&0xFF)<<8)&(0xFF<<8));
-			fieldMap	|= (((buffer[offset++]&0xFF)<<0));
+			fieldMap	|= (buffer[offset++]&0xFF);
 			
 			// Clearing first stops unselected fields from keeping the previous entry's values.
 			for(int f=0;f<fields.length;++f)
@@ -119,23 +119,23 @@ public final class AnimationLoader
 			
 			if((fieldMap&0x200) > 0)
 			{
-				fields[0] =(char)(buffer[offset++]&0xFF);
+				fields[0] =(buffer[offset++]&0xFF);
 			}
 			if((fieldMap&0x100) > 0)
 			{
-				fields[1] =(char)(buffer[offset++]&0xFF)<<8|(char)(buffer[offset++]&0xFF)<<0;
+				fields[1] =(buffer[offset++]&0xFF)<<8|(buffer[offset++]&0xFF);
 			}
 			if((fieldMap&0x80) > 0)
 			{
-				fields[2] =(char)(buffer[offset++]&0xFF)<<8|(char)(buffer[offset++]&0xFF);
+				fields[2] =(buffer[offset++]&0xFF)<<8|(buffer[offset++]&0xFF);
 			}
 			if((fieldMap&0x40) > 0)
 			{
-				fields[3] =(char)(buffer[offset++]&0xFF);
+				fields[3] =(buffer[offset++]&0xFF);
 			}
 			if((fieldMap&0x20) > 0)
 			{
-				fields[4] =(char)(buffer[offset++]&0xFF);
+				fields[4] =(buffer[offset++]&0xFF);
 			}
 			if((fieldMap&0x10) > 0)
 			{
@@ -176,8 +176,8 @@ public final class AnimationLoader
             int		ptr				= 0;
 			for( int i = 0; i < c; ++i )
 			{
-                tempPalette[ptr++]  = (int)((char)(buffer[offset++]&0xFF)<<16|(char)(buffer[offset++]&0xFF)<<8|(char)(buffer[offset++]&0xFF)<<0);
-                tempPalette[ptr++]  = (int)((char)(buffer[offset++]&0xFF)<<16|(char)(buffer[offset++]&0xFF)<<8|(char)(buffer[offset++]&0xFF)<<0);
+                tempPalette[ptr++]  = (buffer[offset++]&0xFF)<<16|(buffer[offset++]&0xFF)<<8|(buffer[offset++]&0xFF);
+                tempPalette[ptr++]  = (buffer[offset++]&0xFF)<<16|(buffer[offset++]&0xFF)<<8|(buffer[offset++]&0xFF);
 			}
             
             // The slot is left null for entries without a palette.
@@ -343,7 +343,7 @@ public final class AnimationLoader
 		int offset = p_offset;
 
 			int fieldMap	=((p_buffer[offset++]&0xFF)<<8)&(0xFF<<8);
-			fieldMap|=((p_buffer[offset++]&0xFF)<<0);
+			fieldMap|=(p_buffer[offset++]&0xFF);
 
 			for(int i=0;i<p_elements.length;++i)
 			{				
@@ -352,23 +352,23 @@ public final class AnimationLoader
 
 			if((fieldMap&0x200) > 0)
 			{
-				p_elements[0] =(char)(p_buffer[offset++]&0xFF);
+				p_elements[0] =(p_buffer[offset++]&0xFF);
 			}
 			if((fieldMap&0x100) > 0)
 			{
-				p_elements[1] =(char)(p_buffer[offset++]&0xFF)<<8|(char)(p_buffer[offset++]&0xFF)<<0;
+				p_elements[1] =(p_buffer[offset++]&0xFF)<<8|(p_buffer[offset++]&0xFF);
 			}
 			if((fieldMap&0x80) > 0)
 			{
-				p_elements[2] =(char)(p_buffer[offset++]&0xFF)<<8|(char)(p_buffer[offset++]&0xFF);
+				p_elements[2] =(p_buffer[offset++]&0xFF)<<8|(p_buffer[offset++]&0xFF);
 			}
 			if((fieldMap&0x40) > 0)
 			{
-				p_elements[3] =(char)(p_buffer[offset++]&0xFF);
+				p_elements[3] =(p_buffer[offset++]&0xFF);
 			}
 			if((fieldMap&0x20) > 0)
 			{
-				p_elements[4] =(char)(p_buffer[offset++]&0xFF);
+				p_elements[4] =(p_buffer[offset++]&0xFF);
 			}
 			if((fieldMap&0x10) > 0)
 			{

@@ -715,12 +715,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int j = 0; j < mapCols; j++) {
             for (int k = 0; k < mapRows; k++) {
                 if (lastVisitedRun == -1) {
-                    lastVisitedRun = (char) (levelData[idx++] & 0xFF);
+                    lastVisitedRun = levelData[idx++] & 0xFF;
                 }
                 if (lastVisitedRun == 255) {
                     if (counter == 0) {
-                        repeatCount = (char) (levelData[idx++] & 0xFF);
-                        lastVisitedTile = (char) (levelData[idx++] & 0xFF);
+                        repeatCount = levelData[idx++] & 0xFF;
+                        lastVisitedTile = levelData[idx++] & 0xFF;
                     }
                     if (++counter < repeatCount) {
                         tileVisited[k * mapCols + j] = (byte) (lastVisitedTile);
@@ -749,12 +749,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int j = 0; j < mapCols; j++) {
                 for (int k = 0; k < mapRows; k++) {
                     if (lastVisitedRun == -1) {
-                        lastVisitedRun = (char) (levelData[idx++] & 0xFF);
+                        lastVisitedRun = levelData[idx++] & 0xFF;
                     }
                     if (lastVisitedRun == 255) {
                         if (counter == 0) {
-                            repeatCount = (char) (levelData[idx++] & 0xFF);
-                            lastVisitedTile = (char) (levelData[idx++] & 0xFF);
+                            repeatCount = levelData[idx++] & 0xFF;
+                            lastVisitedTile = levelData[idx++] & 0xFF;
                         }
                         if (++counter < repeatCount) {
                             layerData[k * mapCols + j] = (byte) (lastVisitedTile);

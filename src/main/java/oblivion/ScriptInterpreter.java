@@ -147,7 +147,7 @@ public final class ScriptInterpreter {
         while (pos < GameCanvas.levelData[0] * 3) {
             this.labelOffsets[GameCanvas.levelData[pos] & 0xFF] =
                 ((GameCanvas.levelData[pos+1] & 0xFF) << 8) |
-                ((GameCanvas.levelData[pos+2] & 0xFF) << 0);
+                (GameCanvas.levelData[pos+2] & 0xFF);
             pos += 3;
         }
 
@@ -236,7 +236,7 @@ public final class ScriptInterpreter {
             } else {
                 data[GameCanvas.levelData[pos]] =
                     ((GameCanvas.levelData[pos + 1] & 0xFF) << 8) |
-                    ((GameCanvas.levelData[pos + 2] & 0xFF) << 0);
+                    (GameCanvas.levelData[pos + 2] & 0xFF);
                 pos += 2;
             }
             pos++;
@@ -257,7 +257,7 @@ public final class ScriptInterpreter {
                 if ((GameCanvas.levelData[pos + 1] & 0xF0) == 240) {
                     data[GameCanvas.levelData[pos]] =
                         ((GameCanvas.levelData[pos + 1] & 0xFF) << 8) |
-                        ((GameCanvas.levelData[pos + 2] & 0xFF) << 0);
+                        (GameCanvas.levelData[pos + 2] & 0xFF);
                     pos += 2;
                 } else {
                     this.strings[this.stringCount] =
@@ -270,12 +270,12 @@ public final class ScriptInterpreter {
                 data[GameCanvas.levelData[pos]] =
                     ((GameCanvas.levelData[pos + 1] & 0xFF) << 16) |
                     ((GameCanvas.levelData[pos + 2] & 0xFF) << 8)  |
-                    ((GameCanvas.levelData[pos + 3] & 0xFF) << 0);
+                    (GameCanvas.levelData[pos + 3] & 0xFF);
                 pos += 3;
             } else if (GameCanvas.levelData[pos] == 9) {
                 data[GameCanvas.levelData[pos]] =
                     ((GameCanvas.levelData[pos + 1] & 0xFF) << 8) |
-                    ((GameCanvas.levelData[pos + 2] & 0xFF) << 0);
+                    (GameCanvas.levelData[pos + 2] & 0xFF);
                 pos += 2;
             } else if (GameCanvas.levelData[pos] == 6) {
                 // The tag's presence alone sets the flag to 1, and no value byte is read.
@@ -302,7 +302,7 @@ public final class ScriptInterpreter {
                 if ((GameCanvas.levelData[pos + 1] & 0xF0) == 240) {
                     data[GameCanvas.levelData[pos]] =
                         ((GameCanvas.levelData[pos + 1] & 0xFF) << 8) |
-                        ((GameCanvas.levelData[pos + 2] & 0xFF) << 0);
+                        (GameCanvas.levelData[pos + 2] & 0xFF);
                     pos += 2;
                 } else {
                     this.strings[this.stringCount] =
@@ -314,12 +314,12 @@ public final class ScriptInterpreter {
                 data[GameCanvas.levelData[pos]] =
                     ((GameCanvas.levelData[pos + 1] & 0xFF) << 16) |
                     ((GameCanvas.levelData[pos + 2] & 0xFF) << 8)  |
-                    ((GameCanvas.levelData[pos + 3] & 0xFF) << 0);
+                    (GameCanvas.levelData[pos + 3] & 0xFF);
                 pos += 3;
             } else if (GameCanvas.levelData[pos] == 13) {
                 data[GameCanvas.levelData[pos]] =
                     ((GameCanvas.levelData[pos + 1] & 0xFF) << 8) |
-                    ((GameCanvas.levelData[pos + 2] & 0xFF) << 0);
+                    (GameCanvas.levelData[pos + 2] & 0xFF);
                 pos += 2;
             } else if (GameCanvas.levelData[pos] == 4) {
                 // Presence flag, like tag 6 in section 1.
@@ -345,7 +345,7 @@ public final class ScriptInterpreter {
                 if ((GameCanvas.levelData[pos + 1] & 0xF0) == 240) {
                     data[GameCanvas.levelData[pos]] =
                         ((GameCanvas.levelData[pos + 1] & 0xFF) << 8) |
-                        ((GameCanvas.levelData[pos + 2] & 0xFF) << 0);
+                        (GameCanvas.levelData[pos + 2] & 0xFF);
                     pos += 2;
                 } else {
                     this.strings[this.stringCount] =
@@ -356,7 +356,7 @@ public final class ScriptInterpreter {
             } else if (GameCanvas.levelData[pos] == 7) {
                 data[GameCanvas.levelData[pos]] =
                     ((GameCanvas.levelData[pos + 1] & 0xFF) << 8) |
-                    ((GameCanvas.levelData[pos + 2] & 0xFF) << 0);
+                    (GameCanvas.levelData[pos + 2] & 0xFF);
                 pos += 2;
             } else {
                 if (GameCanvas.levelData[pos] == 0) {
@@ -383,7 +383,7 @@ public final class ScriptInterpreter {
                 if ((GameCanvas.levelData[pos + 1] & 0xF0) == 240) {
                     slots[GameCanvas.levelData[pos]] =
                         ((GameCanvas.levelData[pos + 1] & 0xFF) << 8) |
-                        ((GameCanvas.levelData[pos + 2] & 0xFF) << 0);
+                        (GameCanvas.levelData[pos + 2] & 0xFF);
                     pos += 2;
                 } else {
                     this.strings[this.stringCount] =
@@ -396,7 +396,7 @@ public final class ScriptInterpreter {
                        GameCanvas.levelData[pos] == 14) {
                 slots[GameCanvas.levelData[pos]] =
                     ((GameCanvas.levelData[pos + 1] & 0xFF) << 8) |
-                    ((GameCanvas.levelData[pos + 2] & 0xFF) << 0);
+                    (GameCanvas.levelData[pos + 2] & 0xFF);
                 pos += 2;
             } else if (GameCanvas.levelData[pos] == 2) {
                 // Tags 2 and 3 append to lists that end in -1. Each list holds at most 14 entries
@@ -429,7 +429,7 @@ public final class ScriptInterpreter {
             if (GameCanvas.levelData[pos] == 2) {
                 data[GameCanvas.levelData[pos]] =
                     ((GameCanvas.levelData[pos + 1] & 0xFF) << 8) |
-                    ((GameCanvas.levelData[pos + 2] & 0xFF) << 0);
+                    (GameCanvas.levelData[pos + 2] & 0xFF);
                 pos += 2;
             } else {
                 if (GameCanvas.levelData[pos] == 0) {
@@ -465,7 +465,7 @@ public final class ScriptInterpreter {
                 if ((GameCanvas.levelData[pos + 1] & 0xF0) == 240) {
                     data[GameCanvas.levelData[pos]] =
                         ((GameCanvas.levelData[pos + 1] & 0xFF) << 8) |
-                        ((GameCanvas.levelData[pos + 2] & 0xFF) << 0);
+                        (GameCanvas.levelData[pos + 2] & 0xFF);
                     pos += 2;
                 } else {
                     this.strings[this.stringCount] =
@@ -476,13 +476,13 @@ public final class ScriptInterpreter {
             } else if (GameCanvas.levelData[pos] == 14) {
                 data[GameCanvas.levelData[pos]] =
                     ((GameCanvas.levelData[pos + 1] & 0xFF) << 8) |
-                    ((GameCanvas.levelData[pos + 2] & 0xFF) << 0);
+                    (GameCanvas.levelData[pos + 2] & 0xFF);
                 pos += 2;
             } else if (GameCanvas.levelData[pos] == 6) {
                 data[GameCanvas.levelData[pos]] =
                     ((GameCanvas.levelData[pos + 1] & 0xFF) << 16) |
                     ((GameCanvas.levelData[pos + 2] & 0xFF) << 8)  |
-                    ((GameCanvas.levelData[pos + 3] & 0xFF) << 0);
+                    (GameCanvas.levelData[pos + 3] & 0xFF);
                 pos += 3;
             } else {
                 if (GameCanvas.levelData[pos] == 0) {
@@ -504,7 +504,7 @@ public final class ScriptInterpreter {
             if (GameCanvas.levelData[pos] == 1 || GameCanvas.levelData[pos] == 2) {
                 data[GameCanvas.levelData[pos]] =
                     ((GameCanvas.levelData[pos + 1] & 0xFF) << 8) |
-                    ((GameCanvas.levelData[pos + 2] & 0xFF) << 0);
+                    (GameCanvas.levelData[pos + 2] & 0xFF);
                 pos += 2;
             } else if (GameCanvas.levelData[pos] == 20) {
                 // intBuf is shared by all section-9 records in one load and is cleared only by
@@ -552,14 +552,14 @@ public final class ScriptInterpreter {
     private final int readInt24() {
         int val = ((this.code[this.stackPos[this.stackDepth - 1] + 0] & 0xFF) << 16) |
                   ((this.code[this.stackPos[this.stackDepth - 1] + 1] & 0xFF) << 8)  |
-                  ((this.code[this.stackPos[this.stackDepth - 1] + 2] & 0xFF) << 0);
+                  (this.code[this.stackPos[this.stackDepth - 1] + 2] & 0xFF);
         this.stackPos[this.stackDepth - 1] += 3;
         return val;
     }
 
     private final int readShort() {
         int val = ((this.code[this.stackPos[this.stackDepth - 1] + 0] & 0xFF) << 8) |
-                  ((this.code[this.stackPos[this.stackDepth - 1] + 1] & 0xFF) << 0);
+                  (this.code[this.stackPos[this.stackDepth - 1] + 1] & 0xFF);
         this.stackPos[this.stackDepth - 1] += 2;
         return val;
     }
