@@ -254,34 +254,34 @@ public final class ActorLogic {
 
 	/**
 	 * Tests point 1 (position), 2 (point2) or 3 (point3) against the block value of its
-	 * cell in GameCanvas.tileVisited. With no tileVisited present, nothing blocks.
+	 * cell in GameCanvas.blockGrid. With no blockGrid present, nothing blocks.
 	 */
 	private static final boolean isPointBlocked(Actor character, byte point) {
 		byte tempCell = 0;
 		int tempCellX = 0;
 		int tempCellY = 0;
-		if (GameCanvas.tileVisited == null) {
+		if (GameCanvas.blockGrid == null) {
 			return false;
 		}
 		if (character == null) {
 			return false;
 		}
-		if ((character.cell1[0] * GameCanvas.mapCols) + character.cell1[1] >= GameCanvas.tileVisited.length
+		if ((character.cell1[0] * GameCanvas.mapCols) + character.cell1[1] >= GameCanvas.blockGrid.length
 				|| (character.cell1[0] * GameCanvas.mapCols) + character.cell1[1] < 0) {
 			return true;
 		}
-		if ((character.cell2[0] * GameCanvas.mapCols) + character.cell2[1] >= GameCanvas.tileVisited.length
+		if ((character.cell2[0] * GameCanvas.mapCols) + character.cell2[1] >= GameCanvas.blockGrid.length
 				|| (character.cell2[0] * GameCanvas.mapCols) + character.cell2[1] < 0) {
 			return true;
 		}
-		if ((character.cell3[0] * GameCanvas.mapCols) + character.cell3[1] >= GameCanvas.tileVisited.length
+		if ((character.cell3[0] * GameCanvas.mapCols) + character.cell3[1] >= GameCanvas.blockGrid.length
 				|| (character.cell3[0] * GameCanvas.mapCols) + character.cell3[1] < 0) {
 			return true;
 		}
 
 		switch (point) {
 		case 1:
-			tempCell = GameCanvas.tileVisited[(character.cell1[0] * GameCanvas.mapCols)
+			tempCell = GameCanvas.blockGrid[(character.cell1[0] * GameCanvas.mapCols)
 					+ character.cell1[1]];
 			// The offset inside the 128-pixel cell decides which half of a diagonal cell the point
 			// is in.
@@ -289,13 +289,13 @@ public final class ActorLogic {
 			tempCellY = (character.position[1] % 128);
 			break;
 		case 2:
-			tempCell = GameCanvas.tileVisited[(character.cell2[0] * GameCanvas.mapCols)
+			tempCell = GameCanvas.blockGrid[(character.cell2[0] * GameCanvas.mapCols)
 					+ character.cell2[1]];
 			tempCellX = (character.point2[0] % 128);
 			tempCellY = (character.point2[1] % 128);
 			break;
 		case 3:
-			tempCell = GameCanvas.tileVisited[(character.cell3[0] * GameCanvas.mapCols)
+			tempCell = GameCanvas.blockGrid[(character.cell3[0] * GameCanvas.mapCols)
 					+ character.cell3[1]];
 			tempCellX = (character.point3[0] % 128);
 			tempCellY = (character.point3[1] % 128);
@@ -1611,7 +1611,7 @@ public final class ActorLogic {
 							continue;
 						}
 						// A usable cell is unblocked and has a floor tile.
-						if ((GameCanvas.tileVisited[x] == 0) && (tempCells[x] != 0)) {
+						if ((GameCanvas.blockGrid[x] == 0) && (tempCells[x] != 0)) {
 							continue;
 						} else {
 							foundSpot = false;

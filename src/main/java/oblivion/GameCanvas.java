@@ -49,7 +49,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean canChangeScreen = true;
     private static byte screenState = -1;
     private static byte previousScreenState = -1;
-    public static byte[] tileVisited = null;
+    public static byte[] blockGrid = null;
     public static byte[] levelData = null;
     public static boolean frameToggle = true;
     private static boolean editingKey = false;
@@ -206,7 +206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenHeight = 0;
         mapRows = 0;
         mapCols = 0;
-        tileVisited = null;
+        blockGrid = null;
         splashImage = null;
         editingKey = false;
         messageBlink = false;
@@ -317,7 +317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         collectGarbage();
         setScreen((byte) 6);
         levelName = mapFile;
-        tileVisited = null;
+        blockGrid = null;
         tileTypeA = null;
         tileTypeB = null;
         tileFlags = null;
@@ -393,9 +393,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private final void setTileAt(byte[] map, int row, int col, int tile) {
         int idx;
-        if ((idx = row * mapCols + col) < tileVisited.length && idx >= 0) {
+        if ((idx = row * mapCols + col) < blockGrid.length && idx >= 0) {
             map[idx] = (byte) tile;
-            tileVisited[idx] = 0;
+            blockGrid[idx] = 0;
         }
     }
 
@@ -555,7 +555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int col = start[1] + offsets[i][1];
             if (row * cols + col < length && row * cols + col >= 0) {
                 map[row * cols + col] = (byte) tiles[4];
-                tileVisited[row * cols + col] = 0;
+                blockGrid[row * cols + col] = 0;
             }
         }
 
@@ -564,14 +564,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             int col = end[1] + offsets[i][1];
             if (row * cols + col < length && row * cols + col >= 0) {
                 map[row * cols + col] = (byte) tiles[4];
-                tileVisited[row * cols + col] = 0;
+                blockGrid[row * cols + col] = 0;
             }
         }
     }
 
     public final void generateLevel(int[] params, int[] coords, int startFlag, int exitType) {
         int listSize = 0;
-        tileVisited = null;
+        blockGrid = null;
         tileTypeA = null;
         tileTypeB = null;
         tileFlags = null;
@@ -598,7 +598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         mapCols = (byte) params[2];
 
         tileCount = (short) (mapRows * mapCols);
-        tileVisited = new byte[tileCount];
+        blockGrid = new byte[tileCount];
         tileTypeA = new byte[tileCount];
         tileTypeB = new byte[tileCount];
         tileFlags = new byte[tileCount];
@@ -618,7 +618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < mapRows; i++) {
             for (int j = 0; j < mapCols; j++) {
                 layerData[i * mapCols + j] = (byte) params[3];
-                tileVisited[i * mapCols + j] = 1;
+                blockGrid[i * mapCols + j] = 1;
             }
         }
 
@@ -668,7 +668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void loadLevelFile(String resourcePath) throws Exception {
-        tileVisited = null;
+        blockGrid = null;
         tileTypeA = null;
         tileTypeB = null;
         tileFlags = null;
@@ -692,7 +692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         tileCount = (short) (mapRows * mapCols);
 
         pendingMarkerCount = 0;
-        tileVisited = new byte[tileCount];
+        blockGrid = new byte[tileCount];
         tileTypeA = new byte[tileCount];
         tileTypeB = new byte[tileCount];
         tileFlags = new byte[tileCount];
@@ -723,14 +723,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         lastVisitedTile = levelData[idx++] & 0xFF;
                     }
                     if (++counter < repeatCount) {
-                        tileVisited[k * mapCols + j] = (byte) (lastVisitedTile);
+                        blockGrid[k * mapCols + j] = (byte) (lastVisitedTile);
                     } else {
-                        tileVisited[k * mapCols + j] = (byte) (lastVisitedTile);
+                        blockGrid[k * mapCols + j] = (byte) (lastVisitedTile);
                         lastVisitedRun = -1;
                         counter = 0;
                     }
                 } else {
-                    tileVisited[k * mapCols + j] = (byte) (lastVisitedRun);
+                    blockGrid[k * mapCols + j] = (byte) (lastVisitedRun);
                     lastVisitedRun = -1;
                     counter = 0;
                 }
@@ -2828,8 +2828,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void setTileVisited(int x, int y, boolean isVisited) {
-        tileVisited[x * mapCols + y] = (byte) (isVisited ? 1 : 0);
+    public final void setBlocked(int x, int y, boolean blocked) {
+        blockGrid[x * mapCols + y] = (byte) (blocked ? 1 : 0);
     }
 
     public final void setLayerTile(int x, int y, int layer, int tileId) {

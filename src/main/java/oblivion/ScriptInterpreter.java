@@ -815,7 +815,7 @@ public final class ScriptInterpreter {
                 arg0 = readByte();
                 arg1 = readByte();
                 arg2 = readByte();
-                this.host.setTileVisited(arg0, arg1, arg2 == 1);
+                this.host.setBlocked(arg0, arg1, arg2 == 1);
                 break;
             case 23:
                 pushStack(readByte());

@@ -74,7 +74,7 @@ public class DungeonIT {
         int cols = ((Byte) Emulator.get("GameCanvas", "mapCols")).intValue();
         assertEquals(20, cols);
         assertEquals(20, ((Byte) Emulator.get("GameCanvas", "mapRows")).intValue());
-        byte[] blocked = (byte[]) Emulator.get("GameCanvas", "tileVisited");
+        byte[] blocked = (byte[]) Emulator.get("GameCanvas", "blockGrid");
         byte[] steps = (byte[]) Emulator.get(Emulator.canvas(), "tileTypeA");
         assertEquals(-2, steps[2 * cols + 2]);
         assertEquals(2, steps[18 * cols + 18]);

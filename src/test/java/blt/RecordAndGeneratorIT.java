@@ -90,7 +90,7 @@ public class RecordAndGeneratorIT {
             assertEquals(22, cols);
             Vector layers = (Vector) Emulator.get("GameCanvas", "layers");
             assertEquals(3, layers.size());
-            byte[] blocked = (byte[]) Emulator.get("GameCanvas", "tileVisited");
+            byte[] blocked = (byte[]) Emulator.get("GameCanvas", "blockGrid");
             byte[] base = (byte[]) layers.elementAt(0);
             byte[] top = (byte[]) layers.elementAt(2);
             byte[] steps = (byte[]) Emulator.get(Emulator.canvas(), "tileTypeA");

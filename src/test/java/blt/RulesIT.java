@@ -45,7 +45,7 @@ public class RulesIT {
         grid[1 * 4 + 1] = 1;
         grid[2 * 4 + 2] = 2;
         grid[2 * 4 + 1] = 4;
-        Emulator.set("GameCanvas", "tileVisited", grid);
+        Emulator.set("GameCanvas", "blockGrid", grid);
         Emulator.set("GameCanvas", "mapRows", Byte.valueOf((byte) 4));
         Emulator.set("GameCanvas", "mapCols", Byte.valueOf((byte) 4));
         Object walker = actor();

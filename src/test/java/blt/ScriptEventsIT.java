@@ -49,7 +49,7 @@ public class ScriptEventsIT {
         Emulator.press(Emulator.FIRE);
         Thread.sleep(300);
         assertEquals("The door opens.", Emulator.get("GameCanvas", "messageText"));
-        byte[] blocked = (byte[]) Emulator.get("GameCanvas", "tileVisited");
+        byte[] blocked = (byte[]) Emulator.get("GameCanvas", "blockGrid");
         assertEquals(0, blocked[8 * 16 + 2]);
         assertEquals(-1, ((byte[]) Emulator.get("GameCanvas", "tileFlags"))[7 * 16 + 2]);
 
