@@ -1738,12 +1738,12 @@ public final class ActorLogic {
 			// the cap.
 			if ((character.level < 25)
 					&& (character.experience >= levelExperience[character.level + 1])) {
-				short s_strength = character.strength;
-				short s_dexterity = character.dexterity;
-				short s_intelligence = character.intelligence;
-				short s_vitality = character.vitality;
-				short s_endurance = character.endurance;
-				short s_luck = character.luck;
+				short oldStrength = character.strength;
+				short oldDexterity = character.dexterity;
+				short oldIntelligence = character.intelligence;
+				short oldVitality = character.vitality;
+				short oldEndurance = character.endurance;
+				short oldLuck = character.luck;
 				tempString = new StringBuffer(GameCanvas.getString(41)).toString();
 
 				// speed also rises, but it is not listed in the message.
@@ -1757,17 +1757,17 @@ public final class ActorLogic {
 				character.luck += 1;
 				applyLevelBonus(character);
 				tempString += (" " + character.level + ": ");
-				tempString += ("+" + (character.strength - s_strength) + " " + GameCanvas
+				tempString += ("+" + (character.strength - oldStrength) + " " + GameCanvas
 						.getString(415) + ", ");
-				tempString += ("+" + (character.dexterity - s_dexterity) + " " + GameCanvas
+				tempString += ("+" + (character.dexterity - oldDexterity) + " " + GameCanvas
 						.getString(416) + ", ");
-				tempString += ("+" + (character.intelligence - s_intelligence) + " " + GameCanvas
+				tempString += ("+" + (character.intelligence - oldIntelligence) + " " + GameCanvas
 						.getString(417) + ", ");
-				tempString += ("+" + (character.vitality - s_vitality) + " " + GameCanvas
+				tempString += ("+" + (character.vitality - oldVitality) + " " + GameCanvas
 						.getString(418) + ", ");
-				tempString += ("+" + (character.endurance - s_endurance) + " " + GameCanvas
+				tempString += ("+" + (character.endurance - oldEndurance) + " " + GameCanvas
 						.getString(419) + ", ");
-				tempString += ("+" + (character.luck - s_luck) + " " + GameCanvas
+				tempString += ("+" + (character.luck - oldLuck) + " " + GameCanvas
 						.getString(420));
 				// The maximum health and energy are recomputed, but the current values stay as
 				// they were.

@@ -1919,16 +1919,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         i2 = keyToSlot(i2);
 
                         if (!hintVisible && dialog.active == 0 && inputEnabled && player != null && player.status == 0) {
-                            byte last_t1 = player.tileUnder;
-                            byte last_t2 = player.tileDataUnder;
-                            byte last_t3 = player.actionTile;
+                            byte lastTileUnder = player.tileUnder;
+                            byte lastTileDataUnder = player.tileDataUnder;
+                            byte lastActionTile = player.actionTile;
 
                             if (ActorLogic.handleAction(player, i2, delta)) {
                                 lastKeyCode = -286331154;
                                 keyHandled = 0;
                             }
 
-                            if (last_t3 != player.actionTile && player.actionTile != 0 && player.actionTile != -1 && player.actionTile != -2) {
+                            if (lastActionTile != player.actionTile && player.actionTile != 0 && player.actionTile != -1 && player.actionTile != -2) {
                                 ScriptInterpreter.pushStack((char) player.actionTile);
                             }
 
@@ -1967,21 +1967,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break;
                                         }
                                         if (loot[4] > 0) {
-                                            int[] tmp_gar = dataManager.getTable(1, loot[4]);
-                                            showMessage(dataManager.getString(tmp_gar[1]), 3, 4, 0);
-                                            ActorLogic.addItem(player, 1, tmp_gar);
+                                            int[] armourRow = dataManager.getTable(1, loot[4]);
+                                            showMessage(dataManager.getString(armourRow[1]), 3, 4, 0);
+                                            ActorLogic.addItem(player, 1, armourRow);
                                             break;
                                         }
                                         if (loot[3] > 0) {
-                                            int[] tmp_wpn = dataManager.getTable(4, loot[3]);
-                                            showMessage(dataManager.getString(tmp_wpn[1]), 3, 4, 0);
-                                            ActorLogic.addItem(player, 0, tmp_wpn);
+                                            int[] weaponRow = dataManager.getTable(4, loot[3]);
+                                            showMessage(dataManager.getString(weaponRow[1]), 3, 4, 0);
+                                            ActorLogic.addItem(player, 0, weaponRow);
                                             break;
                                         }
                                         if (loot[5] > 0) {
-                                            int[] tmp_potion = dataManager.getTable(2, loot[5]);
-                                            showMessage(dataManager.getString(tmp_potion[1]), 3, 4, 0);
-                                            ActorLogic.addItem(player, 2, tmp_potion);
+                                            int[] potionRow = dataManager.getTable(2, loot[5]);
+                                            showMessage(dataManager.getString(potionRow[1]), 3, 4, 0);
+                                            ActorLogic.addItem(player, 2, potionRow);
                                         }
                                         break;
                                     }
@@ -1990,13 +1990,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             ActorLogic.findTileUnder(player, tileTypeA, tileTypeB);
 
-                            if (player.tileUnder == last_t1) {
+                            if (player.tileUnder == lastTileUnder) {
                                 break;
                             }
 
-                            if (last_t2 != 0 && last_t2 != -1 && last_t2 != -2) {
-                                ScriptInterpreter.pushStack((char) last_t2);
-                            } else if (last_t2 == -2) {
+                            if (lastTileDataUnder != 0 && lastTileDataUnder != -1 && lastTileDataUnder != -2) {
+                                ScriptInterpreter.pushStack((char) lastTileDataUnder);
+                            } else if (lastTileDataUnder == -2) {
                                 showMessage((String) null, 0, 0, 0);
                             }
 
