@@ -90,11 +90,11 @@ public final class Actor
 	public short luck;
 	public short wornProtection;
 	
-	public short extraStat9;
-	public short extraStat10;	
+	public short evadeChance;
+	public short blockChance;	
 	
 	public short maxEnergy;
-	public short maxStamina;
+	public short damagePercent;
 	
 	public short sight;
 	
@@ -103,7 +103,7 @@ public final class Actor
 	
 	public short morale;
 	
-	public short extraStat11;
+	public short healthBonus;
 	public short energyBonus;	
 	public short attackBonus;
 	public short armourBonus;
@@ -230,11 +230,11 @@ public final class Actor
 		this.luck		= 0;
 		this.wornProtection		= 0;		
 
-		this.extraStat9		= 0;
-		this.extraStat10	= 0;
+		this.evadeChance		= 0;
+		this.blockChance	= 0;
 		
 		this.maxEnergy		= 100;
-		this.maxStamina		= 100;
+		this.damagePercent		= 100;
 		
 		this.sight	= 0;
 		
@@ -243,7 +243,7 @@ public final class Actor
 		
 		this.morale	= 100;
 		
-		this.extraStat11	= 0;
+		this.healthBonus	= 0;
 		this.energyBonus	= 0;		
 		this.attackBonus	= 0;
 		this.armourBonus	= 0;

@@ -181,7 +181,7 @@ public final class ActorLogic {
 		// intervals are reset.
 		character.health = character.maxHp = (short) ((character.level * 4)
 				+ ((character.strength + character.strengthBonus) * 2)
-				+ (character.endurance * 2) + character.extraStat11);
+				+ (character.endurance * 2) + character.healthBonus);
 		character.healthRegenInterval = (short) (40000 / character.maxHp);
 		character.energy = character.maxMp = (short) ((character.level * 4)
 				+ (character.dexterity * 2) + character.energyBonus);
@@ -643,7 +643,7 @@ public final class ActorLogic {
 								character.strengthBonus = 0;
 								character.maxHp = (short) ((character.level * 4)
 										+ ((character.strength + character.strengthBonus) * 2)
-										+ (character.endurance * 2) + character.extraStat11);
+										+ (character.endurance * 2) + character.healthBonus);
 								character.healthRegenInterval = (short) (40000 / character.maxHp);
 							}
 							recalculateStats(character);
@@ -712,7 +712,7 @@ public final class ActorLogic {
 							character.strengthBonus = 0;
 							character.maxHp = (short) ((character.level * 4)
 									+ ((character.strength + character.strengthBonus) * 2)
-									+ (character.endurance * 2) + character.extraStat11);
+									+ (character.endurance * 2) + character.healthBonus);
 							character.healthRegenInterval = (short) (40000 / character.maxHp);
 						}
 						recalculateStats(character);
@@ -880,7 +880,7 @@ public final class ActorLogic {
 
 		// Class values are written only when the level equals a threshold exactly. At other levels
 		// each field keeps its last value, so levelling must pass through every level with a call
-		// here, as setLevel and awardExperience do. Weapon column 2 picks the ladder for maxStamina.
+		// here, as setLevel and awardExperience do. Weapon column 2 picks the ladder for damagePercent.
 		switch (character.targetType) {
 		case 4:
 			if (character.level == 1) {
@@ -894,36 +894,36 @@ public final class ActorLogic {
 			}
 			if (tempWeaponArray[2] == 1) {
 				if (character.level == 1) {
-					character.maxStamina = 100;
+					character.damagePercent = 100;
 				}
 				if (character.level == 8) {
-					character.maxStamina = 110;
+					character.damagePercent = 110;
 				}
 				if (character.level == 18) {
-					character.maxStamina = 125;
+					character.damagePercent = 125;
 				}
 			} else if (tempWeaponArray[2] == 4) {
 				if (character.level == 1) {
-					character.maxStamina = 100;
+					character.damagePercent = 100;
 				}
 				if (character.level == 7) {
-					character.maxStamina = 110;
+					character.damagePercent = 110;
 				}
 				if (character.level == 16) {
-					character.maxStamina = 125;
+					character.damagePercent = 125;
 				}
 			}
 			break;
 
 		case 2:
 			if (character.level == 1) {
-				character.extraStat9 = 5;
+				character.evadeChance = 5;
 			}
 			if (character.level == 7) {
-				character.extraStat9 = 10;
+				character.evadeChance = 10;
 			}
 			if (character.level == 15) {
-				character.extraStat9 = 15;
+				character.evadeChance = 15;
 			}
 			if (character.level == 1) {
 				character.maxEnergy = 100;
@@ -936,35 +936,35 @@ public final class ActorLogic {
 			}
 			if (tempWeaponArray[2] == 2) {
 				if (character.level == 1) {
-					character.maxStamina = 100;
+					character.damagePercent = 100;
 				}
 				if (character.level == 8)
-					character.maxStamina = 110;
+					character.damagePercent = 110;
 				if (character.level == 18) {
-					character.maxStamina = 125;
+					character.damagePercent = 125;
 				}
 			} else if (tempWeaponArray[2] == 3) {
 				if (character.level == 1) {
-					character.maxStamina = 100;
+					character.damagePercent = 100;
 				}
 				if (character.level == 6) {
-					character.maxStamina = 110;
+					character.damagePercent = 110;
 				}
 				if (character.level == 15) {
-					character.maxStamina = 125;
+					character.damagePercent = 125;
 				}
 			}
 			break;
 
 		case 7:
 			if (character.level == 1) {
-				character.extraStat9 = 5;
+				character.evadeChance = 5;
 			}
 			if (character.level == 7) {
-				character.extraStat9 = 10;
+				character.evadeChance = 10;
 			}
 			if (character.level == 15) {
-				character.extraStat9 = 15;
+				character.evadeChance = 15;
 			}
 			if (character.level == 1) {
 				character.maxEnergy = 100;
@@ -979,13 +979,13 @@ public final class ActorLogic {
 
 		case 3:
 			if (character.level == 1) {
-				character.extraStat10 = 0;
+				character.blockChance = 0;
 			}
 			if (character.level == 5) {
-				character.extraStat10 = 3;
+				character.blockChance = 3;
 			}
 			if (character.level == 17) {
-				character.extraStat10 = 10;
+				character.blockChance = 10;
 			}
 			if (character.level == 1) {
 				character.maxEnergy = 100;
@@ -998,66 +998,66 @@ public final class ActorLogic {
 			}
 			if (tempWeaponArray[2] == 1) {
 				if (character.level == 1) {
-					character.maxStamina = 100;
+					character.damagePercent = 100;
 				}
 				if (character.level == 8) {
-					character.maxStamina = 110;
+					character.damagePercent = 110;
 				}
 				if (character.level == 18) {
-					character.maxStamina = 125;
+					character.damagePercent = 125;
 				}
 			} else if (tempWeaponArray[2] == 2) {
 				if (character.level == 1) {
-					character.maxStamina = 100;
+					character.damagePercent = 100;
 				}
 				if (character.level == 8) {
-					character.maxStamina = 110;
+					character.damagePercent = 110;
 				}
 				if (character.level == 18) {
-					character.maxStamina = 125;
+					character.damagePercent = 125;
 				}
 			} else if (tempWeaponArray[2] == 3) {
 				if (character.level == 1) {
-					character.maxStamina = 100;
+					character.damagePercent = 100;
 				}
 				if (character.level == 6) {
-					character.maxStamina = 110;
+					character.damagePercent = 110;
 				}
 				if (character.level == 15) {
-					character.maxStamina = 125;
+					character.damagePercent = 125;
 				}
 			} else if (character.weaponId == 0) {
 				if (character.level == 1) {
-					character.maxStamina = 100;
+					character.damagePercent = 100;
 				}
 				if (character.level == 5) {
-					character.maxStamina = 110;
+					character.damagePercent = 110;
 				}
 				if (character.level == 15) {
-					character.maxStamina = 125;
+					character.damagePercent = 125;
 				}
 			} else if (tempWeaponArray[2] == 0) {
 				if (character.level == 1) {
-					character.maxStamina = 100;
+					character.damagePercent = 100;
 				}
 				if (character.level == 8) {
-					character.maxStamina = 110;
+					character.damagePercent = 110;
 				}
 				if (character.level == 18) {
-					character.maxStamina = 125;
+					character.damagePercent = 125;
 				}
 			}
 			break;
 
 		case 5:
 			if (character.level == 1) {
-				character.extraStat10 = 0;
+				character.blockChance = 0;
 			}
 			if (character.level == 5) {
-				character.extraStat10 = 3;
+				character.blockChance = 3;
 			}
 			if (character.level == 17) {
-				character.extraStat10 = 10;
+				character.blockChance = 10;
 			}
 			if (character.level == 1) {
 				character.maxEnergy = 100;
@@ -1079,46 +1079,46 @@ public final class ActorLogic {
 			}
 			if (tempWeaponArray[2] == 1) {
 				if (character.level == 1) {
-					character.maxStamina = 100;
+					character.damagePercent = 100;
 				}
 				if (character.level == 8) {
-					character.maxStamina = 110;
+					character.damagePercent = 110;
 				}
 				if (character.level == 18) {
-					character.maxStamina = 125;
+					character.damagePercent = 125;
 				}
 			} else if (tempWeaponArray[2] == 2) {
 				if (character.level == 1) {
-					character.maxStamina = 100;
+					character.damagePercent = 100;
 				}
 				if (character.level == 8) {
-					character.maxStamina = 110;
+					character.damagePercent = 110;
 				}
 				if (character.level == 18) {
-					character.maxStamina = 125;
+					character.damagePercent = 125;
 				}
 			} else if (tempWeaponArray[2] == 0) {
 				if (character.level == 1) {
-					character.maxStamina = 100;
+					character.damagePercent = 100;
 				}
 				if (character.level == 8) {
-					character.maxStamina = 110;
+					character.damagePercent = 110;
 				}
 				if (character.level == 18) {
-					character.maxStamina = 125;
+					character.damagePercent = 125;
 				}
 			}
 			break;
 
 		case 6:
 			if (character.level == 1) {
-				character.extraStat10 = 0;
+				character.blockChance = 0;
 			}
 			if (character.level == 5) {
-				character.extraStat10 = 3;
+				character.blockChance = 3;
 			}
 			if (character.level == 17) {
-				character.extraStat10 = 10;
+				character.blockChance = 10;
 			}
 			if (character.level == 1) {
 				character.maxEnergy = 100;
@@ -1131,56 +1131,56 @@ public final class ActorLogic {
 			}
 			if (tempWeaponArray[2] == 2) {
 				if (character.level == 1) {
-					character.maxStamina = 100;
+					character.damagePercent = 100;
 				}
 				if (character.level == 8) {
-					character.maxStamina = 110;
+					character.damagePercent = 110;
 				}
 				if (character.level == 18) {
-					character.maxStamina = 125;
+					character.damagePercent = 125;
 				}
 			} else if (tempWeaponArray[2] == 4) {
 				if (character.level == 1) {
-					character.maxStamina = 100;
+					character.damagePercent = 100;
 				}
 				if (character.level == 7) {
-					character.maxStamina = 110;
+					character.damagePercent = 110;
 				}
 				if (character.level == 16) {
-					character.maxStamina = 125;
+					character.damagePercent = 125;
 				}
 			}
 			break;
 
 		case 1:
 			if (character.level == 1) {
-				character.extraStat9 = 5;
+				character.evadeChance = 5;
 			}
 			if (character.level == 7) {
-				character.extraStat9 = 10;
+				character.evadeChance = 10;
 			}
 			if (character.level == 15) {
-				character.extraStat9 = 15;
+				character.evadeChance = 15;
 			}
 			if (tempWeaponArray[2] == 4) {
 				if (character.level == 1) {
-					character.maxStamina = 100;
+					character.damagePercent = 100;
 				}
 				if (character.level == 7) {
-					character.maxStamina = 110;
+					character.damagePercent = 110;
 				}
 				if (character.level == 16) {
-					character.maxStamina = 125;
+					character.damagePercent = 125;
 				}
 			} else if (character.weaponId == 0) {
 				if (character.level == 1) {
-					character.maxStamina = 100;
+					character.damagePercent = 100;
 				}
 				if (character.level == 5) {
-					character.maxStamina = 110;
+					character.damagePercent = 110;
 				}
 				if (character.level == 15) {
-					character.maxStamina = 125;
+					character.damagePercent = 125;
 				}
 				if (character.level == 1) {
 					character.maxEnergy = 110;
@@ -1215,33 +1215,33 @@ public final class ActorLogic {
 			}
 			if (tempWeaponArray[2] == 1) {
 				if (character.level == 1) {
-					character.maxStamina = 100;
+					character.damagePercent = 100;
 				}
 				if (character.level == 8) {
-					character.maxStamina = 110;
+					character.damagePercent = 110;
 				}
 				if (character.level == 18) {
-					character.maxStamina = 125;
+					character.damagePercent = 125;
 				}
 			} else if (tempWeaponArray[2] == 2) {
 				if (character.level == 1) {
-					character.maxStamina = 100;
+					character.damagePercent = 100;
 				}
 				if (character.level == 8) {
-					character.maxStamina = 110;
+					character.damagePercent = 110;
 				}
 				if (character.level == 18) {
-					character.maxStamina = 125;
+					character.damagePercent = 125;
 				}
 			} else if (tempWeaponArray[2] == 0) {
 				if (character.level == 1) {
-					character.maxStamina = 100;
+					character.damagePercent = 100;
 				}
 				if (character.level == 8) {
-					character.maxStamina = 110;
+					character.damagePercent = 110;
 				}
 				if (character.level == 18) {
-					character.maxStamina = 125;
+					character.damagePercent = 125;
 				}
 			}
 			break;
@@ -1438,12 +1438,12 @@ public final class ActorLogic {
 			}
 		}
 		character.side = (byte) profile[13];
-		// Maximum health is level * 4 + (strength + strengthBonus) * 2 + endurance * 2 + extraStat11.
+		// Maximum health is level * 4 + (strength + strengthBonus) * 2 + endurance * 2 + healthBonus.
 		// Level 5 with 10, 0, 8 and 0 gives 56 and a regeneration interval of 40000 / 56 = 714 ms.
 		// Health and energy start full.
 		character.health = character.maxHp = (short) ((character.level * 4)
 				+ ((character.strength + character.strengthBonus) * 2)
-				+ (character.endurance * 2) + character.extraStat11);
+				+ (character.endurance * 2) + character.healthBonus);
 		character.healthRegenInterval = (short) (40000 / character.maxHp);
 		character.energy = character.maxMp = (short) ((character.level * 4)
 				+ (character.dexterity * 2) + character.energyBonus);
@@ -1470,9 +1470,9 @@ public final class ActorLogic {
 		} else if (target.anim == 1) {
 			return false;
 		}
-		// extraStat9 and extraStat10 count one and a half times, so 10 becomes 15.
-		int useAC = target.extraStat9 + (target.extraStat9 >> 1);
-		int useWC = target.extraStat10 + (target.extraStat10 >> 1);
+		// evadeChance and blockChance count one and a half times, so 10 becomes 15.
+		int useAC = target.evadeChance + (target.evadeChance >> 1);
+		int useWC = target.blockChance + (target.blockChance >> 1);
 		// The damage reduction is (vitality + wornProtection + armourBonus) / 8 + evasionBonus; for example
 		// 20 + 12 + 0 = 32 gives 4.
 		int useShield = (((target.vitality + target.wornProtection + target.armourBonus) >> 3) + target.evasionBonus);
@@ -1688,8 +1688,8 @@ public final class ActorLogic {
 
 		roll = GameCanvas.random.nextInt() % 16;
 		tempCritted = false;
-		// maxStamina scales in percent: a value of 20 at 125 becomes 25.
-		mightLevel = mightLevel * attacker.maxStamina / 100;
+		// damagePercent scales in percent: a value of 20 at 125 becomes 25.
+		mightLevel = mightLevel * attacker.damagePercent / 100;
 		// A special replaces the value without that scaling. At or above level column 10 it uses
 		// column 5, at or above column 9 it uses column 4, and otherwise column 3. Non-players
 		// halve it unless the special type is 4.
@@ -1773,7 +1773,7 @@ public final class ActorLogic {
 				// they were.
 				character.maxHp = (short) ((character.level * 4)
 						+ ((character.strength + character.strengthBonus) * 2)
-						+ (character.endurance * 2) + character.extraStat11);
+						+ (character.endurance * 2) + character.healthBonus);
 				character.healthRegenInterval = (short) (40000 / character.maxHp);
 				character.maxMp = (short) ((character.level * 4)
 						+ (character.dexterity * 2) + character.energyBonus);
@@ -2208,7 +2208,7 @@ public final class ActorLogic {
 		// Every change recomputes both maxima and clamps current health and energy to them.
 		character.maxHp = (short) ((character.level * 4)
 				+ ((character.strength + character.strengthBonus) * 2)
-				+ (character.endurance * 2) + character.extraStat11);
+				+ (character.endurance * 2) + character.healthBonus);
 		character.health = (short) Math.min(character.health, character.maxHp);
 		character.healthRegenInterval = (short) (40000 / character.maxHp);
 		character.maxMp = (short) ((character.level * 4)
@@ -2589,7 +2589,7 @@ public final class ActorLogic {
 				character.strengthBonus = (short) item[11];
 				character.maxHp = (short) ((character.level * 4)
 						+ ((character.strength + character.strengthBonus) * 2)
-						+ (character.endurance * 2) + character.extraStat11);
+						+ (character.endurance * 2) + character.healthBonus);
 				character.healthRegenInterval = (short) (40000 / character.maxHp);
 			}
 			if (item[4] > 0) {
@@ -2793,7 +2793,7 @@ public final class ActorLogic {
 			applyLevelBonus(character);
 			character.maxHp = (short) ((character.level * 4)
 					+ ((character.strength + character.strengthBonus) * 2)
-					+ (character.endurance * 2) + character.extraStat11);
+					+ (character.endurance * 2) + character.healthBonus);
 			character.healthRegenInterval = (short) (40000 / character.maxHp);
 			character.maxMp = (short) ((character.level * 4)
 					+ (character.dexterity * 2) + character.energyBonus);
