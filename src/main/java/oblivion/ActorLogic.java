@@ -574,8 +574,8 @@ public final class ActorLogic {
 						}
 					}
 				}
-				// Damage over time from applyDamageOverTime. poisonTimer is the time left and poisonTick the
-				// time to the next tick. Each tick deals aiState from partner, ignores
+				// Damage over time from applyDamageOverTime. poisonTimer is the time left and
+				// poisonTick the time to the next tick. Each tick deals aiState from partner, ignores
 				// defence, and then waits 1000 ms.
 				if (character.poisonTimer > 0) {
 					character.poisonTimer = (short) (character.poisonTimer - elapsed);
@@ -596,8 +596,8 @@ public final class ActorLogic {
 					character.mp = (short) (character.mp - elapsed);
 				}
 				if (character.element == 1) {
-					// Regeneration takes healthRegenInterval = 40000 / maximum ms per point, so an empty bar
-					// refills in about 40 s at any size. A maximum of 200 gives one point every
+					// Regeneration takes healthRegenInterval = 40000 / maximum ms per point, so an
+					// empty bar refills in about 40 s at any size. A maximum of 200 gives one point every
 					// 200 ms.
 					if (character.health < character.maxHp) {
 						character.healthRegenTimer = (short) (character.healthRegenTimer + elapsed);
@@ -1473,8 +1473,8 @@ public final class ActorLogic {
 		// evadeChance and blockChance count one and a half times, so 10 becomes 15.
 		int useAC = target.evadeChance + (target.evadeChance >> 1);
 		int useWC = target.blockChance + (target.blockChance >> 1);
-		// The damage reduction is (vitality + wornProtection + armourBonus) / 8 + evasionBonus; for example
-		// 20 + 12 + 0 = 32 gives 4.
+		// The damage reduction is (vitality + wornProtection + armourBonus) / 8 + evasionBonus;
+		// for example 20 + 12 + 0 = 32 gives 4.
 		int useShield = (((target.vitality + target.wornProtection + target.armourBonus) >> 3) + target.evasionBonus);
 		int useAU = 0;
 		int useWU = 0;
@@ -2779,8 +2779,8 @@ public final class ActorLogic {
 	 */
 	public static final void setLevel(Actor character, int level) {
 		// Each level brings the same gains as in awardExperience, one level at a time, so that
-		// applyLevelBonus and recalculateStats see every threshold. There is no cap at 25 here, and current
-		// health and energy are not refilled.
+		// applyLevelBonus and recalculateStats see every threshold. There is no cap at 25 here,
+		// and current health and energy are not refilled.
 		while (character.level < level) {
 			character.level += 1;
 			character.strength += 1;
