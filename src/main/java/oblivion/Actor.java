@@ -20,11 +20,11 @@ public final class Actor
 	public byte facing;
 	public byte state;
 	
-	public byte targetType;
+	public byte classType;
 	public byte targetIndex;
 	public byte targetId;
 	
-	public byte attackType;
+	public byte weaponDamage;
 	public byte weaponId;
 	
 	public byte deathEvent;
@@ -48,7 +48,7 @@ public final class Actor
 	
 	public byte flags;
 	
-	public byte anim;
+	public byte invulnerable;
 	public byte angle;
 	
 	public byte aiType;
@@ -65,7 +65,7 @@ public final class Actor
 	public short energyRegenTimer;
 	public short energyRegenInterval;
 	public short moveTimer;
-	public short evade;
+	public short textTimer;
 	
 	public short accuracy;
 	public short potionTimer;
@@ -101,7 +101,7 @@ public final class Actor
 	public short reach;
 	public short buffTimer;
 	
-	public short morale;
+	public short evadePercent;
 	
 	public short healthBonus;
 	public short energyBonus;	
@@ -138,14 +138,14 @@ public final class Actor
 	
 	public int timeSinceKill;
 	public int experience;
-	public int color;
-	public int score;
+	public int textColor;
+	public int textFade;
 	public int attackTimer;
 	
 	public Actor leader;
-	public Actor partner;
-	public Actor owner;
-	public Actor enemy;
+	public Actor poisonSource;
+	public Actor summon;
+	public Actor summoner;
 
 	public String floatingText;
 	public String sheet;
@@ -167,11 +167,11 @@ public final class Actor
 		this.facing		= 2;
 		this.state		= 0;
 		// -1 marks no target.
-		this.targetType	= -1;
+		this.classType	= -1;
 		this.targetIndex= -1;
 		this.targetId	= -1;
 		
-		this.attackType	= 0;
+		this.weaponDamage	= 0;
 		this.weaponId= 0;
 		
 		// -1 marks no death event and no tile.
@@ -188,7 +188,7 @@ public final class Actor
 		
 		this.flags		= 0;
 		
-		this.anim		= 0;
+		this.invulnerable		= 0;
 		this.angle		= -45;
         
         this.aiType		= -1;
@@ -205,7 +205,7 @@ public final class Actor
 		this.energyRegenTimer	= 0;
 		this.energyRegenInterval		= 0;
 		this.moveTimer		= 0;
-		this.evade		= 0;
+		this.textTimer		= 0;
 		
 		this.accuracy	= 0;
 		this.potionTimer	= 0;
@@ -241,7 +241,7 @@ public final class Actor
 		this.reach	= 0;
 		this.buffTimer	= 0;
 		
-		this.morale	= 100;
+		this.evadePercent	= 100;
 		
 		this.healthBonus	= 0;
 		this.energyBonus	= 0;		
@@ -282,14 +282,14 @@ public final class Actor
 		
 		this.timeSinceKill			= 0;
 		this.experience			= 0;
-		this.color			= 0xFF0000;
-		this.score			= 0;
+		this.textColor			= 0xFF0000;
+		this.textFade			= 0;
 		this.attackTimer			= 0;
 		
 		this.leader			= null;
-		this.partner			= null;
-		this.owner			= null;
-		this.enemy			= null;
+		this.poisonSource			= null;
+		this.summon			= null;
+		this.summoner			= null;
 
 		this.floatingText			= null;
 		this.sheet			= null;

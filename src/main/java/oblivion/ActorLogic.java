@@ -90,7 +90,7 @@ public final class ActorLogic {
 		// together. intelligence comes after endurance in the stream. Byte fields such as level
 		// and weaponId still take two bytes here.
 		resultChar.element = data[currentOffset++];
-		resultChar.targetType = data[currentOffset++];
+		resultChar.classType = data[currentOffset++];
 		// Experience is three big-endian bytes; for example 0x01 0x86 0xA0 gives 100000. Values
 		// above 0xFFFFFF cannot survive a save and load.
 		resultChar.experience = ((data[currentOffset++] & 0xff) << 16)
@@ -118,7 +118,7 @@ public final class ActorLogic {
 		itemCount = data[currentOffset++];
 		// Passing true sets the class without its starting weapon, equipment and stats, which come
 		// from the saved data. The inventory is then emptied so that only the saved items remain.
-		setClass(resultChar, resultChar.targetType, true);
+		setClass(resultChar, resultChar.classType, true);
 		for (int i = 0; i < resultChar.items.length; i++) {
 			resultChar.items[i] = 0;
 		}
@@ -170,13 +170,13 @@ public final class ActorLogic {
 		character.accuracy = 0;
 		character.floatingText = null;
 		character.textY = 0;
-		character.color = 0xff0000;
+		character.textColor = 0xff0000;
 		character.state = 0;
 		character.targetPosition[0] = -1;
 		character.targetPosition[1] = -1;
 		character.poisonTimer = 0;
 		character.poisonTick = 0;
-		character.partner = null;
+		character.poisonSource = null;
 		// Health and energy are refilled to their recomputed maxima, and the regeneration
 		// intervals are reset.
 		character.health = character.maxHp = (short) ((character.level * 4)
@@ -575,7 +575,7 @@ public final class ActorLogic {
 					}
 				}
 				// Damage over time from applyDamageOverTime. poisonTimer is the time left and
-				// poisonTick the time to the next tick. Each tick deals aiState from partner, ignores
+				// poisonTick the time to the next tick. Each tick deals aiState from poisonSource, ignores
 				// defence, and then waits 1000 ms.
 				if (character.poisonTimer > 0) {
 					character.poisonTimer = (short) (character.poisonTimer - elapsed);
@@ -584,7 +584,7 @@ public final class ActorLogic {
 						MagicEffects.addEffect(8, character);
 						character.poisonTick = 1000;
 						applyHit(character.aiState, character,
-								character.partner, false, true);
+								character.poisonSource, false, true);
 					}
 				} else if (character.aiType == -47) {
 					// This clears the -47 marker applyDamageOverTime set, once the effect has run out.
@@ -630,7 +630,7 @@ public final class ActorLogic {
 							character.attackBonus = 0;
 							character.evasionBonus = 0;
 							character.damageBonus = 0;
-							character.morale = 0;
+							character.evadePercent = 0;
 							character.aiType = -1;
 							MagicEffects.freeSlot(character.targetId);
 							if (character.energyBonus != 0) {
@@ -660,7 +660,7 @@ public final class ActorLogic {
 							if (attack(character,
 									character.leader, true)) {
 								character.leader = null;
-								character.partner = null;
+								character.poisonSource = null;
 								character.state = 0;
 							}
 						}
@@ -668,24 +668,24 @@ public final class ActorLogic {
 						character.attackTimer = 0;
 					}
 				}
-				// Floating text rises 2 px every 50 ms while its colour drops by score. Only
+				// Floating text rises 2 px every 50 ms while its colour drops by textFade. Only
 				// one colour channel is non-zero, so it fades without touching the others. For
 				// example 0xff00 minus 0x2200 per step falls below zero on step 8, about 400 ms,
 				// before the 20 px limit is reached.
 				if (character.floatingText != null) {
-					character.evade = (short) (character.evade + elapsed);
-					if (character.evade > 50) {
+					character.textTimer = (short) (character.textTimer + elapsed);
+					if (character.textTimer > 50) {
 						character.textY -= 2;
-						character.color -= character.score;
-						if ((character.color <= 0)
+						character.textColor -= character.textFade;
+						if ((character.textColor <= 0)
 								|| (Math.abs(character.textStartY
 										- character.textY) > 20)) {
-							character.color = 0;
+							character.textColor = 0;
 							character.textY = 0;
 							character.textStartY = 0;
 							character.floatingText = null;
 						}
-						character.evade = 0;
+						character.textTimer = 0;
 					}
 				}
 				// Buff timer from useSpecial. On expiry it applies the same reset as the potion
@@ -699,7 +699,7 @@ public final class ActorLogic {
 						character.attackBonus = 0;
 						character.evasionBonus = 0;
 						character.damageBonus = 0;
-						character.morale = 0;
+						character.evadePercent = 0;
 						character.aiType = -1;
 						MagicEffects.freeSlot(character.targetId);
 						if (character.energyBonus != 0) {
@@ -796,18 +796,18 @@ public final class ActorLogic {
 						// The two no-damage results from applyHit show in green and blue;
 						// everything else shows in red.
 						if (character.floatingText.equals(GameCanvas.getString(471))) {
-							character.color = 0xff00;
-							character.score = 0x2200;
+							character.textColor = 0xff00;
+							character.textFade = 0x2200;
 						} else if (character.floatingText.equals(GameCanvas
 								.getString(470))) {
-							character.color = 0xff;
-							character.score = 0x22;
+							character.textColor = 0xff;
+							character.textFade = 0x22;
 						} else {
-							character.color = 0xff0000;
-							character.score = 0x220000;
+							character.textColor = 0xff0000;
+							character.textFade = 0x220000;
 						}
 					}
-					g.setColor(character.color);
+					g.setColor(character.textColor);
 					g.drawString(character.floatingText, character.screenPosition[0] + offset[0]
 							+ (AnimationLoader.getWidth(character.animation,
 									character.facing) >> 1) - 10, character.textY
@@ -865,10 +865,10 @@ public final class ActorLogic {
 	private static final void recalculateStats(Actor character) {
 		int[] tempWeaponArray = null;
 
-		// Weapon column 3 gives attackType, which attack adds to attack power. wornProtection sums
+		// Weapon column 3 gives weaponDamage, which attack adds to attack power. wornProtection sums
 		// column 4 of each equipped piece; -1 marks an empty slot.
 		tempWeaponArray = GameCanvas.dataManager.getTable(4, character.weaponId);
-		character.attackType = (byte) tempWeaponArray[3];
+		character.weaponDamage = (byte) tempWeaponArray[3];
 		character.wornProtection = 0;
 		for (int i = 0; i < character.wornArmour.length; i++) {
 			if (character.wornArmour[i] == -1) {
@@ -881,7 +881,7 @@ public final class ActorLogic {
 		// Class values are written only when the level equals a threshold exactly. At other levels
 		// each field keeps its last value, so levelling must pass through every level with a call
 		// here, as setLevel and awardExperience do. Weapon column 2 picks the ladder for damagePercent.
-		switch (character.targetType) {
+		switch (character.classType) {
 		case 4:
 			if (character.level == 1) {
 				character.maxEnergy = 100;
@@ -1463,11 +1463,11 @@ public final class ActorLogic {
 	 */
 	private static final boolean applyHit(int damage, Actor target,
 			Actor attacker, boolean critical, boolean ignoreDefense) {
-		// Without an attacker, only hits that ignore defence apply. A target with anim of 1
+		// Without an attacker, only hits that ignore defence apply. A target with invulnerable of 1
 		// takes no hits.
 		if ((target == null) || ((attacker == null) && (!ignoreDefense))) {
 			return false;
-		} else if (target.anim == 1) {
+		} else if (target.invulnerable == 1) {
 			return false;
 		}
 		// evadeChance and blockChance count one and a half times, so 10 becomes 15.
@@ -1491,9 +1491,9 @@ public final class ActorLogic {
 		useAU = GameCanvas.random.nextInt() % 100;
 		useWU = GameCanvas.random.nextInt() % 100;
 
-		// morale scales the evade value in percent. At 0 only a roll of 0 evades. With useAC 15
-		// and morale 150 the value is 22, so rolls 0..22 evade.
-		int tempUseAC = (useAC * target.morale) / 100;
+		// evadePercent scales the evade value in percent. At 0 only a roll of 0 evades. With useAC 15
+		// and evadePercent 150 the value is 22, so rolls 0..22 evade.
+		int tempUseAC = (useAC * target.evadePercent) / 100;
 
 		if (useAU < 0) {
 			useAU = -useAU;
@@ -1681,9 +1681,9 @@ public final class ActorLogic {
 			return false;
 		}
 
-		// + binds tighter than >>, so this is (strength + strengthBonus + attackType) / 2 + attackBonus
+		// + binds tighter than >>, so this is (strength + strengthBonus + weaponDamage) / 2 + attackBonus
 		// + damageBonus. For example 10 + 0 + 6 gives 8.
-		mightLevel = (attacker.strength + attacker.strengthBonus + attacker.attackType >> 1)
+		mightLevel = (attacker.strength + attacker.strengthBonus + attacker.weaponDamage >> 1)
 				+ attacker.attackBonus + attacker.damageBonus;
 
 		roll = GameCanvas.random.nextInt() % 16;
@@ -1725,9 +1725,9 @@ public final class ActorLogic {
 	 */
 	private static final void awardExperience(Actor character, int slainLevel) {
 
-		// A summon's kills credit its owner enemy.
-		if (character.enemy != null) {
-			character = character.enemy;
+		// A summon's kills credit its summoner.
+		if (character.summoner != null) {
+			character = character.summoner;
 		}
 		if (character.element == 1) {
 			String tempString = null;
@@ -1793,7 +1793,7 @@ public final class ActorLogic {
 	 */
 	private static final void applyLevelBonus(Actor character) {
 		// Called after the level has been raised, so it sees the new level.
-		switch (character.targetType) {
+		switch (character.classType) {
 
 		case 1:
 			if (character.level == 5) {
@@ -1969,7 +1969,7 @@ public final class ActorLogic {
 					faceTarget(character, character.leader);
 					if (attack(character, character.leader, true)) {
 						character.leader = null;
-						character.partner = null;
+						character.poisonSource = null;
 						character.state = 0;
 					}
 				}
@@ -2044,13 +2044,13 @@ public final class ActorLogic {
 				// There is only one summon at a time: the previous one is removed first. The new
 				// summon shares the caster's profile, credits kills to the caster and drops no
 				// loot.
-				if (character.owner != null) {
-					GameCanvas.removeEntity(character.owner.element - 1);
+				if (character.summon != null) {
+					GameCanvas.removeEntity(character.summon.element - 1);
 				}
-				character.owner = GameCanvas.instance.createEntity("/oh_scamp.cml",
+				character.summon = GameCanvas.instance.createEntity("/oh_scamp.cml",
 						character.position[0], character.position[1], character.profile);
-				character.owner.enemy = character;
-				setDropsLoot(character.owner, false);
+				character.summon.summoner = character;
+				setDropsLoot(character.summon, false);
 			// Everyone with a different side within special[14] px takes damage over time
 			// for special[6] ms.
 			case 4: // Area of effect
@@ -2095,9 +2095,9 @@ public final class ActorLogic {
 
 			case 5: // Evasion bonus
 				character.buffTimer = (short) character.special[6];
-				// morale becomes 100 + power, the percent that applyHit applies to the evade
+				// evadePercent becomes 100 + power, the percent that applyHit applies to the evade
 				// value.
-				character.morale = (short) (attackStr + 100);
+				character.evadePercent = (short) (attackStr + 100);
 				character.aiType = -48;
 				MagicEffects.freeSlot(character.targetId);
 				character.targetId = (byte) MagicEffects.addEffect(9, character, 5000);
@@ -2216,7 +2216,7 @@ public final class ActorLogic {
 		character.energy = (short) Math.min(character.energy, character.maxMp);
 		character.energyRegenInterval = (short) (40000 / character.maxMp);
 		if (character.weaponId > 0) {
-			character.attackType = (byte) data.getTable(4, character.weaponId)[3];
+			character.weaponDamage = (byte) data.getTable(4, character.weaponId)[3];
 		}
 		if (character.sight == 0) {
 			character.sight = defaultSight;
@@ -2399,9 +2399,9 @@ public final class ActorLogic {
 	 * class's starting items and stats.
 	 */
 	public static final void setClass(Actor character, byte classType, boolean loaded) {
-		character.targetType = classType;
+		character.classType = classType;
 		// Class 4 always gets flags of 1.
-		if (character.targetType == 4) {
+		if (character.classType == 4) {
 			character.flags = 1;
 		}
 		character.classRow = GameCanvas.dataManager.getTable(5, classType);
@@ -2468,7 +2468,7 @@ public final class ActorLogic {
 		// ByteArrayOutputStream.write keeps only the low 8 bits of each value. This layout must
 		// match loadActor field for field.
 		out.write(character.element);
-		out.write(character.targetType);
+		out.write(character.classType);
 		out.write((byte) (character.experience >> 16));
 		out.write((byte) (character.experience >> 8));
 		out.write((byte) character.experience);
@@ -2696,7 +2696,7 @@ public final class ActorLogic {
 		// Damage is stored as a byte, so values above 127 wrap.
 		target.aiState = (byte) damage;
 		target.poisonTimer = (short) duration;
-		target.partner = caster;
+		target.poisonSource = caster;
 		target.aiType = -47;
 		MagicEffects.addEffect(8, target);
 		// The first hit ignores defence.
@@ -2903,7 +2903,7 @@ public final class ActorLogic {
 	public static final boolean canUse(Actor character, int type, int[] item) {
 		if ((character == null) || (item == null)) {
 			return false;
-		} else if (character.targetType == -1) {
+		} else if (character.classType == -1) {
 			// Class -1 can use nothing.
 			return false;
 		}
@@ -2912,23 +2912,23 @@ public final class ActorLogic {
 		// types 2, 1 and 0 select columns 4, 3 and 1. Unknown types are allowed.
 		if (type == 0) {
 			if (item[2] == 1) {
-				return GameCanvas.dataManager.containsInList(character.targetType, 5);
+				return GameCanvas.dataManager.containsInList(character.classType, 5);
 			} else if (item[2] == 2) {
-				return GameCanvas.dataManager.containsInList(character.targetType, 6);
+				return GameCanvas.dataManager.containsInList(character.classType, 6);
 			} else if (item[2] == 3) {
-				return GameCanvas.dataManager.containsInList(character.targetType, 7);
+				return GameCanvas.dataManager.containsInList(character.classType, 7);
 			} else if (item[2] == 4) {
-				return GameCanvas.dataManager.containsInList(character.targetType, 8);
+				return GameCanvas.dataManager.containsInList(character.classType, 8);
 			} else if (item[2] == 0) {
-				return GameCanvas.dataManager.containsInList(character.targetType, 14);
+				return GameCanvas.dataManager.containsInList(character.classType, 14);
 			}
 		} else if (type == 1) {
 			if (item[2] == 2) {
-				return GameCanvas.dataManager.containsInList(character.targetType, 4);
+				return GameCanvas.dataManager.containsInList(character.classType, 4);
 			} else if (item[2] == 1) {
-				return GameCanvas.dataManager.containsInList(character.targetType, 3);
+				return GameCanvas.dataManager.containsInList(character.classType, 3);
 			} else if (item[2] == 0) {
-				return GameCanvas.dataManager.containsInList(character.targetType, 1);
+				return GameCanvas.dataManager.containsInList(character.classType, 1);
 			}
 		}
 

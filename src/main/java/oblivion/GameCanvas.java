@@ -343,7 +343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         hintVisible = false;
         MagicEffects.clearAll();
         if (player != null) {
-            player.owner = null;
+            player.summon = null;
         }
         for (int i = 0; i < 25; i++) {
             entities[i] = null;
@@ -584,7 +584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (player != null) {
-            player.owner = null;
+            player.summon = null;
         }
 
         pathSteps = 0;
@@ -679,7 +679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int readLength = readLevelBytes(resourcePath);
 
         if (player != null) {
-            player.owner = null;
+            player.summon = null;
         }
 
         layers.removeAllElements();
@@ -1517,21 +1517,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         String tmpStr = null;
 
-        if (player.targetType == 4) {
+        if (player.classType == 4) {
             tmpStr = getString(12);
-        } else if (player.targetType == 3) {
+        } else if (player.classType == 3) {
             tmpStr = getString(11);
-        } else if (player.targetType == 8) {
+        } else if (player.classType == 8) {
             tmpStr = getString(16);
-        } else if (player.targetType == 5) {
+        } else if (player.classType == 5) {
             tmpStr = getString(13);
-        } else if (player.targetType == 1) {
+        } else if (player.classType == 1) {
             tmpStr = getString(9);
-        } else if (player.targetType == 2) {
+        } else if (player.classType == 2) {
             tmpStr = getString(10);
-        } else if (player.targetType == 7) {
+        } else if (player.classType == 7) {
             tmpStr = getString(15);
-        } else if (player.targetType == 6) {
+        } else if (player.classType == 6) {
             tmpStr = getString(14);
         }
 

@@ -1181,7 +1181,7 @@ public final class ScriptInterpreter {
                 arg0 = readByte();
                 if (GameCanvas.entities[arg0] != null) {
                     // Toggles between 0 and 1. Any value other than 1 becomes 1.
-                    GameCanvas.entities[arg0].anim = (byte) (GameCanvas.entities[arg0].anim == 1 ? 0 : 1);
+                    GameCanvas.entities[arg0].invulnerable = (byte) (GameCanvas.entities[arg0].invulnerable == 1 ? 0 : 1);
                 }
                 return;
             case 76:

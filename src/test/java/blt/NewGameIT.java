@@ -26,7 +26,7 @@ public class NewGameIT {
             Emulator.press(Emulator.FIRE);
             Object player = Emulator.enterPlay();
 
-            assertEquals(c + 1, Emulator.number(player, "targetType"));
+            assertEquals(c + 1, Emulator.number(player, "classType"));
             assertEquals(1, Emulator.number(player, "level"));
             assertEquals(WEAPONS[c], Emulator.number(player, "weaponId"));
             int[] armour = ((int[][]) Emulator.get(Emulator.get("GameCanvas", "dataManager"), "armour"))[ARMOUR[c]];

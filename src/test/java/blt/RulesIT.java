@@ -100,7 +100,7 @@ public class RulesIT {
         assertEquals(1, Emulator.number(hero, "strength"));
 
         Object summon = actor();
-        Emulator.set(summon, "enemy", hero);
+        Emulator.set(summon, "summoner", hero);
         Emulator.set(foe, "status", Byte.valueOf((byte) 0));
         Emulator.set(foe, "health", Short.valueOf((short) 1));
         Emulator.rule("applyDamageOverTime", strike, new Object[]{summon, foe, 1, 0});
@@ -116,7 +116,7 @@ public class RulesIT {
 
         Object guard = actor();
         Emulator.set(guard, "health", Short.valueOf((short) 10));
-        Emulator.set(guard, "anim", Byte.valueOf((byte) 1));
+        Emulator.set(guard, "invulnerable", Byte.valueOf((byte) 1));
         Emulator.rule("applyDamageOverTime", strike, new Object[]{hero, guard, 5, 0});
         assertEquals(10, Emulator.number(guard, "health"));
     }
@@ -124,7 +124,7 @@ public class RulesIT {
     @Test
     public void itemsFollowTheClassListAndTheInventoryStaysPacked() throws Exception {
         Object rogue = actor();
-        Emulator.set(rogue, "targetType", Byte.valueOf((byte) 2));
+        Emulator.set(rogue, "classType", Byte.valueOf((byte) 2));
         int[][] weapons = table("weapons");
         int[][] armour = table("armour");
         Class[] use = {actorClass, int.class, int[].class};
@@ -132,11 +132,11 @@ public class RulesIT {
         assertFalse(((Boolean) Emulator.rule("canUse", use, new Object[]{rogue, 0, weapons[1]})).booleanValue());
         assertTrue(((Boolean) Emulator.rule("canUse", use, new Object[]{rogue, 1, armour[1]})).booleanValue());
         assertFalse(((Boolean) Emulator.rule("canUse", use, new Object[]{rogue, 1, armour[3]})).booleanValue());
-        Emulator.set(rogue, "targetType", Byte.valueOf((byte) -1));
+        Emulator.set(rogue, "classType", Byte.valueOf((byte) -1));
         assertFalse(((Boolean) Emulator.rule("canUse", use, new Object[]{rogue, 1, armour[1]})).booleanValue());
 
         Object holder = Emulator.rule("createActor", new Class[]{String.class, byte.class}, new Object[]{"/oh_pc.cml", Byte.valueOf((byte) 2)});
-        Emulator.set(holder, "targetType", Byte.valueOf((byte) 2));
+        Emulator.set(holder, "classType", Byte.valueOf((byte) 2));
         Emulator.rule("addItem", use, new Object[]{holder, 0, weapons[4]});
         Emulator.rule("addItem", use, new Object[]{holder, 1, armour[1]});
         Emulator.rule("addItem", use, new Object[]{holder, 2, table("potions")[1]});

@@ -62,7 +62,7 @@ public class SaveAndContinueIT {
         Object restored = Emulator.enterPlay();
 
         assertTrue(restored != player);
-        assertEquals(6, Emulator.number(restored, "targetType"));
+        assertEquals(6, Emulator.number(restored, "classType"));
         assertEquals(1, Emulator.number(restored, "level"));
         assertEquals(100, ((Integer) Emulator.get("GameCanvas", "gold")).intValue());
         assertEquals("/oh_pc.cml", Emulator.get(restored, "sheet"));

@@ -57,7 +57,7 @@ public class SpecialsIT {
         use(6, -50, 2);
         assertEquals(3, Emulator.number(player, "damageBonus"));
         use(0, -46, 3);
-        Object summon = Emulator.get(player, "owner");
+        Object summon = Emulator.get(player, "summon");
         assertNotNull(summon);
         assertEquals("/oh_scamp.cml", Emulator.get(summon, "sheet"));
         use(1, -44, 2);
@@ -65,7 +65,7 @@ public class SpecialsIT {
         assertTrue(effect(0) || effect(2) || effect(4) || effect(6));
         use(4, -47, 3);
         use(7, -48, 2);
-        assertEquals(120, Emulator.number(player, "morale"));
+        assertEquals(120, Emulator.number(player, "evadePercent"));
         use(8, -43, 2);
         assertEquals(-1, Emulator.number(player, "aiType"));
         use(2, -43, 2);
