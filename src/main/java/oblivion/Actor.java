@@ -16,7 +16,7 @@ public final class Actor
 	 * MagicEffects packs this into bits 8 to 11 as a 1-based index into GameCanvas.entities, so only
 	 * 1 to 15 fit.
 	 */
-	public byte element;
+	public byte slotNumber;
 	public byte facing;
 	public byte state;
 	
@@ -163,7 +163,7 @@ public final class Actor
 		this.width		= 0;
 		
 		this.halfWidth		= 0;
-		this.element	= 0;
+		this.slotNumber	= 0;
 		this.facing		= 2;
 		this.state		= 0;
 		// -1 marks no target.

@@ -59,12 +59,12 @@ public final class ActorLogic {
 	 * Creates a fresh character of the given type at the origin with default
 	 * stats.
 	 */
-	public static final Actor createActor(String name, byte type) {
+	public static final Actor createActor(String name, byte slotNumber) {
 		// The character starts with no equipment, shown by -1 in every wornArmour slot. width
 		// is getWidth of frame 1 and halfWidth half of it; placeAt uses both as offsets.
 		Actor resultChar = new Actor();
 		resultChar.sheet = name;
-		resultChar.element = type;
+		resultChar.slotNumber = slotNumber;
 		resultChar.drawCell[0] = 0;
 		resultChar.drawCell[1] = 0;
 		resultChar.animation = AnimationLoader.loadAnimation(name);
@@ -89,7 +89,7 @@ public final class ActorLogic {
 		// Fields are read in exactly the order save writes them, so the two must change
 		// together. intelligence comes after endurance in the stream. Byte fields such as level
 		// and weaponId still take two bytes here.
-		resultChar.element = data[currentOffset++];
+		resultChar.slotNumber = data[currentOffset++];
 		resultChar.classType = data[currentOffset++];
 		// Experience is three big-endian bytes; for example 0x01 0x86 0xA0 gives 100000. Values
 		// above 0xFFFFFF cannot survive a save and load.
@@ -405,7 +405,7 @@ public final class ActorLogic {
 		} else if (dy < 0) {
 			character.facing = 2;
 		}
-		// The walking pose is held for 500 ms. For element of 1, update counts this down and
+		// The walking pose is held for 500 ms. For slotNumber of 1, update counts this down and
 		// then returns the pose to 0.
 		character.poseTimer = 500;
 	}
@@ -564,7 +564,7 @@ public final class ActorLogic {
 						step(character, moveX, moveY);
 						character.moveTimer = 0;
 					}
-				} else if (character.element == 1) {
+				} else if (character.slotNumber == 1) {
 					// For players only: when the 500 ms set by step or act runs out,
 					// the pose returns to 0.
 					if (character.poseTimer > 0) {
@@ -595,7 +595,7 @@ public final class ActorLogic {
 				if (character.aiTarget == 2) {
 					character.mp = (short) (character.mp - elapsed);
 				}
-				if (character.element == 1) {
+				if (character.slotNumber == 1) {
 					// Regeneration takes healthRegenInterval = 40000 / maximum ms per point, so an
 					// empty bar refills in about 40 s at any size. A maximum of 200 gives one point every
 					// 200 ms.
@@ -656,7 +656,7 @@ public final class ActorLogic {
 					if ((pickTarget(character)) && (character.leader != null)
 							&& (character.attackTimer >= character.attackDelay)) {
 						if ((canAttackPlayer)
-								|| (character.leader.element != 1)) {
+								|| (character.leader.slotNumber != 1)) {
 							if (attack(character,
 									character.leader, true)) {
 								character.leader = null;
@@ -720,9 +720,9 @@ public final class ActorLogic {
 				}
 			} else {
 				// accuracy counts the time since death. From 250 ms on, every frame passes
-				// element - 1 to GameCanvas.removeEntity.
+				// slotNumber - 1 to GameCanvas.removeEntity.
 				if (character.accuracy >= 250) {
-					GameCanvas.removeEntity(character.element - 1);
+					GameCanvas.removeEntity(character.slotNumber - 1);
 				}
 				character.accuracy = (short) (character.accuracy + elapsed);
 			}
@@ -766,7 +766,7 @@ public final class ActorLogic {
 							+ stateFrameOffsets[character.state]));
 			// The health bar shows only for living non-players with side of 0. Its fill is 19
 			// * current / maximum wide, so 30 of 60 gives 9 px.
-			if ((character.status == 0) && (character.element != 1)) {
+			if ((character.status == 0) && (character.slotNumber != 1)) {
 				if (character.side == 0) {
 					int tempBarX = character.screenPosition[0]
 							+ offset[0]
@@ -791,7 +791,7 @@ public final class ActorLogic {
 					if (character.textY == 0) {
 						character.textStartY = character.textY = (short) (character.screenPosition[1]
 								- AnimationLoader.getHeight(character.animation,
-										character.facing) - ((character.element == 1) ? 6
+										character.facing) - ((character.slotNumber == 1) ? 6
 								: 10));
 						// The two no-damage results from applyHit show in green and blue;
 						// everything else shows in red.
@@ -826,7 +826,7 @@ public final class ActorLogic {
 								+ stateFrameOffsets[character.state])
 						- AnimationLoader.getWidth(character.animation, -54) - 4;
 
-				if (character.element != 1) {
+				if (character.slotNumber != 1) {
 					tempYCoord -= 8;
 				}
 				AnimationLoader.drawFrame(g, character.animation, -54, tempXCoord,
@@ -1299,8 +1299,8 @@ public final class ActorLogic {
 			if (GameCanvas.entities[i].side == seeker.side) {
 				continue;
 			}
-			// Characters with the same element never target each other.
-			if (GameCanvas.entities[i].element == seeker.element) {
+			// Characters with the same slotNumber never target each other.
+			if (GameCanvas.entities[i].slotNumber == seeker.slotNumber) {
 				continue;
 			}
 			distance = distance(seeker.position, GameCanvas.entities[i].position);
@@ -1376,7 +1376,7 @@ public final class ActorLogic {
 					character.leader = tempChar;
 					character.state = 4;
 					faceTarget(character, tempChar);
-				} else if (character.element != 1) {
+				} else if (character.slotNumber != 1) {
 					// In sight but out of reach, non-players step 20 px closer and report false.
 					// Players stay where they are and report true.
 					approach(character, tempChar);
@@ -1406,7 +1406,7 @@ public final class ActorLogic {
 		character.level = (byte) profile[2];
 		// Players take only their level and faction from the profile. Their other stats come from
 		// the class and the save.
-		if (character.element != 1) {
+		if (character.slotNumber != 1) {
 			character.strength = (short) profile[3];
 			character.dexterity = (short) profile[4];
 			character.intelligence = (short) profile[5];
@@ -1514,7 +1514,7 @@ public final class ActorLogic {
 			target.floatingText = GameCanvas.getString(470);
 			target.textY = 0;
 		} else if (tempDamageAmount > 0) {
-			if ((target.element != 1) && (target.leader != null) && (!ignoreDefense)) {
+			if ((target.slotNumber != 1) && (target.leader != null) && (!ignoreDefense)) {
 				// A struck non-player widens its sight to the attacker's distance, so it can still
 				// strike back from range.
 				target.sight = ((short) Math.max(
@@ -1659,7 +1659,7 @@ public final class ActorLogic {
 
 		// A non-player character with a special uses it instead of a normal
 		// attack.
-		if ((attacker.element != 1)
+		if ((attacker.slotNumber != 1)
 				&& (((attacker.special != null) || (attacker.flags == 1)) && (useSpecial))) {
 			// needEnergy is false here, so the non-player's special goes off whatever its energy.
 			useSpecial(attacker, false);
@@ -1701,7 +1701,7 @@ public final class ActorLogic {
 			} else {
 				mightLevel = attacker.special[3];
 			}
-			if ((attacker.element != 1) && (attacker.special[2] != 4)) {
+			if ((attacker.slotNumber != 1) && (attacker.special[2] != 4)) {
 				mightLevel >>= 1;
 			}
 		}
@@ -1729,7 +1729,7 @@ public final class ActorLogic {
 		if (character.summoner != null) {
 			character = character.summoner;
 		}
-		if (character.element == 1) {
+		if (character.slotNumber == 1) {
 			String tempString = null;
 			// slainLevel indexes killExperience, so it must be 0..25. A level-5 kill gives 24.
 			character.experience += killExperience[slainLevel];
@@ -1986,7 +1986,7 @@ public final class ActorLogic {
 		int attackStr = 0;
 		// flags of 1 fires MagicEffects effect 11 in the facing direction and spends no energy.
 		if (character.flags == 1) {
-			if (character.element == 1) {
+			if (character.slotNumber == 1) {
 				character.poseTimer = 500;
 				character.state = 7;
 			}
@@ -2045,7 +2045,7 @@ public final class ActorLogic {
 				// summon shares the caster's profile, credits kills to the caster and drops no
 				// loot.
 				if (character.summon != null) {
-					GameCanvas.removeEntity(character.summon.element - 1);
+					GameCanvas.removeEntity(character.summon.slotNumber - 1);
 				}
 				character.summon = GameCanvas.instance.createEntity("/oh_scamp.cml",
 						character.position[0], character.position[1], character.profile);
@@ -2467,7 +2467,7 @@ public final class ActorLogic {
 		boolean tempEquipped = false;
 		// ByteArrayOutputStream.write keeps only the low 8 bits of each value. This layout must
 		// match loadActor field for field.
-		out.write(character.element);
+		out.write(character.slotNumber);
 		out.write(character.classType);
 		out.write((byte) (character.experience >> 16));
 		out.write((byte) (character.experience >> 8));

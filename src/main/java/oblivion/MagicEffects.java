@@ -142,7 +142,7 @@ public final class MagicEffects
 
 		// Bits 8 to 11 hold actor.element, read back as a 1-based index into GameCanvas.entities. The
 		// low byte is the kind. Element 3 with kind 4 gives 0xF304.
-		effectSlots[index+0]	= (short)(0xF000|(actor.element<<8)|kind);
+		effectSlots[index+0]	= (short)(0xF000|(actor.slotNumber<<8)|kind);
 
 		effectSlots[index+1]	= (short)actor.position[0];
 		effectSlots[index+2]	= (short)actor.position[1];

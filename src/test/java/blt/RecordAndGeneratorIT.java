@@ -46,7 +46,7 @@ public class RecordAndGeneratorIT {
         Emulator.set("GameCanvas", "gold", Integer.valueOf(0));
         Object loaded = Emulator.rule("loadActor", new Class[]{byte[].class, int.class}, new Object[]{out.toByteArray(), 0});
 
-        String[] same = {"element", "classType", "experience", "level", "weaponId", "side", "sheet"};
+        String[] same = {"slotNumber", "classType", "experience", "level", "weaponId", "side", "sheet"};
         for (int i = 0; i < same.length; i++) {
             assertEquals(same[i], Emulator.get(hero, same[i]), Emulator.get(loaded, same[i]));
         }

@@ -74,7 +74,7 @@ public class RulesIT {
     @Test
     public void damageLowersHealthAndDeathGivesExperienceFromTheTable() throws Exception {
         Object hero = actor();
-        Emulator.set(hero, "element", Byte.valueOf((byte) 1));
+        Emulator.set(hero, "slotNumber", Byte.valueOf((byte) 1));
         Emulator.set(hero, "level", Byte.valueOf((byte) 1));
         Object foe = actor();
         Emulator.set(foe, "level", Byte.valueOf((byte) 9));
@@ -168,7 +168,7 @@ public class RulesIT {
         assertEquals(table("potions")[1], Emulator.get(timed, "quickHealth"));
 
         Object fury = Emulator.rule("createActor", new Class[]{String.class, byte.class}, new Object[]{"/oh_pc.cml", Byte.valueOf((byte) 2)});
-        Emulator.set(fury, "element", Byte.valueOf((byte) 1));
+        Emulator.set(fury, "slotNumber", Byte.valueOf((byte) 1));
         Emulator.set(fury, "level", Byte.valueOf((byte) 1));
         Emulator.set(fury, "dexterity", Short.valueOf((short) 5));
         Emulator.set(fury, "maxMp", Short.valueOf((short) 14));
@@ -250,7 +250,7 @@ public class RulesIT {
     public void effectsEndWhereTheyHitAndSheetsFindEveryId() throws Exception {
         Object[] entities = (Object[]) Emulator.get("GameCanvas", "entities");
         Object caster = actor();
-        Emulator.set(caster, "element", Byte.valueOf((byte) 12));
+        Emulator.set(caster, "slotNumber", Byte.valueOf((byte) 12));
         Emulator.set(caster, "side", Byte.valueOf((byte) 0));
         Emulator.set(caster, "position", new int[]{1000, 1000});
         Object foe = actor();
