@@ -56,7 +56,7 @@ public final class ActorLogic {
 	private static int[] pointCells = new int[3];
 
 	/**
-	 * Creates a fresh character of the given type at the origin with default
+	 * Creates a fresh character for the given 1-based slot at the origin with default
 	 * stats.
 	 */
 	public static final Actor createActor(String name, byte slotNumber) {
