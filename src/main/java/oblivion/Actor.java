@@ -21,8 +21,8 @@ public final class Actor
 	public byte state;
 	
 	public byte classType;
-	public byte targetIndex;
-	public byte targetId;
+	public byte overlayFrame;
+	public byte effectSlot;
 	
 	public byte weaponDamage;
 	public byte weaponId;
@@ -46,16 +46,16 @@ public final class Actor
 	public byte side;
 	public byte dropsLoot;
 	
-	public byte flags;
+	public byte ranged;
 	
 	public byte invulnerable;
-	public byte angle;
+	public byte specialIcon;
 	
-	public byte aiType;
-	public byte aiState;
-	public byte aiTarget;
+	public byte statusIcon;
+	public byte poisonDamage;
+	public byte behaviour;
 	public byte aiMode;
-	public byte aiFlag;
+	public byte vanished;
 
 	public short poseTimer;
 	public short agility;
@@ -168,8 +168,8 @@ public final class Actor
 		this.state		= 0;
 		// -1 marks no target.
 		this.classType	= -1;
-		this.targetIndex= -1;
-		this.targetId	= -1;
+		this.overlayFrame= -1;
+		this.effectSlot	= -1;
 		
 		this.weaponDamage	= 0;
 		this.weaponId= 0;
@@ -186,16 +186,16 @@ public final class Actor
 		this.side		= 1;
 		this.dropsLoot		= 1;
 		
-		this.flags		= 0;
+		this.ranged		= 0;
 		
 		this.invulnerable		= 0;
-		this.angle		= -45;
+		this.specialIcon		= -45;
         
-        this.aiType		= -1;
-		this.aiState	= 0;
-		this.aiTarget	= -1;
+        this.statusIcon		= -1;
+		this.poisonDamage	= 0;
+		this.behaviour	= -1;
 		this.aiMode		= 1;
-		this.aiFlag		= 0;
+		this.vanished		= 0;
 		
 		this.poseTimer	= 0;
 		this.agility	= 0;

@@ -165,7 +165,7 @@ public final class ActorLogic {
 		character.tileDataUnder = -1;
 		character.actionTile = -1;
 		character.status = 0;
-		character.targetIndex = -1;
+		character.overlayFrame = -1;
 		character.leader = null;
 		character.accuracy = 0;
 		character.floatingText = null;
@@ -575,7 +575,7 @@ public final class ActorLogic {
 					}
 				}
 				// Damage over time from applyDamageOverTime. poisonTimer is the time left and
-				// poisonTick the time to the next tick. Each tick deals aiState from poisonSource, ignores
+				// poisonTick the time to the next tick. Each tick deals poisonDamage from poisonSource, ignores
 				// defence, and then waits 1000 ms.
 				if (character.poisonTimer > 0) {
 					character.poisonTimer = (short) (character.poisonTimer - elapsed);
@@ -583,16 +583,16 @@ public final class ActorLogic {
 					if (character.poisonTick <= 0) {
 						MagicEffects.addEffect(8, character);
 						character.poisonTick = 1000;
-						applyHit(character.aiState, character,
+						applyHit(character.poisonDamage, character,
 								character.poisonSource, false, true);
 					}
-				} else if (character.aiType == -47) {
+				} else if (character.statusIcon == -47) {
 					// This clears the -47 marker applyDamageOverTime set, once the effect has run out.
-					character.aiType = -1;
+					character.statusIcon = -1;
 				}
 				// Behaviour 2 runs mp below zero. attack hides the character at 0 or
 				// less, and vanishAndReappear brings it back at -1000, one second later.
-				if (character.aiTarget == 2) {
+				if (character.behaviour == 2) {
 					character.mp = (short) (character.mp - elapsed);
 				}
 				if (character.slotNumber == 1) {
@@ -621,7 +621,7 @@ public final class ActorLogic {
 					}
 					// Timed potion from useItem: potionDuration is its length in ms and potionTimer
 					// the time used. When it expires, the potion bonuses return to 0 and the
-					// effect in targetId is released.
+					// effect in effectSlot is released.
 					if (character.potionDuration > 0) {
 						if (character.potionTimer >= character.potionDuration) {
 							character.potionTimer = 0;
@@ -631,8 +631,8 @@ public final class ActorLogic {
 							character.evasionBonus = 0;
 							character.damageBonus = 0;
 							character.evadePercent = 0;
-							character.aiType = -1;
-							MagicEffects.freeSlot(character.targetId);
+							character.statusIcon = -1;
+							MagicEffects.freeSlot(character.effectSlot);
 							if (character.energyBonus != 0) {
 								character.energyBonus = 0;
 								character.energy = character.maxMp = (short) ((character.level * 4)
@@ -700,8 +700,8 @@ public final class ActorLogic {
 						character.evasionBonus = 0;
 						character.damageBonus = 0;
 						character.evadePercent = 0;
-						character.aiType = -1;
-						MagicEffects.freeSlot(character.targetId);
+						character.statusIcon = -1;
+						MagicEffects.freeSlot(character.effectSlot);
 						if (character.energyBonus != 0) {
 							character.energyBonus = 0;
 							character.energy = character.maxMp = (short) ((character.level * 4)
@@ -815,8 +815,8 @@ public final class ActorLogic {
 				}
 			}
 			// The overlay is background frame -54 above the head, 8 px higher for non-players,
-			// then the icon unless targetIndex is -2.
-			if (character.targetIndex != -1) {
+			// then the icon unless overlayFrame is -2.
+			if (character.overlayFrame != -1) {
 				int tempXCoord = character.screenPosition[0]
 						+ offset[0]
 						+ (AnimationLoader.getWidth(character.animation, character.facing) - 4);
@@ -831,8 +831,8 @@ public final class ActorLogic {
 				}
 				AnimationLoader.drawFrame(g, character.animation, -54, tempXCoord,
 						tempYCoord);
-				if (character.targetIndex != -2) {
-					AnimationLoader.drawFrame(g, character.animation, character.targetIndex,
+				if (character.overlayFrame != -2) {
+					AnimationLoader.drawFrame(g, character.animation, character.overlayFrame,
 							tempXCoord, tempYCoord);
 				}
 			}
@@ -1382,7 +1382,7 @@ public final class ActorLogic {
 					approach(character, tempChar);
 					tempByte = 0;
 				}
-			} else if ((character.leader != null) && (character.aiTarget != 2)) {
+			} else if ((character.leader != null) && (character.behaviour != 2)) {
 				// Out of sight, behaviour 2 keeps its target and every other behaviour drops it.
 				character.targetPosition[0] = -1;
 				character.leader = null;
@@ -1418,16 +1418,16 @@ public final class ActorLogic {
 			character.reach = (short) profile[15];
 
 			character.weaponId = (byte) profile[10];
-			character.aiTarget = (byte) profile[18];
+			character.behaviour = (byte) profile[18];
 			character.special = GameCanvas.dataManager.specials[profile[19]];
-			character.flags = (byte) (character.aiTarget == 4 ? 1 : 0);
+			character.ranged = (byte) (character.behaviour == 4 ? 1 : 0);
 			// Profile column 20 is the cast delay in seconds, and 0 keeps the current attackDelay.
 			// Values above 32 overflow the short.
 			if (profile[20] > 0) {
 				character.attackDelay = (short) (profile[20] * 1000);
 			}
-			// Behaviours 4 and 0 have no special; behaviour 4 sets flags instead.
-			if ((character.flags == 1) || (character.aiTarget == 0)) {
+			// Behaviours 4 and 0 have no special; behaviour 4 sets ranged instead.
+			if ((character.ranged == 1) || (character.behaviour == 0)) {
 				character.special = null;
 			}
 			if (character.weaponId > 0) {
@@ -1521,7 +1521,7 @@ public final class ActorLogic {
 						distance(target.position, target.leader.position),
 						target.sight));
 			}
-			if ((attacker != null) && (attacker.flags == 0)) {
+			if ((attacker != null) && (attacker.ranged == 0)) {
 				// This draw only advances the shared random sequence. Removing it shifts every
 				// later roll.
 				GameCanvas.random.nextInt();
@@ -1576,8 +1576,8 @@ public final class ActorLogic {
 		boolean foundSpot = false;
 		byte[] tempCells = null;
 
-		// A aiFlag of 1 means the character is hidden off the map.
-		if (character.aiFlag == 1) {
+		// vanished of 1 means the character is hidden off the map.
+		if (character.vanished == 1) {
 
 			// The character reappears only once mp is at -1000 or less and the first
 			// character is alive.
@@ -1620,12 +1620,12 @@ public final class ActorLogic {
 					}
 				}
 
-				// The character is placed at the last spot tried even when none passed. aiFlag
+				// The character is placed at the last spot tried even when none passed. vanished
 				// then stays 1, so the next call tries again.
 				placeAt(character, tempXCoord, tempYCoord);
 				MagicEffects.addEffectAt(8, character.position[0], character.position[1]);
 				if (foundSpot) {
-					character.aiFlag = 0;
+					character.vanished = 0;
 					return true;
 				}
 			}
@@ -1637,7 +1637,7 @@ public final class ActorLogic {
 				// At -10000 every point lies in a negative cell, which isBlocked reports as
 				// blocked.
 				placeAt(character, -10000, -10000);
-				character.aiFlag = 1;
+				character.vanished = 1;
 			}
 		}
 		return false;
@@ -1660,15 +1660,15 @@ public final class ActorLogic {
 		// A non-player character with a special uses it instead of a normal
 		// attack.
 		if ((attacker.slotNumber != 1)
-				&& (((attacker.special != null) || (attacker.flags == 1)) && (useSpecial))) {
+				&& (((attacker.special != null) || (attacker.ranged == 1)) && (useSpecial))) {
 			// needEnergy is false here, so the non-player's special goes off whatever its energy.
 			useSpecial(attacker, false);
 
 			// Behaviour 3 uses its special once, then drops it and halves its reach.
-			if (attacker.aiTarget == 3) {
+			if (attacker.behaviour == 3) {
 				attacker.special = null;
 				attacker.reach >>= 1;
-			} else if (attacker.aiTarget == 2) {
+			} else if (attacker.behaviour == 2) {
 				// Behaviour 2 vanishes once mp has run out. mp is reset only when
 				// vanishAndReappear reports that the character has reappeared, to 2000..3999 ms.
 				if (attacker.mp <= 0) {
@@ -1951,7 +1951,7 @@ public final class ActorLogic {
 		}
 
 		// Without a special, show the attack pose.
-		if ((character.flags == 0) && (character.special == null)) {
+		if ((character.ranged == 0) && (character.special == null)) {
 			character.poseTimer = 500;
 			character.state = 4;
 		}
@@ -1960,7 +1960,7 @@ public final class ActorLogic {
 		if (character.attackTimer >= character.attackDelay) {
 			character.attackTimer = 0;
 			// A character with a special uses it only if it has enough energy.
-			if ((character.special != null) || (character.flags == 1)) {
+			if ((character.special != null) || (character.ranged == 1)) {
 				useSpecial(character, true);
 
 			} else {
@@ -1984,8 +1984,8 @@ public final class ActorLogic {
 	 */
 	private static final void useSpecial(Actor character, boolean needEnergy) {
 		int attackStr = 0;
-		// flags of 1 fires MagicEffects effect 11 in the facing direction and spends no energy.
-		if (character.flags == 1) {
+		// ranged of 1 fires MagicEffects effect 11 in the facing direction and spends no energy.
+		if (character.ranged == 1) {
 			if (character.slotNumber == 1) {
 				character.poseTimer = 500;
 				character.state = 7;
@@ -2024,20 +2024,20 @@ public final class ActorLogic {
 				break;
 
 			case 0: // Armour bonus
-				// A buff lasts special[6] ms and replaces the previous effect in targetId.
+				// A buff lasts special[6] ms and replaces the previous effect in effectSlot.
 				character.buffTimer = (short) character.special[6];
 				character.armourBonus = (short) attackStr;
-				character.aiType = -48;
-				MagicEffects.freeSlot(character.targetId);
-				character.targetId = (byte) MagicEffects.addEffect(9, character, 5000);
+				character.statusIcon = -48;
+				MagicEffects.freeSlot(character.effectSlot);
+				character.effectSlot = (byte) MagicEffects.addEffect(9, character, 5000);
 				break;
 
 			case 1: // Damage bonus
 				character.buffTimer = (short) character.special[6];
 				character.damageBonus = (short) attackStr;
-				character.aiType = -50;
-				MagicEffects.freeSlot(character.targetId);
-				character.targetId = (byte) MagicEffects.addEffect(9, character, 5000);
+				character.statusIcon = -50;
+				MagicEffects.freeSlot(character.effectSlot);
+				character.effectSlot = (byte) MagicEffects.addEffect(9, character, 5000);
 				break;
 
 			case 2: // Summon, followed by the area effect below
@@ -2098,16 +2098,16 @@ public final class ActorLogic {
 				// evadePercent becomes 100 + power, the percent that applyHit applies to the evade
 				// value.
 				character.evadePercent = (short) (attackStr + 100);
-				character.aiType = -48;
-				MagicEffects.freeSlot(character.targetId);
-				character.targetId = (byte) MagicEffects.addEffect(9, character, 5000);
+				character.statusIcon = -48;
+				MagicEffects.freeSlot(character.effectSlot);
+				character.effectSlot = (byte) MagicEffects.addEffect(9, character, 5000);
 				break;
 
 			case 6: // Antidote
 				MagicEffects.addEffect(8, character);
 				character.poisonTimer = 0;
 				character.poisonTick = 0;
-				character.aiType = -1;
+				character.statusIcon = -1;
 				break;
 			}
 			recalculateStats(character);
@@ -2189,9 +2189,9 @@ public final class ActorLogic {
 			break;
 
 		case 18: // Behaviour
-			character.aiTarget = (byte) value;
-			character.flags = (byte) (character.aiTarget == 4 ? 1 : 0);
-			if ((character.flags == 1) || (character.aiTarget == 0)) {
+			character.behaviour = (byte) value;
+			character.ranged = (byte) (character.behaviour == 4 ? 1 : 0);
+			if ((character.ranged == 1) || (character.behaviour == 0)) {
 				character.special = null;
 			}
 			break;
@@ -2322,7 +2322,7 @@ public final class ActorLogic {
 
 		if (bestWeapon != null) {
 			character.weaponId = (byte) bestWeapon[0];
-			character.flags = (byte) (bestWeapon[2] == 4 ? 1 : 0);
+			character.ranged = (byte) (bestWeapon[2] == 4 ? 1 : 0);
 		}
 	}
 
@@ -2341,7 +2341,7 @@ public final class ActorLogic {
 			// remains.
 			if (character.weaponId == item[0]) {
 				character.weaponId = 0;
-				character.flags = 0;
+				character.ranged = 0;
 				deletedWeapon = true;
 			}
 			break;
@@ -2400,9 +2400,9 @@ public final class ActorLogic {
 	 */
 	public static final void setClass(Actor character, byte classType, boolean loaded) {
 		character.classType = classType;
-		// Class 4 always gets flags of 1.
+		// Class 4 always gets ranged of 1.
 		if (character.classType == 4) {
-			character.flags = 1;
+			character.ranged = 1;
 		}
 		character.classRow = GameCanvas.dataManager.getTable(5, classType);
 		character.classSpecials = GameCanvas.dataManager.classSpecials[classType];
@@ -2438,23 +2438,23 @@ public final class ActorLogic {
 			break;
 
 		case 0: // Nothing
-			character.targetIndex = -1;
+			character.overlayFrame = -1;
 			break;
 
 		case 1:
-			character.targetIndex = -53;
+			character.overlayFrame = -53;
 			return;
 
 		case 2:
-			character.targetIndex = -52;
+			character.overlayFrame = -52;
 			return;
 
 		case 3:
-			character.targetIndex = -51;
+			character.overlayFrame = -51;
 			return;
 
 		case 4: // Background only
-			character.targetIndex = -2;
+			character.overlayFrame = -2;
 			return;
 		}
 	}
@@ -2559,7 +2559,7 @@ public final class ActorLogic {
 			} else if (item[4] > 0) {
 				character.poisonTimer = 0;
 				character.poisonTick = 0;
-				character.aiType = -1;
+				character.statusIcon = -1;
 				removeItem(character, 2, item);
 				recalculateStats(character);
 			}
@@ -2595,7 +2595,7 @@ public final class ActorLogic {
 			if (item[4] > 0) {
 				character.poisonTimer = 0;
 				character.poisonTick = 0;
-				character.aiType = -1;
+				character.statusIcon = -1;
 			}
 			character.potionTimer = 0;
 			character.potionDuration = (short) item[5];
@@ -2668,18 +2668,18 @@ public final class ActorLogic {
 			typeName = typeName
 					.substring(GameCanvas.getString(304).length(), typeName.length());
 			character.equipment = GameCanvas.dataManager.findArray(typeName);
-			character.flags = 0;
+			character.ranged = 0;
 			if (character.special != null) {
 				character.special = character.equipment;
 				updateSpecialIcon(character);
 			}
 			return true;
 		}
-		// A message 400 prefix marks a flags weapon. Any other name is cut by the length of
+		// A message 400 prefix marks a ranged weapon. Any other name is cut by the length of
 		// message 305.
-		character.flags = (byte) (typeName.startsWith(GameCanvas.getString(400)) ? 1
+		character.ranged = (byte) (typeName.startsWith(GameCanvas.getString(400)) ? 1
 				: 0);
-		if (character.flags == 1) {
+		if (character.ranged == 1) {
 			typeName = typeName.substring(GameCanvas.getString(400).length(), typeName.length());
 		} else {
 			typeName = typeName.substring(GameCanvas.getString(305).length(), typeName.length());
@@ -2694,10 +2694,10 @@ public final class ActorLogic {
 	public static final void applyDamageOverTime(Actor caster, Actor target, int damage,
 			int duration) {
 		// Damage is stored as a byte, so values above 127 wrap.
-		target.aiState = (byte) damage;
+		target.poisonDamage = (byte) damage;
 		target.poisonTimer = (short) duration;
 		target.poisonSource = caster;
-		target.aiType = -47;
+		target.statusIcon = -47;
 		MagicEffects.addEffect(8, target);
 		// The first hit ignores defence.
 		applyHit(damage, target, caster, false, true);
@@ -2853,19 +2853,19 @@ public final class ActorLogic {
 		// -45 is the plain attack icon. Case 3 tests the same two special[1] values that
 		// useSpecial does.
 		if (character.special == null) {
-			character.angle = -45;
+			character.specialIcon = -45;
 		} else {
 			switch (character.special[2]) {
 			case 0: // Armour bonus
-				character.angle = -48;
+				character.specialIcon = -48;
 				break;
 
 			case 1: // Damage bonus
-				character.angle = -50;
+				character.specialIcon = -50;
 				break;
 
 			case 2: // Summon
-				character.angle = -46;
+				character.specialIcon = -46;
 				break;
 
 			default:
@@ -2874,25 +2874,25 @@ public final class ActorLogic {
 			case 3:
 				if (character.special[1] == 61618) // Strike nearby opponents
 				{
-					character.angle = -44;
+					character.specialIcon = -44;
 				} else if (character.special[1] == 61619) // Heal
 				{
-					character.angle = -43;
+					character.specialIcon = -43;
 				} else {
-					character.angle = -50;
+					character.specialIcon = -50;
 				}
 				break;
 
 			case 4: // Area of effect
-				character.angle = -47;
+				character.specialIcon = -47;
 				break;
 
 			case 5: // Evasion bonus
-				character.angle = -48;
+				character.specialIcon = -48;
 				break;
 
 			case 6: // Antidote
-				character.angle = -43;
+				character.specialIcon = -43;
 			}
 		}
 	}

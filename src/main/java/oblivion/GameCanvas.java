@@ -866,11 +866,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             AnimationLoader.drawFrame(g1, tileSheet, -56, 0, 0);
 
-                            if (player.angle != -1) {
-                                AnimationLoader.drawFrame(g1, iconSheet, player.angle, screenWidth - AnimationLoader.getWidth(iconSheet, player.angle) - 2, 2);
+                            if (player.specialIcon != -1) {
+                                AnimationLoader.drawFrame(g1, iconSheet, player.specialIcon, screenWidth - AnimationLoader.getWidth(iconSheet, player.specialIcon) - 2, 2);
                             }
-                            if (player.aiType != -1) {
-                                AnimationLoader.drawFrame(g1, iconSheet, player.aiType, screenWidth - (AnimationLoader.getWidth(iconSheet, player.angle) << 1) - 4, 2);
+                            if (player.statusIcon != -1) {
+                                AnimationLoader.drawFrame(g1, iconSheet, player.statusIcon, screenWidth - (AnimationLoader.getWidth(iconSheet, player.specialIcon) << 1) - 4, 2);
                             }
                         }
 

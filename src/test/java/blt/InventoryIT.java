@@ -46,7 +46,7 @@ public class InventoryIT {
         assertEquals(30000, Emulator.number(player, "potionDuration"));
         assertTrue(!Emulator.holds(player, 0x207));
         choose(3);
-        assertEquals(-1, Emulator.number(player, "aiType"));
+        assertEquals(-1, Emulator.number(player, "statusIcon"));
         assertTrue(!Emulator.holds(player, 0x206));
 
         Emulator.press(Emulator.RIGHT);

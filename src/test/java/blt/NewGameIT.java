@@ -33,7 +33,7 @@ public class NewGameIT {
             assertEquals(ARMOUR[c], ((int[]) Emulator.get(player, "wornArmour"))[armour[3]]);
             assertEquals(2, ((Vector) Emulator.get("GameCanvas", "layers")).size());
             assertTrue(Emulator.number(player, "health") > 0);
-            assertEquals(-45, Emulator.number(player, "angle"));
+            assertEquals(-45, Emulator.number(player, "specialIcon"));
             assertTrue(((Boolean) Emulator.get("GameCanvas", "hudEnabled")).booleanValue());
         }
     }

@@ -60,7 +60,7 @@ public class ScriptEventsIT {
             }
         }, 20);
         assertEquals(6, selected());
-        assertEquals(-53, Emulator.number(Emulator.entity(6), "targetIndex"));
+        assertEquals(-53, Emulator.number(Emulator.entity(6), "overlayFrame"));
         assertTrue(hint().indexOf("casts fire") != -1);
         Emulator.closeHint();
         Emulator.waitFor(new Emulator.Condition() {

@@ -23,7 +23,7 @@ public class SpecialsIT {
         if (Emulator.get(player, "special") == null) {
             Emulator.press('3');
         }
-        assertEquals(icon, Emulator.number(player, "angle"));
+        assertEquals(icon, Emulator.number(player, "specialIcon"));
         Thread.sleep(1100);
         int energy = Emulator.number(player, "energy");
         Emulator.press(Emulator.FIRE);
@@ -45,14 +45,14 @@ public class SpecialsIT {
     public void quickKeyThreeTogglesAndFireUsesEverySpecialKind() throws Exception {
         player = Emulator.play(2);
         assertNull(Emulator.get(player, "special"));
-        assertEquals(-45, Emulator.number(player, "angle"));
+        assertEquals(-45, Emulator.number(player, "specialIcon"));
 
         use(5, -48, 2);
         assertEquals(3, Emulator.number(player, "armourBonus"));
         assertTrue(Emulator.number(player, "buffTimer") > 0);
         Emulator.press('3');
         assertNull(Emulator.get(player, "special"));
-        assertEquals(-45, Emulator.number(player, "angle"));
+        assertEquals(-45, Emulator.number(player, "specialIcon"));
 
         use(6, -50, 2);
         assertEquals(3, Emulator.number(player, "damageBonus"));
@@ -67,7 +67,7 @@ public class SpecialsIT {
         use(7, -48, 2);
         assertEquals(120, Emulator.number(player, "evadePercent"));
         use(8, -43, 2);
-        assertEquals(-1, Emulator.number(player, "aiType"));
+        assertEquals(-1, Emulator.number(player, "statusIcon"));
         use(2, -43, 2);
     }
 }
