@@ -405,7 +405,7 @@ public final class ActorLogic {
 		} else if (dy < 0) {
 			character.facing = 2;
 		}
-		// The walking pose is held for 500 ms. For slotNumber of 1, update counts this down and
+		// The walking pose is held for 500 ms. For the player, update counts this down and
 		// then returns the pose to 0.
 		character.poseTimer = 500;
 	}
@@ -456,7 +456,7 @@ public final class ActorLogic {
 	}
 
 	/**
-	 * Undoes the last step by rebuilding every point from the saved anchor stepOrigin.
+	 * Undoes the last step by rebuilding every point from the anchor saved in stepOrigin.
 	 */
 	public static final void undoStep(Actor character) {
 		placeAt(character, character.stepOrigin[0], character.stepOrigin[1]);
@@ -575,8 +575,8 @@ public final class ActorLogic {
 					}
 				}
 				// Damage over time from applyDamageOverTime. poisonTimer is the time left and
-				// poisonTick the time to the next tick. Each tick deals poisonDamage from poisonSource, ignores
-				// defence, and then waits 1000 ms.
+				// poisonTick the time to the next tick. Each tick deals poisonDamage from
+				// poisonSource, ignores defence, and then waits 1000 ms.
 				if (character.poisonTimer > 0) {
 					character.poisonTimer = (short) (character.poisonTimer - elapsed);
 					character.poisonTick = (short) (character.poisonTick - elapsed);
@@ -597,8 +597,8 @@ public final class ActorLogic {
 				}
 				if (character.slotNumber == 1) {
 					// Regeneration takes healthRegenInterval = 40000 / maximum ms per point, so an
-					// empty bar refills in about 40 s at any size. A maximum of 200 gives one point every
-					// 200 ms.
+					// empty bar refills in about 40 s at any size. A maximum of 200 gives one
+					// point every 200 ms.
 					if (character.health < character.maxHp) {
 						character.healthRegenTimer = (short) (character.healthRegenTimer + elapsed);
 						if (character.healthRegenTimer >= character.healthRegenInterval) {
@@ -652,7 +652,7 @@ public final class ActorLogic {
 					}
 				} else if (character.aiMode == 1) {
 					// Characters with aiMode of 1 attack on their own once attackTimer reaches
-					// the delay attackDelay. Players are struck only when canAttackPlayer is set.
+					// attackDelay. Players are struck only when canAttackPlayer is set.
 					if ((pickTarget(character)) && (character.leader != null)
 							&& (character.attackTimer >= character.attackDelay)) {
 						if ((canAttackPlayer)
@@ -1299,7 +1299,7 @@ public final class ActorLogic {
 			if (GameCanvas.entities[i].side == seeker.side) {
 				continue;
 			}
-			// Characters with the same slotNumber never target each other.
+			// A character never targets itself.
 			if (GameCanvas.entities[i].slotNumber == seeker.slotNumber) {
 				continue;
 			}
@@ -1463,8 +1463,8 @@ public final class ActorLogic {
 	 */
 	private static final boolean applyHit(int damage, Actor target,
 			Actor attacker, boolean critical, boolean ignoreDefense) {
-		// Without an attacker, only hits that ignore defence apply. A target with invulnerable of 1
-		// takes no hits.
+		// Without an attacker, only hits that ignore defence apply. An invulnerable target takes no
+		// hits.
 		if ((target == null) || ((attacker == null) && (!ignoreDefense))) {
 			return false;
 		} else if (target.invulnerable == 1) {
@@ -1534,7 +1534,7 @@ public final class ActorLogic {
 			target.status = (byte) ((target.health <= 0) ? 1 : 0);
 			if (target.status == 1) {
 				if (attacker != null) {
-					// The killer's timeSinceKill timer restarts, and it earns experience for the
+					// The killer's timeSinceKill restarts, and it earns experience for the
 					// victim's level.
 					attacker.timeSinceKill = 0;
 					awardExperience(attacker, target.level);
@@ -1576,7 +1576,7 @@ public final class ActorLogic {
 		boolean foundSpot = false;
 		byte[] tempCells = null;
 
-		// vanished of 1 means the character is hidden off the map.
+		// A vanished character is hidden off the map.
 		if (character.vanished == 1) {
 
 			// The character reappears only once mp is at -1000 or less and the first
@@ -1681,8 +1681,8 @@ public final class ActorLogic {
 			return false;
 		}
 
-		// + binds tighter than >>, so this is (strength + strengthBonus + weaponDamage) / 2 + attackBonus
-		// + damageBonus. For example 10 + 0 + 6 gives 8.
+		// + binds tighter than >>, so this is (strength + strengthBonus + weaponDamage) / 2
+		// + attackBonus + damageBonus. For example 10 + 0 + 6 gives 8.
 		mightLevel = (attacker.strength + attacker.strengthBonus + attacker.weaponDamage >> 1)
 				+ attacker.attackBonus + attacker.damageBonus;
 
@@ -1984,7 +1984,7 @@ public final class ActorLogic {
 	 */
 	private static final void useSpecial(Actor character, boolean needEnergy) {
 		int attackStr = 0;
-		// ranged of 1 fires MagicEffects effect 11 in the facing direction and spends no energy.
+		// A ranged character fires MagicEffects effect 11 in the facing direction and spends no energy.
 		if (character.ranged == 1) {
 			if (character.slotNumber == 1) {
 				character.poseTimer = 500;
@@ -2400,7 +2400,7 @@ public final class ActorLogic {
 	 */
 	public static final void setClass(Actor character, byte classType, boolean loaded) {
 		character.classType = classType;
-		// Class 4 always gets ranged of 1.
+		// Class 4 is always ranged.
 		if (character.classType == 4) {
 			character.ranged = 1;
 		}
