@@ -263,9 +263,10 @@ def level1():
             + bytes([27, 2, 2, 2]))
     lever = (bytes([39]) + say("The door opens.") + bytes([3, 5, 0])
              + bytes([18, 8, 2, 1, 0, 22, 8, 2, 0, 68, 0]) + centre(8, 2) + bytes([27, 7, 2, 2]))
+    # The old man's walk keeps north of row 5, out of the shaman's sight: the shaman attacks any other side.
     old_man = (bytes([51, 9, 1, 9, 3, 26, 6, 17, 6]) + cell(10, 4) + bytes([21, 1, 6])
                + bytes([53, 6, 1]) + say("Old man: the shaman in the east casts fire. The ogre by the west wall is worse.")
-               + bytes([41, 6]) + w(11 * 128 + 32) + bytes([21, 1, 6, 42, 6]) + w(6 * 128 + 96) + bytes([21, 1, 6])
+               + bytes([41, 6]) + w(11 * 128 + 32) + bytes([21, 1, 6, 42, 6]) + w(2 * 128 + 96) + bytes([21, 1, 6])
                + bytes([52, 6, 0]) + cell(10, 4) + bytes([26, 0, 40, 2]))
     view = (bytes([27, 4, 11, 25]) + centre(6, 13) + bytes([69, 1]) + centre(6, 13) + bytes([3, 11]) + w(1500)
             + bytes([70]) + centre(6, 13) + bytes([26, 0, 66])
